@@ -1,0 +1,3282 @@
+package uclient.Main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+
+import unnamed.AnimatedWidget;
+import unnamed.Animatable;
+import unnamed.Attachable;
+import unnamed.BarItem;
+import unnamed.ChatEntry;
+import unnamed.ChatView;
+import unnamed.CheckBox;
+import unnamed.ChoiceField;
+import unnamed.ChoiceItem;
+import unnamed.ClockedMenuPanel;
+import unnamed.ComboBox;
+import unnamed.Command;
+import unnamed.Dispatchable;
+import unnamed.Display;
+import unnamed.FileSaver;
+import unnamed.Function;
+import unnamed.GridLayout;
+import unnamed.GridTable;
+import unnamed.HistoryItem;
+import unnamed.ImagePanel;
+import unnamed.ItemList;
+import unnamed.ItemText;
+import unnamed.LabelItem;
+import unnamed.LabelView;
+import unnamed.LabeledTextItem;
+import unnamed.Layout;
+import unnamed.Metrics;
+import unnamed.Painter;
+import unnamed.Parser;
+import unnamed.RecordTable;
+import unnamed.ScriptBlock;
+import unnamed.ScriptContext;
+import unnamed.ScriptMap;
+import unnamed.ScriptString;
+import unnamed.ScriptValue;
+import unnamed.ScrollFrame;
+import unnamed.Spacer;
+import unnamed.TableItem;
+import unnamed.TaskRunner;
+import unnamed.TextBlock;
+import unnamed.TextField;
+import unnamed.Theme;
+import unnamed.ThemedItem;
+import unnamed.TimedOverlay;
+import unnamed.VectorProxy;
+import unnamed.Widget;
+
+/* Main application controller: manages the server connection, screen transitions,
+ * overlay panels (dialogs), event posting to the server, file operations, and the
+ * main input loop. */
+public final class GameCanvas extends Canvas implements Runnable, Attachable
+{
+  public GameCanvas(String initialUrl) {
+    url = initialUrl;
+  }
+
+  public final void setFullScreenMode(boolean fullScreen) {
+    super.setFullScreenMode(fullScreen);
+    if (fullScreen) {
+      UMidlet.sleep(200L);
+    }
+    setSize(getWidth(), getHeight());
+  }
+
+  public final void start2() {
+    setFullScreenMode(true);
+    recordStore.setOrientation(orientationOf(width, height));
+    Widget.store = recordStore;
+    Widget.canvas = this;
+    postEvent(0, null);
+  }
+
+  public final int getHeight2() {
+    return height;
+  }
+
+  public final int getWidth2() {
+    return width;
+  }
+
+  public final void requestRepaint() {
+    repaintRequested = true;
+  }
+
+  private void repaintNow() {
+    repaint();
+    serviceRepaints();
+  }
+
+  public final int getScreenId() {
+    ClockedMenuPanel screen = currentScreen;
+    return screen != null ? screen.getId() : 0;
+  }
+
+  private void reset() {
+    if (connection != null) {
+      // close connection
+      connection.close();
+      connection = null;
+    }
+
+    // remove all screens
+    Enumeration e = screens.elements();
+    while (e.hasMoreElements()) {
+      ((ClockedMenuPanel)e.nextElement()).hide();
+    }
+    screens.clear();
+
+    recordStore.closeAll();
+
+    setScreen(null, true, false);
+
+    tick(0, 0L);
+    RecordTable.reset();
+    ScrollFrame.reset();
+    Theme.reset();
+    TimedOverlay.clear();
+    fastMode = false;
+    paused = false;
+    musicOn = true;
+    overlayScreen = null;
+    dialogOptions = null;
+    smoothScroll = false;
+    hardwareKeys = false;
+    skipAnimation = false;
+    autoRepaint = true;
+    zoomLevel = 0;
+    enableInput();
+  }
+
+  private void postEvent(int eventType, Object eventData) {
+    // Event types:
+    //   0 = run the main loop
+    //   1 = connect to the server
+    //   2 = send widget state with an event
+    //   3 = send an SMS
+    //   4 = chat message: reply or action
+    synchronized (eventQueue) {
+      eventQueue.addElement(UMidlet.toInteger(eventType));
+      eventQueue.addElement(eventData);
+    }
+
+    new Thread(this).start();
+  }
+
+  private static Object buildPacket(int instanceId, int screenId, int eventId, int[] keys) {
+    // Create a data structure containing all the values needed for a postEvent,
+    // which will be transmitted to the server.
+    return new Object[] {
+      UMidlet.toInteger(instanceId),
+      UMidlet.toInteger(screenId),
+      UMidlet.toInteger(eventId),
+      keys
+    };
+  }
+
+  private void writeScreenUpdate(Object[] packet) {
+    int instanceId = ((Integer)packet[0]).intValue();
+    int screenId   = ((Integer)packet[1]).intValue();
+    int eventId    = ((Integer)packet[2]).intValue();
+    int[] keys     = (int[])packet[3];
+
+    ClockedMenuPanel screen = findScreen(screenId);
+    Vector widgets = new Vector();
+
+    if (screen != null && keys != null) {
+      // Collect the widgets that were updated on the client
+      synchronized (screen) {
+        for (int i=0; i<keys.length; i++) {
+          Widget item = screen.findWidget(keys[i], true);
+          if (item != null && item.getType() == 16 && ((ChoiceItem)item).getSelection() == null) {
+            item = null;
+          }
+
+          if (item != null) {
+            widgets.addElement(item);
+          }
+        }
+      }
+    }
+
+    synchronized (connectionLock) {
+      try {
+        int numWidgets = widgets.size();
+
+        // Write the header information to the server
+        connection.writeByte(instanceId);
+        connection.writeShort(screenId);
+        connection.writeShort(eventId);
+        connection.writeShort(numWidgets);
+
+        for (int i=0; i<numWidgets; i++) {
+          Widget item = (Widget)widgets.elementAt(i);
+          connection.writeShort(item.getId());
+
+          switch (item.getType()) {
+            case 3:
+              connection.writeByte(13);
+              connection.writeByte(0);
+              break;
+
+            case 4: // ItemList
+              connection.writeByte(5);
+              connection.writeInt(((ItemList)item).getSelectedIndex());
+              break;
+
+            case 5: // ComboBox
+              connection.writeByte(3);
+              connection.writeInt(((ComboBox)item).getSelectedIndex());
+              break;
+
+            case 6: // CheckBox
+              connection.writeByte(2);
+              connection.writeByte(((CheckBox)item).isChecked() ? 1 : 0);
+              break;
+
+            case 8: // TextField
+              // Write the new field value back to the server.
+              connection.writeByte(6);
+              connection.writeString(((TextField)item).getText());
+              break;
+
+            case 10: // ImagePanel
+            {
+              connection.writeByte(12);
+              byte[] imageData = ((ImagePanel)item).getImageData();
+
+              if (imageData == null) {
+                // no image data: send an empty array
+                connection.writeInt(0);
+                break;
+              }
+              connection.writeInt(imageData.length);
+              connection.write(imageData);
+              break;
+            }
+            case 11: // FileSaver
+            {
+              connection.writeByte(13);
+              InputStream is = ((FileSaver)item).getInputStream();
+              if (is != null) {
+                String fileName = ((FileSaver)item).getFileName();
+                int dataLength = (int)((FileSaver)item).getFileSize();
+
+                // write file meta data
+                connection.writeByte(1);
+                connection.writeString(fileName);
+                connection.writeInt(dataLength);
+                // write actual data
+                byte[] buf = new byte[10240];
+                int readCount;
+                for (int counter = 0; counter != dataLength; counter += readCount) {
+                  readCount = is.read(buf, 0, Math.min(10240, dataLength-counter));
+                  connection.write(buf, 0, readCount);
+                  connection.flush(true);
+                }
+
+                is.close();
+                ((FileSaver)item).close();
+                break;
+              }
+              // no file selected
+              connection.writeByte(0);
+              break;
+            }
+            case 16: // ChoiceItem
+            {
+              Integer selection = ((ChoiceItem)item).getSelection();
+              connection.writeByte(22);
+              connection.writeInt((selection != null) ? selection.intValue() : -1);
+              break;
+            }
+            case 17: // script state
+            {
+              connection.writeByte(23);
+              Hashtable state = screen.getScript().getVariables();
+              writeTable(screen.getScript(), state);
+              break;
+            }
+            default:
+              break;
+          }
+        }
+
+        connection.flush(true);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public final void sendScriptState(ScriptContext jsContext) {
+    synchronized (connectionLock) {
+      connection.writeByte(42);
+      connection.writeShort(jsContext.getId());
+      connection.writeByte(23);
+      writeTable(jsContext, jsContext.getVariables());
+      connection.flush(true);
+    }
+  }
+
+  private void writeTable(ScriptContext ctx, Hashtable table) {
+    connection.writeByte(3);
+    Enumeration en = table.keys();
+    while (en.hasMoreElements()) {
+      Object key = en.nextElement();
+      Object obj = table.get(key);
+
+      if (obj instanceof ScriptValue) {
+        if (writeValue(ctx, key)) {
+          writeValue(ctx, obj);
+        }
+        continue;
+      }
+      if (obj instanceof String && writeValue(ctx, key)) {
+        connection.writeByte(1);
+        connection.writeString((String)obj);
+        continue;
+      }
+      if (obj instanceof Integer && writeValue(ctx, key)) {
+        connection.writeByte(2);
+        connection.writeInt(((Integer)obj).intValue());
+        continue;
+      }
+      if (obj instanceof ScriptMap && writeValue(ctx, key)) {
+        writeList(ctx, ((ScriptMap)obj).getList());
+        continue;
+      }
+      if (obj instanceof VectorProxy && writeValue(ctx, key)) {
+        VectorProxy proxy = (VectorProxy)obj;
+        writeTable(ctx, proxy.table);
+      }
+    }
+    connection.writeByte(0);
+  }
+
+  private void writeList(ScriptContext ctx, Vector list) {
+    connection.writeByte(4);
+    for (Enumeration en = list.elements(); en.hasMoreElements(); ) {
+      writeValue(ctx, en.nextElement());
+    }
+    connection.writeByte(0);
+  }
+
+  private boolean writeValue(ScriptContext ctx, Object obj) {
+    for (;;) {
+      if (obj instanceof ScriptString) {
+        obj = obj.toString();
+      } else if (obj instanceof ScriptValue) {
+        obj = ((ScriptValue)obj).evaluate(ctx);
+      } else {
+        break;
+      }
+    }
+
+    if (obj instanceof String) {
+      connection.writeByte(1);
+      connection.writeString((String)obj);
+    } else if (obj instanceof Integer) {
+      connection.writeByte(2);
+      connection.writeInt(((Integer)obj).intValue());
+    } else if (obj instanceof ScriptMap) {
+      writeList(ctx, ((ScriptMap)obj).getList());
+    } else if (obj instanceof VectorProxy) {
+      VectorProxy proxy = (VectorProxy)obj;
+      writeTable(ctx, proxy.table);
+    } else {
+      return false;
+    }
+
+    return true;
+  }
+
+  public final void postMessage(ChatView widget, String text) {
+    postEvent(4, new Object[] { widget, UMidlet.toInteger(4), text });
+  }
+
+  public final void postAction(ChatView widget, Command cmd, Long friendTokenId, String groupId) {
+    if (cmd.disablesInput()) {
+      disableInput();
+    }
+
+    postEvent(4, new Object[] { widget, UMidlet.toInteger(5), cmd, friendTokenId, groupId });
+  }
+
+  public final void run() {
+    int eventType;
+    Object eventData;
+
+    synchronized (eventQueue) {
+      if (eventQueue.isEmpty()) {
+        return;
+      }
+      eventType = ((Integer)eventQueue.elementAt(0)).intValue();
+      eventData = eventQueue.elementAt(1);
+      eventQueue.removeElementAt(0);
+      eventQueue.removeElementAt(0);
+    }
+
+    if (eventType == 1) {
+      // Connect
+      disableInput();
+      recordStore.getLogo();
+      setScreen(null, true, false);
+      repaintNow();
+      UMidlet.sleep(100L);
+
+      try {
+        // Establish connection to server
+        connection = new Connection(url);
+
+        synchronized (connectionLock) {
+          connection.writeByte(117);
+          connection.writeString(UMidlet.clientInfo[0]);
+          connection.writeString(UMidlet.clientInfo[1]);
+          connection.writeString(UMidlet.clientInfo[2]);
+          connection.writeByte(109);
+          connection.writeShort(width);
+          connection.writeShort(height);
+          connection.flush(true);
+        }
+      } catch (Exception e) {
+        enableInput();
+        setScreen(createErrorScreen(1), true, false);
+        repaintRequested = true;
+        return;
+      }
+
+      recordStore.onConnected();
+
+      while (!stopped) {
+        try {
+          byte opcode = connection.readByte();
+
+          switch (opcode) {
+            case 2:
+            {
+              // New screen
+              short screenId = connection.readShort();
+              short themeId = connection.readShort();
+              int flags = connection.readUnsignedByte();
+              byte firstOption = connection.readByte();
+              byte secondOption = connection.readByte();
+              short childCount = connection.readShort();
+
+              boolean hasScript = (flags & 1) != 0;
+              boolean scrollable = (flags & 2) != 0;
+              boolean hardwareKeys = (flags & 4) != 0;
+              boolean scriptFlag = (flags & 8) != 0;
+              boolean paused = (flags & 16) != 0;
+
+              Theme theme = Theme.get(themeId, null);
+              ClockedMenuPanel screen = new ClockedMenuPanel(theme, width, height, (byte)0, hardwareKeys);
+              screen.setScrollable(scrollable);
+              screen.setId(screenId);
+              screen.setListener((Attachable)this);
+              screens.put(UMidlet.toInteger(screenId), screen);
+              screen.configure(firstOption, secondOption, paused);
+
+              // Read details of this screen from server
+              for (int i = 0; i < childCount; i++) {
+                readLayoutNode(screen, screen);
+              }
+              screen.layout();
+
+              if (hasScript) {
+                screen.setScript(connection.readString(), scriptFlag);
+              }
+
+              if (sameScreen(screen, currentScreen, true)) {
+                setScreen(screen, true, true);
+              }
+              continue;
+            }
+            case 3:
+              // Store data
+              storeBytes(connection.readString());
+              repaintRequested = true;
+              continue;
+            case 8:
+            {
+              // check record store existence
+              String recordName8 = connection.readString();
+
+              int storeExists = recordStore.hasRecord(recordName8, 1) ? 1 : 0;
+              synchronized (connectionLock) {
+                connection.writeByte(108);
+                connection.writeString(recordName8);
+                connection.writeByte(storeExists);
+                connection.flush(false);
+              }
+              continue;
+            }
+            case 1:
+            {
+              // Show screen
+              short newScreenId = connection.readShort();
+              ClockedMenuPanel previousScreen = currentScreen;
+
+              ClockedMenuPanel newScreen = findScreen(newScreenId);
+              if (newScreen != null) {
+                recordStore.beginUpdate();
+                recordStore.setUpdateTime(System.currentTimeMillis());
+                if (!sameScreen(newScreen, previousScreen, false)) {
+                  if (fastMode) {
+                    transitionMode = 1;
+                    transitionProgress = 0;
+                  }
+                  boolean animate = true;
+
+                  if (fastMode && skipAnimation) {
+                    animate = false;
+                  }
+
+                  setScreen(newScreen, true, animate);
+                  if (fastMode) {
+                    if (!sameScreen(newScreen, previousScreen, true)) {
+                      animateTransition(newScreen.visited ? -1 : 1, 4, 10);
+                    }
+                    newScreen.visited = true;
+                  }
+                  if (!animate) {
+                    newScreen.show();
+                  }
+                }
+
+                currentScreen.refresh();
+                enableInput();
+
+                repaintRequested = true;
+              }
+              continue;
+            }
+            case 17:
+              // exit
+              connection.close();
+              connection = null;
+              recordStore.close();
+              recordStore = null;
+              UMidlet.instance.destroyApp(false);
+              stopped = true;
+              return;
+            case 18:
+              recordStore.clear();
+              continue;
+            case 12:
+            {
+              short dlTransport = connection.readShort();
+              String dlUrl  = connection.readString();
+
+              if (!recordStore.fetch(dlTransport, dlUrl)) {
+                sendAck();
+              }
+              continue;
+            }
+            case 15:
+            {
+              // File save dialog
+              short panelThemeId = connection.readShort();
+              short buttonThemeId = connection.readShort();
+              short fieldThemeId = connection.readShort();
+              short saverThemeId = connection.readShort();
+              pendingString = connection.readString();
+              int fileSize = connection.readInt();
+
+              ClockedMenuPanel current = currentScreen;
+              Theme baseTheme = current != null ? current.getTheme() : Theme.defaultTheme;
+              Theme panelTheme = Theme.get(panelThemeId, baseTheme);
+              Theme buttonTheme = Theme.get(buttonThemeId, baseTheme);
+              Theme fieldTheme = Theme.get(fieldThemeId, baseTheme);
+              Theme saverTheme = Theme.get(saverThemeId, baseTheme);
+
+              if (!UMidlet.hasFileSystem()) {
+                showDialog(UMidlet.messages[16], 0, null, null);
+                sendToken(false);
+                continue;
+              }
+
+              loadingScreen = new ClockedMenuPanel(panelTheme, (width << 3) / 10, height, (byte)2, false);
+              fileNameField = new TextField(fieldTheme, "", 64, 0, loadingScreen.getContentWidth(), 0);
+              fileSaver = new FileSaver(saverTheme, buttonTheme, loadingScreen.getContentWidth(), true, UMidlet.messages[13], UMidlet.messages[14]);
+              statusBar = new Layout(panelTheme, loadingScreen.getContentWidth(), (byte)0);
+              loadingScreen.add(fileSaver);
+              loadingScreen.setAlign((byte)0);
+              new ItemText(0, UMidlet.messages[15], loadingScreen.getTheme(), loadingScreen);
+              loadingScreen.setAlign((byte)2);
+              loadingScreen.add(fileNameField);
+              loadingScreen.add(null);
+              loadingScreen.add(statusBar);
+              loadingScreen.setListener((Attachable)this);
+
+              Theme menuTheme = attach2();
+              if (menuTheme != null) {
+                Metrics saveMenu = new Metrics(menuTheme, "", 1, 1);
+                Metrics cancelMenu = new Metrics(menuTheme, "", 1, 2);
+                saveMenu.add(new Command(-2, UMidlet.messages[11], loadingScreen, null));
+                cancelMenu.add(new Command(-3, UMidlet.messages[12], loadingScreen, null));
+                loadingScreen.setMenu(saveMenu);
+                loadingScreen.setMenu(cancelMenu);
+              }
+
+              fileNameField.setValue(pendingString);
+              statusBar.removeAll();
+              new ItemText(0, UMidlet.messages[18] + fileSize, statusBar.getTheme(), statusBar);
+              loadingScreen.layout();
+              setOverlay(loadingScreen);
+              continue;
+            }
+            case 16:
+            {
+              // Downloaded data
+              byte[] buf = new byte[256];
+
+              connection.readString();
+              int fileLength = connection.readInt();
+              int countDownloaded = 0;
+              int percent = 0;
+
+              while (countDownloaded != fileLength) {
+                int bytesToRead = Math.min(256, fileLength-countDownloaded);
+                connection.readFully(buf, 0, bytesToRead);
+                downloadStream.write(buf, 0, bytesToRead);
+                countDownloaded += bytesToRead;
+
+                // only report 10% steps
+                int repPercent = 10*(countDownloaded*100/fileLength/10);
+
+                if (repPercent != percent) {
+                  percent = repPercent;
+                  synchronized (loadingScreen) {
+                    statusBar.removeAll();
+                    new ItemText(0, UMidlet.messages[22] + repPercent + "%", statusBar.getTheme(), statusBar);
+                    layoutDialog();
+                  }
+                }
+              }
+
+              downloadStream.close();
+              fileSaver.close();
+              closeDialog();
+
+              downloadStream = null;
+
+              enableInput();
+              repaintRequested = true;
+              continue;
+            }
+            case 11:
+            {
+              String recordName11 = connection.readString();
+              recordStore.touchRecord(recordName11, 1);
+              continue;
+            }
+            case 37:
+              connection.resetState();
+              continue;
+            case 41:
+            {
+              byte opcodeCategory = connection.readByte();
+              String recordName = connection.readString();
+              if (opcodeCategory == 1) {
+                storeBytes(recordName);
+              } else if (opcodeCategory == 3) {
+                String recordData = connection.readString();
+                recordStore.putString(recordName, recordData);
+              } else if (opcodeCategory == 2) {
+                storeWithName(recordName);
+              } else if (opcodeCategory == 4) {
+                storeRecordData(recordName);
+              } else if (opcodeCategory == 5) {
+                storeRecordNames(recordName);
+              } else if (opcodeCategory == 6) {
+                // read and discard the binary payload
+                connection.readByte();
+                int length = connection.readInt();
+                byte[] binary = new byte[length];
+                connection.readFully(binary);
+              }
+
+              repaintRequested = true;
+              continue;
+            }
+            case 34:
+              sendRecordList(connection.readByte());
+              continue;
+            case 9:
+              enableInput();
+              repaintRequested = true;
+              continue;
+            case 13:
+            {
+              short ackId = connection.readShort();
+              String nextToken = recordStore.getEntry(ackId);
+
+              synchronized (connectionLock) {
+                connection.writeByte(113);
+                connection.writeShort(ackId);
+                if (nextToken == null) {
+                  connection.writeByte(0);
+                } else {
+                  connection.writeByte(1);
+                  connection.writeString(nextToken);
+                }
+                connection.flush(false);
+              }
+              continue;
+            }
+            case 10:
+              sendRecordNames();
+              continue;
+            case 38:
+            case 39:
+              connection.setBlocking(opcode == 39);
+              continue;
+            case 19:
+              // Remove a screen from the screens table
+              screens.remove(UMidlet.toInteger(connection.readShort()));
+              continue;
+            case 24:
+              // Read layout tree from server
+              readAndApplyTree();
+              continue;
+            case 22:
+              readStyles();
+              continue;
+            case 21:
+              readFontSet();
+              continue;
+            case 7:
+            {
+              // Table update
+              short tableScreenId = connection.readShort();
+              short tableWidgetId = connection.readShort();
+              byte columnCount = connection.readByte();
+              byte selection = connection.readByte();
+
+              // buffer the data before the screen is locked
+              ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+              DataOutputStream sourceData = new DataOutputStream(buffer);
+              for (int column = 0; column < columnCount; column++) {
+                short columnWidth = connection.readShort();
+                byte columnType = connection.readByte();
+                byte cellCount = connection.readByte();
+
+                sourceData.writeShort(columnWidth);
+                sourceData.writeByte(columnType);
+                sourceData.writeByte(cellCount);
+                for (int cell = 0; cell < cellCount; cell++) {
+                  byte cellType = connection.readByte();
+                  sourceData.writeByte(cellType);
+                  if (cellType == 1) {
+                    sourceData.writeUTF(connection.readString());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeByte(connection.readByte());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeShort(connection.readShort());
+                  } else {
+                    sourceData.writeUTF(connection.readString());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeShort(connection.readShort());
+                    sourceData.writeInt(connection.readInt());
+                    sourceData.writeByte(connection.readByte());
+                    sourceData.writeByte(connection.readByte());
+                    sourceData.writeByte(connection.readByte());
+                  }
+                }
+              }
+
+              DataInputStream bufferedData = new DataInputStream(new ByteArrayInputStream(buffer.toByteArray()));
+              ClockedMenuPanel panel = findScreen(tableScreenId);
+              if (panel != null) {
+                synchronized (panel) {
+                  Widget widget = panel.findWidget(tableWidgetId, true);
+                  if (widget != null && widget instanceof TableItem) {
+                    TableItem table = (TableItem)widget;
+                    table.clear();
+                    table.setColumnCount(columnCount);
+                    for (int column = 0; column < columnCount; column++) {
+                      short columnWidth = bufferedData.readShort();
+                      byte columnType = bufferedData.readByte();
+                      byte cellCount = bufferedData.readByte();
+
+                      table.setColumn(column, columnWidth, columnType, cellCount);
+                      for (int cell = 0; cell < cellCount; cell++) {
+                        byte cellType = bufferedData.readByte();
+                        if (cellType == 1) {
+                          String imageName = bufferedData.readUTF();
+                          short first = bufferedData.readShort();
+                          short second = bufferedData.readShort();
+                          boolean flag = bufferedData.readByte() > 0;
+                          table.setImageCell(column, cell, imageName, first, second,
+                              bufferedData.readShort(), bufferedData.readShort(),
+                              bufferedData.readShort(), bufferedData.readShort(), flag);
+                        } else {
+                          table.setTextCell(column, cell, bufferedData.readUTF(), bufferedData.readShort(),
+                              bufferedData.readShort(), bufferedData.readInt(),
+                              bufferedData.readByte(), bufferedData.readByte(),
+                              bufferedData.readByte(), (byte)1);
+                        }
+                      }
+                    }
+
+                    table.setSelection(selection);
+                    notifyOverlays2();
+                    refreshMenu2();
+                    repaintRequested = true;
+                  }
+                }
+              }
+              continue;
+            }
+            case 23:
+            {
+              short screenOfHistory = connection.readShort();
+              short keyOfHistory = connection.readShort();
+              String historyText = connection.readString();
+              ClockedMenuPanel historyScreen = findScreen(screenOfHistory);
+              if (historyScreen != null) {
+                synchronized (historyScreen) {
+                  Widget histItem = historyScreen.findWidget(keyOfHistory, true);
+                  if (histItem == null) {
+                    continue;
+                  }
+                  if (histItem.getType() != 13) {
+                    continue;
+                  }
+                  ((HistoryItem)histItem).setText(historyText);
+                  repaintRequested = true;
+                }
+              }
+              continue;
+            }
+            case 28:
+              // Go to another server url
+              if (urlHistory != null) {
+                urlHistory = urlHistory + ";" + url;
+              } else {
+                urlHistory = url;
+              }
+
+              url = connection.readString();
+              reset();
+              postEvent(1, null);
+              break;
+            case 35:
+            {
+              byte group3 = connection.readByte();
+              String recordName3 = connection.readString();
+
+              boolean storeExists3 = recordStore.hasRecord(recordName3, group3);
+              synchronized (connectionLock) {
+                connection.writeByte(120);
+                connection.writeByte(group3);
+                connection.writeString(recordName3);
+                connection.writeByte(storeExists3 ? 1 : 0);
+                connection.flush(false);
+              }
+              continue;
+            }
+            case 36:
+            {
+              byte group4 = connection.readByte();
+              String recordName4 = connection.readString();
+              recordStore.touchRecord(recordName4, group4);
+              continue;
+            }
+            case 14:
+              // Read dialog options from the server
+              readDialogOptions();
+              continue;
+            case 4:
+            {
+              // Replace a widget
+              short updateScreenId = connection.readShort();
+              short updateWidgetId = connection.readShort();
+              byte objectType = connection.readByte();
+              short newWidgetId = connection.readShort();
+
+              ClockedMenuPanel updateScreen = findScreen(updateScreenId);
+              if (updateScreen != null) {
+                Widget updateWidget = updateScreen.findWidget(updateWidgetId, true);
+                if (updateWidget != null) {
+                  Layout parent = updateWidget.getParent();
+                  boolean quirksMode = parent instanceof LabelView && ((LabelView)parent).getLabel() != null;
+                  Object newWidget = readObject(objectType,
+                      quirksMode && updateWidget.getType() != 3 ? updateWidget.getWidth() : updateScreen.getContentWidth(),
+                      updateScreen.getTheme(), updateScreen.getAlign(), quirksMode);
+
+                  if (newWidget instanceof ItemText) {
+                    ItemText itxt = (ItemText)newWidget;
+                    itxt.setId(newWidgetId);
+                    updateScreen.replace(updateWidget, itxt);
+                  } else if (newWidget instanceof Widget) {
+                    Widget replaceWidget = (Widget)newWidget;
+                    replaceWidget.setId(newWidgetId);
+                    updateScreen.replace(updateWidget, replaceWidget);
+                  }
+                } else {
+                  // unknown widget: read and drop the data
+                  readObject(objectType, width, Theme.defaultTheme, (byte)0, false);
+                }
+              } else {
+                // unknown screen: read and drop the data
+                readObject(objectType, width, Theme.defaultTheme, (byte)0, false);
+              }
+
+              setScreen(currentScreen, false, false);
+              repaintRequested = true;
+              continue;
+            }
+            case 20:
+            {
+              short screenOfFocus = connection.readShort();
+              short focusKey = connection.readShort();
+
+              ClockedMenuPanel focusScreen = findScreen(screenOfFocus);
+              if (focusScreen != null) {
+                synchronized (focusScreen) {
+                  focusScreen.setFocus(focusKey);
+                  if (sameScreen(focusScreen, currentScreen, true)) {
+                    repaintRequested = true;
+                  }
+                }
+              }
+              continue;
+            }
+            case 5: // enable key
+            case 6: // disable key
+            {
+              short screenOfKey = connection.readShort();
+              short keyId = connection.readShort();
+              boolean newState = opcode == 5;
+
+              ClockedMenuPanel keyScreen = findScreen(screenOfKey);
+              if (keyScreen != null) {
+                synchronized (keyScreen) {
+                  keyScreen.setKeyEntry(keyId, newState);
+                }
+                if (sameScreen(keyScreen, currentScreen, true)) {
+                  repaintRequested = true;
+                }
+              }
+              continue;
+            }
+            case 43:
+              handleCallback(connection.readShort(), connection.readShort());
+              continue;
+            case 42:
+            {
+              short scrid = connection.readShort();
+              String expr = connection.readString();
+              boolean schedule = connection.readByte() == 1;
+
+              ClockedMenuPanel scriptScreen = findScreen(scrid);
+              ScriptContext jsCtx;
+              if (scriptScreen != null && (jsCtx = scriptScreen.getScript()) != null) {
+                Parser p = new Parser(expr, jsCtx);
+                ScriptValue[] instructions = p.parse();
+                TaskRunner task = new TaskRunner(jsCtx, instructions);
+
+                if (schedule) {
+                  jsCtx.schedule(task);
+                  continue;
+                }
+                task.execute();
+              }
+              continue;
+            }
+            case 25:
+              handleUrlScheme(connection.readString());
+              continue;
+            case 26:
+              // send device properties
+              refreshMenu();
+              continue;
+            case 27:
+              readSettings();
+              continue;
+            case 29:
+              readGroups();
+              continue;
+            case 30:
+            {
+              // Vibrate: vibration duration (short) in milliseconds
+              short vibDuration = connection.readShort();
+              UMidlet.display.vibrate(vibDuration);
+              continue;
+            }
+            case 31:
+              tick(connection.readByte(), connection.readLong());
+              continue;
+            case 32:
+            {
+              String storeName = connection.readString();
+              recordStore.deleteStore(storeName);
+              continue;
+            }
+            case 33:
+              storeWithName(connection.readString());
+              continue;
+            case 40:
+              // send the requested application properties back
+              sendAppProperties();
+              continue;
+            case 45:
+              // remove timed overlays with this id
+              TimedOverlay.remove(connection.readString());
+              continue;
+            case 44:
+            {
+              // add a timed overlay
+              ClockedMenuPanel current = currentScreen;
+              Theme focusedTheme = current != null ? current.getTheme() : Theme.defaultTheme;
+              String id = connection.readString();
+              short colorIndex = connection.readShort();
+              short alignment = connection.readShort();
+              byte distance = connection.readByte();
+              byte duration = connection.readByte();
+              short delay = connection.readShort();
+              boolean isScheme = connection.readByte() != 0;
+              String title = connection.readString();
+
+              TimedOverlay.add(new TimedOverlay(id, Theme.get(colorIndex, focusedTheme), alignment, distance, duration, delay, isScheme, title));
+              continue;
+            }
+            case 46:
+            {
+              String echo = connection.readString();
+              synchronized (connectionLock) {
+                connection.writeByte(123);
+                connection.writeString(echo);
+                connection.flush(true);
+              }
+              continue;
+            }
+            case 119:
+            {
+              short cmpid = connection.readShort();
+              if (connection.readByte() != 11) {
+                throw new IOException();
+              }
+
+              ClockedMenuPanel menuScreen = findScreen(cmpid);
+              if (menuScreen != null) {
+                menuScreen.setMenu(readMenuItem(menuScreen.getTheme(), menuScreen));
+                continue;
+              }
+              // read the menu anyway to keep the stream in sync
+              readMenuItem(Theme.defaultTheme, menuScreen);
+              continue;
+            }
+            default:
+              throw new IOException();
+          }
+
+          // only reached after opcode 28
+          return;
+        } catch (IOException e) {
+          // Connection error. Abort connection.
+          reset();
+          setScreen(createErrorScreen(0), true, false);
+          repaintRequested = true;
+          return;
+        } catch (Exception e) {
+          enableInput();
+          String msg = "ex RD:" + e;
+        }
+      }
+
+      return;
+    } else if (eventType == 2) {
+      writeScreenUpdate((Object[])eventData);
+      return;
+    } else if (eventType == 3) {
+      SmsRequest message = (SmsRequest)eventData;
+      boolean sent = message.send();
+      showDialog(sent ? message.sentMessage : message.failedMessage, 0, null, null);
+      sendLinkResult("sms\\" + message.getAddress() + "\\" + message.getBody(), sent ? "" : message.getError());
+      return;
+    } else if (eventType == 4) {
+      Object[] packet = (Object[])eventData;
+
+      ChatView widget = (ChatView)packet[0];
+      int eventCode = ((Integer)packet[1]).intValue();
+
+      try {
+        synchronized (connectionLock) {
+          // screen and item key
+          connection.writeByte(43);
+
+          connection.writeShort(widget.getScreen().getId());
+          connection.writeShort(widget.getId());
+          connection.writeByte(eventCode);
+
+          if (eventCode == 4) {
+            String text = (String)packet[2];
+            connection.writeString(text);
+          } else if (eventCode == 5) {
+            Command command = (Command)packet[2];
+            long friendTokenId = ((Long)packet[3]).longValue();
+            String groupId = (String)packet[4];
+
+            int commandType = command.getType();
+            int commandIndex = command.getId();
+
+            connection.writeByte(commandType);
+            connection.writeShort(commandIndex);
+
+            if (commandType == 11 || commandType == 16 || commandType == 12) {
+              connection.writeLong(friendTokenId);
+            }
+
+            if (commandType == 16) {
+              connection.writeString(groupId);
+            }
+          }
+
+          connection.flush(true);
+        }
+      } catch (Exception e) {
+      }
+
+      return;
+    } else {
+      postEvent(1, null);
+      long lastFlushTime = 0L;
+
+      while (!stopped)
+      {
+        long frameStartTime = System.currentTimeMillis();
+        handleKey(getPendingKey());
+
+        System.currentTimeMillis();
+        if (repaintRequested) {
+          repaintRequested = false;
+          repaintNow();
+        }
+
+        long now = System.currentTimeMillis();
+
+        // at most one frame every 20 ms
+        long delta = now - frameStartTime;
+        if (delta < 20L) {
+          UMidlet.sleep(20L - delta);
+        }
+
+        if (now - lastFlushTime > 500L) {
+          synchronized (connectionLock) {
+            if (connection != null) {
+              try {
+                // flush all pending outputs
+                connection.flush(true);
+              } catch (Exception e) {
+              }
+            }
+            lastFlushTime = now;
+          }
+        }
+      }
+
+      UMidlet.instance.destroyApp(false);
+    }
+  }
+
+  private void handleKey(int key) {
+    // Clear key during transitions
+    if (transitionMode != 0) {
+      key = 0;
+    }
+
+    ClockedMenuPanel currentPanel = this.currentScreen;
+    ClockedMenuPanel overlayPanel = this.overlayScreen;
+    boolean shouldRepaint = false;
+
+    try {
+      ScriptContext ctx;
+
+      // let the screen script see the key first
+      if (currentPanel != null && overlayPanel == null && (ctx = currentPanel.getScript()) != null && key != 0) {
+        try {
+          Function onKey;
+          if (key < 65535 && (onKey = ctx.getFunction("onKeyPress")) != null) {
+            synchronized (currentPanel) {
+              key = ((Integer)onKey.call(ctx, null,
+                  new ScriptValue[] { ScriptContext.toValue(key) })).intValue();
+            }
+          } else if (key >= 65535 && (onKey = ctx.getFunction("onKeyUp")) != null) {
+            synchronized (currentPanel) {
+              key = ((Integer)onKey.call(ctx, null,
+                  new ScriptValue[] { ScriptContext.toValue(key - 65535) })).intValue();
+            }
+          }
+        } catch(Exception e) {}
+      }
+
+      if (currentPanel != null || overlayPanel != null) {
+        boolean ok = false;
+
+        if (key != 6 && key != 5) {
+          if (key != 0 && isInputEnabled()) {
+            ok = true;
+          }
+          lastKeyTime = 0L;
+          keyRepeatDelay = 300L;
+        } else if (System.currentTimeMillis() - lastKeyTime > keyRepeatDelay) {
+          // key repeat with acceleration
+          lastKeyTime = System.currentTimeMillis();
+          keyRepeatDelay = Math.max(10L, keyRepeatDelay-50L);
+          ok = true;
+        }
+
+        if (ok) {
+          if (overlayPanel != null) {
+            key = overlayPanel.handleKey(key);
+          } else {
+            boolean slide = false;
+            if (key == 3 || key == 4) {
+              slide = !currentPanel.canMoveFocus();
+            }
+
+            if (slide) {
+              for (int i=7; i>0; i--) {
+                synchronized (currentPanel) {
+                  currentPanel.scrollStep(key, i, 7);
+                }
+
+                repaintNow();
+                UMidlet.sleep(15L);
+              }
+            } else {
+              synchronized (currentPanel) {
+                key = currentPanel.handleKey(key);
+              }
+            }
+          }
+
+          if (key != 6 && key != 5 && key != 3 && key != 4) {
+            key = 0;
+          }
+          shouldRepaint = true;
+        }
+      }
+
+      synchronized (overlays) {
+        int idx = 0;
+        while (idx < overlays.size()) {
+          Animatable overlay = (Animatable)overlays.elementAt(idx++);
+          int state = overlay.update();
+          if (state == 1) {
+            shouldRepaint = true;
+            continue;
+          }
+          if (state == 2) {
+            overlays.removeElementAt(--idx);
+            continue;
+          }
+          if (state == 3 && currentPanel != null) {
+            int instanceId = currentPanel.getId();
+            int buttonKey = ((AnimatedWidget)overlay).getId();
+
+            synchronized (connectionLock) {
+              connection.writeByte(106);
+              connection.writeShort(instanceId);
+              connection.writeShort(buttonKey);
+              connection.flush(true);
+            }
+          }
+        }
+      }
+
+      if (TimedOverlay.update()) {
+        shouldRepaint = true;
+      }
+    } catch (Exception e) {
+      String st = "ex DT:" + e;
+    }
+
+    if (!isInputEnabled()) {
+      // advance the busy indicator
+      long now = System.currentTimeMillis();
+      if (now - lastFrameTime > 200L) {
+        lastFrameTime = now;
+        animFrame += animStep;
+        if (animFrame < 0) {
+          animFrame = 1;
+          animStep = (byte)-animStep;
+        } else if (animFrame > 4) {
+          animFrame = 3;
+          animStep = (byte)-animStep;
+        }
+
+        shouldRepaint = true;
+      }
+    }
+
+    if (shouldRepaint) {
+      repaintRequested = true;
+    }
+
+    if (key == 0) {
+      clearPendingKey();
+    }
+
+    if (keyUpPending) {
+      keyUpPending = false;
+      clearPendingKey();
+    }
+  }
+
+  private void drawIndicator(ClockedMenuPanel bottomScreen, Graphics g, Theme theme) {
+    Metrics m1 = bottomScreen.getMenu(1);
+    Metrics m2 = bottomScreen.getMenu(2);
+    if (m1 != null) {
+      theme = m1.getTheme();
+    }
+    if (m2 != null) {
+      theme = m2.getTheme();
+    }
+
+    int h = Metrics.getBarHeight();
+    int size = h*5/10;
+    int barWidth = Math.min(ClockedMenuPanel.scaleWidth(this.width)-6, size*5*3);
+    int delta = barWidth/7;
+    int left = this.width-6-barWidth;
+    int top = this.height-h+1;
+
+    // draw full surrounding box
+    g.setColor(theme.getValue(4));
+    g.fillRoundRect(left-3, top-1, barWidth+10+6, h+1, h/2, h/2);
+    g.setColor(theme.getValue(5));
+    g.drawRoundRect(left-3, top-1, barWidth+10+6, h+1, h/2, h/2);
+
+    left += delta/4;
+
+    for (int i=0; i<5; i++) {
+      g.setColor(i == animFrame ? theme.getValue(10) : theme.getValue(8));
+      int x = left + (i+1) * (barWidth-delta*5) / 6 + i*delta;
+      g.fillRect(x, top+(h-size)/2, delta, size);
+      g.setColor(theme.getValue(5));
+      g.drawRect(x, top+(h-size)/2, delta, size);
+    }
+  }
+
+  public final void paint(Graphics g) {
+    // first time drawing
+    if (firstPaint) {
+      LabelItem.init(g);
+      firstPaint = false;
+    }
+
+    ClockedMenuPanel currentScreen = this.currentScreen;
+    ClockedMenuPanel overlayScreen = this.overlayScreen;
+
+    if (currentScreen == null) {
+      // splash screen
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, width, height);
+      Image logo = recordStore.getLogo();
+      if (logo != null) {
+        g.drawImage(logo, width/2, height/2, Graphics.HCENTER | Graphics.VCENTER);
+      }
+
+      String line1 = UMidlet.messages[0];
+      String line2 = UMidlet.messages[1];
+      String oneLine = line1 + " " + line2;
+      Font font = Font.getDefaultFont();
+
+      g.setFont(font);
+      g.setColor(0);
+
+      // draw on one line if it fits
+      if (font.stringWidth(oneLine) <= width) {
+        g.drawString(oneLine, width/2, height, Graphics.HCENTER | Graphics.BOTTOM);
+        return;
+      }
+      g.drawString(line1, width/2, height-font.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
+      g.drawString(line2, width/2, height, Graphics.HCENTER | Graphics.BOTTOM);
+      return;
+    }
+
+    Theme topTheme;
+    synchronized (currentScreen) {
+      topTheme = currentScreen.getTheme();
+
+      if (transitionMode == 1) {
+        // Offset: negative = slide left, positive = slide right
+        int offsetX;
+        if (transitionProgress > 0) {
+          offsetX = width * (100-transitionProgress) / 100;
+        } else {
+          offsetX = -width * (100+transitionProgress) / 100;
+        }
+
+        currentScreen.paintPanel(g, offsetX, 0, (byte)0);
+
+        // Draw divider line
+        g.setColor(topTheme.getValue(5));
+        g.drawLine(offsetX, 0, offsetX, height);
+      } else {
+        currentScreen.paintPanel(g, 0, 0, (byte)0);
+      }
+    }
+
+    TimedOverlay.paintAll(g);
+
+    // do we have a dialog?
+    if (overlayScreen != null) {
+      synchronized (overlayScreen) {
+        int w = overlayScreen.getWidth();
+        int h = overlayScreen.getHeight();
+
+        int x = (width-w)/2 - 1;
+        int y = (height-h)/2;
+
+        // Animate dialog sliding in from right
+        if (transitionMode == 2) {
+          if (transitionProgress < 0) {
+            x += (width-x) * (-transitionProgress) / 100;
+          } else {
+            x += (width-x) * (100-transitionProgress) / 100;
+          }
+        }
+
+        ScrollFrame sf = overlayScreen.getTheme().frame;
+
+        if (sf != null) {
+          sf.draw(g, x-sf.getLeft(), y-sf.getTop()-1, w+sf.getLeft()+sf.getRight(), h+sf.getTop()+sf.getBottom()+1);
+        } else {
+          // Draw frame
+          g.setColor(overlayScreen.getTheme().getValue(4));
+          g.fillRect(x, y, w, h);
+
+          // Draw subtle shadow
+          g.setColor(80, 80, 80);
+          g.drawRect(x-1, y-1, w+2-1, h+2-1);
+          g.setColor(0, 0, 0);
+          g.drawRect(x-2, y-2, w+4-1, h+4-1);
+        }
+
+        overlayScreen.paintPanel(g, x, y, (byte)2);
+      }
+    }
+
+    if (!isInputEnabled() && topTheme != null) {
+      drawIndicator(currentScreen, g, topTheme);
+    }
+
+    Painter.endFrame();
+  }
+
+  public final void showDialog(String text, int callbackId, Vector options, Theme theme) {
+    if (dialogScreen == null) {
+      // Create dialog panel
+      dialogScreen = new ClockedMenuPanel(Theme.get(-1, null), dialogWidth, dialogHeight, (byte)2, false);
+      dialogScreen.setListener((Attachable)this);
+    }
+
+    dialogScreen.removeAll();
+    dialogScreen.setAlign((byte)2);
+
+    if (theme == null) {
+      ClockedMenuPanel current = currentScreen;
+      theme = current == null ? Theme.defaultTheme : current.getTheme();
+    }
+
+    // Set dialog text
+    dialogScreen.setTheme(theme);
+    new ItemText(0, text, dialogScreen.getTheme(), dialogScreen);
+    dialogScreen.add(null);
+    dialogScreen.add(null);
+
+    if (options != null && !options.isEmpty()) {
+      // add all options as buttons
+      for (int i=0; i<options.size(); i++) {
+        dialogScreen.add((LabeledTextItem)options.elementAt(i));
+      }
+
+      if (dialogScreen.getMenu(1) != null) {
+        Metrics emptyMenu = new Metrics(Theme.defaultTheme, "", 0, 1);
+        dialogScreen.setMenu(emptyMenu);
+      }
+    } else {
+      // Add OK button
+      int ta = theme.getValue(27) * (dialogWidth-6) / 100;
+      int aa = theme.getValue(28) * (dialogWidth-6) / 100;
+      if (ta == 0) {
+        ta = dialogWidth / 2;
+      }
+      okButton = new LabeledTextItem(theme, "Ok", ta, aa);
+      okButton.setId(-1);
+      dialogScreen.add(okButton);
+
+      Theme ms = attach2();
+
+      if (ms != null) {
+        Metrics okMs = new Metrics(ms, "", 1, 1);
+        okMs.add(new Command(-1, "Ok", dialogScreen, null));
+        dialogScreen.setMenu(okMs);
+      }
+    }
+
+    dialogScreen.layout();
+
+    dialogOptions = options;
+    dialogCallbackId = callbackId;
+    setOverlay(dialogScreen);
+  }
+
+  private void layoutDialog() {
+    overlayScreen.relayout();
+    int requiredHeight = overlayScreen.getContentHeight();
+    overlayScreen.setHeight(Math.min(requiredHeight, dialogHeight));
+    overlayScreen.setScrollable(requiredHeight > dialogHeight);
+    overlayScreen.resetScroll();
+  }
+
+  private Theme attach2() {
+    ClockedMenuPanel ms = this.currentScreen;
+
+    Theme scheme = null;
+    if (ms != null) {
+      // use the theme of the current command bar
+      Metrics bar1 = ms.getMenu(1);
+      Metrics bar2 = ms.getMenu(2);
+      if (bar1 != null) {
+        scheme = bar1.getTheme();
+      } else if (bar2 != null) {
+        scheme = bar2.getTheme();
+      }
+    }
+
+    return scheme;
+  }
+
+  public final void closeDialog() {
+    if (paused) {
+      transitionProgress = 0;
+      transitionMode = 2;
+      animateTransition(-1, 5, 10);
+    }
+
+    // Only clear options if closing this dialog
+    if (overlayScreen == dialogScreen) {
+      dialogOptions = null;
+    }
+    overlayScreen = null;
+    repaintRequested = true;
+  }
+
+  public final void setOverlay(ClockedMenuPanel bottom) {
+    if (paused) {
+      transitionProgress = 0;
+      transitionMode = 2;
+    }
+    overlayScreen = bottom;
+    layoutDialog();
+    if (paused) {
+      animateTransition(1, 5, 10);
+    }
+    repaintRequested = true;
+  }
+
+  private void refreshMenu() {
+    // send device properties to the server
+    try {
+      String[] cts = Manager.getSupportedContentTypes(null);
+      StringBuffer buf = new StringBuffer();
+      for (int i=0; i<cts.length; i++) {
+        buf.append(cts[i]).append(";");
+      }
+      String contentTypes = buf.toString();
+
+      Vector props = new Vector(10);
+      props.addElement("UID");
+      props.addElement(UMidlet.uid);
+      props.addElement("PLATFORM");
+      props.addElement(UMidlet.platform);
+      props.addElement("PARTNER");
+      props.addElement(UMidlet.partner);
+      props.addElement("MEMORY");
+      props.addElement("" + Runtime.getRuntime().totalMemory());
+      props.addElement("RMSSIZE");
+      props.addElement("" + recordStore.getSize());
+      props.addElement("RMSSIZEA");
+      props.addElement("" + recordStore.getAvailableSize());
+      props.addElement("SMS");
+      props.addElement(UMidlet.hasSms() ? "1" : "0");
+      props.addElement("FILESYSTEM");
+      props.addElement(UMidlet.hasFileSystem() ? "1" : "0");
+      String pointerValue = (hasPointerEvents()?"1":"0")+(hasPointerMotionEvents()?"1":"0");
+      props.addElement("POINTER");
+      props.addElement(pointerValue);
+      props.addElement("CT");
+      props.addElement(contentTypes);
+      if (urlHistory != null) {
+        props.addElement("HH");
+        props.addElement(urlHistory);
+      }
+      if (UMidlet.installId != null) {
+        props.addElement("I");
+        props.addElement(UMidlet.installId);
+      }
+      if (UMidlet.projectId != null) {
+        props.addElement("PJID");
+        props.addElement(UMidlet.projectId);
+      }
+      if (LabelItem.isConfigured()) {
+        props.addElement("NL");
+        props.addElement(LabelItem.isConfigured() ? "1" : "0");
+      }
+
+      synchronized (connectionLock) {
+        connection.writeByte(118);
+        connection.writeByte(props.size()/2);
+        for (int i=0; i<props.size(); i+=2) {
+          connection.writeString((String)props.elementAt(i));
+          connection.writeString((String)props.elementAt(i+1));
+        }
+        connection.flush(false);
+      }
+    } catch (Exception e) {}
+  }
+
+  private void sendAppProperties() {
+    byte count = connection.readByte();
+
+    // properties bundled in the resource file come first
+    Vector pp = UMidlet.readLines(UMidlet.instance.openResource("/p.png"));
+
+    int limit = pp.size();
+    Vector keys = new Vector(count);
+    Vector values = new Vector(count);
+    for (int i=0; i<count; i++) {
+      String key = connection.readString().trim();
+      String value = null;
+
+      String lookfornow = key+":";
+      for (int j=0; j<limit; j++) {
+        String pe = (String)pp.elementAt(j);
+        if (pe.startsWith(lookfornow)) {
+          value = pe.substring(lookfornow.length());
+          break;
+        }
+      }
+
+      if (value == null && key.length() > 0) {
+        value = UMidlet.instance.getAppProperty(key);
+      }
+      if (value == null && key.length() > 0) {
+        value = System.getProperty(key);
+      }
+
+      keys.addElement(key);
+      values.addElement(value);
+    }
+
+    synchronized(connectionLock) {
+      connection.writeByte(122);
+      connection.writeByte(count);
+      for (int i=0; i<count; i++) {
+        String key = (String)keys.elementAt(i);
+        String value = (String)values.elementAt(i);
+
+        connection.writeString(key);
+        if (value == null) {
+          connection.writeByte(0);
+        } else {
+          connection.writeByte(1);
+          connection.writeString(value);
+        }
+      }
+      connection.flush(false);
+    }
+  }
+
+  private void sendLinkResult(String url, String result) {
+    synchronized (connectionLock) {
+      connection.writeByte(112);
+      connection.writeString(url);
+      connection.writeString(result);
+      connection.flush(false);
+    }
+  }
+
+  private void sendAck() {
+    synchronized (connectionLock) {
+      connection.writeByte(111);
+      connection.flush(true);
+    }
+  }
+
+  private void sendToken(boolean b) {
+    synchronized (connectionLock) {
+      connection.writeByte(116);
+      connection.writeString(pendingString);
+      connection.writeByte(b ? 1 : 0);
+      connection.flush(false);
+    }
+  }
+
+  private void sendRecordNames() {
+    Vector names = recordStore.listRecords(1);
+
+    synchronized (connectionLock) {
+      int ct = names.size();
+      connection.writeByte(110);
+      connection.writeByte(ct);
+      for (int i=0; i<ct; i++) {
+        connection.writeString((String)names.elementAt(i));
+      }
+      connection.flush(false);
+    }
+  }
+
+  public final void postEvent2(int addressId, String payload) {
+    synchronized (connectionLock) {
+      connection.writeByte(119);
+      connection.writeByte(addressId);
+      connection.writeString(payload);
+      connection.flush(false);
+    }
+  }
+
+  // Sends back opcode 121 with the record names of the requested group.
+  private void sendRecordList(int groupId) {
+    Vector names = recordStore.listRecords(groupId);
+
+    synchronized (connectionLock) {
+      int ct = names.size();
+      connection.writeByte(121);
+      connection.writeByte(groupId);
+      connection.writeShort(ct);
+      for (int i=0; i<ct; i++) {
+        connection.writeString((String)names.elementAt(i));
+      }
+      connection.flush(false);
+    }
+  }
+
+  private boolean handleScriptLink(Widget item, String url) {
+    if (!url.startsWith("script:")) {
+      return false;
+    }
+
+    enableInput();
+
+    ClockedMenuPanel screen = item.getScreen();
+    if (screen != null && screen.getScript() != null && item instanceof Dispatchable) {
+      try {
+        screen.getScript().dispatch((Dispatchable)item, url.substring("script:".length()));
+      } catch (Exception e) {
+      }
+    }
+
+    return true;
+  }
+
+  private void handleCallback(int screenId, int widgetId) throws IOException {
+    ClockedMenuPanel screen = findScreen(screenId);
+    ChatView cb = screen != null ? (ChatView)screen.findWidget(widgetId, true) : null;
+
+    byte id = connection.readByte();
+    if (id == 1) {
+      short len = connection.readShort();
+      long[] userIds = new long[len];
+      String[] names = new String[len];
+      for (int i=0; i<len; i++) {
+        userIds[i] = connection.readLong();
+        names[i] = connection.readString();
+      }
+      if (cb != null) {
+        cb.addUsers(userIds, names);
+      }
+    } else if (id == 2) {
+      short len = connection.readShort();
+      long[] newIds = new long[len];
+      int[] newLevels = new int[len];
+      String[] names = new String[len];
+      for (int i=0; i<len; i++) {
+        newIds[i] = connection.readLong();
+        newLevels[i] = connection.readInt();
+        names[i] = connection.readString();
+      }
+      if (cb != null) {
+        cb.updateUsers(newIds, names, newLevels);
+      }
+    } else if (id == 3) {
+      short len = connection.readShort();
+      long[] removeIds = new long[len];
+      for (int i=0; i<len; i++) {
+        removeIds[i] = connection.readLong();
+      }
+      if (cb != null) {
+        cb.removeUsers(removeIds);
+      }
+    } else if (id == 6) {
+      Hashtable variables = readHashtable();
+      if (cb != null) {
+        cb.setVariables(variables);
+      }
+    } else if (id == 7) {
+      String title = connection.readString();
+      if (cb != null) {
+        cb.setTitle(title);
+      }
+    } else if (id == 8) {
+      String text = connection.readString();
+      if (cb != null) {
+        cb.setInputText(text);
+      }
+    } else if (id == 9) {
+      long userId = connection.readLong();
+      int level = connection.readInt();
+      if (cb != null) {
+        cb.setUserLevel(userId, level);
+      }
+    } else if (id == 10) {
+      long userId = connection.readLong();
+      Hashtable variables = readHashtable();
+      if (cb != null) {
+        cb.setUserVariables(userId, variables);
+      }
+    } else if (id == 11) {
+      String text = connection.readString();
+      if (cb != null) {
+        cb.addMessage(text);
+      }
+    } else if (id == 12) {
+      String text = connection.readString();
+      if (cb != null) {
+        cb.setStatus(text);
+      }
+    } else if (id == 13) {
+      String event = connection.readString();
+      int systemId = connection.readInt();
+      int subSystemId = connection.readInt();
+      if (cb != null) {
+        cb.setEvent(systemId, subSystemId, event);
+      }
+    }
+
+    repaintRequested = true;
+  }
+
+  private boolean handleUrlScheme(String customUrl) {
+    if (customUrl.startsWith("sms\\")) {
+      enableInput();
+
+      // "sms" "\" replyId "\" dest "\" title "\" body
+      String tail = customUrl.substring(4);
+      int firstSlash = tail.indexOf('\\');
+      String replyId = tail.substring(0, firstSlash);
+
+      tail = tail.substring(firstSlash+1);
+      firstSlash = tail.indexOf('\\');
+      String dest = tail.substring(0, firstSlash);
+
+      tail = tail.substring(firstSlash+1);
+      firstSlash = tail.indexOf('\\');
+      String title = tail.substring(0, firstSlash);
+      String body = tail.substring(firstSlash+1);
+
+      postEvent(3, new SmsRequest(replyId, dest, title, body));
+
+      return true;
+    }
+    if (customUrl.startsWith("web\\")) {
+      enableInput();
+
+      String address = customUrl.substring(4);
+      String answ = "";
+
+      try {
+        UMidlet.instance.platformRequest("http://" + address);
+      } catch (ConnectionNotFoundException e) {
+        answ = e.toString();
+      }
+
+      sendLinkResult(customUrl, answ);
+      return true;
+    }
+    if (customUrl.startsWith("call\\")) {
+      enableInput();
+
+      String number = customUrl.substring(5);
+      String answ = "";
+
+      try {
+        UMidlet.instance.platformRequest("tel:" + number);
+      } catch (ConnectionNotFoundException e) {
+        answ = e.toString();
+      }
+
+      sendLinkResult(customUrl, answ);
+      return true;
+    }
+
+    return false;
+  }
+
+  public final void attach(Widget item) {
+    // Do nothing if input is disabled
+    if (!isInputEnabled()) {
+      return;
+    }
+
+    if (item == okButton) {
+      closeDialog();
+      return;
+    }
+
+    ClockedMenuPanel screen = item.getScreen();
+    if (screen == null) {
+      screen = currentScreen;
+    }
+
+    if (item.getType() == 2 && dialogOptions != null) {
+      // is it one of the dialog options?
+      for (int i=0; i<dialogOptions.size(); i++) {
+        if (item == dialogOptions.elementAt(i)) {
+          LabeledTextItem option = (LabeledTextItem)item;
+          String cb = option.getUrl();
+
+          if (cb != null && cb.startsWith("confirm:")) {
+            // handled locally by the screen script
+            try {
+              screen.getScript().dispatch(option, cb.substring("confirm:".length()));
+            } catch (Exception e) {
+            }
+          } else {
+            // Send dialog callback
+            disableInput();
+            int callbackId = dialogCallbackId;
+            int id = item.getId();
+
+            synchronized (connectionLock) {
+              connection.writeByte(115);
+              connection.writeShort(callbackId);
+              connection.writeByte(id);
+              connection.flush(true);
+            }
+          }
+
+          closeDialog();
+          return;
+        }
+      }
+    }
+
+    // disable screen interaction when commands are hit
+    disableInput();
+
+    int id = screen.getId();
+    switch (item.getType()) {
+      case 1:
+      case 2:
+      case 3:
+      case 7:
+      {
+        String url;
+        if ((url = (item.getType() == 3)
+              ? ((LabelItem)item).getUrl()
+              : (item.getType() == 2)
+              ? ((LabeledTextItem)item).getUrl()
+              : (item.getType() == 7)
+              ? ((AnimatedWidget)item).getUrl()
+              : ((TextBlock)item).getUrl()) != null) {
+          if (handleUrlScheme(url)) {
+            closeDialog();
+            return;
+          }
+
+          if (handleScriptLink(item, url)) {
+            return;
+          }
+
+          int screenId = id;
+          if (overlayScreen != null) {
+            closeDialog();
+            screenId = dialogCallbackId;
+          }
+          // Send link request
+          synchronized (connectionLock) {
+            connection.writeByte(101);
+            connection.writeShort(screenId);
+            connection.writeString(url);
+            connection.flush(true);
+          }
+          return;
+        }
+        if (item instanceof LabeledTextItem) {
+          postEvent(2, buildPacket(100, id, item.getId(), ((LabeledTextItem)item).getKeys()));
+        }
+        return;
+      }
+      case 4:
+        // Send list item selection
+        synchronized (connectionLock) {
+          connection.writeByte(103);
+          connection.writeShort(id);
+          connection.writeShort(item.getId());
+          connection.writeInt(((ItemList)item).getSelectedIndex());
+          connection.flush(true);
+        }
+        return;
+      case 5:
+        // Send combobox selection
+        synchronized (connectionLock) {
+          connection.writeByte(104);
+          connection.writeShort(id);
+          connection.writeShort(item.getId());
+          connection.writeInt(((ComboBox)item).getSelectedIndex());
+          connection.flush(true);
+        }
+        return;
+      case 6:
+        // Send checkbox selection
+        synchronized (connectionLock) {
+          connection.writeByte(102);
+          connection.writeShort(id);
+          connection.writeShort(item.getId());
+          connection.writeByte(((CheckBox)item).isChecked() ? 1 : 0);
+          connection.flush(true);
+        }
+        return;
+      case 8:
+      {
+        // Send value for a changed TextField
+        TextField field = (TextField)item;
+        if (!field.needsResponse()) {
+          enableInput();
+        }
+
+        String value = field.getText();
+        String oldValue = field.getInitialText();
+
+        boolean changed = true;
+        if (field.sendsChangesOnly() && value.equals(oldValue)) {
+          changed = false;
+        }
+
+        if (changed) {
+          // in case we send it, update locally
+          field.setValue(value);
+
+          synchronized (connectionLock) {
+            connection.writeByte(124);
+            connection.writeShort(id);
+            connection.writeShort(item.getId());
+            connection.writeString(field.getText());
+            connection.flush(true);
+          }
+          return;
+        }
+
+        enableInput();
+        return;
+      }
+      default:
+        return;
+    }
+  }
+
+  public final void handleCommand(ClockedMenuPanel screen, Command command) {
+    int commandId = command.getId();
+    int[] keys = command.getKeys();
+    boolean requiresDisabledInput = command.disablesInput();
+
+    if (command.getType() != 0) {
+      return;
+    }
+
+    if (screen.getId() == -666) {
+      // Error screen
+      if (commandId == 1) {
+        // Exit
+        stopped = true;
+        UMidlet.instance.destroyApp(false);
+        return;
+      }
+      if (commandId == 2) {
+        // Retry
+        UMidlet.display.setCurrent(this);
+        postEvent(1, null);
+      }
+
+      return;
+    }
+
+    if (commandId == Integer.MIN_VALUE) {
+      return;
+    }
+
+    if (overlayScreen != null) {
+      if (commandId == -1) {
+        // OK, close dialog
+        closeDialog();
+        return;
+      }
+      if (commandId == -2) {
+        // save the file under the entered name
+        String name = fileNameField.getText();
+        downloadStream = fileSaver.openOutput(name);
+        statusBar.removeAll();
+        if (downloadStream == null) {
+          new ItemText(0, UMidlet.messages[21], statusBar.getTheme(), statusBar);
+        } else {
+          new ItemText(0, UMidlet.messages[22] + "0%", statusBar.getTheme(), statusBar);
+          disableInput();
+          sendToken(true);
+        }
+        layoutDialog();
+        return;
+      }
+      if (commandId == -3) {
+        // cancel the download
+        sendToken(false);
+        closeDialog();
+        return;
+      }
+      return;
+    }
+
+    if (requiresDisabledInput) {
+      disableInput();
+    }
+
+    postEvent(2, buildPacket(114, screen.getId(), commandId, keys));
+  }
+
+  private ClockedMenuPanel findScreen(int screenId) {
+    return (ClockedMenuPanel)screens.get(UMidlet.toInteger(screenId));
+  }
+
+  public final synchronized void disableInput() {
+    inputEnabled = false;
+  }
+
+  private synchronized void enableInput() {
+    inputEnabled = true;
+    animFrame = 0;
+  }
+
+  private synchronized boolean isInputEnabled() {
+    return inputEnabled;
+  }
+
+  private void setScreen(ClockedMenuPanel screen, boolean dispose, boolean resetKeys) {
+    ClockedMenuPanel oldScr = currentScreen;
+
+    if (dispose && oldScr != null) {
+      oldScr.hide();
+    }
+
+    currentScreen = screen;
+    notifyOverlays2();
+    refreshMenu2();
+
+    if (resetKeys && screen != null) {
+      screen.show();
+    }
+
+    TimedOverlay.onScreenChanged();
+  }
+
+  private void refreshMenu2() {
+    synchronized (overlays) {
+      int ct = overlays.size();
+      for (int i = 0; i < ct; i++) {
+        Animatable overlay = (Animatable)overlays.elementAt(i);
+        overlay.reset();
+      }
+    }
+  }
+
+  private void notifyOverlays2() {
+    ClockedMenuPanel ms = this.currentScreen;
+
+    synchronized (overlays) {
+      overlays.removeAllElements();
+      if (ms != null) {
+        overlays.addElement(ms);
+        ms.collect(overlays, 7);
+        ms.collect(overlays, 12);
+        ms.collect(overlays, 2);
+      }
+    }
+  }
+
+  private ClockedMenuPanel createErrorScreen(int type) {
+    ClockedMenuPanel errScr = new ClockedMenuPanel(Theme.defaultTheme, width, height, (byte)0, false);
+    errScr.setId(-666);
+
+    // Create Exit/Retry commands for error screen
+    Metrics exitMenu = new Metrics(errScr.getTheme(), "", 1, 2);
+    Metrics retryMenu = new Metrics(errScr.getTheme(), "", 1, 1);
+    exitMenu.add(new Command(1, UMidlet.messages[7], errScr, null));
+    retryMenu.add(new Command(2, UMidlet.messages[8], errScr, null));
+
+    // Show appropriate error text
+    new ItemText(0, (type == 0 ? UMidlet.messages[9] : UMidlet.messages[10]), errScr.getTheme(), errScr);
+
+    errScr.setMenu(retryMenu);
+    errScr.setMenu(exitMenu);
+    errScr.layout();
+
+    return errScr;
+  }
+
+  private void animateTransition(int dir, int steps, int delay) {
+    // dir: 1 = forward, -1 = backward
+    for (int i=1; i<steps; i++) {
+      transitionProgress = dir * 100 * i / steps;
+      repaintNow();
+      UMidlet.sleep(10L);
+    }
+
+    transitionProgress = dir * 100;
+    repaintNow();
+
+    transitionMode = 0;
+  }
+
+  private void tick(int mode, long time) {
+    if (mode == 1) {
+      ClockedMenuPanel.setClock(time, System.currentTimeMillis());
+    } else if (mode == 2) {
+      ClockedMenuPanel.pauseClock();
+    } else {
+      ClockedMenuPanel.resetClock();
+    }
+
+    for (Enumeration it = screens.elements(); it.hasMoreElements(); ) {
+      ClockedMenuPanel screen = (ClockedMenuPanel)it.nextElement();
+      synchronized (screen) {
+        screen.updateClock();
+      }
+    }
+
+    repaintRequested = true;
+  }
+
+  private static boolean sameScreen(ClockedMenuPanel newScreen, ClockedMenuPanel currentScreen, boolean idOnly) {
+    if (newScreen == currentScreen) {
+      return true;
+    }
+
+    return idOnly && newScreen != null && currentScreen != null && newScreen.getId() == currentScreen.getId();
+  }
+
+  private Hashtable readHashtable() throws IOException {
+    short length = connection.readShort();
+    Hashtable ht = new Hashtable(length);
+    for (int i=0; i<length; i++) {
+      ht.put(connection.readString(), connection.readString());
+    }
+
+    return ht;
+  }
+
+  private int[] readIntArray() throws IOException {
+    short pre = connection.readShort();
+    if (pre > 0) {
+      int[] values = new int[pre];
+      for (int i = 0; i < pre; i++) {
+        values[i] = connection.readShort();
+      }
+
+      return values;
+    }
+    return null;
+  }
+
+  private Object readObject(int objectType, int maxWidth, Theme theme,
+      byte align, boolean compatMode) throws IOException {
+    Object obj = null;
+
+    switch (objectType) {
+      case 1: // LabeledTextItem
+      {
+        short themeId = connection.readShort();
+        int flags = connection.readUnsignedByte();
+        String text = connection.readString();
+        boolean editable = (flags & 1) != 0;
+        boolean hasUrl = (flags & 2) != 0;
+        String url = hasUrl ? connection.readString() : null;
+        int[] mapping = hasUrl ? null : readIntArray();
+        Theme theme2 = Theme.get(themeId, theme);
+        int pw2 = compatMode ? maxWidth : theme2.getValue(27)*maxWidth/100;
+        int ph2 = compatMode ? maxWidth : theme2.getValue(28)*maxWidth/100;
+
+        Widget[] icons = null;
+        if ((flags & 4) != 0) {
+          icons = new Widget[4];
+          for (int i=0; i<icons.length; i++) {
+            if (connection.readByte() > 0) {
+              byte iconType = connection.readByte();
+              connection.readShort();
+              icons[i] = (Widget)readObject(iconType, maxWidth, theme2, align, false);
+            }
+          }
+        }
+
+        String tap = null;
+        if ((flags & 8) != 0) {
+          tap = connection.readString();
+        }
+
+        LabeledTextItem labeledTextItem = new LabeledTextItem(theme2, text, pw2, ph2, editable, icons, tap);
+        obj = labeledTextItem;
+        labeledTextItem.setUrl(url);
+        labeledTextItem.setKeys(mapping);
+        break;
+      }
+      case 2: // CheckBox
+      {
+        short themeId = connection.readShort();
+        String label = connection.readString();
+        boolean isChecked = connection.readByte() > 0;
+        boolean disabled = connection.readByte() > 0;
+        obj = new CheckBox(Theme.get(themeId, theme), label, isChecked, disabled, 0, maxWidth);
+        break;
+      }
+      case 3: // ComboBox
+      {
+        short themeId = connection.readShort();
+        boolean disabled = connection.readByte() > 0;
+        ComboBox comboBox = new ComboBox(Theme.get(themeId, theme), disabled, maxWidth, height / 3);
+        obj = comboBox;
+        short count = connection.readShort();
+        short selIdx = connection.readShort();
+        for (int i = 0; i < count; i++) {
+          int itemId = connection.readInt();
+          String text = connection.readString();
+          comboBox.add(text, itemId);
+        }
+        comboBox.select(selIdx);
+        break;
+      }
+      case 4: // TextBlock
+      {
+        short themeId = connection.readShort();
+        String text = connection.readString();
+        boolean focusable = connection.readByte() > 0;
+        short v1 = connection.readShort();
+        short v2 = connection.readShort();
+        short v3 = connection.readShort();
+        short v4 = connection.readShort();
+        boolean marked = connection.readByte() > 0;
+        short v5 = connection.readShort();
+        short v6 = connection.readShort();
+        TextBlock block = new TextBlock(null, Theme.get(themeId, theme), text, null, v1, v2, v3, v4, v5, v6);
+        obj = block;
+        block.setFocusable(focusable);
+        block.setMarked(marked);
+        break;
+      }
+      case 5: // ItemList
+      {
+        short themeId = connection.readShort();
+        boolean disabled = connection.readByte() > 0;
+        ItemList itemList = new ItemList(Theme.get(themeId, theme), disabled, maxWidth, height / 3);
+        obj = itemList;
+        short count = connection.readShort();
+        for (int i = 0; i < count; i++) {
+          int itemId = connection.readInt();
+          String text = connection.readString();
+          itemList.add(text, itemId);
+        }
+        break;
+      }
+      case 6: // TextField
+      {
+        short themeId5 = connection.readShort();
+        String label = connection.readString();
+        short pw5 = connection.readShort();
+        int ph5 = connection.readInt();
+        String value = connection.readString();
+        byte h2 = connection.readByte();
+        TextField field = new TextField(Theme.get(themeId5, theme), label, pw5, ph5, maxWidth, h2);
+        obj = field;
+        field.setText(value);
+        break;
+      }
+      case 7: // TextItem
+      {
+        short themeId7 = connection.readShort();
+        String text = connection.readString();
+        Theme theme2 = Theme.get(themeId7, theme);
+        if (theme2.frame != null) {
+          LabelView labelView = new LabelView(theme2, maxWidth, align);
+          new ItemText(0, text, theme2, labelView);
+          labelView.pack();
+          obj = labelView;
+          break;
+        }
+        obj = new ItemText(0, text, theme2);
+        break;
+      }
+      case 8: // TableItem
+      {
+        short first = connection.readShort();
+        short second = connection.readShort();
+        int third = connection.readInt();
+        int fourth = connection.readInt();
+        TableItem dataSource = new TableItem(first, second, third, fourth);
+        String headerText = connection.readString();
+
+        if (headerText.length() > 0) {
+          dataSource.setHeader(headerText, connection.readShort(), connection.readShort(),
+              connection.readByte() > 0, connection.readShort(), connection.readShort(),
+              connection.readShort(), connection.readShort());
+        }
+
+        byte columns = connection.readByte();
+        byte selection = connection.readByte();
+
+        dataSource.setColumnCount(columns);
+        for (int j = 0; j < columns; j++) {
+          short cw = connection.readShort();
+          byte ct = connection.readByte();
+          byte ct2 = connection.readByte();
+          dataSource.setColumn(j, cw, ct, ct2);
+
+          for (int h = 0; h < ct2; h++) {
+            byte type = connection.readByte();
+
+            if (type == 1) {
+              String lineText = connection.readString();
+              short w = connection.readShort();
+              short num = connection.readShort();
+              boolean flag = connection.readByte() > 0;
+              dataSource.setImageCell(j, h, lineText, w, num, connection.readShort(), connection.readShort(),
+                  connection.readShort(), connection.readShort(), flag);
+            } else {
+              dataSource.setTextCell(j, h, connection.readString(), connection.readShort(), connection.readShort(),
+                  connection.readInt(), connection.readByte(), connection.readByte(), connection.readByte(), (byte)1);
+            }
+          }
+        }
+
+        dataSource.setSelection(selection);
+        obj = dataSource;
+        break;
+      }
+      case 12: // ImagePanel
+      {
+        short themeId1 = connection.readShort();
+        String first = connection.readString();
+        String second = connection.readString();
+        String third = connection.readString();
+        obj = new ImagePanel(Theme.get(themeId1, theme), maxWidth, height / 2, first, second, third);
+        break;
+      }
+      case 13: // FileSaver
+      {
+        short id = connection.readShort();
+        short barId = connection.readShort();
+        connection.readString();
+        String ok = connection.readString();
+        String cancel = connection.readString();
+        if (UMidlet.hasFileSystem()) {
+          Theme app1 = Theme.get(id, theme);
+          Theme app2 = Theme.get(barId, theme);
+          obj = new FileSaver(app1, app2, maxWidth, false, ok, cancel);
+          break;
+        }
+        obj = new ItemText(0, "<br>" + UMidlet.messages[17], theme);
+        break;
+      }
+      case 14:
+      {
+        short themeId14 = connection.readShort();
+        short value = connection.readShort();
+        obj = new ThemedItem(Theme.get(themeId14, theme), value);
+        break;
+      }
+      case 15: // HistoryItem
+      {
+        short themeId15 = connection.readShort();
+        byte mode = connection.readByte();
+        obj = new HistoryItem(Theme.get(themeId15, theme), maxWidth, mode);
+        break;
+      }
+      case 16: // BarItem
+      {
+        short classstyle = connection.readShort();
+        byte percent = connection.readByte();
+        int barWidth = percent * (width - 6) / 100;
+        obj = new BarItem(Theme.get(classstyle, theme), maxWidth, 3, barWidth);
+        break;
+      }
+      case 17: // GridLayout
+      {
+        short themeId17 = connection.readShort();
+        byte gridMode = connection.readByte();
+        byte columnCount = connection.readByte();
+        byte rowCount = connection.readByte();
+        Theme gridTheme = Theme.get(themeId17, theme);
+        int[] fragments = new int[columnCount];
+        for (int i = 0; i < columnCount; i++) {
+          fragments[i] = connection.readByte();
+        }
+        GridLayout grid = new GridLayout(gridTheme, maxWidth, rowCount, fragments, gridMode);
+
+        for (int i = 0; i < rowCount; i++) {
+          grid.newRow();
+          int column = 0;
+          while (column < columnCount) {
+            byte span = connection.readByte();
+            byte cellAlign = connection.readByte();
+            int cellValue = connection.readInt();
+            byte cellCount = connection.readByte();
+
+            column += span;
+            Object[] arr = new Object[cellCount];
+            for (int j = 0; j < cellCount; j++) {
+              byte childType = connection.readByte();
+              short childId = connection.readShort();
+              Object child = readObject(childType, maxWidth, gridTheme, align, true);
+              if (child instanceof Widget) {
+                ((Widget)child).setId(childId);
+              } else if (child instanceof ItemText) {
+                ((ItemText)child).setId(childId);
+              }
+              arr[j] = child;
+            }
+
+            grid.addCell(arr, span, cellAlign, cellValue);
+          }
+        }
+        obj = grid;
+        break;
+      }
+      case 18:
+        throw new IllegalArgumentException();
+      case 19: // LabeledTextItem without content
+      {
+        LabeledTextItem item = new LabeledTextItem();
+        obj = item;
+        item.setUrl(connection.readString());
+        item.setKeys(readIntArray());
+        break;
+      }
+      case 20: // GridTable
+      {
+        short first = connection.readShort();
+        short second = connection.readShort();
+        int third = connection.readInt();
+        int fourth = connection.readInt();
+        short themeId20 = connection.readShort();
+        String label = connection.readString();
+        if (label.length() == 0) {
+          label = null;
+        }
+        GridTable table = new GridTable(Theme.get(themeId20, theme), first, second, third, fourth, label);
+
+        String headerText = connection.readString();
+        if (headerText.length() > 0) {
+          table.setHeader(headerText, connection.readShort(), connection.readShort(),
+              connection.readUnsignedByte() > 0, connection.readShort(), connection.readShort(),
+              connection.readShort(), connection.readShort());
+        }
+
+        int nameCount = connection.readUnsignedByte();
+        String[] names = new String[nameCount];
+        for (int i = 0; i < nameCount; i++) {
+          names[i] = connection.readString();
+        }
+
+        int partCount = connection.readUnsignedByte();
+        int[] partTypes = new int[partCount];
+        int[] partX = new int[partCount];
+        int[] partY = new int[partCount];
+        int[] partWidth = new int[partCount];
+        int[] partHeight = new int[partCount];
+        boolean[] partFlags = new boolean[partCount];
+        for (int i = 0; i < partCount; i++) {
+          partTypes[i] = connection.readUnsignedByte();
+          partX[i] = connection.readShort();
+          partY[i] = connection.readShort();
+          partWidth[i] = connection.readShort();
+          partHeight[i] = connection.readShort();
+          partFlags[i] = connection.readUnsignedByte() > 0;
+        }
+
+        short columns = connection.readShort();
+        short selection = connection.readShort();
+        table.setParts(columns, names, partTypes, partX, partY, partWidth, partHeight, partFlags);
+        for (int i = 0; i < columns; i++) {
+          short c1 = connection.readShort();
+          short c2 = connection.readShort();
+          short cellCount = connection.readShort();
+          table.setColumn(i, c1, c2, cellCount);
+          for (int j = 0; j < cellCount; j++) {
+            int header = connection.readUnsignedByte();
+            if ((header & 1) == 1) {
+              // packed position: 11 bit magnitudes with sign bits
+              int index = header >> 1;
+              int high = connection.readUnsignedByte();
+              int low = connection.readUnsignedByte();
+              table.setPosition(i, j, index,
+                  ((high & 0x7f) << 4 | (low & 0xf0) >> 4) * ((high & 0x80) != 0 ? -1 : 1),
+                  ((low & 7) << 8 | connection.readUnsignedByte() & 0xff) * ((low & 8) != 0 ? -1 : 1));
+            } else {
+              table.setTextCell(i, j, connection.readString(), connection.readShort(), connection.readShort(),
+                  connection.readInt(), connection.readByte(), connection.readByte(), connection.readByte(), (byte)1);
+            }
+          }
+        }
+        table.setSelection(selection);
+        obj = table;
+        break;
+      }
+      case 21: // ChoiceField
+      {
+        short themeId21 = connection.readShort();
+        String label = connection.readString();
+        short size = connection.readShort();
+        int count = connection.readUnsignedByte();
+        String[] keys = new String[count];
+        String[] values = new String[count];
+        for (int i = 0; i < count; i++) {
+          keys[i] = connection.readString();
+          values[i] = connection.readString();
+        }
+        String value = connection.readString();
+        byte mode = connection.readByte();
+        ChoiceField field = new ChoiceField(Theme.get(themeId21, theme), label, size, keys, values, maxWidth, mode);
+        obj = field;
+        field.setValue(value);
+        break;
+      }
+      case 22: // ChoiceItem
+      {
+        short id = connection.readShort();
+        String label = connection.readString();
+        boolean checked = connection.readByte() > 0;
+        int value = connection.readInt();
+        obj = new ChoiceItem(Theme.get(id, theme), label, checked, 0, maxWidth, value);
+        break;
+      }
+      case 23: // ScriptBlock
+      {
+        ScriptBlock ds = new ScriptBlock();
+        ds.setSource(connection.readString());
+        obj = ds;
+        break;
+      }
+      case 24: // Spacer
+      {
+        short first = connection.readShort();
+        short second = connection.readShort();
+        obj = new Spacer(first, second);
+        break;
+      }
+      case 25: // ChatView
+      {
+        short themeId1 = connection.readShort();
+        short themeId2 = connection.readShort();
+        short themeId3 = connection.readShort();
+        byte mode = connection.readByte();
+        String name = connection.readString();
+        String inputText = connection.readString();
+        String status = connection.readString();
+        String eventText = connection.readString();
+        int systemId = connection.readInt();
+        int subSystemId = connection.readInt();
+        Hashtable variables = readHashtable();
+        long ownerId = connection.readLong();
+        String ownerName = connection.readString();
+        byte ownerMode = connection.readByte();
+        short limit = connection.readShort();
+        String extra = connection.readString();
+        int viewHeight = height - Metrics.getBarHeight();
+        int viewWidth = width;
+        Theme theme1 = Theme.get(themeId1, theme);
+        Theme theme2 = Theme.get(themeId2, theme);
+        Theme theme3 = Theme.get(themeId3, theme);
+        ChatView chatView = new ChatView(theme1, theme2, theme3, viewWidth, viewHeight, limit, mode, ownerMode, name, extra);
+        chatView.setOwner(ownerId, ownerName, variables);
+        chatView.setInputText(inputText);
+        chatView.setStatus(status);
+        chatView.setEvent(systemId, subSystemId, eventText);
+
+        short userCount = connection.readShort();
+        long[] userIds = new long[userCount];
+        int[] levels = new int[userCount];
+        String[] userNames = new String[userCount];
+        for (int i = 0; i < userCount; i++) {
+          userIds[i] = connection.readLong();
+          levels[i] = connection.readInt();
+          userNames[i] = connection.readString();
+        }
+        chatView.setUsers(userIds, userNames, levels);
+
+        short otherCount = connection.readShort();
+        long[] otherIds = new long[otherCount];
+        String[] otherNames = new String[otherCount];
+        for (int i = 0; i < otherCount; i++) {
+          otherIds[i] = connection.readLong();
+          otherNames[i] = connection.readString();
+        }
+        chatView.addUsers(otherIds, otherNames);
+        obj = chatView;
+        break;
+      }
+      case 26: // ChatEntry
+      {
+        short themeId = connection.readShort();
+        byte replyOffset = connection.readByte();
+        String sender = connection.readString();
+        String content = connection.readString();
+        Theme theme2 = Theme.get(themeId, theme);
+        obj = new ChatEntry(theme2, maxWidth, sender, content, replyOffset, null, false);
+        break;
+      }
+      default:
+        break;
+    }
+
+    return obj;
+  }
+
+  private Command readCommand(ClockedMenuPanel screen) throws IOException {
+    short id = connection.readShort();
+    String name = connection.readString();
+    byte type = connection.readByte();
+    boolean disable = connection.readByte() == 1;
+    int[] keys = readIntArray();
+    Command m = new Command(id, type, disable, name, screen, keys);
+    byte count = connection.readByte();
+    for (int i = 0; i < count; i++) {
+      m.add(readCommand(screen));
+    }
+    return m;
+  }
+
+  private Metrics readMenuItem(Theme theme, ClockedMenuPanel screen) throws IOException {
+    short themeId = connection.readShort();
+    int origin = connection.readByte() == 1 ? 1 : 2;
+    boolean enabled = connection.readByte() == 1;
+    String title = connection.readString();
+    byte count = connection.readByte();
+    Theme theme2 = Theme.get(themeId, theme);
+    Metrics m = new Metrics(theme2, title, count, origin);
+    m.setEnabled(enabled);
+    for (int i = 0; i < count; i++) {
+      m.add(readCommand(screen));
+    }
+    return m;
+  }
+
+  private void readLayoutNode(Layout layout, ClockedMenuPanel screen) throws IOException {
+    byte objectType = connection.readByte();
+    switch (objectType) {
+      case 9: // alignment
+      {
+        byte w = connection.readByte();
+        if (w == 0) {
+          w = 0;
+        } else if (w == 1) {
+          w = 2;
+        } else if (w == 2) {
+          w = 1;
+        }
+        layout.setAlign(w);
+        return;
+      }
+      case 10: // nested layout
+      {
+        short themeid = connection.readShort();
+        boolean wrap = connection.readByte() > 0;
+        int mode = connection.readInt();
+        short frameId = connection.readShort();
+        boolean scale = connection.readByte() != 0;
+        short childCount = connection.readShort();
+        Layout element = layout.createChild(themeid, wrap, mode, ScrollFrame.get(frameId), scale);
+        for (int i=0; i<childCount; i++) {
+          readLayoutNode(element, screen);
+        }
+        layout.addChild(element);
+        return;
+      }
+      case 11: // menu
+        screen.setMenu(readMenuItem(screen.getTheme(), screen));
+        return;
+      default: {
+        short id = connection.readShort();
+        Object val = readObject(objectType, layout.getContentWidth(), layout.getTheme(), layout.getAlign(), false);
+        if (val instanceof ItemText) {
+          ItemText node = (ItemText)val;
+          node.setId(id);
+          node.attachTo(layout);
+          return;
+        }
+        if (val instanceof GridLayout) {
+          System.currentTimeMillis();
+          ((GridLayout)val).attachTo(layout);
+          return;
+        }
+        Widget widget = (Widget)val;
+        widget.setId(id);
+        layout.add(widget);
+        return;
+      }
+    }
+  }
+
+  private void storeBytes(String recordName) throws IOException {
+    boolean inflate = connection.readByte() > 0;
+    boolean beforeInflate = connection.readByte() > 0;
+    int length = connection.readInt();
+    byte[] data = new byte[length];
+
+    connection.readFully(data);
+    ClockedMenuPanel ms = this.currentScreen;
+
+    boolean success;
+    if (ms != null) {
+      synchronized (ms) {
+        success = recordStore.store(recordName, data, inflate, beforeInflate);
+      }
+    } else {
+      success = recordStore.store(recordName, data, inflate, beforeInflate);
+    }
+
+    if (!success) {
+      sendAck();
+    }
+  }
+
+  private void storeRecordData(String recordName) throws IOException {
+    boolean compressed = connection.readByte() == 1;
+    String characters = connection.readString();
+    byte firstValue = connection.readByte();
+    short secondValue = connection.readShort();
+    byte thirdValue = connection.readByte();
+
+    // per character metrics
+    int length = characters.length();
+    short[] caretPos = new short[length];
+    short[] caretX = new short[length];
+    byte[] unlimited = new byte[length];
+    byte[] badInput = new byte[length];
+    for (int j = 0; j < length; ++j) {
+      caretPos[j] = connection.readShort();
+      caretX[j] = connection.readShort();
+      unlimited[j] = connection.readByte();
+      badInput[j] = connection.readByte();
+    }
+
+    int dataLength = connection.readInt();
+    byte[] data = new byte[dataLength];
+    connection.readFully(data);
+
+    recordStore.storeFont(recordName, compressed, characters, firstValue, secondValue, thirdValue, caretPos, caretX, unlimited, badInput, data);
+  }
+
+  private void storeWithName(String recordName) throws IOException {
+    String providedRecordName = connection.readString();
+    boolean inflate = connection.readByte() > 0;
+    boolean beforeInflate = connection.readByte() > 0;
+    int length = connection.readInt();
+    byte[] values = new byte[length];
+    connection.readFully(values);
+
+    if (!recordStore.storeNamed(recordName, values, providedRecordName, inflate, beforeInflate)) {
+      sendAck();
+    }
+  }
+
+  private void readGroups() throws IOException {
+    ClockedMenuPanel containingScreen = findScreen(connection.readShort());
+
+    byte count = connection.readByte();
+    int[] groups = new int[2*count];
+    for (int i=0; i<count; i++) {
+      groups[2*i]   = connection.readByte();
+      groups[2*i+1] = connection.readShort();
+    }
+
+    if (containingScreen != null) {
+      for (int i=0; i<count; i++) {
+        containingScreen.setGroup(groups[2*i], groups[2*i+1]);
+      }
+    }
+  }
+
+  private void readAndApplyTree() throws IOException {
+    short screenId = connection.readShort();
+    short layoutId = connection.readShort();
+    short nodeCount = connection.readShort();
+
+    ClockedMenuPanel changesScreen = findScreen(screenId);
+    if (changesScreen == null) {
+      return;
+    }
+
+    recordStore.setUpdateTime(System.currentTimeMillis());
+
+    synchronized (changesScreen) {
+      Layout layout = changesScreen.getLayout(layoutId);
+      for (int i=0; i<nodeCount; i++) {
+        readLayoutNode(layout, changesScreen);
+      }
+      changesScreen.applyLayout(layout);
+    }
+
+    setScreen(currentScreen, false, false);
+    repaintRequested = true;
+  }
+
+  private void readSettings() {
+    byte valueCount = connection.readByte();
+    for (int i = 0; i < valueCount; i++) {
+      byte type = connection.readByte();
+      String value = connection.readString();
+      if (type == 1) {
+        int style = Integer.parseInt(value);
+        recordStore.setStyle(style);
+      } else if (type == 2) {
+        fastMode = value.equals("1");
+      } else if (type == 4) {
+        paused = value.equals("1");
+      } else if (type == 3) {
+        musicOn = value.equals("1");
+      } else if (type == 5) {
+        smoothScroll = value.equals("1");
+      } else if (type == 6) {
+        hardwareKeys = value.equals("1");
+      } else if (type == 7) {
+        zoomLevel = Math.min(3, Math.max(0, Integer.parseInt(value)));
+      } else if (type == 8) {
+        int value2 = Integer.parseInt(value);
+        LabelItem.configure(value2 != 0, value2 == 2);
+      } else if (type == 9) {
+        skipAnimation = value.equals("1");
+      } else if (type == 10) {
+        autoRepaint = value.equals("1");
+      }
+    }
+  }
+
+  private void readDialogOptions() throws IOException {
+    // short callback id, short theme id, String text, byte number of options,
+    // then for each option: byte id, String text
+
+    short callbackId = connection.readShort();
+    short styleId = connection.readShort();
+    String dialogText = connection.readString();
+    byte optionCount = connection.readByte();
+
+    ClockedMenuPanel ms = this.currentScreen;
+    Theme style = Theme.get(styleId, (ms != null) ? ms.getTheme() : Theme.defaultTheme);
+
+    Vector options = null;
+    if (optionCount > 0) {
+      options = new Vector(optionCount);
+      for (int i=0; i<optionCount; i++) {
+        byte key = connection.readByte();
+        String txt = connection.readString();
+
+        int widthScale = style.getValue(27)*(dialogWidth-6)/100;
+        int heightScale = style.getValue(28)*(dialogWidth-6)/100;
+
+        LabeledTextItem option = new LabeledTextItem(style, txt, widthScale, heightScale);
+        option.setId(key);
+        options.addElement(option);
+      }
+    }
+
+    showDialog(dialogText, callbackId, options, style);
+  }
+
+  private void readStyles() throws IOException {
+    Theme sheet = Theme.create(connection.readShort(), connection.readShort());
+
+    short count = connection.readShort();
+    for (int i=0; i<count; i++) {
+      sheet.setValue(connection.readShort(), connection.readInt());
+    }
+  }
+
+  private void readFontSet() throws IOException {
+    ScrollFrame frame = ScrollFrame.create(connection.readShort(), connection.readString());
+    for (int i=0; i<9; i++) {
+      frame.setPart(i, connection.readShort(), connection.readShort(), connection.readShort(), connection.readShort());
+    }
+  }
+
+  private void storeRecordNames(String recordName) throws IOException {
+    connection.readByte();
+    short themeId = connection.readShort();
+
+    String titleString = connection.readString();
+    short recordCount = connection.readShort();
+
+    RecordTable table = new RecordTable(Theme.get(themeId, null), (Widget.canvas.width << 3) / 10);
+
+    for (int i=0; i<recordCount; i++) {
+      table.addRow(titleString, connection.readString(), connection.readShort(), connection.readShort(),
+          connection.readByte(), connection.readByte());
+    }
+
+    String last = connection.readString();
+    table.setActions(connection.readString(), connection.readString(), last);
+    table.layout();
+
+    recordStore.storeTable(recordName, table);
+  }
+
+  private int getPendingKey() {
+    int key;
+    synchronized (keyLock) {
+      key = pendingKey;
+    }
+    return key;
+  }
+
+  public final void setPendingKey(int k) {
+    synchronized (keyLock) {
+      pendingKey = k;
+    }
+  }
+
+  private void clearPendingKey() {
+    synchronized (keyLock) {
+      pendingKey = 0;
+    }
+  }
+
+  private int mapKeyCode(int keyCode) {
+    // soft keys
+    if (keyCode == UMidlet.leftSoftKey) {
+      return 1;
+    }
+    if (keyCode == UMidlet.rightSoftKey) {
+      return 2;
+    }
+
+    // digits, '*' and '#' are kept, everything else becomes a game action
+    if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+      keyCode = getGameAction(keyCode);
+    }
+
+    switch (keyCode) {
+      case 1:  return 5;
+      case 2:  return 3;
+      case 5:  return 4;
+      case 6:  return 6;
+      case 8:  return 7;
+      case 35: return 18;
+      case 42: return 19;
+      case 48: return 8;
+      case 49: return 9;
+      case 50: return 10;
+      case 51: return 11;
+      case 52: return 12;
+      case 53: return 13;
+      case 54: return 14;
+      case 55: return 15;
+      case 56: return 16;
+      case 57: return 17;
+      default: return 20;
+    }
+  }
+
+  public final void keyPressed(int keyCode) {
+    int pk = mapKeyCode(keyCode);
+
+    // picked up by the main loop
+    synchronized (keyLock) {
+      pendingKey = pk;
+    }
+  }
+
+  public final void keyReleased(int keyCode) {
+    // released keys are offset by 65535
+    int pk = mapKeyCode(keyCode) + 65535;
+
+    keyUpPending = true;
+    synchronized (keyLock) {
+      pendingKey = pk;
+    }
+  }
+
+  private void dispatchPointer(int type, int x, int y) {
+    if (transitionMode != 0) {
+      return;
+    }
+
+    pointerX = x;
+    pointerY = y;
+
+    ClockedMenuPanel screen = currentScreen;
+    ClockedMenuPanel bottom = overlayScreen;
+    if (bottom == null && screen == null) {
+      return;
+    }
+
+    if (bottom != null) {
+      // translate into dialog coordinates
+      int sx = bottom.getWidth();
+      int sy = bottom.getHeight();
+      bottom.pointerEvent(type, x-((width-sx)/2-1), y-(height-sy)/2, !isInputEnabled());
+    } else {
+      synchronized (screen) {
+        screen.pointerEvent(type, x, y, !isInputEnabled());
+      }
+    }
+
+    repaintRequested = true;
+  }
+
+  protected final void pointerReleased(int x, int y) {
+    dispatchPointer(3, x, y);
+  }
+
+  protected final void pointerDragged(int x, int y) {
+    dispatchPointer(2, x, y);
+  }
+
+  protected final void pointerPressed(int x, int y) {
+    dispatchPointer(1, x, y);
+  }
+
+  private void setSize(int width2, int height2) {
+    width = width2;
+    height = height2;
+    dialogWidth = 8*width/10;
+    dialogHeight = 2*height/3;
+
+    Widget.setCanvas(this);
+
+    // Notify all existing screens of new canvas size
+    for (Enumeration it = screens.elements(); it.hasMoreElements(); ) {
+      ClockedMenuPanel screen = (ClockedMenuPanel)it.nextElement();
+      synchronized (screen) {
+        screen.resize(width2, height2);
+      }
+    }
+  }
+
+  private static int orientationOf(int x, int y) {
+    return (x > y) ? 1 : 0;
+  }
+
+  protected final void sizeChanged(int x, int y) {
+    setSize(x, y);
+    repaintRequested = true;
+
+    int newOrientation = orientationOf(x, y);
+    if (orientation != newOrientation) {
+      // report orientation changes after the first one
+      if (orientation >= 0 && autoRepaint) {
+        recordStore.setOrientation(newOrientation);
+        disableInput();
+        synchronized (connectionLock) {
+          connection.writeByte(109);
+          connection.writeShort(x);
+          connection.writeShort(y);
+          connection.flush(false);
+        }
+      }
+      orientation = newOrientation;
+    }
+
+    super.sizeChanged(x, y);
+  }
+
+  public final boolean isMusicOn() {
+    return musicOn;
+  }
+
+  public final boolean isSmoothScroll() {
+    return smoothScroll;
+  }
+
+  public final boolean isHardwareKeys() {
+    return hardwareKeys;
+  }
+
+  public final int getZoomLevel() {
+    return zoomLevel;
+  }
+
+  private String url;
+  private String urlHistory;
+
+  public boolean stopped;
+  private Connection connection;
+  private final Object connectionLock = new Object();
+  private Display recordStore = Display.getInstance();
+
+  private int width = -1;
+  private int height = -1;
+  private int orientation = -1;
+
+  private ClockedMenuPanel currentScreen;
+  private final Vector overlays = new Vector();
+  private Hashtable screens = new Hashtable(10);
+
+  private boolean inputEnabled = true;
+  private byte animFrame;
+  private byte animStep = 1;
+  private long lastFrameTime;
+
+  // settings sent by the server
+  private boolean fastMode;
+  private boolean paused;
+  private boolean musicOn = true;
+  private boolean smoothScroll = false;
+  private boolean hardwareKeys = false;
+  private boolean skipAnimation = false;
+  private boolean autoRepaint = true;
+  private int zoomLevel = 0; // 0..3
+
+  private ClockedMenuPanel overlayScreen;
+
+  private ClockedMenuPanel dialogScreen;
+  private LabeledTextItem okButton;
+  private Vector dialogOptions;
+  private int dialogHeight;
+  private int dialogCallbackId;
+  private int dialogWidth;
+
+  // file save dialog
+  private ClockedMenuPanel loadingScreen;
+  private FileSaver fileSaver;
+  private TextField fileNameField;
+  private Layout statusBar;
+  private OutputStream downloadStream;
+  private String pendingString;
+
+  private final Vector eventQueue = new Vector();
+  private boolean repaintRequested;
+  private boolean keyUpPending;
+
+  // key repeat
+  private long lastKeyTime = 0L;
+  private long keyRepeatDelay = 400L;
+
+  // Modes:
+  //   0 = no transition
+  //   1 = animating screen transition
+  //   2 = animating dialog display
+  private int transitionMode = 0;
+  private int transitionProgress = 0;
+
+  // true until the first paint
+  private boolean firstPaint = true;
+
+  private int pendingKey = 0;
+  private static final Object keyLock = new Object();
+
+  public int pointerX = -1;
+  public int pointerY = -1;
+}

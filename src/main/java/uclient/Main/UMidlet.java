@@ -1,0 +1,182 @@
+package uclient.Main;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.ResourceStore;
+import unnamed.Widget;
+
+public class UMidlet extends MIDlet {
+	
+	public static Display display;
+	public static UMidlet instance;
+
+	public static String[] strings = null;
+	public static String sessionId = null;
+	public static String partnerId = "0";
+	public static String platform = null;
+	public static byte[] protocolVersion = { 0, 0, 11 };
+	public static String imei = null;
+	public static String clientType = "2";
+
+	public static final Boolean TRUE_VALUE = new Boolean( true );
+	public static final Boolean FALSE_VALUE = new Boolean( false );
+
+	public UMidlet() {
+		instance = this;
+		display = Display.getDisplay( this );
+		
+		strings = new String[ 24 ];
+        Vector allStrings = splitLines( readResource( "/text/lang.txt" ) );
+        for ( int i=0; i<strings.length; ++i ) {
+        	if ( i < allStrings.size() ) {
+        		strings[ i ] = ( String )allStrings.elementAt( i );
+        	} else {
+        		strings[ i ] = "";
+        	}
+        }
+
+		if ( getAppProperty( "partnerID" ) != null ) {
+			partnerId = getAppProperty( "partnerID" );
+		}
+        platform = System.getProperty( "microedition.platform" );
+        if ( platform == null ) {
+        	platform = "";
+        }
+
+        sessionId = ResourceStore.getInstance().loadParam( -1 );
+        if ( sessionId == null || sessionId.length() == 0 ) {
+			String sid = "";
+			Random rnd = new Random();
+			Date now = new Date();
+			Calendar cl = Calendar.getInstance();
+			cl.setTime( now );
+			sid += "0.";
+			sid += Integer.toString( cl.get( Calendar.YEAR ) );
+			sid += "_";
+			sid += Integer.toString( cl.get( Calendar.MONTH ) );
+			sid += "_";
+			sid += Integer.toString( cl.get( Calendar.DAY_OF_MONTH ) );
+			sid += "_";
+			sid += Integer.toString( cl.get( Calendar.HOUR_OF_DAY ) );
+			sid += "_";
+			sid += Integer.toString( cl.get( Calendar.MINUTE ) );
+			sid += "_";
+			sid += Integer.toString( cl.get( Calendar.SECOND ) );
+			sid += "_";
+			sid += Math.abs( rnd.nextInt() );
+			sessionId = sid;
+			ResourceStore.getInstance().saveParam( -1, sessionId );
+        }
+
+		String[] prop = new String[] {
+			"com.siemens.IME" + "I",
+			"com.samsung.imei",
+			"com.sonyericsson.imei",
+			"IMEI",
+			"com.motorola.IMEI",
+			"com.nokia.mid.imei",
+			"phone.imei",
+			"com.nokia.IMEI",
+			"com.nokia.mid.imei"
+		};
+		for ( int i=0; i<prop.length; ++i ) {
+			imei = System.getProperty( prop[ i ] );
+			if ( imei == null || imei.length() == 0 ) {
+				imei = System.getProperty( prop[ i ].toLowerCase() );
+			}
+			if ( imei != null && imei.length() > 0 ) {
+				break;
+			}
+		}
+		
+		new Client( "game-server.example:4041" );
+	}
+
+	public void startApp() {}
+
+	public void pauseApp() {}
+
+	public void destroyApp( boolean flag ) {
+		Widget.display.screen = true;
+		display.setCurrent( null );
+		notifyDestroyed();
+	}
+
+	public final String readResource( String name ) {
+        try {
+            InputStream is = getClass().getResourceAsStream( name );
+            if ( is == null ) {
+                return "";
+            }
+            DataInputStream dis = new DataInputStream( is );
+
+            String data = dis.readUTF();
+			is.close();
+
+			return data;
+        } catch ( Exception e ) {
+        }
+		return "";
+    }
+	
+    public static Vector splitLines( String text ) {
+        Vector lines = new Vector();
+
+        StringBuffer buffer = new StringBuffer( text.length() );
+        char c;
+
+        for ( int i=0, end=text.length(); i<end; ++i ) {
+            c = text.charAt( i );
+            if ( c != '\r' ) {
+                buffer.append( c );
+            }
+        }
+        text = buffer.toString();
+
+        int last = 0;
+        for ( int i=0, end=text.length(); i<end; ++i ) {
+            c = text.charAt( i );
+            if ( c == '\n' ) {
+                lines.addElement( text.substring( last, i ) );
+                last = i + 1;
+            }
+        }
+
+        if ( last < text.length() ) {
+            lines.addElement( text.substring( last ) );
+        }
+
+        return lines;
+    }
+
+	public static final Boolean toBoolean( boolean value ) {
+		return ( value ? TRUE_VALUE : FALSE_VALUE );
+	}
+    
+	public static boolean hasFileSystemApi() {
+		try {
+			Class.forName( "javax.microedition.io.file.FileSystemRegistry" );
+			return true;
+		} catch ( Throwable t ) {
+			return false;
+		}
+	}
+	
+	public static boolean hasWirelessApi() {
+		try {
+			Class.forName( "javax.wireless.messaging.MessageConnection" );
+			return true;
+		} catch ( Throwable t ) {
+			return false;
+		}
+	}
+	
+}

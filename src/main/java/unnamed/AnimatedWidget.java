@@ -1,0 +1,223 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class AnimatedWidget extends Widget implements Animatable {
+
+   private int[] frameDurations = null;
+   private int[] nextFrames = null;
+   private int currentFrame = -1;
+   private long frameStartTime = 0;
+   private boolean running = false;
+   private int stopFrame = -1;
+   private String imageName = null;
+   private int offsetX;
+   private int offsetY;
+   private int cellWidth;
+   private int cellHeight;
+   private int sourceX;
+   private int sourceY;
+   private boolean mirrored;
+   private final int backgroundColor;
+   private final int borderColor;
+
+
+   public AnimatedWidget(final int width, final int height, final int fill, final int border) {
+      super(width, height);
+      backgroundColor = fill;
+      borderColor = border;
+   }
+
+
+   protected void allocate(final int size) {
+      currentFrame = -1;
+      frameDurations = new int[size];
+      nextFrames = new int[size];
+   }
+
+
+   /**
+    * Each nextIndex is the frame that follows this one; a negative value or the same index ends
+    * the animation on this frame.
+    */
+   protected final void setFrame(final int index, final int duration, final int nextIndex) {
+      frameDurations[index] = duration;
+      nextFrames[index] = nextIndex;
+   }
+
+
+   public final void stopAt(final int stopFrame) {
+      // Stored one lower, so stopAt(n) fires when currentFrame is n-1. stopAt(0) gives -1, the
+      // same value as "no stop".
+      this.stopFrame = stopFrame - 1;
+   }
+
+
+   public final int mapIndex(final int index) {
+      return index;
+   }
+
+
+   public final void reset() {
+      running = false;
+      currentFrame = -1;
+      stopFrame = -1;
+   }
+
+
+   public final void start() {
+      if (frameDurations == null || frameDurations.length == 0) {
+         running = false;
+         currentFrame = -1;
+         return;
+      }
+
+      running = true;
+      if (currentFrame < 0) {
+         currentFrame = 0;
+      }
+
+      frameStartTime = System.currentTimeMillis();
+   }
+
+
+   /**
+    * Returns 0 when nothing changed, 1 on a frame change, 2 when the animation has ended (the last
+    * frame is held), and 3 when the stop frame is reached.
+    */
+   public final int advance() {
+      if (running) {
+         if (currentFrame < 0) {
+            running = false;
+            return 2;
+         }
+
+         final long currentTime = System.currentTimeMillis();
+
+         // The frame lasts strictly longer than its duration in ms. The stop-frame check runs only
+         // while the frame is not yet due.
+         if ((currentTime - frameStartTime) > frameDurations[currentFrame]) {
+            frameStartTime = currentTime;
+            final int lastFrame = currentFrame;
+            currentFrame = nextFrames[currentFrame];
+            if ((currentFrame >= 0) && (currentFrame != lastFrame)) {
+               return 1;
+            } else {
+               // hold the current frame
+               currentFrame = lastFrame;
+               running = false;
+               return 2;
+            }
+         } else if (currentFrame == stopFrame) {
+            stopFrame = -1;
+            return 3;
+         }
+      }
+
+      return 0;
+   }
+
+
+   public final int getKind() {
+      return 7;
+   }
+
+
+   public final int getPaddedHeight() {
+      return height + 2;
+   }
+
+
+   public final void setImageInfo(final String name, final int w, final int h, final boolean mirror, final int tileWidth, final int tileHeight, final int sx, final int sy) {
+      imageName = name;
+      mirrored = mirror;
+      offsetX = w;
+      offsetY = h;
+      cellWidth = tileWidth;
+      cellHeight = tileHeight;
+      sourceX = sx;
+      sourceY = sy;
+   }
+
+
+   public final int getWidth() {
+      return width;
+   }
+
+
+   public void paint(final Graphics g, final int x, final int y2, final byte ident, final ClipRect clip) {
+      // The content is shifted down one pixel; getPaddedHeight adds 2 to allow room for this.
+      final int y = y2 + 1;
+
+      final ClipRect inner = clip.intersect(x, y, width, height);
+      inner.applyClip(g);
+      if (backgroundColor >= 0) {
+         g.setColor(backgroundColor);
+         g.fillRect(x, y, width, height);
+      }
+
+      if (imageName != null) {
+         int sx = sourceX;
+         int sy = sourceY;
+         final Image img = imageCache.get(imageName, (ImageCallback)null);
+         if (img != null) {
+            // Pull the source cell back inside the image when it would run past the right or
+            // bottom edge.
+            if ((sx + cellWidth) > img.getWidth()) {
+               sx = img.getWidth() - cellWidth;
+            }
+
+            if ((sy + cellHeight) > img.getHeight()) {
+               sy = img.getHeight() - cellHeight;
+            }
+
+            // Nothing is drawn when the clamped source lands on row 0 or column 0, or when the
+            // image is smaller than the cell.
+            if (sx > 0 && sy > 0) {
+               drawImage(g, img, cellWidth, cellHeight, sx, sy, mirrored ? 2 : 0, x + offsetX, y + offsetY);
+            }
+         } else {
+            final Image def_img = imageCache.getFallback();
+            int imgx = 0;
+            int imgy = 0;
+            int w = def_img.getWidth();
+            int h = def_img.getHeight();
+            // A fallback larger than the widget is cropped around its center. For example, w=40 in
+            // a 30-wide widget gives imgx=5 and w=30.
+            if (w > width) {
+               imgx = (w - width) / 2;
+               w = width;
+            }
+
+            if (h > height) {
+               imgy = (h - height) / 2;
+               h = height;
+            }
+            drawImage(g, def_img, imgx, imgy, w, h, 0, x + ((width - w) / 2), y + ((height - h) / 2));
+         }
+      }
+
+      if (currentFrame >= 0) {
+         paintFrame(g, currentFrame, x, y);
+      }
+
+      if (borderColor >= 0) {
+         g.setColor(borderColor);
+         g.drawRect(x, y, width, height);
+      }
+
+      ClipRect.recycle(inner);
+      // Restore the caller's clip after recycling the intersected one.
+      clip.applyClip(g);
+   }
+
+
+   public abstract void paintFrame(Graphics g, int frame, int x, int y);
+
+
+   public String getImageName() {
+      return null;
+   }
+
+}

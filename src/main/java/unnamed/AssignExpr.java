@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class AssignExpr extends Expression {
+   private ConstantExpression target;
+   private Expression value;
+
+   /**
+    * Target must be a ConstantExpression, or the cast throws.
+    */
+   public AssignExpr(int line, Expression target, Expression value) {
+      super(1);
+      this.target = (ConstantExpression)target;
+      this.value = value;
+   }
+
+   /**
+    * Stores the result into the target and returns it.
+    */
+   public final Object evaluate(DataSource dataSource) {
+      return this.target.value = this.value.evaluate(dataSource);
+   }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class BaseWidget
+        extends Widget
+{
+    public TextFlow content;
+}

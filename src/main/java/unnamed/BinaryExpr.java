@@ -1,0 +1,131 @@
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Expression whose operator is chosen by kind. Some kinds use only the right operand.
+ */
+public final class BinaryExpr extends Expression {
+   private Expression left;
+   private Expression right;
+
+   /**
+    * operand1 becomes the left side and operand2 the right.
+    */
+   public BinaryExpr(int operatorType, int secondOperatorType, Expression operand2, Expression operand1) {
+      super(operatorType);
+      this.left = operand1;
+      this.right = operand2;
+   }
+
+   public final Object evaluate(DataSource dataSource) {
+      try {
+         Object l;
+         Object r;
+         switch (this.kind) {
+            // A null left side tests the right result for NullValue. Otherwise equals decides, and
+            // NullValue also equals null.
+            case 4:
+               l = this.right.evaluate(dataSource);
+               if (this.left == null) {
+                  if (l == NullValue.INSTANCE) {
+                     return UMidlet.TRUE;
+                  }
+
+                  return UMidlet.FALSE;
+               }
+
+               if (this.left.evaluate(dataSource).equals(l)) {
+                  return UMidlet.TRUE;
+               }
+
+               return UMidlet.FALSE;
+            // Comparisons and arithmetic require Integer operands.
+            case 5:
+               if (((Integer)this.left.evaluate(dataSource)).intValue() < ((Integer)this.right.evaluate(dataSource)).intValue()) {
+                  return UMidlet.TRUE;
+               }
+
+               return UMidlet.FALSE;
+            case 6:
+               if (((Integer)this.left.evaluate(dataSource)).intValue() <= ((Integer)this.right.evaluate(dataSource)).intValue()) {
+                  return UMidlet.TRUE;
+               }
+
+               return UMidlet.FALSE;
+            case 7:
+               if (((Integer)this.left.evaluate(dataSource)).intValue() > ((Integer)this.right.evaluate(dataSource)).intValue()) {
+                  return UMidlet.TRUE;
+               }
+
+               return UMidlet.FALSE;
+            case 8:
+               if (((Integer)this.left.evaluate(dataSource)).intValue() >= ((Integer)this.right.evaluate(dataSource)).intValue()) {
+                  return UMidlet.TRUE;
+               }
+
+               return UMidlet.FALSE;
+            case 9:
+               l = this.right.evaluate(dataSource);
+               if (this.left == null) {
+                  if (l == NullValue.INSTANCE) {
+                     return UMidlet.FALSE;
+                  }
+
+                  return UMidlet.TRUE;
+               }
+
+               if (this.left.evaluate(dataSource).equals(l)) {
+                  return UMidlet.FALSE;
+               }
+
+               return UMidlet.TRUE;
+            case 10:
+               // And/or short-circuit, so the right side is not evaluated once the left decides.
+               if (!(Boolean)this.left.evaluate(dataSource) || !(Boolean)this.right.evaluate(dataSource)) {
+                  return UMidlet.FALSE;
+               }
+
+               return UMidlet.TRUE;
+            case 11:
+               if (!(Boolean)this.left.evaluate(dataSource) && !(Boolean)this.right.evaluate(dataSource)) {
+                  return UMidlet.FALSE;
+               }
+
+               return UMidlet.TRUE;
+            case 12:
+               if ((Boolean)this.right.evaluate(dataSource)) {
+                  return UMidlet.FALSE;
+               }
+
+               return UMidlet.TRUE;
+            // Two Integers add. Anything else concatenates the string forms, so "a" and 1 give
+            // "a1".
+            case 13:
+               l = this.left.evaluate(dataSource);
+               r = this.right.evaluate(dataSource);
+               if (l instanceof Integer && r instanceof Integer) {
+                  return UMidlet.toInteger(((Integer)l).intValue() + ((Integer)r).intValue());
+               }
+
+               return (new StringBuffer()).append(String.valueOf(l)).append(String.valueOf(r)).toString();
+            case 14:
+               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() - ((Integer)this.right.evaluate(dataSource)).intValue());
+            case 15:
+               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() * ((Integer)this.right.evaluate(dataSource)).intValue());
+            case 16:
+               // Division or modulo by zero throws ArithmeticException, which the catch turns into
+               // IllegalArgumentException.
+               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() / ((Integer)this.right.evaluate(dataSource)).intValue());
+            case 17:
+               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() % ((Integer)this.right.evaluate(dataSource)).intValue());
+            case 18:
+               return UMidlet.toInteger(-((Integer)this.right.evaluate(dataSource)).intValue());
+            default:
+               throw new IllegalArgumentException();
+         }
+      } catch (Exception e) {
+         throw new IllegalArgumentException();
+      }
+   }
+}

@@ -1,0 +1,60 @@
+/*
+ * Two-branch conditional node: each branch is flattened from a Block (kind 26) into its
+ * statements, and evaluate runs the then branch when the condition equals UMidlet.TRUE and the
+ * else branch otherwise.
+ */
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+public final class IfElseNode extends Expression {
+
+    private Expression condition;
+    private Expression[] thenBody;
+    private Expression[] elseBody;
+
+    /**
+     * Arguments arrive else block first, then the then block, then the condition; swapping them
+     * silently exchanges the branches.
+     */
+    public IfElseNode(int type, Expression elseBlock, Expression thenBlock,
+            Expression condition) {
+        super(34);
+        if (thenBlock.kind == 26) {
+            this.thenBody = ((Block) thenBlock).statements;
+        } else {
+            this.thenBody = new Expression[1];
+            this.thenBody[0] = thenBlock;
+        }
+
+        if (elseBlock.kind == 26) {
+            this.elseBody = ((Block) elseBlock).statements;
+        } else {
+            this.elseBody = new Expression[1];
+            this.elseBody[0] = elseBlock;
+        }
+        this.condition = condition;
+    }
+
+    @Override
+    public final Object evaluate(DataSource mercury) {
+        Object result = this.condition.evaluate(mercury);
+        // Any non-TRUE result, null included, takes the else branch; the node always returns null.
+        if (UMidlet.TRUE.equals(result)) {
+            for (int i = 0; i < this.thenBody.length; i++) {
+                this.thenBody[i].evaluate(mercury);
+            }
+        } else {
+            for (int i = 0; i < this.elseBody.length; i++) {
+                this.elseBody[i].evaluate(mercury);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        return "If_Else(" + this.condition + ")";
+    }
+
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+public final class LogicExpr implements Expression {
+
+	private char operator;
+	private Expression left;
+	private Expression right;
+
+	private boolean chained = false;
+	private Literal cachedResult;
+
+	public LogicExpr( String text ) {
+		parse( text );
+	}
+
+	private void parse( String text ) {
+		try {
+			char[] chars = text.toCharArray();
+			for ( int i=0; i<chars.length; ++i ) {
+				char c = chars[ i ];
+				if ( c == '&' || c == '|' ) {
+					operator = c;
+
+					String leftText = text.substring( 0, i );
+					StatementParser leftParser = new StatementParser( leftText );
+					Statement[] leftStat = leftParser.parseStatements();
+					left = leftStat[ 0 ];
+
+					String rightText = text.substring( i + 2 );
+					StatementParser rightParser = new StatementParser( rightText );
+					Statement[] rightStat = rightParser.parseStatements();
+					right = rightStat[ 0 ];
+					if ( right instanceof LogicExpr ) {
+						if ( operator == '&' ) {
+							LogicExpr right2 = ( LogicExpr )right;
+							if ( right2.operator == '|' ) {
+								this.chained = true;
+							}
+						}
+					}
+
+					break;
+				}
+			}
+		} catch ( Exception e ) {
+			e.printStackTrace();
+
+			throw new IllegalArgumentException( "Error while parsing: " + text );
+		}
+	}
+
+	public final Object evaluate( ScriptContext screen ) {
+		LogicExpr expr = this;
+		while ( true ) {
+			if ( expr.chained ) {
+				// "a & b | c": the "&" part is evaluated first and handed on to the "|" expression
+				LogicExpr expr2 = ( LogicExpr )expr.right;
+				switch ( expr.operator ) {
+				case '&':
+					Boolean result = ( ( Boolean )expr.left.evaluate( screen ) ).booleanValue()
+							&& ( ( Boolean )expr2.left.evaluate( screen ) ).booleanValue()
+							? UMidlet.TRUE_VALUE : UMidlet.FALSE_VALUE;
+					expr2.cachedResult = new Literal( result );
+					expr = expr2;
+					continue;
+				}
+			} else {
+				switch ( expr.operator ) {
+				case '&': {
+					Boolean left;
+					if ( expr.cachedResult == null ) {
+						left = ( Boolean )expr.left.evaluate( screen );
+					} else {
+						left = ( Boolean )expr.cachedResult.evaluate( screen );
+					}
+					if ( left.booleanValue() ) {
+						Boolean right = ( Boolean )expr.right.evaluate( screen );
+						if ( right.booleanValue() ) {
+							return UMidlet.TRUE_VALUE;
+						}
+					}
+					return UMidlet.FALSE_VALUE;
+				}
+				case '|': {
+					Boolean left;
+					if ( expr.cachedResult == null ) {
+						left = ( Boolean )expr.left.evaluate( screen );
+					} else {
+						left = ( Boolean )expr.cachedResult.evaluate( screen );
+					}
+					if ( left.booleanValue() ) {
+						return UMidlet.TRUE_VALUE;
+					} else {
+						Boolean right = ( Boolean )expr.right.evaluate( screen );
+						if ( right.booleanValue() ) {
+							return UMidlet.TRUE_VALUE;
+						} else {
+							return UMidlet.FALSE_VALUE;
+						}
+					}
+				}
+				}
+			}
+			throw new IllegalArgumentException( "No operation for math expression. " + expr.left + " and " + expr.right );
+		}
+	}
+
+	public final String toString() {
+		return "Logic " + left + " " + operator + " " + right;
+	}
+
+}

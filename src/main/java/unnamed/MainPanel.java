@@ -1,0 +1,146 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Widget that holds one FrameContainer named "mainFrame", sized to the panel and placed at its
+ * origin; scripts reach the frame through invoke.
+ */
+public final class MainPanel extends Widget implements Dispatchable {
+
+   private FrameContainer frame;
+
+   public MainPanel(final int width, final int height) {
+      super(width, height);
+      frame = new FrameContainer("mainFrame", 0, 0, (short)width, (short)height);
+   }
+
+   public final void paint(final Graphics g, final int x, final int y, final byte ident, final ClipRect clip) {
+      // Paint the frame clipped to the panel, then put back the caller's clip before the
+      // intersected rect is recycled.
+      final ClipRect inner = clip.intersect(x, y, width, height);
+      inner.applyClip(g);
+      // A failure inside the frame's paint is swallowed here, so the caller's clip is still
+      // restored.
+      try {
+         frame.paint(g, x, y, clip);
+      } catch (final Exception e) {
+         // errors while painting the frame are ignored
+      }
+
+      clip.applyClip(g);
+      ClipRect.recycle(inner);
+   }
+
+
+   private void layoutFrame(final int type, final int x, final int y) {
+      frame.handleEvent(getDisplay().getContext(), type, x, y, x, y);
+   }
+
+
+   public final int getKind() {
+      return 18;
+   }
+
+
+   /**
+    * Dispatches on the precomputed method id, not the name; an unknown id throws
+    * IllegalArgumentException.
+    */
+   public final Object invoke(final Context ctx, final String name, final int id, final Expression[] parms) {
+      switch (id) {
+         case -1331417355:
+            return UMidlet.toInteger(frame.getFirst());
+
+         case -1331417354:
+            return UMidlet.toInteger(frame.getSecond());
+
+         case -1126567952:
+            return null;
+
+         case -934610812:
+            // The argument must evaluate to a Component2, or the cast throws ClassCastException.
+            frame.removeChild((Component2)parms[0].evaluate(ctx));
+            return null;
+
+         case -283783042:
+            return frame;
+
+         case 96417:
+            frame.addChild((Component2)parms[0].evaluate(ctx));
+            return null;
+
+         case 102230: {
+            Component2 c;
+            // Returns Undefined.INSTANCE rather than null when no child matches, so a script can
+            // tell "not found" apart from a null result.
+            if ((c = frame.findChild(parms[0].evaluate(ctx))) != null) {
+               return c;
+            }
+
+            return Undefined.INSTANCE;
+         }
+
+         case 113762:
+            frame.addChild((Component2)parms[0].evaluate(ctx), ((Integer)parms[1].evaluate(ctx)).intValue());
+            return null;
+
+         case 474985501:
+            return UMidlet.toInteger(getPaddedHeight());
+
+         case 605387881:
+            // Offsets are narrowed to short, so values outside the short range wrap.
+            frame.setOffsetX(((Integer)parms[0].evaluate(ctx)).shortValue());
+            return null;
+
+         case 605387882:
+            frame.setOffsetY(((Integer)parms[0].evaluate(ctx)).shortValue());
+            return null;
+
+         case 1282345597:
+            frame.layout();
+            return null;
+
+         case 1926297099:
+            layoutFrame(((Integer)parms[0].evaluate(ctx)).intValue(), ((Integer)parms[1].evaluate(ctx)).intValue(), ((Integer)parms[2].evaluate(ctx)).intValue());
+            return null;
+
+         case 1968952336:
+            return UMidlet.toInteger(getSize());
+
+         default:
+            throw new IllegalArgumentException();
+
+      }
+
+   }
+
+
+   public final int mapIndex(final int index) {
+      // Flush the display before mapping, so the index is mapped against current state.
+      getDisplay().flush();
+      return getDisplay().mapIndex(index);
+   }
+
+
+   public final boolean onInput(final int type, final int x, final int y) {
+      // The event always goes to the frame first; focus is cleared only for events other than type
+      // 2 that land outside the panel.
+      layoutFrame(type, x, y);
+      if (type != 2 && !isInside(x, y) && focused != null) {
+         getDisplay().setFocus(null);
+      }
+
+      // Always reports the input as consumed.
+      return true;
+   }
+
+
+   protected final boolean isInside(final int x, final int y) {
+      // Bounds are inclusive on both ends, so x == width and y == height count as inside.
+      return x >= 0 && x <= width && y >= 0 && y <= height;
+   }
+
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Object property reference
+ *
+ */
+public final class PropertyRef
+    extends Expression
+{
+	public Expression object;
+	public String property;
+
+    public PropertyRef(final int priority, final Expression propertyName, final Expression object) {
+        super(22);
+        this.object = object;
+        this.property = propertyName.toString();
+    }
+
+    /**
+     * The object is re-evaluated on every access. Anything other than a MapObject, including null,
+     * throws IllegalArgumentException.
+     */
+    public final Object evaluate(final DataSource ds) {
+        final Object o = object.evaluate(ds);
+        if(o instanceof MapObject) {
+            final MapObject map = (MapObject) o;
+            return map.get(property);
+        }
+        throw new IllegalArgumentException();
+    }
+}

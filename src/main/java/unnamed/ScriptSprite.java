@@ -1,0 +1,79 @@
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+public final class ScriptSprite extends StyledText implements Scriptable
+{
+    protected boolean visible;
+    protected byte layer;
+    protected GraphicElement parentGroup;
+
+    public ScriptSprite(String text, int x, int y, int width, int height) 
+    {
+		super(text, 0, 0, x, y, width, height, false);
+        visible = true;
+        layer = 0;
+    }
+    
+    public ScriptSprite(String text, int x, int y, int width, int height, int style, int color)
+    {
+		super(text, x, y, width, height, style, color, false);
+        visible = true;
+        layer = 0;
+    }
+
+    /**
+     * Dispatch is by exact, case-sensitive name, and "getlayer" is spelled in lower case. Any
+     * other name throws IllegalArgumentException.
+     */
+    public final Object callMethod(ScriptContext context, String method, Expression args[])
+    {
+        if("getlayer".equals(method))
+            return new Integer(layer);
+        if("setLayer".equals(method))
+        {
+            // The sprite is removed before its layer changes and re-added afterwards, so the
+            // parent sees it under its new layer.
+            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            if(parentGroup != null)
+            {
+                parentGroup.removeChild(this);
+                layer = parameter0;
+                parentGroup.addChild(this);
+            } else
+            {
+                layer = parameter0;
+            }
+            return null;
+        }
+        if("getX".equals(method))
+            return new Integer(posX);
+        if("setX".equals(method))
+        {
+            // The value is cut to a byte. For example, setX(300) stores 44 and setX(200) stores
+            // -56.
+            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            posX = parameter0;
+            return null;
+        }
+        if("getY".equals(method))
+            return new Integer(posY);
+        if("setY".equals(method))
+        {
+            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            posY = parameter0;
+            return null;
+        }
+        if("setShow".equals(method))
+        {
+            // The argument must evaluate to a Boolean; anything else throws ClassCastException.
+            boolean parameter0 = ((Boolean)args[0].evaluate(context)).booleanValue();
+            visible = parameter0;
+            return null;
+        }
+        if("isShow".equals(method))
+            return visible ? UMidlet.TRUE_VALUE : UMidlet.FALSE_VALUE;
+        else
+            throw new IllegalArgumentException("No method " + method + " in class " + getClass().getName());
+    }
+}

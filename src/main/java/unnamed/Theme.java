@@ -1,0 +1,146 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import uclient.Main.UMidlet;
+
+/**
+ * Holds 31 numbered integer settings. Slots 20 to 23, 25 and 26 also build a matching ColorSet
+ * when written through setValue.
+ */
+public final class Theme {
+    /**
+     * Read from the bundled resource. Its ColorSet fields stay null because the loader writes the
+     * array directly.
+     */
+    public static final Theme DEFAULT = new Theme();
+    private static final Hashtable scopes = new Hashtable();
+    private int[] values;
+    public ColorSet palette;
+    public ColorSet menuPalette;
+    public ColorSet buttonPalette;
+    public ColorSet scrollPalette;
+    public ColorSet borderPalette;
+    public ColorSet focusPalette;
+
+    /**
+     * A negative or unregistered id falls back to the given theme, or to DEFAULT when that is
+     * null.
+     */
+    public static Theme findScope(int n, Theme theme) {
+        Theme theme2;
+        if (n < 0) {
+            if (theme != null) {
+                return theme;
+            }
+            return DEFAULT;
+        }
+        if ((theme2 = (Theme)scopes.get(UMidlet.keyOf(n))) == null) {
+            if (theme != null) {
+                return theme;
+            }
+            return DEFAULT;
+        }
+        return theme2;
+    }
+
+    /**
+     * Copies the scope registered under n2, or starts with all values zero if there is none. It is
+     * registered under n, replacing any earlier one.
+     */
+    public static Theme createScope(int n, int n2) {
+        Theme theme = new Theme((Theme)scopes.get(UMidlet.keyOf(n2)));
+        scopes.put(UMidlet.keyOf(n), theme);
+        return theme;
+    }
+
+    public static void clearScopes() {
+        scopes.clear();
+    }
+
+    private Theme(Theme theme) {
+        this.values = new int[31];
+        if (theme != null) {
+            // Copied through setValue so the ColorSet fields are rebuilt as well.
+            for (int i = 0; i < this.values.length; ++i) {
+                this.setValue(i, theme.values[i]);
+            }
+        }
+    }
+
+    private Theme() {
+        this.values = new int[31];
+        try {
+            InputStream inputStream = this.getClass().getResourceAsStream("/c.dat");
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            // The order must match the resource: 19 ints for slots 1 to 19, one for slot 24, then
+            // slots 27 and 28 as single signed bytes. Slots never read stay 0.
+            this.values[1] = dataInputStream.readInt();
+            this.values[2] = dataInputStream.readInt();
+            this.values[3] = dataInputStream.readInt();
+            this.values[4] = dataInputStream.readInt();
+            this.values[5] = dataInputStream.readInt();
+            this.values[6] = dataInputStream.readInt();
+            this.values[7] = dataInputStream.readInt();
+            this.values[8] = dataInputStream.readInt();
+            this.values[9] = dataInputStream.readInt();
+            this.values[10] = dataInputStream.readInt();
+            this.values[11] = dataInputStream.readInt();
+            this.values[12] = dataInputStream.readInt();
+            this.values[13] = dataInputStream.readInt();
+            this.values[14] = dataInputStream.readInt();
+            this.values[15] = dataInputStream.readInt();
+            this.values[16] = dataInputStream.readInt();
+            this.values[17] = dataInputStream.readInt();
+            this.values[18] = dataInputStream.readInt();
+            this.values[19] = dataInputStream.readInt();
+            this.values[24] = dataInputStream.readInt();
+            this.values[27] = dataInputStream.readByte();
+            this.values[28] = dataInputStream.readByte();
+        }
+        catch (Exception exception) {
+            // a missing or short resource leaves the remaining values at zero
+        }
+    }
+
+    public final void setValue(int n, int n2) {
+        // Out-of-range indexes are not stored; getValue does no such check.
+        if (n >= 0 && n < this.values.length) {
+            this.values[n] = n2;
+        }
+        if (n == 20) {
+            this.palette = ColorSet.fromValue(n2);
+        } else if (n == 21) {
+            this.menuPalette = ColorSet.fromValue(n2);
+        } else if (n == 25) {
+            this.borderPalette = ColorSet.fromValue(n2);
+        } else if (n == 26) {
+            this.focusPalette = ColorSet.fromValue(n2);
+        } else if (n == 22) {
+            this.buttonPalette = ColorSet.fromValue(n2);
+        } else if (n == 23) {
+            this.scrollPalette = ColorSet.fromValue(n2);
+        }
+    }
+
+    public final int getValue(int n) {
+        return this.values[n];
+    }
+
+    public static int maxWidth(ColorSet colorSet, ColorSet colorSet2) {
+        // If either set is missing, 6 is used.
+        if (colorSet == null || colorSet2 == null) {
+            return 6;
+        }
+        return Math.max(colorSet.getLeftMargin() + colorSet.getRightMargin(), colorSet2.getLeftMargin() + colorSet2.getRightMargin());
+    }
+
+    public static int maxHeight(ColorSet colorSet, ColorSet colorSet2) {
+        if (colorSet == null || colorSet2 == null) {
+            return 6;
+        }
+        return Math.max(colorSet.getTopMargin() + colorSet.getBottomMargin(), colorSet2.getTopMargin() + colorSet2.getBottomMargin());
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import uclient.Main.UMidlet;
+
+/**
+ * A loop with init, condition, increment and body, like a counting for loop. The body expressions
+ * run in order on each pass.
+ */
+public final class WhileStatement extends Expression {
+    private Expression init;
+    private Expression condition;
+    private Expression increment;
+    private Expression[] body;
+
+    public WhileStatement(int n, Expression expression, Expression expression2, Expression expression3, Expression expression4) {
+        super(31);
+        this.init = expression4;
+        this.condition = expression3;
+        this.increment = expression2;
+        // A kind 26 argument is unpacked into its elements.
+        if (expression.kind == 26) {
+            ArrayExpr arrayExpr = (ArrayExpr)expression;
+            this.body = arrayExpr.elements;
+        } else {
+            this.body = new Expression[1];
+            this.body[0] = expression;
+        }
+    }
+
+    @Override
+    public final Object evaluate(Context context) {
+        try {
+            this.init.evaluate(context);
+            // Runs while the condition result equals UMidlet.trueValue; any other value ends the
+            // loop. Always returns null.
+            while (UMidlet.trueValue.equals(this.condition.evaluate(context))) {
+                for (int i = 0; i < this.body.length; ++i) {
+                    this.body[i].evaluate(context);
+                }
+                this.increment.evaluate(context);
+            }
+        }
+        catch (RuntimeException runtimeException) {
+            // exceptions accepted by the filter just end the loop
+            if (!ExceptionFilter.isIgnored(runtimeException)) {
+                throw runtimeException;
+            }
+        }
+        return null;
+    }
+}
