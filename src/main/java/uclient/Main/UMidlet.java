@@ -11,48 +11,57 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ResourceStore;
-import unnamed.Widget;
 
 public class UMidlet extends MIDlet {
 	
 	public static Display display;
 	public static UMidlet instance;
 
-	public static String[] strings = null;
-	public static String sessionId = null;
-	public static String partnerId = "0";
+	public static String[] messages = null;
+	public static String uid = null;
+	public static String partner = "0";
 	public static String platform = null;
 	public static byte[] protocolVersion = { 0, 0, 11 };
 	public static String imei = null;
 	public static String clientType = "2";
+	public static String[] clientInfo = null;
+	public static String installId = null;
+	public static String projectId = null;
+	public static int leftSoftKey = -6;
+	public static int rightSoftKey = -7;
 
-	public static final Boolean TRUE_VALUE = new Boolean( true );
-	public static final Boolean FALSE_VALUE = new Boolean( false );
+	private GameCanvas canvas;
+	private boolean started;
+
+	public static final Boolean TRUE = new Boolean( true );
+	public static final Boolean FALSE = new Boolean( false );
 
 	public UMidlet() {
 		instance = this;
 		display = Display.getDisplay( this );
 		
-		strings = new String[ 24 ];
-        Vector allStrings = splitLines( readResource( "/text/lang.txt" ) );
-        for ( int i=0; i<strings.length; ++i ) {
+		messages = new String[ 25 ];
+        Vector allStrings = readLines( openResource( "/text/lang.txt" ) );
+        for ( int i=0; i<messages.length; ++i ) {
         	if ( i < allStrings.size() ) {
-        		strings[ i ] = ( String )allStrings.elementAt( i );
+        		messages[ i ] = ( String )allStrings.elementAt( i );
         	} else {
-        		strings[ i ] = "";
+        		messages[ i ] = "";
         	}
         }
 
 		if ( getAppProperty( "partnerID" ) != null ) {
-			partnerId = getAppProperty( "partnerID" );
+			partner = getAppProperty( "partnerID" );
 		}
+		installId = getAppProperty( "installID" );
+		projectId = getAppProperty( "projectID" );
         platform = System.getProperty( "microedition.platform" );
         if ( platform == null ) {
         	platform = "";
         }
 
-        sessionId = ResourceStore.getInstance().loadParam( -1 );
-        if ( sessionId == null || sessionId.length() == 0 ) {
+        uid = ResourceStore.getInstance().loadParam( -1 );
+        if ( uid == null || uid.length() == 0 ) {
 			String sid = "";
 			Random rnd = new Random();
 			Date now = new Date();
@@ -72,8 +81,8 @@ public class UMidlet extends MIDlet {
 			sid += Integer.toString( cl.get( Calendar.SECOND ) );
 			sid += "_";
 			sid += Math.abs( rnd.nextInt() );
-			sessionId = sid;
-			ResourceStore.getInstance().saveParam( -1, sessionId );
+			uid = sid;
+			ResourceStore.getInstance().saveParam( -1, uid );
         }
 
 		String[] prop = new String[] {
@@ -97,20 +106,29 @@ public class UMidlet extends MIDlet {
 			}
 		}
 		
-		new Client( "game-server.example:4041" );
+		clientInfo = new String[] { uid, imei == null ? "" : imei, clientType };
+
+		String server = getAppProperty( "server" );
+		canvas = new GameCanvas( server != null ? server : "game-server.example:4041" );
 	}
 
-	public void startApp() {}
+	public void startApp() {
+		if ( !started ) {
+			started = true;
+			display.setCurrent( canvas );
+			canvas.start2();
+		}
+	}
 
 	public void pauseApp() {}
 
 	public void destroyApp( boolean flag ) {
-		Widget.display.screen = true;
+		canvas.stopped = true;
 		display.setCurrent( null );
 		notifyDestroyed();
 	}
 
-	public final String readResource( String name ) {
+	public final String openResource( String name ) {
         try {
             InputStream is = getClass().getResourceAsStream( name );
             if ( is == null ) {
@@ -127,7 +145,7 @@ public class UMidlet extends MIDlet {
 		return "";
     }
 	
-    public static Vector splitLines( String text ) {
+    public static Vector readLines( String text ) {
         Vector lines = new Vector();
 
         StringBuffer buffer = new StringBuffer( text.length() );
@@ -158,10 +176,25 @@ public class UMidlet extends MIDlet {
     }
 
 	public static final Boolean toBoolean( boolean value ) {
-		return ( value ? TRUE_VALUE : FALSE_VALUE );
+		return ( value ? TRUE : FALSE );
+	}
+
+	public static final Integer toInteger( int value ) {
+		return new Integer( value );
+	}
+
+	public static void sleep( long millis ) {
+		try {
+			Thread.sleep( millis );
+		} catch ( InterruptedException e ) {
+		}
+	}
+
+	public static boolean isRgbSupported() {
+		return display.isColor();
 	}
     
-	public static boolean hasFileSystemApi() {
+	public static boolean hasFileSystem() {
 		try {
 			Class.forName( "javax.microedition.io.file.FileSystemRegistry" );
 			return true;
@@ -170,7 +203,7 @@ public class UMidlet extends MIDlet {
 		}
 	}
 	
-	public static boolean hasWirelessApi() {
+	public static boolean hasSms() {
 		try {
 			Class.forName( "javax.wireless.messaging.MessageConnection" );
 			return true;
