@@ -37,7 +37,7 @@ final class BitReader {
 	 * @param n the number of bits to peek.
 	 * @return the next n bits of input, or -1 if not enough input.
 	 */
-	public final int peekBits(int n) 
+	public final int readBits(int n) 
 	{
 		if (bitCount < n) {
 			if (readPos == inputEnd)
@@ -52,7 +52,7 @@ final class BitReader {
 
 	/**
 	 * Drops the next n bits from the input.  You should have called
-	 * peekBits that returned at least n bits.
+	 * readBits that returned at least n bits.
 	 * @param n the number of bits to skip.
 	 */
 	public final void skipBits(int n)
@@ -75,7 +75,7 @@ final class BitReader {
 	 * getting to eof.
 	 * @return a estimated number of bytes available.
 	 */
-	public final int getAvailable()
+	public final int getRemaining()
 	{
 		return inputEnd - readPos + (bitCount >> 3);
 	}
@@ -93,7 +93,7 @@ final class BitReader {
 	/**
 	 * Returns true when all bytes of the input buffer have been read.
 	 */
-	public final boolean needsInput()
+	public final boolean isEnd()
 	{
 		return readPos == inputEnd;
 	}

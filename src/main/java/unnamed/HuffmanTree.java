@@ -20,18 +20,18 @@ final class HuffmanTree {
 	private static final int LOOKUP_LOOKAHEAD = 9;
 	
 	
-	static HuffmanTree fixedLiteralTable;
-	static HuffmanTree fixedDistanceTable;
+	static HuffmanTree fixedLiteralTree;
+	static HuffmanTree fixedDistanceTree;
 	
 	/**
 	 * Maps a code to its index in the lookup table.
 	 */
 	private static short toLookupIndex(int bits)
 	{	
-		return (short)("".charAt(bits & 0xf)<<12
-					| "".charAt((bits>>4)&0xf)<<8
-					| "".charAt((bits>>8)&0xf)<<4
-					| "".charAt((bits>>12)));
+		return (short)("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(bits & 0xf)<<12
+					| "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt((bits>>4)&0xf)<<8
+					| "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt((bits>>8)&0xf)<<4
+					| "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt((bits>>12)));
 	}
 	
 	static
@@ -49,7 +49,7 @@ final class HuffmanTree {
 					lengths[i++] = 7;
 				while (i<288)
 					lengths[i++] = 8;
-				fixedLiteralTable = new HuffmanTree(lengths);
+				fixedLiteralTree = new HuffmanTree(lengths);
 			}
 			
 			{
@@ -58,7 +58,7 @@ final class HuffmanTree {
 				int i = 0;
 				while (i < 32)
 					lengths[i++] = 5;
-				fixedDistanceTable = new HuffmanTree(lengths);
+				fixedDistanceTree = new HuffmanTree(lengths);
 			}
 		}
 		catch (IOException ex) {
@@ -158,24 +158,24 @@ final class HuffmanTree {
 		}
 	}
 
-	final int decode(BitReader input) 
+	final int decodeSymbol(BitReader input) 
 	{
 		int lbits, sym;
-		if ((lbits = input.peekBits(LOOKUP_LOOKAHEAD)) >= 0) {
+		if ((lbits = input.readBits(LOOKUP_LOOKAHEAD)) >= 0) {
 			if ((sym = lookup[lbits]) >= 0) {
 				input.skipBits(sym&15);
 				return sym >> 4;
 			}
 			int secondLookup = -(sym >> 4);
 			int bits = sym & 15;
-			if ((lbits = input.peekBits(bits)) >= 0) {
+			if ((lbits = input.readBits(bits)) >= 0) {
 				sym = lookup[secondLookup | (lbits >> LOOKUP_LOOKAHEAD)];
 				input.skipBits(sym&15);
 				return sym >> 4;
 			}
 			else {
 				int avail = input.getBitCount();
-				lbits = input.peekBits(avail);
+				lbits = input.readBits(avail);
 				sym = lookup[secondLookup | (lbits>> LOOKUP_LOOKAHEAD)];
 				if ((sym & 15) <= avail) {
 					input.skipBits(sym & 15);
@@ -186,7 +186,7 @@ final class HuffmanTree {
 		}
 		else {
 			int avail = input.getBitCount();
-			lbits = input.peekBits(avail);
+			lbits = input.readBits(avail);
 			sym = lookup[lbits];
 			if (sym >= 0 && (sym&15) <= avail) {
 				input.skipBits(sym&15);

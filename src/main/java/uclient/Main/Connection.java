@@ -12,7 +12,7 @@ import javax.microedition.io.SocketConnection;
 
 import unnamed.DecodingInputStream;
 
-public final class SocketLink {
+public final class Connection {
 
 	private SocketConnection socket;
 
@@ -25,7 +25,7 @@ public final class SocketLink {
 
 	private String host;
 
-	public SocketLink( String host ) throws IOException {
+	public Connection( String host ) throws IOException {
 		this.host = host;
 		socket = ( SocketConnection )Connector.open( "socket://" + this.host, Connector.READ_WRITE, false );
 		input = socket.openInputStream();
@@ -56,7 +56,7 @@ public final class SocketLink {
 	}
 
 	public final void flush( boolean clear ) {
-		if ( !clear || outBuffer.size() == 0 ) {
+		if ( !clear && outBuffer.size() == 0 ) {
 			return;
 		}
 		try {
@@ -93,7 +93,15 @@ public final class SocketLink {
 		}
 	}
 
-	public final void writeUtf( String s ) {
+	public final void writeLong( long v ) {
+		try {
+			dataOutput.writeLong( v );
+		} catch ( Exception e ) {
+			throw rethrow( e );
+		}
+	}
+
+	public final void writeString( String s ) {
 		try {
 			dataOutput.writeUTF( s );
 		} catch ( Exception e ) {
@@ -101,11 +109,11 @@ public final class SocketLink {
 		}
 	}
 
-	public final void writeBytes( byte[] buf ) throws IOException {
+	public final void write( byte[] buf ) throws IOException {
 		dataOutput.write( buf );
 	}
 
-	public final void writeBytes( byte[] buf, int off, int len ) throws IOException {
+	public final void write( byte[] buf, int off, int len ) throws IOException {
 		dataOutput.write( buf, 0, len );
 	}
 
@@ -133,7 +141,7 @@ public final class SocketLink {
 		return dataInput.readLong();
 	}
 
-	public final String readUtf() {
+	public final String readString() {
 		try {
 			return dataInput.readUTF();
 		} catch ( Exception e ) {
@@ -149,11 +157,11 @@ public final class SocketLink {
 		dataInput.readFully( buf );
 	}
 
-	public final void clearInputBuffer() {
+	public final void resetState() {
 		this.bufferedInput.start();
 	}
 
-	public final void setBuffered( boolean flag ) throws IOException {
+	public final void setBlocking( boolean flag ) throws IOException {
 		this.bufferedInput.finish( flag );
 	}
 
