@@ -22,11 +22,11 @@ public interface Animatable {
 	 * 			been reached.<br>
 	 * 			3 if the pause frame has been reached.
 	 */
-	public abstract int step();
+	public abstract int update();
 
 
 	/**
 	 * This will start the animation.
 	 */
-	public abstract void start();
+	public abstract void reset();
 }

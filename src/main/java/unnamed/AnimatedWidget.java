@@ -30,7 +30,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   protected void allocate(final int size) {
+   protected void allocateFrames(final int size) {
       currentFrame = -1;
       frameDurations = new int[size];
       nextFrames = new int[size];
@@ -47,9 +47,9 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public final void stopAt(final int stopFrame) {
-      // Stored one lower, so stopAt(n) fires when currentFrame is n-1. stopAt(0) gives -1, the
-      // same value as "no stop".
+   public final void setSelection(final int stopFrame) {
+      // Stored one lower, so setSelection(n) fires when currentFrame is n-1. setSelection(0) gives
+      // -1, the same value as "no stop".
       this.stopFrame = stopFrame - 1;
    }
 
@@ -59,14 +59,14 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public final void reset() {
+   public final void clear() {
       running = false;
       currentFrame = -1;
       stopFrame = -1;
    }
 
 
-   public final void start() {
+   public final void reset() {
       if (frameDurations == null || frameDurations.length == 0) {
          running = false;
          currentFrame = -1;
@@ -86,7 +86,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
     * Returns 0 when nothing changed, 1 on a frame change, 2 when the animation has ended (the last
     * frame is held), and 3 when the stop frame is reached.
     */
-   public final int advance() {
+   public final int update() {
       if (running) {
          if (currentFrame < 0) {
             running = false;
@@ -119,7 +119,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public final int getKind() {
+   public final int getType() {
       return 7;
    }
 
@@ -129,7 +129,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public final void setImageInfo(final String name, final int w, final int h, final boolean mirror, final int tileWidth, final int tileHeight, final int sx, final int sy) {
+   public final void setHeader(final String name, final int w, final int h, final boolean mirror, final int tileWidth, final int tileHeight, final int sx, final int sy) {
       imageName = name;
       mirrored = mirror;
       offsetX = w;
@@ -160,7 +160,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
       if (imageName != null) {
          int sx = sourceX;
          int sy = sourceY;
-         final Image img = imageCache.get(imageName, (ImageCallback)null);
+         final Image img = imageCache.get(imageName, (MessageHandler)null);
          if (img != null) {
             // Pull the source cell back inside the image when it would run past the right or
             // bottom edge.
@@ -175,7 +175,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
             // Nothing is drawn when the clamped source lands on row 0 or column 0, or when the
             // image is smaller than the cell.
             if (sx > 0 && sy > 0) {
-               drawImage(g, img, cellWidth, cellHeight, sx, sy, mirrored ? 2 : 0, x + offsetX, y + offsetY);
+               drawImage(g, img, sx, sy, cellWidth, cellHeight, mirrored ? 2 : 0, x + offsetX, y + offsetY);
             }
          } else {
             final Image def_img = imageCache.getFallback();
@@ -199,7 +199,7 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
       }
 
       if (currentFrame >= 0) {
-         paintFrame(g, currentFrame, x, y);
+         paintContent(g, currentFrame, x, y);
       }
 
       if (borderColor >= 0) {
@@ -213,10 +213,10 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public abstract void paintFrame(Graphics g, int frame, int x, int y);
+   public abstract void paintContent(Graphics g, int frame, int x, int y);
 
 
-   public String getImageName() {
+   public String getUrl() {
       return null;
    }
 

@@ -1,22 +1,22 @@
 package unnamed;
 
 public final class AssignExpr extends Expression {
-   private ConstantExpression target;
+   private Literal target;
    private Expression value;
 
    /**
-    * Target must be a ConstantExpression, or the cast throws.
+    * Target must be a Literal, or the cast throws.
     */
    public AssignExpr(int line, Expression target, Expression value) {
       super(1);
-      this.target = (ConstantExpression)target;
+      this.target = (Literal)target;
       this.value = value;
    }
 
    /**
     * Stores the result into the target and returns it.
     */
-   public final Object evaluate(DataSource dataSource) {
+   public final Object evaluate(Context dataSource) {
       return this.target.value = this.value.evaluate(dataSource);
    }
 }

@@ -21,13 +21,13 @@ public final class AssignExpression extends Expression {
         this.valueExpression = valueExpression;
     }
     
-    public final Object evaluate(DataSource dataSource) {
+    public final Object evaluate(Context dataSource) {
         // The target is evaluated first. The value is evaluated only when the target is a
-        // MapObject, and the assigned value is returned.
+        // ScriptMap, and the assigned value is returned.
         Object targetValue = target.evaluate(dataSource);
-        if (targetValue instanceof MapObject) {
+        if (targetValue instanceof ScriptMap) {
             Object value = valueExpression.evaluate(dataSource);
-            ((MapObject)targetValue).put(memberName, value);
+            ((ScriptMap)targetValue).put(memberName, value);
             return value;
         }
         

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Something that can be bound to a parent Widget.
+ * Takes the items a screen's user activates (a link, a button, a changed form item): the
+ * listener a screen's LabelView holds (GameCanvas).
  */
 public interface Attachable {
 
    /**
-    * Attaches this object to the specified parent.
+    * An item was activated.
     *
-    * @param parent The parent to which this object attaches
+    * @param parent The activated item
     */
    public void attach(Widget parent);
 

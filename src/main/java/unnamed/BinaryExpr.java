@@ -18,17 +18,17 @@ public final class BinaryExpr extends Expression {
       this.right = operand2;
    }
 
-   public final Object evaluate(DataSource dataSource) {
+   public final Object evaluate(Context dataSource) {
       try {
          Object l;
          Object r;
-         switch (this.kind) {
-            // A null left side tests the right result for NullValue. Otherwise equals decides, and
-            // NullValue also equals null.
+         switch (this.type) {
+            // A null left side tests the right result for Undefined. Otherwise equals decides, and
+            // Undefined also equals null.
             case 4:
                l = this.right.evaluate(dataSource);
                if (this.left == null) {
-                  if (l == NullValue.INSTANCE) {
+                  if (l == Undefined.VALUE) {
                      return UMidlet.TRUE;
                   }
 
@@ -68,7 +68,7 @@ public final class BinaryExpr extends Expression {
             case 9:
                l = this.right.evaluate(dataSource);
                if (this.left == null) {
-                  if (l == NullValue.INSTANCE) {
+                  if (l == Undefined.VALUE) {
                      return UMidlet.FALSE;
                   }
 

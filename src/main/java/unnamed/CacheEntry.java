@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Image;
 public final class CacheEntry {
 
    /** Entry type (1 image, 2 raw bytes, 4 object) */
-   private int kind = 0;
+   int state = 0;
    /** Key of this entry */
-   private String key;
+   String key;
    /** Entry value */
    private Object value;
    /** Timestamp in MS */
-   private long timestamp = -1;
+   long loadedAt = -1;
    /** Whether this entry is pinned */
-   private boolean pinned = false;
+   boolean persistent = false;
 
    /**
     * Every put also refreshes the timestamp, which is -1 only before the first put.
     */
    private void set(int type, String key, Object value, boolean allowHeapAdd, boolean pinned) {
-      this.kind = type;
+      this.state = type;
       this.key = key;
       this.value = value;
-      this.timestamp = System.currentTimeMillis();
-      this.pinned = pinned;
+      this.loadedAt = System.currentTimeMillis();
+      this.persistent = pinned;
    }
 
    /**
     * Objects are always stored unpinned, whatever pinned says.
     */
-   public final void putObject(String key, SpriteSheet value, boolean allowHeapAdd, boolean pinned) {
+   public final void putObject(String key, BitmapFont value, boolean allowHeapAdd, boolean pinned) {
       set(4, key, value, allowHeapAdd, false /* never pinned */);
    }
 
-   public final void putImage(String key, Image value, boolean allowHeapAdd, boolean pinned) {
+   public final void setImage(String key, Image value, boolean allowHeapAdd, boolean pinned) {
       set(1, key, value, allowHeapAdd, pinned);
    }
 
@@ -41,7 +41,7 @@ public final class CacheEntry {
     * Bytes are stored as a {contentType, bytes} pair, so getContentType and getBytes only work on
     * kind 2 entries; other kinds throw ClassCastException.
     */
-   public final void putBytes(String key, byte[] value, String contentType, boolean allowHeapAdd, boolean pinned) {
+   public final void setData(String key, byte[] value, String contentType, boolean allowHeapAdd, boolean pinned) {
       set(2, key, new Object[] { contentType, value }, allowHeapAdd, pinned);
    }
 
@@ -50,7 +50,7 @@ public final class CacheEntry {
    }
 
    public final void touch() {
-      timestamp = System.currentTimeMillis();
+      loadedAt = System.currentTimeMillis();
    }
 
    public final String getContentType() {
@@ -61,16 +61,16 @@ public final class CacheEntry {
       return (byte[]) ((Object[]) value)[1];
    }
 
-   public final SpriteSheet getObject() {
-      return (SpriteSheet) value;
+   public final BitmapFont getObject() {
+      return (BitmapFont) value;
    }
 
    public final long getTimestamp() {
-      return timestamp;
+      return loadedAt;
    }
 
    public final int getKind() {
-      return kind;
+      return state;
    }
 
    public final String getKey() {
@@ -78,7 +78,7 @@ public final class CacheEntry {
    }
 
    public final boolean isPinned() {
-      return pinned;
+      return persistent;
    }
 
 }

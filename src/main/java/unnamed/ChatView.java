@@ -58,10 +58,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         inputField.attach(this);
         
         chatList = new ItemList(theme, false, 10, 10, (byte) 2);
-        chatList.setMargin(inputPadding);
+        chatList.setCapacity(inputPadding);
         actionList = new ItemList(listTheme, false, 10, 10);
         
-        closeCommand = new Command(-1, UMidlet.DEFAULT_COMMANDS[2], this, null);
+        closeCommand = new Command(-1, UMidlet.messages[2], this, null);
         
         if (icon != null) {
             if (icon.length() > 0) {
@@ -76,7 +76,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * Draws the icon character into an ARGB buffer the size of the glyph. A glyph of zero width,
      * or a missing sheet, leaves the icon unset.
      */
-    private void loadIcon(SpriteSheet icons) {
+    private void loadIcon(BitmapFont icons) {
         if (iconChar == null) {
             return;
         }
@@ -93,7 +93,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         charIcon = Image.createRGBImage(argb, w, h, true);
     }
     
-    public final void setStatusLine(int bgColor, int fgColor, String text) {
+    public final void setEvent(int bgColor, int fgColor, String text) {
         textColor = fgColor;
         backgroundColor = bgColor;
         statusText = text;
@@ -115,10 +115,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     }
     
     /**
-     * Requires openRoom to have run first, because variables is created there. Keys and values
+     * Requires setOwner to have run first, because variables is created there. Keys and values
      * must be strings.
      */
-    public final void putVariables(Hashtable vars) {
+    public final void setVariables(Hashtable vars) {
         Enumeration iter = vars.keys();
         while (iter.hasMoreElements()) {
             Object element = iter.nextElement();
@@ -134,7 +134,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * The context is stored only after run() finishes. If parsing or running fails, the previous
      * engine stays in use.
      */
-    public final void runScript(String source) {
+    public final void setStatus(String source) {
         try {
             Context context = new Context(0);
             Parser parser = new Parser(source, context);
@@ -150,10 +150,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     /**
      * Starts a fresh variable table. Values from an earlier room do not carry over.
      */
-    public final void openRoom(long roomid, String name, Hashtable vars) {
+    public final void setOwner(long roomid, String name, Hashtable vars) {
         roomId = roomid;
         variables = new Hashtable();
-        putVariables(vars);
+        setVariables(vars);
     }
 
     /**
@@ -210,7 +210,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
             for (int i = 0; i < ids.length; i++) {
                 userIds.addElement(new Long(ids[i]));
                 userNames.addElement(names[i]);
-                userLevels.addElement(UMidlet.levelOf(levels[i]));
+                userLevels.addElement(UMidlet.toInteger(levels[i]));
                 moveEntry(i, true);
             }
         }
@@ -231,11 +231,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                     long id = ((Long) userIds.elementAt(k)).longValue();
                     if (id == nid) {
                         Integer level = (Integer) userLevels.elementAt(k);
-                        userLevels.setElementAt(UMidlet.levelOf(levels[i]), k);
+                        userLevels.setElementAt(UMidlet.toInteger(levels[i]), k);
                         found = true;
-                        // The old level is compared with the raw new level. The stored value is
-                        // levelOf of it, so the two are on the same scale only if levelOf keeps
-                        // the value.
+                        // The old level is compared with the raw new level, which toInteger
+                        // stores unchanged.
                         moveEntry(k, level.intValue() < levels[i]);
                         break;
                     }
@@ -243,7 +242,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                 if (!found) {
                     userIds.addElement(new Long(ids[i]));
                     userNames.addElement(names[i]);
-                    userLevels.addElement(UMidlet.levelOf(levels[i]));
+                    userLevels.addElement(UMidlet.toInteger(levels[i]));
                     moveEntry(userIds.size() - 1, true);
                     added.addElement(names[i]);
                 }
@@ -286,7 +285,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * Removes one user. If the user was present, passes the name, the room variables and vars to
      * the script's "throwAway" function. A non-empty return value is posted as a message.
      */
-    public final void removeUser(long user, Hashtable vars) {
+    public final void setUserVariables(long user, Hashtable vars) {
         String removed = null;
         synchronized (userIds) {
             for (int k = userIds.size() - 1; k >= 0; k--) {
@@ -368,7 +367,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
             for (int k = userIds.size() - 1; k >= 0; k--) {
                 if (((Long) userIds.elementAt(k)).longValue() == id) {
                     Integer level = (Integer) userLevels.elementAt(k);
-                    userLevels.setElementAt(UMidlet.levelOf(newLevel), k);
+                    userLevels.setElementAt(UMidlet.toInteger(newLevel), k);
                     moveEntry(k, level.intValue() < newLevel);
                     break;
                 }
@@ -376,7 +375,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         }
     }
 
-    public final void addSystemMessage(String message) {
+    public final void addMessage(String message) {
         addMessage(0L, message, false);
     }
     
@@ -386,7 +385,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      */
     private synchronized void refreshCommands() {
         ChatEntry selected = (ChatEntry) chatList.getSelected();
-        long id = selected != null ? selected.getId() : 0;
+        long id = selected != null ? selected.getUserId() : 0;
         if (id == roomId) {
             id = 0L;
         }
@@ -419,11 +418,11 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         }
     }
     
-    public final Command[] getMenuCommands() {
+    public final Command[] getLeftCommands() {
         return actionsActive ? new Command[] {closeCommand} : null;
     }
     
-    public final Command[] getOtherCommands() {
+    public final Command[] getRightCommands() {
         return actionsActive ? NO_COMMANDS : null;
     }
     
@@ -431,7 +430,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * Every command first closes the user picker. Types 12 and 14 then reopen it with a fresh
      * list, and the choice is completed in handleKey.
      */
-    public final void handleCommand(Command command) {
+    public final void commandAction(Command command) {
         resetActions();
         if (command == closeCommand) {
             return;
@@ -439,14 +438,14 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         int type = command.getType();
         if (type == 11) {
             Long id = (Long) command.getData();
-            ChatEntry.handleEntryCommand(this, command, id, null);
+            canvas.postAction(this, command, id, null);
             return;
         }
         if (type == 16) {
             Object[] data = (Object[]) command.getData();
             Long id = (Long) data[0];
             String name = (String) data[1];
-            ChatEntry.handleEntryCommand(this, command, id, name);
+            canvas.postAction(this, command, id, name);
             return;
         }
         if (type == 12 || type == 14) {
@@ -464,7 +463,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                         break;
                     }
                 }
-                int width = actionList.getCount();
+                int width = actionList.contentWidth();
                 for (int i = 0; i < nusers; i++) {
                     long id = ((Long) userIds.elementAt(i)).longValue();
                     int level = ((Integer) userLevels.elementAt(i)).intValue(); 
@@ -485,7 +484,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
             inputField.setValue((String) command.getData() + ": ");
             inputField.activate();
         } else if (type == 15) {
-            inputField.reset();
+            inputField.setValue("");
         }
     }
     
@@ -502,8 +501,8 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         Vector childs = source.getCommands();
         for (int i = childs.size() - 1; i >= 0; i--) {
             Command entry = (Command) childs.elementAt(i);
-            if (entry.isHidden()) {
-                addCommands(entry.getSubCommand());
+            if (entry.hasSubmenu()) {
+                addCommands(entry.getSubmenu());
             } else {
                 int type = entry.getType();
                 boolean valid = type >= 10
@@ -539,7 +538,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         if (saferand && message.length() == 0) {
             return;
         }
-        sendMessages(new long[] {0}, new String[] {message});
+        addUsers(new long[] {0}, new String[] {message});
     }
     
     /**
@@ -547,10 +546,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * stands for "no selection" before the insert, while 0 is used after it. So when nothing was
      * selected and an entry now is, that also counts as a change.
      */
-    public final void sendMessages(long[] ids, String[] messages) {
+    public final void addUsers(long[] ids, String[] messages) {
         ChatEntry selected = (ChatEntry) chatList.getSelected();
-        long id = selected != null ? selected.getId() : Long.MIN_VALUE;
-        int width = chatList.getCount();
+        long id = selected != null ? selected.getUserId() : Long.MIN_VALUE;
+        int width = chatList.contentWidth();
         for (int i = 0; i < ids.length; i++) {
             ChatEntry entry = new ChatEntry(theme, width, channelName, messages[i],  
                     messageType, null, false); 
@@ -564,7 +563,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         }
         selected = (ChatEntry) chatList.getSelected();
         // Refresh when the selected entry has changed.
-        if ((selected != null ? selected.getId() : 0L) != id) {
+        if ((selected != null ? selected.getUserId() : 0L) != id) {
             updateView();
         }
     }
@@ -576,7 +575,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     public final void attach(Widget source) {
         if (inputField == source) {
             String message = inputField.getText().trim();
-            String previous = inputField.getOldText().trim();
+            String previous = inputField.getInitialText().trim();
             inputField.setValue("");
             if (!message.equals(previous) && message.length() > 0) {
                 try {
@@ -600,14 +599,14 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                 }
                 // The text is sent even if the script's "writeMessage" call failed or returned
                 // nothing.
-                ChatEntry.sendText(this, message);
+                canvas.postMessage(this, message);
             }
         }
     }
     
     /**
-     * A negative backgroundColor means no fill. The positions used here are only set in onShow, so
-     * onShow must run before the first paint.
+     * A negative backgroundColor means no fill. The positions used here are only set in setParent, so
+     * setParent must run before the first paint.
      */
     public final void paint(Graphics g, int xOffset, int yOffset, 
             byte position, ClipRect clip) {
@@ -628,6 +627,19 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                     (byte) 0, clip);
         }
     }
+
+    /**
+     * One line in the middle of the box's height, cut to its width, in the status colour (the
+     * theme's text colour while none is set); align 0 left, 1 right, 2 centre.
+     */
+    private void drawText(Graphics g, String text, int x, int y, int w, int h, int align) {
+        text = truncate(text, font, w, false);
+        int tw = font.stringWidth(text);
+        g.setFont(font);
+        g.setColor(textColor >= 0 ? textColor : theme.getColor(10));
+        g.drawString(text, x + (align == 1 ? w - tw : align == 2 ? (w - tw) / 2 : 0),
+                y + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    }
     
     /**
      * While the picker is open, keys 5 and 6 move within it and key 7 confirms the choice.
@@ -646,8 +658,8 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                     if (ctype == 14) {
                         inputField.setValue(user.getName() + ": ");
                     } else if (ctype == 12) {
-                        ChatEntry.handleEntryCommand(this, pendingCommand, 
-                                new Long(user.getId()), null);
+                        canvas.postAction(this, pendingCommand, 
+                                new Long(user.getUserId()), null);
                     }
                 }
             }
@@ -679,24 +691,24 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * near the bottom-right corner. In the append layout the input sits below the chat, so the
      * picker is raised by the input's height.
      */
-    public final void onShow(Widget parent) {
+    public final void setParent(Widget parent) {
         ClockedMenuPanel panel = (ClockedMenuPanel) parent;
-        panel.setScrollRange(0, 0, false);
-        panel.setShowScrollBar(false);
+        panel.configure(0, 0, false);
+        panel.setScrollable(false);
         panel.layoutSoftKeys();
-        super.onShow(parent);
+        super.setParent(parent);
         
         int screenWidth = ChatEntry.getScreenWidth();
         int screenHeight = ChatEntry.getScreenHeight();
         width = screenWidth;
-        height = screenHeight - Metrics.getPadding();        
+        height = screenHeight - Metrics.softKeyHeight();        
         inputField.setWidth(screenWidth);
         chatList.setWidth(screenWidth);
-        chatList.setHeight(screenHeight - Metrics.getPadding() - inputField.getHeight());
+        chatList.setHeight(screenHeight - Metrics.softKeyHeight() - inputField.getHeight());
         actionList.setWidth(screenWidth * 6 / 10);
         actionList.setHeight(screenHeight * 6 / 10);
         actionListPos = new int[] {screenWidth - actionList.getWidth() - 6, 
-                screenHeight - actionList.getHeight() - Metrics.getPadding()};
+                screenHeight - actionList.getHeight() - Metrics.softKeyHeight()};
         if (layoutMode == 2) {
             chatListPos = new int[] {0, 0};
             inputPos = new int[] {0, chatList.getHeight()};
@@ -729,9 +741,9 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     public final boolean handlePointer(int type, int x, int y) {
         if (type == 1) {
             if (actionsActive) {
-                // The picker uses ChatEntry.pointerX/Y instead of the values passed in.
-                x = ChatEntry.pointerX;
-                y = ChatEntry.pointerY;
+                // The picker uses canvas.pointerX/Y instead of the values passed in.
+                x = canvas.pointerX;
+                y = canvas.pointerY;
                 if (actionList.hitTest(x - actionListPos[0], y - actionListPos[1])) {
                     setFocus(actionList, actionListPos);
                 } else {
@@ -755,8 +767,8 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         }
         if (focused != null) {
             if (focused == actionList) {
-                x = ChatEntry.pointerX;
-                y = ChatEntry.pointerY;
+                x = canvas.pointerX;
+                y = canvas.pointerY;
             }
             focused.handlePointer(type, x - dragOffsetX, y - dragOffsetY);
             if (type == 1 && focused == chatList) {
@@ -770,12 +782,12 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     }
 
     /**
-     * Sprite sheets load asynchronously. The icon is built when the sheet for this channel arrives
+     * Bitmap fonts load asynchronously. The icon is built when the font for this channel arrives
      * with message type 4.
      */
     public final void onMessage(int type, String id, Object data) {
         if (type == 4 && id.equals(channelName)) {
-            loadIcon((SpriteSheet) data);
+            loadIcon((BitmapFont) data);
         }
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class CheckBox extends Widget {
     
-    static int boxSize;
-    static int padding;
+    static int boxSize = 15;
+    static int padding = boxSize + 3;
 
     private LabelView contentView;
     private boolean notifyOnToggle;
@@ -33,7 +33,7 @@ public class CheckBox extends Widget {
         checked =  checkedInitially;
         notifyOnToggle = isInteractive;
         ItemText itemContent = new ItemText(0, content, skin);
-        int nw = itemContent.getPreferredWidth();
+        int nw = itemContent.getTotalWidth();
         int cwidth = padding + 2;
         if (minWidth - cwidth > nw) {
             width = minWidth - cwidth;
@@ -43,8 +43,8 @@ public class CheckBox extends Widget {
             width = nw;
         }
         contentView = new LabelView(skin, width, (byte) 0);
-        itemContent.setContent(contentView);
-        contentView.onShow(this);
+        itemContent.attachTo(contentView);
+        contentView.setParent(this);
         // The extra 2 is the one-pixel border on each side that paint skips.
         height = Math.max(contentView.getHeight(), boxSize) + 2;
         width += cwidth;
@@ -152,7 +152,7 @@ public class CheckBox extends Widget {
     public boolean activate() {
         checked = !checked;
         if (notifyOnToggle) {
-            notifyChanged(this);
+            notifyParent(this);
         }
         return false;
     }
@@ -178,14 +178,14 @@ public class CheckBox extends Widget {
         if (maxWidth - cwidth < 0) {
             return;
         }
-        contentView = resizeView(contentView, maxWidth - cwidth, (byte) 0);
+        contentView = LabelView.resize(contentView, maxWidth - cwidth, (byte) 0);
         width = contentView.getWidth() + cwidth;
         height = contentView.getHeight() + cheight;
     }
     
-    public final int getContentWidth() {
+    public final int getPreferredWidth() {
         int cwidth = width - contentView.getWidth();
-        return measure(contentView) + cwidth;
+        return contentView.getPreferredWidth() + cwidth;
     }
     
     protected final boolean hitTest(int x, int y) {

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import uclient.Main.UMidlet;
 
@@ -25,12 +26,15 @@ public class ClockedMenuPanel extends LabelView
     private int panelHeight;
     private int scrollMinY;
     private int scrollMaxY;
-    public boolean focusable;
+    public boolean visited;
     protected Widget focusedEntry;
     private Widget pressedEntry;
     private Context overlay;
     private Hashtable keyBindings;
     private Hashtable storedEntries;
+    private int viewHeight;
+    /** the screen shown last */
+    public static ClockedMenuPanel instance;
     private static boolean clockRunning;
     private static int clockMode;
     private static long clockStartMillis;
@@ -47,7 +51,7 @@ public class ClockedMenuPanel extends LabelView
     private static final Vector visibleEntries;
     private static final Hashtable entryCounts;
 
-    public static void startClock(long baseSeconds, long startMillis)
+    public static void setClock(long baseSeconds, long startMillis)
     {
         clockRunning = true;
         clockBaseSeconds = baseSeconds;
@@ -56,14 +60,14 @@ public class ClockedMenuPanel extends LabelView
         timeText = null;
     }
 
-    public static void useLocalClock()
+    public static void pauseClock()
     {
         clockRunning = true;
         clockMode = 2;
         timeText = null;
     }
 
-    public static void stopClock()
+    public static void resetClock()
     {
         clockRunning = false;
         timeText = null;
@@ -75,7 +79,7 @@ public class ClockedMenuPanel extends LabelView
         long hours;
         long minutes;
 
-        // The cached text is reused for under 10 seconds. clockDue forces a reformat after 30
+        // The cached text is reused for under 10 seconds. update forces a reformat after 30
         // seconds without one, so a minute change shows up within that interval.
         if(timeText != null && currentTime - lastTimeUpdate < 10000L)
             return timeText;
@@ -100,7 +104,7 @@ public class ClockedMenuPanel extends LabelView
             minutes = cal.get(12);
         }
 
-        // Single-digit fields are zero-padded, so the text is always HH:MM. centerOffset sizes for
+        // Single-digit fields are zero-padded, so the text is always HH:MM. scaleWidth sizes for
         // six digit widths.
         if(hours < 10L)
             timeBuffer.append("0");
@@ -114,18 +118,18 @@ public class ClockedMenuPanel extends LabelView
         return timeText;
     }
 
-    public static int centerOffset(int width)
+    public static int scaleWidth(int width)
     {
         // The result is half the width left after six "0" glyphs. With width 100 and a digit width
         // of 6, it is (100-36)/2 = 32. It is negative when six digits do not fit.
         return (width - Metrics.font.stringWidth("0") * 6) / 2;
     }
 
-    public final void tick()
+    public final void reset()
     {
     }
 
-    public final int clockDue()
+    public final int update()
     {
         // Returns 1 only when the clock is shown and the text was refreshed, meaning a repaint is
         // due. Otherwise it returns 0.
@@ -143,21 +147,21 @@ public class ClockedMenuPanel extends LabelView
 
     public ClockedMenuPanel(Theme theme, int width, int windowHeight, byte alignment, boolean clockEnabled)
     {
-        super(theme, width, alignment);
+        super(theme, width, alignment, null, -1, false);
         viewHeight = windowHeight;
-        // The soft key bar is reserved from the start. updateScrollState gives the height back if
+        // The soft key bar is reserved from the start. updateClock gives the height back if
         // nothing occupies the bar.
         viewHeight -= Metrics.softKeyHeight();
         panelHeight = windowHeight;
         scrollMinY = 1;
         scrollMaxY = 1;
         clockVisible = clockEnabled;
-        updateScrollState();
+        updateClock();
     }
 
-    public final void refreshSoftKeys()
+    public final void resetScroll()
     {
-        relayout();
+        layout();
         setFocus(findNextEntry(null));
     }
 
@@ -174,7 +178,7 @@ public class ClockedMenuPanel extends LabelView
         {
             if(storedEntries != null)
             {
-                Widget stored = (Widget)storedEntries.remove(UMidlet.a(index));
+                Widget stored = (Widget)storedEntries.remove(UMidlet.toInteger(index));
                 if(stored != null && container != null && container.addEntry(stored, false))
                 {
                     addedExisting = true;
@@ -186,7 +190,7 @@ public class ClockedMenuPanel extends LabelView
             addedExisting = true;
             if(storedEntries == null)
                 storedEntries = new Hashtable(5);
-            storedEntries.put(UMidlet.a(index), focusedEntry);
+            storedEntries.put(UMidlet.toInteger(index), focusedEntry);
             savedEntry = null;
         }
 
@@ -204,18 +208,18 @@ public class ClockedMenuPanel extends LabelView
         scrollToFocus();
     }
 
-    public final void bindKey(int key, int index)
+    public final void setGroup(int key, int index)
     {
         if(keyBindings == null)
             keyBindings = new Hashtable();
         // An index of 0 removes the binding rather than storing one.
         if(index != 0)
-            keyBindings.put(UMidlet.a(key), UMidlet.a(index));
+            keyBindings.put(UMidlet.toInteger(key), UMidlet.toInteger(index));
         else
-            keyBindings.remove(UMidlet.a(key));
+            keyBindings.remove(UMidlet.toInteger(key));
     }
 
-    public final void setScrollRange(int minPercent, int maxPercent, boolean addBorderPixel)
+    public final void configure(int minPercent, int maxPercent, boolean addBorderPixel)
     {
         // Both limits are percentages of the panel width, not the height. For example, width 200
         // and 25% with the border pixel gives 51.
@@ -223,14 +227,14 @@ public class ClockedMenuPanel extends LabelView
         scrollMaxY = width * maxPercent / 100 + (addBorderPixel ? 1 : 0);
     }
 
-    public final Metrics getSoftKeyItem(int side)
+    public final Metrics getMenu(int side)
     {
         if(side == 1)
             return leftItem;
         return rightItem;
     }
 
-    public final void setSoftKeyItem(Metrics item)
+    public final void setMenu(Metrics item)
     {
         // Items without commands are stored as null, so a soft key with nothing to offer is
         // hidden.
@@ -251,20 +255,20 @@ public class ClockedMenuPanel extends LabelView
             return;
 
         Vector chatVector = new Vector(1);
-        collectEntries(chatVector, 19);
+        collect(chatVector, 19);
 
         if(!chatVector.isEmpty())
         {
             ChatView chatView = (ChatView)chatVector.elementAt(0);
             chatView.clearCommands();
             if(leftItem != null)
-                chatView.processMessages(leftItem);
+                chatView.addCommands(leftItem);
             if(rightItem != null)
-                chatView.processMessages(rightItem);
+                chatView.addCommands(rightItem);
         }
     }
 
-    public final void updateScrollState()
+    public final void updateClock()
     {
         // Any soft key content or a visible running clock needs the bar. The view then shrinks to
         // the panel height minus the bar and refocuses. Otherwise it takes the full panel height
@@ -284,7 +288,7 @@ public class ClockedMenuPanel extends LabelView
         }
     }
 
-    public final synchronized void reset()
+    public final synchronized void removeAll()
     {
         setFocus(null);
         // Focus is cleared through setFocus first, so the old entry is unhighlighted before the
@@ -292,16 +296,21 @@ public class ClockedMenuPanel extends LabelView
         pressedEntry = null;
         focusedEntry = null;
         scrollOffset = 0;
-        super.reset();
+        super.removeAll();
         updateSoftKeys(null);
     }
 
-    public final int getPanelHeight()
+    public final int getHeight()
     {
         return viewHeight;
     }
 
-    public final boolean handleKeyAction(int action, int pressure, int unused)
+    public final int getContentHeight()
+    {
+        return super.getHeight();
+    }
+
+    public final boolean scrollStep(int action, int pressure, int unused)
     {
         // Scroll keys are ignored while an entry is pressed or a soft key menu is open. Returning
         // false leaves the key unhandled.
@@ -316,7 +325,7 @@ public class ClockedMenuPanel extends LabelView
             int window = viewHeight - Metrics.softKeyHeight();
             // The scroll is capped by the smaller of the window and the hidden content height. It
             // is zero or negative when all content fits, and then no scrolling happens.
-            int totalScroll = Math.min(window, getHeight() - window);
+            int totalScroll = Math.min(window, getContentHeight() - window);
 
             if(totalScroll <= 0)
                 return true;
@@ -359,14 +368,14 @@ public class ClockedMenuPanel extends LabelView
         return true;
     }
 
-    public final boolean hasActiveItem()
+    public final boolean canMoveFocus()
     {
         return activeItem != null;
     }
 
-    public void acceptVisitor(Command command)
+    public void commandAction(Command command)
     {
-        screen.acceptVisitor(this, command);
+        canvas.handleCommand(this, command);
     }
 
     public int handleKey(int key)
@@ -398,9 +407,9 @@ public class ClockedMenuPanel extends LabelView
         Integer boundSlot;
         // A bound key focuses and presses its target entry when that entry is selectable and can
         // be placed in the view. Otherwise, a text item with alternate text is opened instead.
-        if(keyBindings != null && (boundSlot = (Integer)keyBindings.get(UMidlet.a(key))) != null)
+        if(keyBindings != null && (boundSlot = (Integer)keyBindings.get(UMidlet.toInteger(key))) != null)
         {
-            Widget boundEntry = findEntry(boundSlot.intValue(), true);
+            Widget boundEntry = findWidget(boundSlot.intValue(), true);
             if(boundEntry != null && boundEntry.isSelectable() && addEntry(boundEntry, true))
             {
                 setFocus(boundEntry);
@@ -409,9 +418,9 @@ public class ClockedMenuPanel extends LabelView
                     promoteFocus();
                 return key;
             }
-            if((boundEntry instanceof TextItem) && ((TextItem)boundEntry).hasAltText())
+            if((boundEntry instanceof LabeledTextItem) && ((LabeledTextItem)boundEntry).isDetached())
             {
-                openEntry(boundEntry);
+                boundEntry.activate();
                 return key;
             }
         }
@@ -467,7 +476,7 @@ public class ClockedMenuPanel extends LabelView
     }
 
     /**
-     * Sums each ancestor's offset for the entry up to the first non-LabelView parent, then
+     * Sums each ancestor's offset for the entry up to the first non-Layout parent, then
      * subtracts the scroll. The result is the entry's y within the visible view. When lastOffset
      * is given, the per-level values written into it are summed back into lastOffset[0], which
      * callers use as the x offset.
@@ -478,9 +487,9 @@ public class ClockedMenuPanel extends LabelView
         int reported = 0;
 
         Widget parent;
-        for(parent = entry.parent; parent instanceof LabelView; parent = parent.parent)
+        for(parent = entry.parent; parent instanceof Layout; parent = parent.parent)
         {
-            scrollY += ((LabelView)parent).offsetOf(entry, lastOffset);
+            scrollY += ((Layout)parent).offsetOf(entry, lastOffset);
             if(lastOffset != null)
                 reported += lastOffset[0];
             entry = parent;
@@ -528,7 +537,7 @@ public class ClockedMenuPanel extends LabelView
     {
         // Only entries that accept focus become pressed, which switches the soft keys to that
         // entry's commands.
-        if(focusedEntry != null && focusedEntry.canFocus())
+        if(focusedEntry != null && focusedEntry.activate())
         {
             pressedEntry = focusedEntry;
             updateSoftKeys(focusedEntry);
@@ -539,7 +548,7 @@ public class ClockedMenuPanel extends LabelView
     {
         if(pressedEntry != null)
         {
-            pressedEntry.cancelPress();
+            pressedEntry.dismiss();
             pressedEntry = null;
             updateSoftKeys(null);
         }
@@ -570,7 +579,7 @@ public class ClockedMenuPanel extends LabelView
             // While a menu is open, only the left key, which uses a fixed label, has a width. The
             // 2 + 2 is padding on each side of the label.
             if(side == 1)
-                return Metrics.font.stringWidth(UMidlet.a_4[6]) + 2 + 2;
+                return Metrics.font.stringWidth(UMidlet.messages[6]) + 2 + 2;
             return 0;
         }
         if(side == 1 && leftSoftKeyItem != null)
@@ -638,8 +647,8 @@ public class ClockedMenuPanel extends LabelView
 
         if(showScrollBar)
         {
-            int contentHeight = getHeight();
-            Widget.drawScrollBar(g, theme, relBaseX + width - 6, relBaseY, viewHeight, contentHeight, scrollOffset);
+            int contentHeight = getContentHeight();
+            Widget.drawScrollbar(g, theme, relBaseX + width - 6, relBaseY, viewHeight, contentHeight, scrollOffset);
         }
 
         if(activeItem != null || leftSoftKeyItem != null || rightSoftKeyItem != null ||
@@ -647,7 +656,7 @@ public class ClockedMenuPanel extends LabelView
         {
             // The soft key bar lies outside the panel clip, so the clip is widened to the full
             // screen before drawing it.
-            g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+            g.setClip(0, 0, canvas.getWidth2(), canvas.getHeight2());
 
             Metrics paintItem = activeItem;
             if(paintItem == null)
@@ -658,8 +667,8 @@ public class ClockedMenuPanel extends LabelView
             int bgColor = paintItem != null ? paintItem.getBackground() : theme.getColor(8);
             int borderColor = paintItem != null ? paintItem.getBorder() : theme.getColor(5);
 
-            int screenW = screen.getWidth();
-            int barY = screen.getHeight() - Metrics.softKeyHeight();
+            int screenW = canvas.getWidth2();
+            int barY = canvas.getHeight2() - Metrics.softKeyHeight();
 
             g.setColor(bgColor);
             g.fillRect(0, barY, screenW + 1, Metrics.softKeyHeight());
@@ -703,17 +712,17 @@ public class ClockedMenuPanel extends LabelView
     private Metrics buildSoftKeyItem(int side, Widget focusedEntry, Metrics parentItem, Command commands[])
     {
         // A chat entry without its own commands keeps the panel's item for that side.
-        if(focusedEntry.getKind() == 19 && commands == null)
+        if(focusedEntry.getType() == 19 && commands == null)
             return parentItem;
 
         if(commands != null && commands.length > 0)
         {
             // A new item takes the theme from the left item, then the right, then the panel.
             Theme t = leftItem != null ? leftItem.getTheme() : rightItem != null ? rightItem.getTheme() : getTheme();
-            String label = UMidlet.a_4[24];
+            String label = UMidlet.messages[24];
             Metrics item = new Metrics(t, label, 5, side);
             for(int i = 0; i < commands.length; i++)
-                item.addCommand(commands[i]);
+                item.add(commands[i]);
             return item;
         } else
         {
@@ -721,7 +730,7 @@ public class ClockedMenuPanel extends LabelView
         }
     }
 
-    public final void refreshPressedSoftKeys()
+    public final void refreshPressed()
     {
         updateSoftKeys(pressedEntry);
     }
@@ -737,7 +746,24 @@ public class ClockedMenuPanel extends LabelView
             leftSoftKeyItem = buildSoftKeyItem(1, entry, leftItem, entry.getLeftCommands());
             rightSoftKeyItem = buildSoftKeyItem(2, entry, rightItem, entry.getRightCommands());
         }
-        updateScrollState();
+        updateClock();
+    }
+
+    /**
+     * Tiles the image over the box. A tiled background passes the scroll offset, so its tiles
+     * move with the content.
+     */
+    private static void paintBackground(Graphics g, String imageName, int x, int y, int w, int h, int offset)
+    {
+        Image image = imageCache.get(imageName, (MessageHandler)null);
+        if(image == null)
+            return;
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
+        int startY = y - offset % imageHeight;
+        for(int tileX = x; tileX < x + w; tileX += imageWidth)
+            for(int tileY = startY; tileY < y + h; tileY += imageHeight)
+                g.drawImage(image, tileX, tileY, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void setBackground(String imageName, boolean tiled)
@@ -755,6 +781,11 @@ public class ClockedMenuPanel extends LabelView
     {
         // The scroll bar adds 6 pixels to the maximum and takes 6 off the usable width.
         return scrollMaxY + (showScrollBar ? 6 : 0);
+    }
+
+    private int getMaxScroll()
+    {
+        return Math.max(0, getContentHeight() - viewHeight);
     }
 
     protected final int getScrollStep()
@@ -787,7 +818,7 @@ public class ClockedMenuPanel extends LabelView
     {
         int maxScroll;
         // When the content fits in the view, the offset is forced to 0 whatever amount is passed.
-        if((maxScroll = getHeight() - viewHeight) > 0)
+        if((maxScroll = getContentHeight() - viewHeight) > 0)
         {
             scrollOffset += amount;
             if(scrollOffset > maxScroll)
@@ -839,9 +870,9 @@ public class ClockedMenuPanel extends LabelView
         {
             // The search climbs from the cursor's parent outward until a match is found, there are
             // no more parents, or a view sets the stop flag.
-            for(LabelView currentParent = cursor.getParent(); result == null && currentParent != null && !stopped[0]; currentParent = currentParent.getParent())
+            for(Layout currentParent = cursor.getParent(); result == null && currentParent != null && !stopped[0]; currentParent = currentParent.getParent())
             {
-                LabelView parentView = currentParent;
+                Layout parentView = currentParent;
                 result = parentView.findPrevious(cursor, computeOffset(parentView, null), clip, stopped);
                 cursor = parentView;
             }
@@ -865,9 +896,9 @@ public class ClockedMenuPanel extends LabelView
 
         if(cursor != null)
         {
-            for(LabelView currentParent = cursor.getParent(); result == null && currentParent != null && !stopped[0]; currentParent = currentParent.getParent())
+            for(Layout currentParent = cursor.getParent(); result == null && currentParent != null && !stopped[0]; currentParent = currentParent.getParent())
             {
-                LabelView parentView = currentParent;
+                Layout parentView = currentParent;
                 result = parentView.findNext(cursor, computeOffset(parentView, null), clip, stopped);
                 cursor = parentView;
             }
@@ -881,18 +912,18 @@ public class ClockedMenuPanel extends LabelView
         return result;
     }
 
-    public final void ensureFocus()
+    public final void refresh()
     {
         if(focusedEntry == null)
             setFocus(findNextEntry(null));
     }
 
-    public final void setShowScrollBar(boolean show)
+    public final void setScrollable(boolean show)
     {
         showScrollBar = show;
     }
 
-    public final void setPanelHeight(int height)
+    public final void setHeight(int height)
     {
         // The given height is the view alone, and the panel adds the soft key bar.
         panelHeight = height + Metrics.softKeyHeight();
@@ -901,22 +932,22 @@ public class ClockedMenuPanel extends LabelView
 
     public final void resize(int newWidth, int newHeight)
     {
-        setPanelHeight(newHeight - Metrics.softKeyHeight());
-        layoutFrame(newWidth);
-        for(int rowIndex = rows.size() - 1; rowIndex >= 0; rowIndex--)
+        setHeight(newHeight - Metrics.softKeyHeight());
+        applyWidth(newWidth);
+        for(int rowIndex = getItems().size() - 1; rowIndex >= 0; rowIndex--)
         {
-            Row row = getRow(rowIndex);
+            Container row = getRow(rowIndex);
             for(int itemIndex = row.count() - 1; itemIndex >= 0; itemIndex--)
             {
                 Widget widget;
                 // Chat entries, kind 19, are detached after relayout to the new width. Rows are
                 // walked backward so removals do not shift later indices.
-                if((widget = row.itemAt(itemIndex)).getKind() == 19)
-                    widget.detach(this);
+                if((widget = row.itemAt(itemIndex)).getType() == 19)
+                    widget.setParent(this);
             }
         }
-        relayout();
-        updateScrollState();
+        layout();
+        updateClock();
         scrollDown(0);
         scrollToFocus();
     }
@@ -930,8 +961,8 @@ public class ClockedMenuPanel extends LabelView
             return true;
         }
         // Two label entries sharing one target count as the same focus.
-        if(focusedEntry instanceof LabelEntry && entry instanceof LabelEntry
-            && ((LabelEntry)focusedEntry).target == ((LabelEntry)entry).target)
+        if(focusedEntry instanceof Component && entry instanceof Component
+            && ((Component)focusedEntry).target == ((Component)entry).target)
         {
             setFocus(null);
             return true;
@@ -942,7 +973,7 @@ public class ClockedMenuPanel extends LabelView
     public final synchronized void replaceEntry(Widget entry, Widget replacement)
     {
         boolean wasFocused = releaseFocusFor(entry);
-        LabelView group;
+        Layout group;
         if((group = entry.getParent()) == this)
             super.replaceEntry(entry, replacement);
         else
@@ -951,30 +982,32 @@ public class ClockedMenuPanel extends LabelView
             setFocus(replacement);
     }
 
-    public final synchronized void replaceWithTarget(Widget entry, Target target)
+    public final synchronized void replaceWithTarget(Widget entry, ItemText target)
     {
         boolean wasFocused = releaseFocusFor(entry);
-        LabelView group;
+        Layout group;
         if((group = entry.getParent()) == this)
             super.replaceWithTarget(entry, target);
         else
             group.replaceWithTarget(entry, target);
         if(wasFocused)
-            setFocus(target.getEntry());
+            setFocus(target.getFirstItem());
     }
 
-    public final LabelView obtainChild(int index)
+    public final LabelView getLayout(int index)
     {
         LabelView child;
         if((child = findChild(index)) != null)
         {
-            child.reset();
+            child.removeAll();
             return child;
         }
-        return createEntry(index, true, -1, null, false);
+        child = createChild(index, true, -1, null, false);
+        addChild(child);
+        return child;
     }
 
-    public final void attachChild(LabelView child)
+    public final void applyLayout(Layout child)
     {
         if(focusedEntry != null && !addEntry(focusedEntry, true))
             setFocus(findNextEntry(null));
@@ -988,12 +1021,12 @@ public class ClockedMenuPanel extends LabelView
         scrollToFocus();
     }
 
-    public final boolean focusEntryById(int id)
+    public final boolean setFocus(int id)
     {
         Widget widget;
-        Target target;
-        if((widget = findEntry(id, true)) instanceof LabelEntry && (target = ((LabelEntry)widget).target) != null)
-            widget = target.getEntry();
+        ItemText target;
+        if((widget = findWidget(id, true)) instanceof Component && (target = ((Component)widget).target) != null)
+            widget = target.getFirstItem();
         if(widget != null && widget.isSelectable())
         {
             setFocus(widget);
@@ -1003,7 +1036,7 @@ public class ClockedMenuPanel extends LabelView
         return false;
     }
 
-    public final void onPointer(int type, int x, int y, boolean dragged)
+    public final void pointerEvent(int type, int x, int y, boolean dragged)
     {
         if(type == 1)
         {
@@ -1014,12 +1047,12 @@ public class ClockedMenuPanel extends LabelView
         boolean handled;
         // A fresh press below the soft key line picks a side by screen half. Outside the key's
         // label width, the press is marked side 4, which is swallowed.
-        if(type == 1 && !dragged && screen.pointerY > screen.getHeight() - Metrics.softKeyHeight())
+        if(type == 1 && !dragged && canvas.pointerY > canvas.getHeight2() - Metrics.softKeyHeight())
         {
             // press on the soft key bar
-            scrollBarSide = screen.pointerX > width / 2 ? 5 : 3;
+            scrollBarSide = canvas.pointerX > width / 2 ? 5 : 3;
             int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-            if(scrollBarSide == 3 && screen.pointerX > keyWidth || scrollBarSide == 5 && screen.pointerX < screen.getWidth() - keyWidth)
+            if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getWidth2() - keyWidth)
                 scrollBarSide = 4;
             handled = true;
         } else
@@ -1039,18 +1072,18 @@ public class ClockedMenuPanel extends LabelView
             {
                 // A release fires a soft key action only when it is still on the bar and on the
                 // same side as the press. Any release clears the side.
-                if(scrollBarSide != 4 && screen.pointerY > screen.getHeight() - Metrics.softKeyHeight())
+                if(scrollBarSide != 4 && canvas.pointerY > canvas.getHeight2() - Metrics.softKeyHeight())
                 {
                     int releasedSide = x > width / 2 ? 5 : 3;
                     int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-                    if(scrollBarSide == 3 && screen.pointerX > keyWidth || scrollBarSide == 5 && screen.pointerX < screen.getWidth() - keyWidth)
+                    if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getWidth2() - keyWidth)
                         scrollBarSide = 4;
                     if(releasedSide == scrollBarSide)
                     {
                         if(releasedSide == 3)
-                            screen.sendAction(1);
+                            canvas.setPendingKey(1);
                         else
-                            screen.sendAction(2);
+                            canvas.setPendingKey(2);
                     }
                 }
                 scrollBarSide = 0;
@@ -1062,10 +1095,9 @@ public class ClockedMenuPanel extends LabelView
         if(pressedEntry == null && !dragged && type == 1)
             setFocus(findEntryAt(x, y + scrollOffset, true));
         Widget targetEntry;
-        // A hoverable focused entry receives pointer events even when it is not pressed.
-        // Coordinates are translated into the entry's frame.
-        if((targetEntry = pressedEntry) == null && focusedEntry instanceof Hoverable)
-            targetEntry = focusedEntry;
+        // The pressed entry receives the pointer events. Coordinates are translated into the
+        // entry's frame.
+        targetEntry = pressedEntry;
         if(targetEntry != null)
         {
             int columnOffset[] = {
@@ -1081,7 +1113,7 @@ public class ClockedMenuPanel extends LabelView
         {
             if(viewHeight > 0)
             {
-                int scrollRange = getHeight();
+                int scrollRange = getContentHeight();
                 int dy;
                 // The drag distance is scaled by content height over view height, so the content
                 // follows the scroll bar thumb. With content 600, view 200 and a 10 px drag, dy is
@@ -1108,7 +1140,7 @@ public class ClockedMenuPanel extends LabelView
             Widget activatedEntry = findEntryAt(x, y + scrollOffset, true);
             // Activation happens only on an undragged tap on the already focused entry.
             if(!dragged && focusedEntry == activatedEntry && activatedEntry != null)
-                screen.sendAction(7);
+                canvas.setPendingKey(7);
         }
     }
 
@@ -1119,7 +1151,7 @@ public class ClockedMenuPanel extends LabelView
      */
     public final void showMostCommonEntryMenu()
     {
-        Palette winningPalette = null;
+        ColorSet winningColorSet = null;
         int winningCounts[] = null;
 
         // The shared static buffers are locked, so only one panel tallies at a time.
@@ -1127,16 +1159,16 @@ public class ClockedMenuPanel extends LabelView
         {
             visibleEntries.removeAllElements();
             entryCounts.clear();
-            collectEntries(visibleEntries, 2);
-            collectEntries(visibleEntries, 8);
+            collect(visibleEntries, 2);
+            collect(visibleEntries, 8);
 
             int i;
             for(i = visibleEntries.size() - 1; i >= 0; i--)
             {
                 Widget entry = (Widget)visibleEntries.elementAt(i);
-                Palette palette = null;
+                ColorSet palette = null;
                 if(entry.theme != null)
-                    palette = entry.theme.palette;
+                    palette = entry.theme.normalSkin;
                 if(palette == null)
                     continue;
                 int counts[];
@@ -1154,30 +1186,30 @@ public class ClockedMenuPanel extends LabelView
             }
 
             for(Enumeration paletteEnum = entryCounts.keys(); paletteEnum.hasMoreElements();)
-                if(winningPalette == null)
+                if(winningColorSet == null)
                 {
-                    winningPalette = (Palette)paletteEnum.nextElement();
-                    winningCounts = (int[])entryCounts.get(winningPalette);
+                    winningColorSet = (ColorSet)paletteEnum.nextElement();
+                    winningCounts = (int[])entryCounts.get(winningColorSet);
                 } else
                 {
-                    Palette palette = (Palette)paletteEnum.nextElement();
+                    ColorSet palette = (ColorSet)paletteEnum.nextElement();
                     int counts[] = (int[])entryCounts.get(palette);
                     if(counts[0] > winningCounts[0])
                     {
-                        winningPalette = palette;
+                        winningColorSet = palette;
                         winningCounts = counts;
                     }
                 }
 
         }
-        if(winningPalette != null)
+        if(winningColorSet != null)
         {
-            Palette.commit();
-            winningPalette.apply(winningCounts[1], winningCounts[2]);
+            ColorSet.commit();
+            winningColorSet.apply(winningCounts[1], winningCounts[2]);
         }
     }
 
-    public final Context getOverlay()
+    public final Context getScript()
     {
         return overlay;
     }
@@ -1187,13 +1219,38 @@ public class ClockedMenuPanel extends LabelView
         overlay = ctx;
     }
 
-    public final void showOverlay()
+    /**
+     * The screen's script: its program runs while the screen is shown (show starts it, hide stops
+     * it with its tasks). With runNow it also runs once at once, as a chat view runs its script.
+     * Scripts reach the screen as "window" and the util library as "util".
+     */
+    public final void setScript(String source, boolean runNow)
     {
+        try
+        {
+            Context context = new Context(getId());
+            Parser parser = new Parser(source, context);
+            context.addLibrary("util", new UtilModule());
+            context.addLibrary("window", new ScriptApi(this));
+            context.addProgram(parser.parse());
+            if(runNow)
+                context.run();
+            setOverlay(context);
+        }
+        catch(Exception e)
+        {
+            // Script errors are ignored.
+        }
+    }
+
+    public final void show()
+    {
+        instance = this;
         if(overlay != null)
             overlay.show();
     }
 
-    public final void hideOverlay()
+    public final void hide()
     {
         if(overlay != null)
             overlay.hide();

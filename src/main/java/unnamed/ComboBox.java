@@ -38,10 +38,10 @@ public final class ComboBox extends Widget {
 	this.contentWidth = this.width - 2 - 3 - 19 - 6 - (padding << 1);
     }
 
-    public final void addItem(String label, int value) {
+    public final void add(String label, int value) {
 	LabelView view = new LabelView(theme, contentWidth, (byte) 0);
 	new ItemText(0, label, theme, view);
-	view.setOwner(this);
+	view.setParent(this);
 	items.addElement(view);
 	values.addElement(UMidlet.toInteger(value));
 	// The first item added becomes the selection, so selectedIndex is -1 only while the list is
@@ -50,7 +50,7 @@ public final class ComboBox extends Widget {
 	    selectedIndex = 0;
     }
 
-    public final int computeHeight() {
+    public final int getHeight() {
 	if (items.isEmpty()) {
 	    // An empty list still takes one font line plus the 2-pixel border and the 3-pixel bevel on
 	    // each side.
@@ -87,7 +87,7 @@ public final class ComboBox extends Widget {
 	g.drawRect(x + 2, y + 2, w - 4 - 1, h - 4 - 1);
     }
 
-    public final void paintItems(Graphics g, int xOrig, int yOrig, byte mode,
+    public final void paint(Graphics g, int xOrig, int yOrig, byte mode,
 				 ClipRect clip) {
 	int x = xOrig;
 	int y = yOrig;
@@ -99,7 +99,7 @@ public final class ComboBox extends Widget {
 	y++;
 	// The box is drawn one pixel in from the origin on each side, so two pixels are taken off the
 	// computed height.
-	height = computeHeight() - 2;
+	height = getHeight() - 2;
 
 	// Draw box around the label
 	drawBox(g, selected, pressed, x, y, contentWidth + 6 + 1 + padding,
@@ -154,8 +154,8 @@ public final class ComboBox extends Widget {
 	    ClockedMenuPanel panel = getPanel();
 
 	    // Open below the widget if there is room, else above it
-	    if ((panel.getPanelHeight() - panel.scrollOffsetFor(this)
-		 - computeHeight()) >= popupHeight) {
+	    if ((panel.getHeight() - panel.scrollOffsetFor(this)
+		 - getHeight()) >= popupHeight) {
 		popupY = y + this.height + 2;
 	    } else {
 		popupY = y - popupHeight - 2;
@@ -221,17 +221,17 @@ public final class ComboBox extends Widget {
 	case 5:
 	    // Adding size before taking the modulo stops index 0 from turning into -1, so moving up
 	    // wraps to the last item. With an empty list this divides by zero.
-	    selectIndex((selectedIndex + items.size() - 1) % items.size());
+	    select((selectedIndex + items.size() - 1) % items.size());
 	    break;
 	case 6:
-	    selectIndex((selectedIndex + 1) % items.size());
+	    select((selectedIndex + 1) % items.size());
 	    break;
 	case 7:
 	    // Key 7 confirms the choice and releases the pressed state. Activation only happens when
 	    // autoClose is set and an item exists.
 	    getPanel().releasePressed();
 	    if (autoClose && selectedIndex >= 0) {
-		activate(this);
+		notifyParent(this);
 	    }
 	    break;
 	}
@@ -239,11 +239,11 @@ public final class ComboBox extends Widget {
 	return key;
     }
 
-    public final int getKind() {
+    public final int getType() {
 	return 5;
     }
 
-    public final int getSelectedValue() {
+    public final int getSelectedIndex() {
 	// Returns -1 both for an empty list and for an index that no longer fits the list.
 	if (selectedIndex < 0 || selectedIndex >= items.size()) {
 	    return -1;
@@ -260,9 +260,9 @@ public final class ComboBox extends Widget {
 	return totalHeight;
     }
 
-    public final boolean open() {
+    public final boolean activate() {
 	if (!items.isEmpty()) {
-	    // Stores the current selection so that onCommand can re-apply it when the popup is
+	    // Stores the current selection so that commandAction can re-apply it when the popup is
 	    // confirmed.
 	    pendingIndex = selectedIndex;
 	    this.expanded = true;
@@ -276,7 +276,7 @@ public final class ComboBox extends Widget {
 	this.expanded = false;
     }
 
-    public final void selectIndex(int n) {
+    public final void select(int n) {
 	if (n < 0 || n >= items.size())
 	    return;
 
@@ -303,27 +303,27 @@ public final class ComboBox extends Widget {
 	    // exactly that amount.
 	    this.scrollOffset += offset;
 	}
-	relayout(false, true);
+	updateLayout(false, true);
     }
 
-    public final void onCommand(Command command) {
-	selectIndex(pendingIndex);
+    public final void commandAction(Command command) {
+	select(pendingIndex);
 	getPanel().releasePressed();
     }
 
-    public final Command[] getCommands() {
+    public final Command[] getLeftCommands() {
 	return new Command[] {
-	    new Command(0, UMidlet.labels[2], this, null),
+	    new Command(0, UMidlet.messages[2], this, null),
 	};
     }
 
-    public final void resize(int w) {
+    public final void setWidth(int w) {
 	// Only shrinks. A width at or above the current one is ignored.
 	if (this.width <= w)
 	    return;
-	// The frame width comes from getBaseHeight() minus contentWidth and is kept unchanged. Only
+	// The frame width comes from getWidth() minus contentWidth and is kept unchanged. Only
 	// the content area shrinks.
-	int frameWidth = getBaseHeight() - contentWidth;
+	int frameWidth = getWidth() - contentWidth;
 	int contentWidth = w - frameWidth;
 	// A frame wider than the new width leaves no room for content, so the resize is dropped.
 	if (contentWidth <= 0)
@@ -331,7 +331,7 @@ public final class ComboBox extends Widget {
 	this.contentWidth = contentWidth;
 	for (int i = items.size() - 1; i >= 0; i--) {
 	    LabelView itemView =
-		LabelView.withWidth((LabelView) items.elementAt(i),
+		LabelView.resize((LabelView) items.elementAt(i),
 				    contentWidth, (byte) 0);
 	    items.setElementAt(itemView, i);
 	}
@@ -340,17 +340,17 @@ public final class ComboBox extends Widget {
     }
 
     public final int getPreferredWidth() {
-	int frameWidth = getBaseHeight() - contentWidth;
+	int frameWidth = getWidth() - contentWidth;
 	int maxItemWidth = 0;
 	for (int i = items.size() - 1; i >= 0; i--) {
 	    maxItemWidth = Math.max(maxItemWidth,
-				    measureWidth((LabelView) items.elementAt(i)));
+				    ((LabelView) items.elementAt(i)).getPreferredWidth());
 	}
 	return maxItemWidth + frameWidth;
     }
 
-    protected final boolean pointerPressed(int x, int y) {
-	return defaultPointerPressed(x, y);
+    protected final boolean hitTest(int x, int y) {
+	return contains(x, y);
     }
 
     public final boolean handlePointer(int type, int x, int y) {
@@ -392,13 +392,13 @@ public final class ComboBox extends Widget {
 	int x1 = 0;
 	int y1 = 1;
 
-	this.height = computeHeight() - 2;
+	this.height = getHeight() - 2;
 	int popupY;
 	int itemHeight;
 	// Same popup placement as in paintItems
 	ClockedMenuPanel panel = getPanel();
-	if ((panel.getPanelHeight() - panel.scrollOffsetFor(this)
-	     - computeHeight()) >= popupHeight) {
+	if ((panel.getHeight() - panel.scrollOffsetFor(this)
+	     - getHeight()) >= popupHeight) {
 	    popupY = y1 + this.height + 2;
 	} else {
 	    popupY = y1 - popupHeight - 2;
@@ -435,7 +435,7 @@ public final class ComboBox extends Widget {
 	if (type == 1) {
 	    // Toggle the selected item
 	    if (itemIndex >= 0)
-		selectIndex(itemIndex);
+		select(itemIndex);
 	} else if (type == 3) {
 	    // A release counts as a tap only if the pointer has not moved since the press. Drags end
 	    // here.
@@ -443,11 +443,11 @@ public final class ComboBox extends Widget {
 		return true;
 	    if (itemIndex == selectedIndex) {
 		// Tapping the selected item again confirms it, in the same way as key 7.
-		Widget.screen.dispatchKey(7);
+		Widget.canvas.setPendingKey(7);
 	    } else {
 		if (itemIndex < 0) {
 		    // A tap outside every item is sent on as key 2.
-		    Widget.screen.dispatchKey(2);
+		    Widget.canvas.setPendingKey(2);
 		}
 	    }
 	}

@@ -27,7 +27,7 @@ public abstract class Element {
 	/**
 	 * Optional parent element
 	 */
-	protected Widget layout;
+	protected FrameContainer layout;
 
 	/**
 	 * Optional tag used for identifier element
@@ -37,14 +37,14 @@ public abstract class Element {
 	/**
 	 * Get left X coordinate of element in parent containter
 	 */
-	public int getPosX() {
+	public int getFirst() {
 		return posX;
 	}
 	
 	/**
 	 * Get top Y coordinate of element in parent container
 	 */
-	public int getPosY() {
+	public int getSecond() {
 		return posY;
 	}
 	
@@ -58,7 +58,7 @@ public abstract class Element {
 	 * Receive key / touch event.
 	 * @return True if the event was handled; false by default
 	 */
-	public boolean onEvent(DataSource ds, int param1, int param2,
+	public boolean handleEvent(Context ds, int param1, int param2,
 			int rootX, int rootY, int eventType) {
 		// Returning false leaves the event to other handlers. Subclasses that consume it override
 		// this and return true.

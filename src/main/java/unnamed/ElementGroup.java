@@ -6,7 +6,7 @@ final class ElementGroup {
     final byte flags;
     int offset;
     int count;
-    Group node;
+    LabelView node;
 
     ElementGroup(final Object[] elements,
                  final int widthCode, final int flags,
@@ -26,10 +26,10 @@ final class ElementGroup {
             if ((o=elements[i]) instanceof Widget)
             {
                 final Widget w;
-                iv = (w=((Widget)o)).getWidth2();
+                iv = (w=((Widget)o)).getWidth();
             } else {
-                final TextFlow tf;
-                iv = (tf=((TextFlow)o)).getTotalWidth();
+                final ItemText tf;
+                iv = (tf=((ItemText)o)).getTotalWidth();
             }
             if (iv > max) max = iv;
         }
@@ -45,11 +45,11 @@ final class ElementGroup {
             if ((o=elements[i]) instanceof Widget)
             {
                 final Widget w;
-                iv = (w=((Widget)o)).getInnerWidth();
+                iv = (w=((Widget)o)).getPreferredWidth();
             } else
             {
-                final TextFlow tf;
-                iv = (tf=((TextFlow)o)).getMaxWidth();
+                final ItemText tf;
+                iv = (tf=((ItemText)o)).getMaxWidth();
             }
             if (iv > max) max = iv;
         }

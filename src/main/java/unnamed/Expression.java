@@ -2,13 +2,13 @@ package unnamed;
 
 public abstract class Expression {
     /**
-     * Node tag fixed by each subclass. ForStatement checks for 26 to detect a Block.
+     * Node tag fixed by each subclass. The loop, if and sync nodes check for 26 to detect an ArrayExpr.
      */
-    public int kind;
+    public int type;
     
-    public abstract Object evaluate(DataSource dataSource);
+    public abstract Object evaluate(Context dataSource);
     
-    protected Expression(int kind) {
-        this.kind = kind;
+    protected Expression(int type) {
+        this.type = type;
     }
 }

@@ -32,7 +32,7 @@ public final class ForEachNode extends Expression {
       try {
          final Object iterObj = iterable.evaluate(ctx);
          if (iterObj instanceof ArrayValue) {
-            final Object[] elements = ((ArrayValue)iterObj).elements;
+            final Object[] elements = ((ArrayValue)iterObj).values;
             final int len = elements.length;
 
             for (int index = 0; index < len; ++index) {
@@ -64,7 +64,7 @@ public final class ForEachNode extends Expression {
             }
          }
       } catch (final RuntimeException x) {
-         if (!ExceptionFilter.isIgnorable(x)) {
+         if (!BreakExpression.isBreakSignal(x)) {
             throw x;
          }
       }

@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 import uclient.Main.UMidlet;
 
 /**
- * Item hosting one root Widget named "mainFrame", sized to the item. Scripts drive it through
+ * Item hosting one root FrameContainer named "mainFrame", sized to the item. Scripts drive it through
  * invoke.
  */
 public final class FrameView extends Item implements MethodInvoker {
 	// Element list
-	private Widget elementList;
+	private FrameContainer elementList;
 
 	public FrameView(int width, int height) {
 		super(width, height);
-		elementList = new Widget("mainFrame", 
+		elementList = new FrameContainer("mainFrame", 
 								0, 0,
 								(short) width, (short) height);
 	}

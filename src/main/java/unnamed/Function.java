@@ -19,7 +19,7 @@ public final class Function
     /** Allocated space for local variables (actual parameters included) */
     private int frameSize = 0;
     /** Element that stores the frame of the currently running function */
-    public Object[] frame;
+    public Object[] slots;
     /** Whether the last statement of the body yields the return value */
     private boolean hasReturn = false;
 
@@ -35,7 +35,7 @@ public final class Function
     {
         this.name = name.toString();
         this.paramCount = idents.length;
-        this.body = ((ArrayExpr) arguments).elements;
+        this.body = ((ArrayExpr) arguments).items;
 
         // A trailing ThrowStatement serves as the return: invoke evaluates its value instead of
         // running it.
@@ -89,28 +89,27 @@ public final class Function
      */
     public final Object invoke(Context ctx, Object thisRef, Expression[] parameterRefs)
     {
-        // frame is one field per function, so it is saved here and restored in finally. Recursive
+        // slots is one field per function, so it is saved here and restored in finally. Recursive
         // calls each get a fresh frame, and the caller's returns even on an exception.
-        final Object[] lastFrame = frame;
+        final Object[] lastFrame = slots;
         try
         {
             /* create a new frame */
-            frame = new Object[frameSize];
+            final Object[] newFrame = new Object[frameSize];
 
-            // A count mismatch throws after the new frame is installed; finally still restores the
-            // old one.
             if(paramCount != parameterRefs.length)
             {
                 throw new IllegalArgumentException();
             }
 
-            frame[0] = thisRef;
+            newFrame[0] = thisRef;
 
-            /* fill the frame __ the frame is used by the compounds */
+            /* fill the frame __ the arguments are evaluated in the caller's frame */
             for(int i = 0; i < paramCount; i++)
             {
-                frame[i + 1] = parameterRefs[i].evaluate(ctx);
+                newFrame[i + 1] = parameterRefs[i].evaluate(ctx);
             }
+            slots = newFrame;
 
             int statementCount = hasReturn ? body.length - 1 : body.length;
 
@@ -120,7 +119,7 @@ public final class Function
                 body[i].evaluate(ctx);
             }
 
-            return hasReturn ? ((ThrowStatement) body[statementCount]).value.evaluate(ctx) : Undefined.INSTANCE;
+            return hasReturn ? ((ThrowStatement) body[statementCount]).value.evaluate(ctx) : Undefined.VALUE;
         }
         catch(ThrowSignal ex)
         {
@@ -129,7 +128,7 @@ public final class Function
         }
         finally
         {
-            frame = lastFrame;
+            slots = lastFrame;
         }
     }
 

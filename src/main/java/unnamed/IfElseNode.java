@@ -1,5 +1,5 @@
 /*
- * Two-branch conditional node: each branch is flattened from a Block (kind 26) into its
+ * Two-branch conditional node: each branch is flattened from an ArrayExpr (type 26) into its
  * statements, and evaluate runs the then branch when the condition equals UMidlet.TRUE and the
  * else branch otherwise.
  */
@@ -20,15 +20,15 @@ public final class IfElseNode extends Expression {
     public IfElseNode(int type, Expression elseBlock, Expression thenBlock,
             Expression condition) {
         super(34);
-        if (thenBlock.kind == 26) {
-            this.thenBody = ((Block) thenBlock).statements;
+        if (thenBlock.type == 26) {
+            this.thenBody = ((ArrayExpr) thenBlock).items;
         } else {
             this.thenBody = new Expression[1];
             this.thenBody[0] = thenBlock;
         }
 
-        if (elseBlock.kind == 26) {
-            this.elseBody = ((Block) elseBlock).statements;
+        if (elseBlock.type == 26) {
+            this.elseBody = ((ArrayExpr) elseBlock).items;
         } else {
             this.elseBody = new Expression[1];
             this.elseBody[0] = elseBlock;
@@ -37,7 +37,7 @@ public final class IfElseNode extends Expression {
     }
 
     @Override
-    public final Object evaluate(DataSource mercury) {
+    public final Object evaluate(Context mercury) {
         Object result = this.condition.evaluate(mercury);
         // Any non-TRUE result, null included, takes the else branch; the node always returns null.
         if (UMidlet.TRUE.equals(result)) {

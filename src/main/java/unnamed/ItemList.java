@@ -53,6 +53,15 @@ public final class ItemList extends Widget {
         return this.items;
     }
 
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    /** The same padding on every side. */
+    public final void setMargin(int n) {
+        this.paddingLeft = this.paddingRight = this.paddingTop = this.paddingBottom = (byte)n;
+    }
+
     /**
      * Zero or less means no row limit.
      */
@@ -109,12 +118,12 @@ public final class ItemList extends Widget {
         this.updateScroll();
     }
 
-    public final synchronized void addText(String string, int n) {
+    public final synchronized void add(String string, int n) {
         // The row is added at the end without a capacity check, a selection change or a scroll
         // update.
-        StyledItem styledItem = new StyledItem(this.theme, (byte)0, this.contentWidth(), (byte)0);
+        LabelView styledItem = new LabelView(this.theme, (byte)0, this.contentWidth(), (byte)0);
         styledItem.setMargins(2, 2, 0, 0);
-        styledItem.setAlignment(n);
+        styledItem.setId((short)n);
         new ItemText(0, string, this.theme, styledItem);
         styledItem.setParent(this);
         this.items.addElement(styledItem);
@@ -125,7 +134,7 @@ public final class ItemList extends Widget {
         int n3;
         boolean bl = by != 0;
         boolean bl2 = by == 2;
-        int n4 = this.theme.getValue(8);
+        int n4 = this.theme.getColor(8);
         byte by2 = by;
         int n5 = n2;
         int n6 = n;
@@ -136,10 +145,10 @@ public final class ItemList extends Widget {
         if (this.style == 1) {
             boolean bl4 = by2 != 0;
             boolean bl5 = by2 == 2;
-            int n7 = bl4 ? itemList.theme.getValue(5) : itemList.theme.getValue(1);
-            int n8 = !bl4 ? itemList.theme.getValue(2) : itemList.theme.getValue(6);
-            int n9 = !bl4 ? itemList.theme.getValue(3) : itemList.theme.getValue(7);
-            int n10 = !bl5 & bl4 ? itemList.theme.getValue(8) : itemList.theme.getValue(4);
+            int n7 = bl4 ? itemList.theme.getColor(5) : itemList.theme.getColor(1);
+            int n8 = !bl4 ? itemList.theme.getColor(2) : itemList.theme.getColor(6);
+            int n9 = !bl4 ? itemList.theme.getColor(3) : itemList.theme.getColor(7);
+            int n10 = !bl5 & bl4 ? itemList.theme.getColor(8) : itemList.theme.getColor(4);
             int n11 = itemList.width - 2;
             int n12 = itemList.height - 2;
             ++n6;
@@ -169,7 +178,7 @@ public final class ItemList extends Widget {
                     graphics.setColor(n3);
                     graphics.fillRect(n + this.paddingLeft, n14, this.contentWidth(), n16);
                     if (!bl2 & bl) {
-                        graphics.setColor(this.theme.getValue(4));
+                        graphics.setColor(this.theme.getColor(4));
                         graphics.drawRect(n + this.paddingLeft, n14, this.contentWidth() - 1, n16 - 1);
                     }
                 }
@@ -265,33 +274,29 @@ public final class ItemList extends Widget {
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 4;
     }
 
-    @Override
     public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 
-    @Override
     public final int getSelectedValue() {
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-            return ((Widget)this.items.elementAt(this.selectedIndex)).getValue();
+            return ((Widget)this.items.elementAt(this.selectedIndex)).getId();
         }
         return -1;
     }
 
-    @Override
-    public final Widget getSelectedItem() {
+    public final Widget getSelected() {
         if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
             return (Widget)this.items.elementAt(this.selectedIndex);
         }
         return null;
     }
 
-    @Override
-    public final void setSelectedIndex(int n) {
+    public final void setSelected(int n) {
         if (n < 0) {
             n = 0;
         }
@@ -314,22 +319,22 @@ public final class ItemList extends Widget {
     /**
      * Capacity and the saved index are kept.
      */
-    public final void clear() {
+    public final void reset() {
         this.items.removeAllElements();
         this.scrollOffset = 0;
         this.selectedIndex = 0;
     }
 
     @Override
-    public final boolean onActivate() {
-        // Remembered so restoreSelection can return to this row.
+    public final boolean activate() {
+        // Remembered so commandAction can return to this row.
         this.savedIndex = this.selectedIndex;
         return true;
     }
 
     @Override
-    public final void restoreSelection(Command command) {
-        this.setSelectedIndex(this.savedIndex);
+    public final void commandAction(Command command) {
+        this.setSelected(this.savedIndex);
         ClockedMenuPanel clockedMenuPanel = this.getPanel();
         if (clockedMenuPanel != null) {
             clockedMenuPanel.releasePressed();
@@ -337,11 +342,10 @@ public final class ItemList extends Widget {
     }
 
     @Override
-    public final Command[] getCommands() {
-        return new Command[]{new Command(0, UMidlet.texts[2], this, null)};
+    public final Command[] getLeftCommands() {
+        return new Command[]{new Command(0, UMidlet.messages[2], this, null)};
     }
 
-    @Override
     public final void setHeight(int n) {
         this.height = n;
         this.updateScroll();
@@ -382,7 +386,7 @@ public final class ItemList extends Widget {
         for (int i = this.items.size() - 1; i >= 0; --i) {
             widget = (Widget)this.items.elementAt(i);
             if (widget instanceof LabelView) {
-                n2 = Math.max(n2, this.measureLabel((LabelView)widget));
+                n2 = Math.max(n2, ((LabelView)widget).getPreferredWidth());
                 continue;
             }
             n2 = Math.max(n2, widget.getPreferredWidth());
@@ -391,8 +395,8 @@ public final class ItemList extends Widget {
     }
 
     @Override
-    public final boolean containsPoint(int n, int n2) {
-        return this.isInside(n, n2);
+    public final boolean hitTest(int n, int n2) {
+        return this.contains(n, n2);
     }
 
     @Override
@@ -455,14 +459,14 @@ public final class ItemList extends Widget {
             // The press already selected this row, so a still tap both selects it and fires it
             // through key 7.
             if (n4 == this.selectedIndex) {
-                current.sendKey(7);
+                canvas.setPendingKey(7);
             }
         }
         return true;
     }
 
     @Override
-    protected final void onItemChanged(Widget widget, boolean bl, boolean bl2) {
+    protected final void onChildChanged(Widget widget, boolean bl, boolean bl2) {
         this.updateScroll();
     }
 }

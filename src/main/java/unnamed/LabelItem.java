@@ -30,7 +30,7 @@ public class LabelItem extends Component implements Dispatchable {
 
 
    public static LabelItem create(final ItemText item, final Theme theme, final String text, final int color, final Font font) {
-      // simpleRender is fixed by calibrateRendering or configureRendering; labels made before that
+      // simpleRender is fixed by init or configure; labels made before that
       // call use the plain kind.
       return simpleRender
              ? (LabelItem)(new CachedLabel(item, theme, text, color, font))
@@ -57,12 +57,12 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public final boolean hasName() {
+   public final boolean isSelectable() {
       return name != null;
    }
 
 
-   public final int mapIndex(final int index) {
+   public final int handleKey(final int index) {
       return index;
    }
 
@@ -72,7 +72,7 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public final String getName() {
+   public final String getUrl() {
       return name;
    }
 
@@ -136,19 +136,19 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public final boolean requestFocus() {
-      // An unnamed label passes focus to its first child. Always returns false.
+   public final boolean activate() {
+      // An unnamed label passes the activation to its first child. Always returns false.
       if (name != null) {
-         focus(this);
+         notifyParent(this);
       } else if (children != null) {
-         focus(children[0]);
+         notifyParent(children[0]);
       }
 
       return false;
    }
 
 
-   public final int getKind() {
+   public final int getType() {
       return 3;
    }
 
@@ -168,7 +168,7 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   protected final boolean isInside(final int x, final int y) {
+   protected final boolean hitTest(final int x, final int y) {
       // A label with neither a name nor children never counts as hit; bounds are inclusive.
       return !((name == null && children == null) || x < 0 || x > width || y < 0 || y > height);
    }
@@ -229,12 +229,12 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public static void calibrateRendering(final Graphics g) {
+   public static void init(final Graphics g) {
       if (UMidlet.isRgbSupported()) {
          boolean advanced = false;
          final String str = "12345678901234567890";
          g.setColor(0x00FFFFFF);
-         g.setFont(sampleFont);
+         g.setFont(Widget.font);
          final long t1 = System.currentTimeMillis();
          for (int i = 0; i < 100; ++i) {
             g.drawString(str, 0, 0, 0);
@@ -258,7 +258,7 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public static void configureRendering(final boolean forceAnti, final boolean permanentAnti) {
+   public static void configure(final boolean forceAnti, final boolean permanentAnti) {
       // Without RGB support simpleRender is always false, whatever the flags say.
       if (!forceAnti || !UMidlet.isRgbSupported()) {
          simpleRender = false;
@@ -270,7 +270,7 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public static boolean isSimpleRender() {
+   public static boolean isConfigured() {
       return simpleRender;
    }
 

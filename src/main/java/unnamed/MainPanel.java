@@ -36,11 +36,11 @@ public final class MainPanel extends Widget implements Dispatchable {
 
 
    private void layoutFrame(final int type, final int x, final int y) {
-      frame.handleEvent(getDisplay().getContext(), type, x, y, x, y);
+      frame.handleEvent(getPanel().getScript(), type, x, y, x, y);
    }
 
 
-   public final int getKind() {
+   public final int getType() {
       return 18;
    }
 
@@ -61,34 +61,34 @@ public final class MainPanel extends Widget implements Dispatchable {
             return null;
 
          case -934610812:
-            // The argument must evaluate to a Component2, or the cast throws ClassCastException.
-            frame.removeChild((Component2)parms[0].evaluate(ctx));
+            // The argument must evaluate to a Element, or the cast throws ClassCastException.
+            frame.removeChild((Element)parms[0].evaluate(ctx));
             return null;
 
          case -283783042:
             return frame;
 
          case 96417:
-            frame.addChild((Component2)parms[0].evaluate(ctx));
+            frame.addChild((Element)parms[0].evaluate(ctx));
             return null;
 
          case 102230: {
-            Component2 c;
-            // Returns Undefined.INSTANCE rather than null when no child matches, so a script can
+            Element c;
+            // Returns Undefined.VALUE rather than null when no child matches, so a script can
             // tell "not found" apart from a null result.
             if ((c = frame.findChild(parms[0].evaluate(ctx))) != null) {
                return c;
             }
 
-            return Undefined.INSTANCE;
+            return Undefined.VALUE;
          }
 
          case 113762:
-            frame.addChild((Component2)parms[0].evaluate(ctx), ((Integer)parms[1].evaluate(ctx)).intValue());
+            frame.addChild((Element)parms[0].evaluate(ctx), ((Integer)parms[1].evaluate(ctx)).intValue());
             return null;
 
          case 474985501:
-            return UMidlet.toInteger(getPaddedHeight());
+            return UMidlet.toInteger(getHeight());
 
          case 605387881:
             // Offsets are narrowed to short, so values outside the short range wrap.
@@ -108,7 +108,7 @@ public final class MainPanel extends Widget implements Dispatchable {
             return null;
 
          case 1968952336:
-            return UMidlet.toInteger(getSize());
+            return UMidlet.toInteger(getWidth());
 
          default:
             throw new IllegalArgumentException();
@@ -118,19 +118,19 @@ public final class MainPanel extends Widget implements Dispatchable {
    }
 
 
-   public final int mapIndex(final int index) {
-      // Flush the display before mapping, so the index is mapped against current state.
-      getDisplay().flush();
-      return getDisplay().mapIndex(index);
+   public final int handleKey(final int index) {
+      // The pressed state ends first, so the screen handles the key itself.
+      getPanel().releasePressed();
+      return getPanel().handleKey(index);
    }
 
 
-   public final boolean onInput(final int type, final int x, final int y) {
+   public final boolean handlePointer(final int type, final int x, final int y) {
       // The event always goes to the frame first; focus is cleared only for events other than type
       // 2 that land outside the panel.
       layoutFrame(type, x, y);
-      if (type != 2 && !isInside(x, y) && focused != null) {
-         getDisplay().setFocus(null);
+      if (type != 2 && !hitTest(x, y) && parent != null) {
+         getPanel().setFocus(null);
       }
 
       // Always reports the input as consumed.
@@ -138,7 +138,7 @@ public final class MainPanel extends Widget implements Dispatchable {
    }
 
 
-   protected final boolean isInside(final int x, final int y) {
+   protected final boolean hitTest(final int x, final int y) {
       // Bounds are inclusive on both ends, so x == width and y == height count as inside.
       return x >= 0 && x <= width && y >= 0 && y <= height;
    }

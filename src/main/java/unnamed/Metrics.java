@@ -57,11 +57,11 @@ public final class Metrics {
      * read the static font and sizes set here.
      */
     public static void initSizes(GameCanvas canvas) {
-        font = Gui.font;
+        font = Widget.font;
         // Half of two thirds of the font height. A 15 px font gives 30/3/2 = 5, so the arrow
         // triangle is 5 px wide and 10 px tall.
         aW = font.getHeight() * 2 / 3 / 2;
-        cR = ClockedMenuPanel.centerOffset(canvas.getWidth2());
+        cR = ClockedMenuPanel.scaleWidth(canvas.getWidth2());
         // Popups take at most 80% of the canvas, so a width of 240 gives pm = 192.
         pm = 8 * canvas.getWidth2() / 10;
         mp = 8 * canvas.getHeight2() / 10;
@@ -80,41 +80,41 @@ public final class Metrics {
     public Metrics(Theme palette, String title, int initialSize, int direction) {
         this.palette = palette;
         this.direction = direction;
-        this.title = Gui.truncate(title, font, cR, false);
+        this.title = Widget.truncate(title, font, cR, false);
         items = new Vector(initialSize);
     }
 
-    public final void setShowNumbers(boolean show) {
+    public final void setEnabled(boolean show) {
         this.showNumbers = show;
     }
 
-    public final int getDirection() {
+    public final int getSide() {
         return direction;
     }
 
-    public final Theme getPalette() {
+    public final Theme getTheme() {
         return palette;
     }
 
     public final int getBackground() {
-        return palette.getValue(8);
+        return palette.getColor(8);
     }
 
-    public final int getForeground() {
-        return palette.getValue(5);
+    public final int getBorder() {
+        return palette.getColor(5);
     }
 
     /**
      * Adds a command to the menu. If nested menus are involved a copy is
-     * created lazily in {@link #expandIfNeeded()}.
+     * created lazily in {@link #getSubItem()}.
      */
-    public final void addItem(Command c) {
+    public final void add(Command c) {
         items.addElement(c);
         c.setPalette(palette);
         // Only the first item's text is cached, and getLabel uses it only while the menu holds
         // exactly one item.
         if (items.size() == 1 && !c.hasSubmenu()) {
-            firstItemText = Gui.truncate(c.getText(), font, cR, false);
+            firstItemText = Widget.truncate(c.getText(), font, cR, false);
         }
         // The first added selectable item becomes the selection, because stepping forward from -1
         // starts at index 0.
@@ -133,7 +133,7 @@ public final class Metrics {
         }
     }
 
-    public final Vector getItems() {
+    public final Vector getCommands() {
         return items;
     }
 
@@ -162,7 +162,7 @@ public final class Metrics {
      * Creates a copy of this menu containing copies of its visible items.
      */
     public final Metrics copy() {
-        // Hidden items are dropped. addItem rebuilds the label cache, the selection and
+        // Hidden items are dropped. add rebuilds the label cache, the selection and
         // needsSubmenu for the copy.
         int size = items.size();
         Metrics menu = new Metrics(palette, title, size, direction);
@@ -171,7 +171,7 @@ public final class Metrics {
         for (int j = 0; j < size; ++j) {
             Command c = (Command) items.elementAt(j);
             if (c.isVisible()) {
-                menu.addItem(c.copy());
+                menu.add(c.copy());
             }
         }
         return menu;
@@ -249,11 +249,11 @@ public final class Metrics {
             int height = Math.min(sub.totalHeight(), mp);
 
             // Opens beside this menu's columns but stays at least 12 px clear of the right edge.
-            sub.offsetX = Math.min(offsetX + contentWidth + numberWidth() + arrowWidth() + 2, Gui.canvas.getWidth2() - width - 12);
+            sub.offsetX = Math.min(offsetX + contentWidth + numberWidth() + arrowWidth() + 2, Widget.canvas.getWidth2() - width - 12);
             // Aligns with the selected row through contentTopOffset and stays above the menu bar,
             // then rises by half a font height.
             sub.offsetY = Math.min(offsetY + Math.min(totalHeight(), mp) - contentTopOffset(),
-                    Gui.canvas.getHeight2() - height - mS) - font.getHeight()/2;
+                    Widget.canvas.getHeight2() - height - mS) - font.getHeight()/2;
         }
     }
 
@@ -283,7 +283,7 @@ public final class Metrics {
             int labelX = (menu.direction == 1) ? nw : aw + nw;
             int width = menu.contentWidth + nw + aw;
             int background = menu.getBackground();
-            int foreground = menu.getForeground();
+            int foreground = menu.getBorder();
             int height = menu.totalHeight();
             boolean cutOff = false;
             // A menu that fits gets one extra pixel for the border. A taller one is clipped to mp
@@ -305,7 +305,7 @@ public final class Metrics {
             g.fillRect(x, y, width, height);
 
             if (cutOff) {
-                Gui.drawScrollbar(g, menu.palette, x + width, y + 1, height - 1, menu.totalHeight(), menu.scrollOffset);
+                Widget.drawScrollbar(g, menu.palette, x + width, y + 1, height - 1, menu.totalHeight(), menu.scrollOffset);
             }
 
             // The caller's clip is saved and restored after the items are clipped to the popup.
@@ -327,17 +327,17 @@ public final class Metrics {
                 // partly out still show.
                 if (drawY > y || drawY + itemHeight > y) {
                     if (i == menu.selectedIndex) {
-                        g.setColor(menu.palette.getValue(4));
+                        g.setColor(menu.palette.getColor(4));
                         g.fillRect(x, drawY, width, itemHeight);
                     }
 
                     label.paint(g, x + labelX, drawY, (byte) 0, itemClip);
 
                     // n counts only selectable rows, up to 10. n % 10 shows the tenth as 0, which
-                    // matches number key 8 in handleKey.
+                    // matches number key 8 in dispatch.
                     if (menu.showNumbers && n <= 10 && item.isSelectable()) {
                         g.setFont(font);
-                        g.setColor(menu.palette.getValue(10));
+                        g.setColor(menu.palette.getColor(10));
                         g.drawString(
                                 Integer.toString(n % 10),
                                 x + labelX - 2,
@@ -362,7 +362,7 @@ public final class Metrics {
                             x2 += aW;
                             x3 -= aW;
                         }
-                        g.setColor(menu.palette.getValue(10));
+                        g.setColor(menu.palette.getColor(10));
                         g.fillTriangle(x1, y1, x2, y2, x3, y3);
                     }
                 }
@@ -400,24 +400,24 @@ public final class Metrics {
      * Top of the text inside the bottom menu bar, centred vertically. Height 320, bar 16 and font
      * 15 give 320-16+0+1 = 305.
      */
-    public static int getTopY() {
+    public static int softKeyBaseline() {
         int itemHeight = mS;
         int textHeight = font.getHeight();
-        return Gui.canvas.getHeight2() - itemHeight
+        return Widget.canvas.getHeight2() - itemHeight
                 + (itemHeight - textHeight) / 2 + 1;
     }
 
     /** Draws this menu at the standard position */
     public final void paint(Graphics g) {
         int xLeft = 2;
-        int xRight = Gui.canvas.getWidth2() - 2;
-        int y = getTopY();
+        int xRight = Widget.canvas.getWidth2() - 2;
+        int y = softKeyBaseline();
 
         g.setFont(font);
-        g.setColor(palette.getValue(10));
+        g.setColor(palette.getColor(10));
         // While open, the bar shows a fixed text instead of the menu label.
         if (expanded) {
-            g.drawString(UMidlet.texts[6], xLeft, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(UMidlet.messages[6], xLeft, y, Graphics.LEFT | Graphics.TOP);
         } else {
             String label = getLabel();
             if (direction == 1) {
@@ -432,7 +432,7 @@ public final class Metrics {
         }
     }
 
-    public final int size() {
+    public final int getCommandCount() {
         return items.size();
     }
 
@@ -501,7 +501,7 @@ public final class Metrics {
      * @param keyCode key constant
      * @return the key code for the codes 6 and 5, otherwise 0
      */
-    public final int handleKey(int keyCode) {
+    public final int dispatch(int keyCode) {
         // Keys always act on the deepest open sub-menu.
         Metrics menu = this;
         while (menu.child != null) {
@@ -548,7 +548,7 @@ public final class Metrics {
             /* key 8 selects the tenth item */
             int target = keyCode == 8 ? 10 : keyCode - 8;
             // Numbers count only selectable rows, as they are painted: key 9 picks the first and
-            // key 17 the ninth. handleKey(7) then activates the pick.
+            // key 17 the ninth. dispatch(7) then activates the pick.
             Metrics source = menu;
             int count = 0;
             int i = 0;
@@ -567,7 +567,7 @@ public final class Metrics {
             }
             if (index >= 0) {
                 menu.selectedIndex = index;
-                menu.handleKey(7);
+                menu.dispatch(7);
             }
         }
         return 0;
@@ -610,7 +610,7 @@ public final class Metrics {
      *
      * @return the menu to show, or null if nothing is shown
      */
-    public final Metrics expandIfNeeded() {
+    public final Metrics getSubItem() {
         // Refresh first so sub-menu entries are enabled from their current contents before the
         // check.
         refresh();
@@ -624,7 +624,7 @@ public final class Metrics {
             /* single command shortcut */
             if (items.size() == 1 && !((Command) items.elementAt(0)).hasSubmenu()) {
                 // A lone plain command runs at once, without opening a popup.
-                handleKey(7);
+                dispatch(7);
                 return null;
             }
 
@@ -643,11 +643,11 @@ public final class Metrics {
         return null;
     }
 
-    public final boolean isExpanded() {
+    public final boolean isPersistent() {
         return expanded;
     }
 
-    public static int getItemHeight() {
+    public static int softKeyHeight() {
         return mS;
     }
 
@@ -708,8 +708,8 @@ public final class Metrics {
 
         // These edges mirror the geometry in paintChain and must change with it.
         int xLeft = 2 + menu.offsetX;
-        int xRight = Gui.canvas.getWidth2() - 2 - menu.offsetX;
-        int yBase = Gui.canvas.getHeight2() - mS + 1 - menu.offsetY;
+        int xRight = Widget.canvas.getWidth2() - 2 - menu.offsetX;
+        int yBase = Widget.canvas.getHeight2() - mS + 1 - menu.offsetY;
 
         int width = menu.contentWidth + menu.numberWidth() + menu.arrowWidth();
         int top = yBase - menuHeight - 3 + 1;
@@ -756,7 +756,7 @@ public final class Metrics {
                 menu.selectedIndex = hitIndex;
             } else if (menu.parent == null) {
                 /* cancel menu */
-                Gui.canvas.dispatchAction(1);
+                Widget.canvas.setPendingKey(1);
             } else {
                 // A press outside a sub-menu closes it and replays the press on the parent, so one
                 // tap can pick a parent row.
@@ -770,7 +770,7 @@ public final class Metrics {
                 return;
             }
             if (menu.selectedIndex == hitIndex) {
-                Gui.canvas.dispatchAction(7);
+                Widget.canvas.setPendingKey(7);
             }
         }
     }

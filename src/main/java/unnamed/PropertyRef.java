@@ -17,13 +17,13 @@ public final class PropertyRef
     }
 
     /**
-     * The object is re-evaluated on every access. Anything other than a MapObject, including null,
+     * The object is re-evaluated on every access. Anything other than a ScriptMap, including null,
      * throws IllegalArgumentException.
      */
-    public final Object evaluate(final DataSource ds) {
+    public final Object evaluate(final Context ds) {
         final Object o = object.evaluate(ds);
-        if(o instanceof MapObject) {
-            final MapObject map = (MapObject) o;
+        if(o instanceof ScriptMap) {
+            final ScriptMap map = (ScriptMap) o;
             return map.get(property);
         }
         throw new IllegalArgumentException();

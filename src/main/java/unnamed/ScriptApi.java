@@ -18,7 +18,7 @@ public final class ScriptApi implements Dispatchable {
     public final Object invoke(Context ctx, String name, int m, Expression[] args) {
         switch (m) {
             case -1888735685: {
-                AppController.getInstance().processCommand(ctx.eval(args[0]).toString());
+                Display.getInstance().fetch(2, ctx.eval(args[0]).toString());
                 break;
             }
             case -1675005045: {
@@ -35,7 +35,7 @@ public final class ScriptApi implements Dispatchable {
             }
             case -1640390027:
                 panel.setKeyEntry((Integer) ctx.eval(args[0]),
-                        UMidlet.trueValue.equals(ctx.eval(args[1])));
+                        UMidlet.TRUE.equals(ctx.eval(args[1])));
                 break;
             case -1537808036: {
                 Widget widget = (Widget) ctx.eval(args[0]);
@@ -68,22 +68,22 @@ public final class ScriptApi implements Dispatchable {
                 String title = ctx.eval(args[1]).toString();
                 String body = ctx.eval(args[2]).toString();
                 TextBlock block;
-                (block = new TextBlock(null, themeOrDefault(), title, body, 0, 0, 23, 23, 23, 23)).setId(id.intValue());
+                (block = new TextBlock(null, themeOrDefault(), title, body, 0, 0, 23, 23, 23, 23)).setId((short) id.intValue());
                 return block;
             }
             case 854034: {
                 String text = ctx.eval(args[0]).toString();
                 Container container = new Container((byte) 0, true);
-                container.add(LabelItem.create(null, themeOrDefault(), text, 0, Widget.defaultStyle));
+                container.add(LabelItem.create(null, themeOrDefault(), text, 0, Widget.font));
                 panel.getItems().addElement(container);
                 break;
             }
             case 92899676:
                 // With a single argument, 0 is passed as the second value.
                 if (args.length == 1)
-                    Widget.screen.showMessage(ctx.eval(args[0]).toString(), 0, null, null);
+                    Widget.canvas.showDialog(ctx.eval(args[0]).toString(), 0, null, null);
                 else
-                    Widget.screen.showMessage(ctx.eval(args[0]).toString(), ((Integer) ctx.eval(args[1])).intValue(), null,
+                    Widget.canvas.showDialog(ctx.eval(args[0]).toString(), ((Integer) ctx.eval(args[1])).intValue(), null,
                             null);
                 break;
             case 451310959:
@@ -93,13 +93,13 @@ public final class ScriptApi implements Dispatchable {
                 Vector buttons = new Vector();
                 LabeledTextItem yes;
                 (yes = new LabeledTextItem(panel.getTheme(), "\u0414\u0430", 0, 100))
-                        .setAction(new StringBuffer().append("confirm:").append(ctx.eval(args[1]).toString()).toString());
+                        .setUrl(new StringBuffer().append("confirm:").append(ctx.eval(args[1]).toString()).toString());
                 LabeledTextItem no;
                 (no = new LabeledTextItem(panel.getTheme(), "\u041d\u0435\u0442", 0, 100))
-                        .setAction(new StringBuffer().append("confirm:").append(ctx.eval(args[2]).toString()).toString());
+                        .setUrl(new StringBuffer().append("confirm:").append(ctx.eval(args[2]).toString()).toString());
                 buttons.addElement(yes);
                 buttons.addElement(no);
-                Widget.screen.showMessage(ctx.eval(args[0]).toString(), 0, buttons, null);
+                Widget.canvas.showDialog(ctx.eval(args[0]).toString(), 0, buttons, null);
                 break;
             }
             case 1389555745:
@@ -107,11 +107,11 @@ public final class ScriptApi implements Dispatchable {
                 break;
             case 1392317846: {
                 Integer id = (Integer) ctx.eval(args[0]);
-                panel.activateEntry(id);
+                panel.setFocus(id.intValue());
                 break;
             }
             case 1473578506:
-                return UMidlet.toInteger(Metrics.bottomBarHeight());
+                return UMidlet.toInteger(Metrics.softKeyHeight());
             case 1875222623:
                 // The script context is terminated and the call returns null.
                 ctx.terminate();
@@ -143,12 +143,12 @@ public final class ScriptApi implements Dispatchable {
     }
 
     /**
-     * Falls back to Theme.DEFAULT when the panel has no theme.
+     * Falls back to Theme.defaultTheme when the panel has no theme.
      */
     private Theme themeOrDefault() {
         if (panel.getTheme() != null) {
             return panel.getTheme();
         }
-        return Theme.DEFAULT;
+        return Theme.defaultTheme;
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ScriptMonitor implements Invokable {
+public final class ScriptMonitor implements Dispatchable {
 
-	public final Object invoke(ScriptContext ctx, String method, int hash, Expression args[]) {
+	public final Object invoke(Context ctx, String method, int hash, Expression args[]) {
 
 		switch (hash) {
 		case 1902066072:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 class StyledText
-    implements Drawable
+    implements MessageHandler
 {
     private final Font font;
     private String text;
@@ -64,7 +64,7 @@ class StyledText
 	else if (style == 2)
 	    astyle = Font.STYLE_ITALIC;
 	else astyle = Font.STYLE_PLAIN;
-	this.font = Font.getFont(Widget.smallFont.getFace(), astyle, asize);
+	this.font = Font.getFont(Widget.font.getFace(), astyle, asize);
         this.text = s;
         this.posX = x;
         this.posY = y;
@@ -87,14 +87,14 @@ class StyledText
             int sx = this.srcX;
             int sy = this.srcY;
             final Image i;
-	    if ((i=Widget.resources.loadImage(text, (Drawable)null)) != null)
+	    if ((i=Widget.imageCache.get(text, (MessageHandler)null)) != null)
 	    {
         	if (sx+anchor > i.getWidth())
                     sx = i.getWidth()-anchor;
         	if (sy+color > i.getHeight())
                     sy = i.getHeight()-color;
         	if (sx > 0 && sy > 0)
-                    Widget.drawImageRegion(g, i, anchor, color, sx, sy,
+                    Widget.drawImage(g, i, anchor, color, sx, sy,
                                            flipped?Sprite.TRANS_MIRROR:Sprite.TRANS_NONE,
                                            startX+posX, startY+posY);
                 }
@@ -106,7 +106,7 @@ class StyledText
         }
     }
 
-    public final void imageLoaded(final Image i)
+    public final void onMessage(final int source, final String message, final Object extra)
     {
 
     }

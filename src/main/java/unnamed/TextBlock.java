@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Flags: bit 1 adds outlineWidth to the height and is cleared by stopAnimation, bit 2 marks an
+ * Flags: bit 1 adds outlineWidth to the height and is cleared by setFocusable, bit 2 marks an
  * explicit size, bit 4 draws a border and bit 8 marks a fixed crop.
  */
 public final class TextBlock extends Component implements MessageHandler, Dispatchable {
@@ -25,7 +25,7 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         this.imageName = string;
         // In fast mode the image is loaded first, so crop and explicit size then override its
         // dimensions. Otherwise it is loaded only when neither of them fixes the size.
-        if (current.isFastMode()) {
+        if (canvas.isFastMode()) {
             this.loadImage();
             this.setCrop(n, n2, n3, n4);
             this.setSize(n5, n6);
@@ -60,15 +60,14 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         }
     }
 
-    @Override
-    public final void stopAnimation(boolean bl) {
+    public final void setFocusable(boolean bl) {
         this.setFlag(false, 1);
     }
 
     private void loadImage() {
         Image image;
-        if ((image = images.get(this.imageName, this)) == null) {
-            image = images.getPlaceholder();
+        if ((image = imageCache.get(this.imageName, this)) == null) {
+            image = imageCache.getFallback();
         }
         this.width = image.getWidth();
         this.height = image.getHeight();
@@ -99,18 +98,18 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         this.setFlag(true, 2);
     }
 
-    public final void setMirrored(boolean bl) {
+    public final void setMarked(boolean bl) {
         this.transform = bl ? 2 : 0;
     }
 
-    public final void setBorderVisible(boolean bl) {
+    public final void setWrapping(boolean bl) {
         this.setFlag(bl, 4);
     }
 
     @Override
     public final void paint(Graphics graphics, int n, int n2, byte by, ClipRect clipRect) {
         Image image;
-        if ((image = images.get(this.imageName, this)) != null) {
+        if ((image = imageCache.get(this.imageName, this)) != null) {
             // The crop is cut to the image bounds, then centred in the block.
             int n3 = this.cropWidth <= 0 ? image.getWidth() : this.cropWidth;
             int n4 = this.cropHeight <= 0 ? image.getHeight() : this.cropHeight;
@@ -141,12 +140,12 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
                 Widget.drawImage(graphics, image, n5, n6, n3, n4, this.transform, n7, n8);
             }
             if ((this.flags & 4) != 0) {
-                graphics.setColor(this.theme.getValue(29));
+                graphics.setColor(this.theme.getColor(29));
                 graphics.drawRect(n, n2, this.width - 1, this.height - 1);
             }
         } else {
             // Without the image, a placeholder is drawn centred and cut to the block the same way.
-            image = images.getPlaceholder();
+            image = imageCache.getFallback();
             int n9 = 0;
             int n10 = 0;
             int n11 = image.getWidth();
@@ -162,13 +161,13 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
             Widget.drawImage(graphics, image, n9, n10, n11, n12, 0, n + (this.width - n11) / 2, n2 + (this.height - n12) / 2);
         }
         if (by != 0) {
-            graphics.setColor(this.theme.getValue(11));
+            graphics.setColor(this.theme.getColor(11));
             graphics.drawRect(n, n2, this.width - 1, this.height);
             graphics.drawRect(n + 1, n2 + 1, this.width - 2 - 1, this.height - 2);
         }
     }
 
-    public final String getLabel() {
+    public final String getUrl() {
         return this.label;
     }
 
@@ -182,7 +181,7 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
             int n3 = this.height;
             this.height = this.cropHeight <= 0 ? image.getHeight() : this.cropHeight;
             this.width = this.cropWidth <= 0 ? image.getWidth() : this.cropWidth;
-            this.onSizeChanged(n2 != this.width, n3 != this.height);
+            this.updateLayout(n2 != this.width, n3 != this.height);
         }
     }
 
@@ -200,12 +199,12 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
     }
 
     @Override
-    public final int getKind() {
+    public final int getType() {
         return 1;
     }
 
     @Override
-    public final boolean onActivate() {
+    public final boolean activate() {
         this.notifyParent(this);
         return false;
     }
@@ -217,20 +216,15 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
     }
 
     @Override
-    public final int getPreferredWidth() {
-        return this.getNaturalWidth();
-    }
-
-    @Override
-    protected final boolean containsPoint(int n, int n2) {
+    protected final boolean hitTest(int n, int n2) {
         if (this.label != null && n >= 0 && n <= this.width && n2 >= 0 && n2 <= this.height) {
             return true;
         }
         return false;
     }
 
-    public final void setLabel(String string) {
-        // Sets the image name, not the label.
+    public final void setText(String string) {
+        // Sets the image name, not the url.
         this.imageName = string;
     }
 
@@ -240,9 +234,9 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         // Any other id throws IllegalArgumentException.
         switch (n) {
             case 590631156: {
-                String string2 = context.evaluate(expressionArray[0]).toString();
+                String string2 = context.eval(expressionArray[0]).toString();
                 this.imageName = string2;
-                return Undefined.INSTANCE;
+                return Undefined.VALUE;
             }
         }
         throw new IllegalArgumentException();

@@ -198,10 +198,10 @@ public final class TextStyle {
       // A negative effective width means "use the image's own width", with the cache fallback used
       // when the image is missing.
       if (getEffectiveWidth() < 0) {
-         final ImageCache cache = ImageCache.getInstance();
+         final Display cache = Display.getInstance();
          Image img;
-         if ((img = cache.get(source, (ImageCallback)null)) == null) {
-            img = ImageCache.getInstance().getFallback();
+         if ((img = cache.get(source, (MessageHandler)null)) == null) {
+            img = Display.getInstance().getFallback();
          }
 
          return img.getWidth();

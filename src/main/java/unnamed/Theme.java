@@ -7,41 +7,41 @@ import java.util.Hashtable;
 import uclient.Main.UMidlet;
 
 /**
- * Holds 31 numbered integer settings. Slots 20 to 23, 25 and 26 also build a matching ColorSet
- * when written through setValue.
+ * Holds 31 numbered integer settings. Slots 20 to 23, 25 and 26 also take the ColorSet (frame)
+ * registered under the value when written through setValue.
  */
 public final class Theme {
     /**
      * Read from the bundled resource. Its ColorSet fields stay null because the loader writes the
      * array directly.
      */
-    public static final Theme DEFAULT = new Theme();
+    public static final Theme defaultTheme = new Theme();
     private static final Hashtable scopes = new Hashtable();
     private int[] values;
-    public ColorSet palette;
+    public ColorSet normalSkin;
     public ColorSet menuPalette;
     public ColorSet buttonPalette;
     public ColorSet scrollPalette;
-    public ColorSet borderPalette;
-    public ColorSet focusPalette;
+    public ColorSet frame;
+    public ColorSet focusedSkin;
 
     /**
-     * A negative or unregistered id falls back to the given theme, or to DEFAULT when that is
+     * A negative or unregistered id falls back to the given theme, or to defaultTheme when that is
      * null.
      */
-    public static Theme findScope(int n, Theme theme) {
+    public static Theme get(int n, Theme theme) {
         Theme theme2;
         if (n < 0) {
             if (theme != null) {
                 return theme;
             }
-            return DEFAULT;
+            return defaultTheme;
         }
-        if ((theme2 = (Theme)scopes.get(UMidlet.keyOf(n))) == null) {
+        if ((theme2 = (Theme)scopes.get(UMidlet.toInteger(n))) == null) {
             if (theme != null) {
                 return theme;
             }
-            return DEFAULT;
+            return defaultTheme;
         }
         return theme2;
     }
@@ -50,13 +50,13 @@ public final class Theme {
      * Copies the scope registered under n2, or starts with all values zero if there is none. It is
      * registered under n, replacing any earlier one.
      */
-    public static Theme createScope(int n, int n2) {
-        Theme theme = new Theme((Theme)scopes.get(UMidlet.keyOf(n2)));
-        scopes.put(UMidlet.keyOf(n), theme);
+    public static Theme create(int n, int n2) {
+        Theme theme = new Theme((Theme)scopes.get(UMidlet.toInteger(n2)));
+        scopes.put(UMidlet.toInteger(n), theme);
         return theme;
     }
 
-    public static void clearScopes() {
+    public static void reset() {
         scopes.clear();
     }
 
@@ -111,36 +111,36 @@ public final class Theme {
             this.values[n] = n2;
         }
         if (n == 20) {
-            this.palette = ColorSet.fromValue(n2);
+            this.normalSkin = ColorSet.get(n2);
         } else if (n == 21) {
-            this.menuPalette = ColorSet.fromValue(n2);
+            this.menuPalette = ColorSet.get(n2);
         } else if (n == 25) {
-            this.borderPalette = ColorSet.fromValue(n2);
+            this.frame = ColorSet.get(n2);
         } else if (n == 26) {
-            this.focusPalette = ColorSet.fromValue(n2);
+            this.focusedSkin = ColorSet.get(n2);
         } else if (n == 22) {
-            this.buttonPalette = ColorSet.fromValue(n2);
+            this.buttonPalette = ColorSet.get(n2);
         } else if (n == 23) {
-            this.scrollPalette = ColorSet.fromValue(n2);
+            this.scrollPalette = ColorSet.get(n2);
         }
     }
 
-    public final int getValue(int n) {
+    public final int getColor(int n) {
         return this.values[n];
     }
 
-    public static int maxWidth(ColorSet colorSet, ColorSet colorSet2) {
+    public static int getHorizontalBorder(ColorSet colorSet, ColorSet colorSet2) {
         // If either set is missing, 6 is used.
         if (colorSet == null || colorSet2 == null) {
             return 6;
         }
-        return Math.max(colorSet.getLeftMargin() + colorSet.getRightMargin(), colorSet2.getLeftMargin() + colorSet2.getRightMargin());
+        return Math.max(colorSet.getBorderLeft() + colorSet.getBorderRight(), colorSet2.getBorderLeft() + colorSet2.getBorderRight());
     }
 
-    public static int maxHeight(ColorSet colorSet, ColorSet colorSet2) {
+    public static int getVerticalBorder(ColorSet colorSet, ColorSet colorSet2) {
         if (colorSet == null || colorSet2 == null) {
             return 6;
         }
-        return Math.max(colorSet.getTopMargin() + colorSet.getBottomMargin(), colorSet2.getTopMargin() + colorSet2.getBottomMargin());
+        return Math.max(colorSet.getBorderTop() + colorSet.getBorderBottom(), colorSet2.getBorderTop() + colorSet2.getBorderBottom());
     }
 }

@@ -21,7 +21,7 @@ public final class TimedOverlay extends Widget {
     private boolean pinned;           // scrolls leftwards instead of expiring
     private int     posX;
     private int     posY;
-    private StyledItem content;
+    private LabelView content;
 
     private static final Hashtable registry = new Hashtable();
     private static final Vector visible = new Vector();
@@ -42,26 +42,26 @@ public final class TimedOverlay extends Widget {
                 : System.currentTimeMillis() + ttl * 1000;
         } else {
             // starts just beyond the right edge of the screen
-            posX = Display.screenWidth();
+            posX = Widget.canvas.getWidth2();
         }
 
         ItemText t = new ItemText(0, text, theme);
         // The content is 50 px wider than the measured text width.
-        content = new StyledItem(theme, t.getTextWidth() + 50, (byte) 0, true);
+        content = new LabelView(theme, t.getTotalWidth() + 50, (byte) 0, true);
         content.setParent(this);
-        t.addTo(content);
+        t.attachTo(content);
         content.layout();
 
         this.width = content.getWidth();
         this.height = content.getHeight();
     }
 
-    protected final void onChildResized(Widget sub, boolean wChanged, boolean hChanged) {
+    protected final void onChildChanged(Widget sub, boolean wChanged, boolean hChanged) {
         if (sub == content) {
             content.layout();
             this.width = content.getWidth();
             this.height = content.getHeight();
-            relayout();
+            onScreenChanged();
         }
     }
 
@@ -76,7 +76,7 @@ public final class TimedOverlay extends Widget {
         if (priority <= 50) {
             if (posY < other.posY + other.height && (xOv || pinned)) {
                 posY = Math.min(other.posY + other.height,
-                    Display.screenHeight() - Metrics.bottomBarHeight() - height);
+                    Widget.canvas.getHeight2() - Metrics.softKeyHeight() - height);
             }
         } else {
             if (posY + height > other.posY && (xOv || pinned)) {
@@ -86,18 +86,24 @@ public final class TimedOverlay extends Widget {
     }
 
     /**
-     * Overlays always draw on layer 0.
+     * Overlays are of kind 0.
      */
-    public final int getLayer() { return 0; }
+    public final int getType() { return 0; }
 
-    public final void draw(Graphics g, int ox, int oy,
+    public final void paint(Graphics g, int ox, int oy,
                            byte layer, ClipRect clip) {
         paintBackground(g, ox + posX, oy + posY, this);
-        content.draw(g, ox + posX, oy + posY, layer, clip);
+        content.paint(g, ox + posX, oy + posY, layer, clip);
+    }
+
+    /** The overlay's box in its theme's background colour, under the content. */
+    private static void paintBackground(Graphics g, int x, int y, Widget w) {
+        g.setColor(w.theme.getColor(9));
+        g.fillRect(x, y, w.getWidth(), w.getHeight());
     }
 
     /** Tick lifetime, at most every 30 ms. Returns true if dirty and needs redraw. */
-    public static boolean expireOverdue() {
+    public static boolean update() {
         long now = System.currentTimeMillis();
         // Calls less than 30 ms after the last tick do nothing and report clean. This caps pinned
         // scrolling at about 33 px per second.
@@ -129,14 +135,14 @@ public final class TimedOverlay extends Widget {
                 }
             }
         }
-        // relayout takes the same lock itself and rebuilds visible from the registry.
-        if (relayoutNeeded) relayout();
+        // onScreenChanged takes the same lock itself and rebuilds visible from the registry.
+        if (relayoutNeeded) onScreenChanged();
         return dirty;
     }
 
     /** Collect the overlays of the current scene, sort and position them. */
-    public static void relayout() {
-        int scene = Widget.screen.getSceneId();
+    public static void onScreenChanged() {
+        int scene = Widget.canvas.getScreenId();
         synchronized (visible) {
             // visible is rebuilt from scratch on every call; the registry holds the overlays that
             // are still alive.
@@ -162,8 +168,8 @@ public final class TimedOverlay extends Widget {
                 visible.setElementAt(cur, j);
             }
 
-            int scrW = Display.screenWidth();
-            int scrH = Display.screenHeight() - Metrics.bottomBarHeight();
+            int scrW = Widget.canvas.getWidth2();
+            int scrH = Widget.canvas.getHeight2() - Metrics.softKeyHeight();
 
             // Pass 1: initial position
             for (int i = 0; i < visible.size(); i++) {
@@ -200,7 +206,7 @@ public final class TimedOverlay extends Widget {
         }
     }
 
-    public static void clearAll() {
+    public static void clear() {
         synchronized (visible) {
             visible.removeAllElements();
             registry.clear();
@@ -208,25 +214,25 @@ public final class TimedOverlay extends Widget {
     }
 
     public static void remove(String key) {
-        // Hashtable synchronizes itself; relayout then rebuilds the visible list under its own
+        // Hashtable synchronizes itself; onScreenChanged then rebuilds the visible list under its own
         // lock.
         registry.remove(key);
-        relayout();
+        onScreenChanged();
     }
 
     public static void add(TimedOverlay ov) {
         // An overlay with an existing key replaces the earlier one.
         registry.put(ov.key, ov);
-        relayout();
+        onScreenChanged();
     }
 
-    public static void drawAll(Graphics g) {
+    public static void paintAll(Graphics g) {
         // A full-screen clip lets overlays draw over anything else on the screen.
-        ClipRect dummy = ClipRect.obtain(0, 0, Display.screenWidth(), Display.screenHeight());
+        ClipRect dummy = ClipRect.obtain(0, 0, Widget.canvas.getWidth2(), Widget.canvas.getHeight2());
         dummy.applyClip(g);
         synchronized (visible) {
             for (int i = 0; i < visible.size(); i++) {
-                ((TimedOverlay) visible.elementAt(i)).draw(g, 0, 0, (byte) 0, dummy);
+                ((TimedOverlay) visible.elementAt(i)).paint(g, 0, 0, (byte) 0, dummy);
             }
         }
         // The clip goes back to the pool; it must not be used after this line.

@@ -18,9 +18,9 @@ public final class WhileStatement extends Expression {
         this.condition = expression3;
         this.increment = expression2;
         // A kind 26 argument is unpacked into its elements.
-        if (expression.kind == 26) {
+        if (expression.type == 26) {
             ArrayExpr arrayExpr = (ArrayExpr)expression;
-            this.body = arrayExpr.elements;
+            this.body = arrayExpr.items;
         } else {
             this.body = new Expression[1];
             this.body[0] = expression;
@@ -31,9 +31,9 @@ public final class WhileStatement extends Expression {
     public final Object evaluate(Context context) {
         try {
             this.init.evaluate(context);
-            // Runs while the condition result equals UMidlet.trueValue; any other value ends the
+            // Runs while the condition result equals UMidlet.TRUE; any other value ends the
             // loop. Always returns null.
-            while (UMidlet.trueValue.equals(this.condition.evaluate(context))) {
+            while (UMidlet.TRUE.equals(this.condition.evaluate(context))) {
                 for (int i = 0; i < this.body.length; ++i) {
                     this.body[i].evaluate(context);
                 }
@@ -41,8 +41,8 @@ public final class WhileStatement extends Expression {
             }
         }
         catch (RuntimeException runtimeException) {
-            // exceptions accepted by the filter just end the loop
-            if (!ExceptionFilter.isIgnored(runtimeException)) {
+            // a break just ends the loop
+            if (!BreakExpression.isBreakSignal(runtimeException)) {
                 throw runtimeException;
             }
         }

@@ -1,435 +1,188 @@
 package unnamed;
 
-import java.util.Hashtable;
-import java.util.Vector;
-
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import uclient.Main.UMidlet;
+import uclient.Main.GameCanvas;
 
-public final class Widget extends Element implements MethodInvoker {
-    private Hashtable namedChildren;
-    private Image canvasImage;
-    private Graphics canvasGraphics;
-    /**
-     * There are ten layers, indexed by the child's alignment, so the alignment must be in 0..9.
-     */
-    private Vector[] layers = new Vector[10];
-    private int bgColor = -1;
-    private Vector drawOps;
-    private String eventHandler;
-    private ScriptFunction onPressHandler;
-    private ScriptFunction onUpHandler;
-    private ScriptFunction onMoveHandler;
+/**
+ * Base of every item a screen shows. An item sits in a Layout (its parent), draws itself with
+ * paint, and hands its activation to the listener of the screen it is on.
+ */
+public abstract class Widget {
 
-    public Widget(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+  /** The canvas the items are shown on. */
+  public static GameCanvas canvas;
+  /** The store the items take their images from. */
+  public static Display imageCache;
+  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+  public Theme theme;
+  protected int width;
+  protected int height;
+  public Widget parent;
+  protected short id;
+
+  public Widget() {
+  }
+
+  public Widget(int width, int height) {
+    this.width = width;
+    this.height = height;
+  }
+
+  public static void setCanvas(GameCanvas canvas) {
+    Widget.canvas = canvas;
+    Metrics.initSizes(canvas);
+  }
+
+  public abstract int getType();
+
+  public int getId() {
+    return id;
+  }
+
+  public void setId(int id) {
+    this.id = (short)id;
+  }
+
+  /** The screen this item is on, or null while it is on none. */
+  public ClockedMenuPanel getPanel() {
+    Widget w = this;
+    while (w != null && !(w instanceof ClockedMenuPanel)) {
+      w = w.parent;
     }
+    return (ClockedMenuPanel)w;
+  }
 
-    public Widget(Object tag, int x, int y) {
-        this.tag = tag;
-        this.posX = x;
-        this.posY = y;
+  /** The layout holding this item; null when the parent is no layout (or there is none). */
+  public Layout getParent() {
+    return parent instanceof Layout ? (Layout)parent : null;
+  }
+
+  public void setParent(Widget parent) {
+    this.parent = parent;
+  }
+
+  public int getWidth() {
+    return width;
+  }
+
+  public int getHeight() {
+    return height;
+  }
+
+  /** Narrows the item to at most the given width where it can; a fixed item keeps its size. */
+  public void setWidth(int width) {
+  }
+
+  public int getPreferredWidth() {
+    return width;
+  }
+
+  public void setTheme(Theme theme) {
+    this.theme = theme;
+  }
+
+  /** state: 0 normal, 1 focused, 2 focused and pressed. */
+  public abstract void paint(Graphics g, int x, int y, byte state, ClipRect clip);
+
+  public boolean isSelectable() {
+    return false;
+  }
+
+  public void highlight() {
+  }
+
+  public void unhighlight() {
+  }
+
+  /** Fire on the focused item; true when it becomes the pressed item that takes the keys. */
+  public boolean activate() {
+    return false;
+  }
+
+  /** The pressed state ends. */
+  public void dismiss() {
+  }
+
+  /** Returns the key, or 0 when the key was used up. */
+  public int handleKey(int key) {
+    return key;
+  }
+
+  public boolean handlePointer(int type, int x, int y) {
+    return false;
+  }
+
+  protected boolean hitTest(int x, int y) {
+    return contains(x, y);
+  }
+
+  protected final boolean contains(int x, int y) {
+    return x >= 0 && x < width && y >= 0 && y < height;
+  }
+
+  public Command[] getLeftCommands() {
+    return null;
+  }
+
+  public Command[] getRightCommands() {
+    return null;
+  }
+
+  public void commandAction(Command command) {
+  }
+
+  /** Hands source to the listener of the nearest LabelView above that has one. */
+  public void notifyParent(Widget source) {
+    for (Widget w = parent; w != null; w = w.parent) {
+      if (w instanceof LabelView && ((LabelView)w).getLabel() != null) {
+        ((LabelView)w).getLabel().attach(source);
+        return;
+      }
     }
+  }
 
-    public Widget(int x, int y, int width, int height) {
-        this.posX = x;
-        this.posY = y;
-        this.width = width;
-        this.height = height;
+  /** Tells the parent that this item changed its size. */
+  public void updateLayout(boolean widthChanged, boolean heightChanged) {
+    if (parent != null) {
+      parent.onChildChanged(this, widthChanged, heightChanged);
     }
+  }
 
-    public Widget(Object tag, int x, int y, int width, int height) {
-        this.tag = tag;
-        this.posX = x;
-        this.posY = y;
-        this.width = width;
-        this.height = height;
+  protected void onChildChanged(Widget child, boolean widthChanged, boolean heightChanged) {
+  }
+
+  /** A 6 pixel wide bar; nothing when the content fits. */
+  public static void drawScrollbar(Graphics g, Theme theme, int x, int y, int height, int contentHeight, int offset) {
+    if (contentHeight <= height || height <= 0) {
+      return;
     }
+    g.setColor(theme.getColor(4));
+    g.fillRect(x, y, 6, height);
+    g.setColor(theme.getColor(1));
+    g.drawRect(x, y, 5, height - 1);
+    int thumb = Math.max(height * height / contentHeight, 4);
+    int thumbY = y + (height - thumb) * offset / (contentHeight - height);
+    g.setColor(theme.getColor(5));
+    g.fillRect(x + 1, thumbY, 4, thumb);
+  }
 
-    /**
-     * Drawing order: canvas image or background, then layers from 0 upward with children in
-     * insertion order, then the recorded draw ops on top.
-     */
-    public final void paint(Graphics graphics, int x, int y, ClipRect clip) {
-        x += this.posX;
-        y += this.posY;
-        if(this.canvasImage != null) {
-            graphics.drawImage(this.canvasImage, x, y, 0);
-        } else if(this.bgColor >= 0) {
-            graphics.setColor(this.bgColor);
-            graphics.fillRect(x, y, this.width, this.height);
-        }
+  public static void drawImage(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int x, int y) {
+    g.drawRegion(img, sx, sy, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+  }
 
-        for(int layer = 0; layer < this.layers.length; ++layer) {
-            if(this.layers[layer] != null) {
-                Vector children = this.layers[layer];
-
-                for(int i = 0; i < children.size(); ++i) {
-                    Element child = (Element)children.elementAt(i);
-                    if(child.visible) {
-                        int originX = 0;
-                        int originY = 0;
-                        // An enabled child is placed relative to this widget; any other child is
-                        // placed relative to the absolute origin.
-                        if(child.enabled) {
-                            originX = x;
-                            originY = y;
-                        }
-
-                        // A child is painted only when the clip accepts its bounding rectangle.
-                        if(clip.isClearOf(originX + child.posX, originY + child.posY, child.width, child.height)) {
-                            child.paint(graphics, originX, originY, clip);
-                        }
-                    }
-                }
-            }
-        }
-
-        if(this.drawOps != null) {
-            for(int i = 0; i < this.drawOps.size(); ++i) {
-                ((DrawOp)this.drawOps.elementAt(i)).drawAt(graphics, x, y);
-            }
-        }
-
+  /** text cut to fit width, ending in "..." when cut (Metrics, TextField; all pass false). */
+  public static String truncate(String text, Font f, int width, boolean unused) {
+    if (f.stringWidth(text) <= width) {
+      return text;
     }
-
-    public final void addChild(Element child) {
-        // Duplicate tags replace the earlier entry in namedChildren, but both children stay in the
-        // layer.
-        if(this.layers[child.alignment] == null) {
-            this.layers[child.alignment] = new Vector();
-        }
-
-        this.layers[child.alignment].addElement(child);
-        if(child.tag != null) {
-            if(this.namedChildren == null) {
-                this.namedChildren = new Hashtable();
-            }
-
-            this.namedChildren.put(child.tag, child);
-        }
-
-        child.layout = this;
+    int n = text.length();
+    while (n > 0 && f.stringWidth(text.substring(0, n)) + f.stringWidth("...") > width) {
+      n--;
     }
-
-    public final Element getChild(Object tag) {
-        // Throws NullPointerException if no tagged child has ever been added.
-        return (Element)this.namedChildren.get(tag);
-    }
-
-    public final void setChildAt(Element child, int index) {
-        if(this.layers[child.alignment] == null) {
-            this.layers[child.alignment] = new Vector();
-        }
-
-        // The index must already exist in that layer. The child's tag is not registered here.
-        this.layers[child.alignment].setElementAt(child, index);
-        child.layout = this;
-    }
-
-    public final void removeChild(Element child) {
-        // The child's layer must exist, or this throws NullPointerException.
-        this.layers[child.alignment].removeElement(child);
-        if(child.tag != null) {
-            this.namedChildren.remove(child.tag);
-        }
-
-    }
-
-    public final void removeAllChildren() {
-        for(int i = 0; i < this.layers.length; ++i) {
-            this.layers[i] = null;
-        }
-
-    }
-
-    /**
-     * Walks in the reverse of paint order, so the topmost widget child under the point gets the
-     * event first.
-     */
-    public final boolean onEvent(DataSource ctx, int action, int x, int y, int screenX, int screenY) {
-        for(int layer = this.layers.length - 1; layer >= 0; --layer) {
-            if(this.layers[layer] != null) {
-                Vector children = this.layers[layer];
-
-                for(int i = children.size() - 1; i >= 0; --i) {
-                    Element child = (Element)children.elementAt(i);
-                    if(child instanceof Widget && child.visible) {
-                        int localX;
-                        int localY;
-                        if(child.enabled) {
-                            localX = x - this.posX;
-                            localY = y - this.posY;
-                        } else {
-                            localX = screenX;
-                            localY = screenY;
-                        }
-
-                        // The hit test includes the right and bottom edges. The first child hit
-                        // takes the event, and this widget's own handlers do not run.
-                        if(child.posX <= localX && localX <= child.posX + child.width && child.posY <= localY && localY <= child.posY + child.height) {
-                            return child.onEvent(ctx, action, localX, localY, screenX, screenY);
-                        }
-                    }
-                }
-            }
-        }
-
-        try {
-            // A named event handler takes precedence over the press, move and up handlers.
-            // Coordinates reach it through the variables funcPr0 and funcPr1.
-            if(this.eventHandler != null) {
-                Object[] params = new Object[]{UMidlet.integerOf(x - this.posX), UMidlet.integerOf(y - this.posY)};
-                ctx.setVariable("this", this);
-
-                for(int i = 0; i < params.length; ++i) {
-                    ctx.setVariable("funcPr" + i, params[i]);
-                }
-
-                ctx.callFunction(this.eventHandler);
-                return true;
-            }
-
-            Arg[] args = new Arg[]{new Arg(-77, UMidlet.integerOf(x - this.posX)), new Arg(-77, UMidlet.integerOf(y - this.posY))};
-            // Action 1 is press, 2 is move, 3 is up. Without a handler the event still counts as
-            // handled.
-            switch(action) {
-            case 1:
-                if(this.onPressHandler != null) {
-                    this.onPressHandler.invoke(ctx, this, args);
-                }
-
-                return true;
-            case 2:
-                if(this.onMoveHandler != null) {
-                    this.onMoveHandler.invoke(ctx, this, args);
-                }
-
-                return true;
-            case 3:
-                if(this.onUpHandler != null) {
-                    this.onUpHandler.invoke(ctx, this, args);
-                }
-            default:
-                return true;
-            }
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    public final void setX(int x) {
-        this.posX = x;
-    }
-
-    public final void setY(int y) {
-        this.posY = y;
-    }
-
-    private void addDrawOp(DrawOp op) {
-        // With a canvas, the op is drawn once onto the image and not kept. Without one, it is
-        // recorded and replayed on every paint.
-        if(this.canvasImage == null) {
-            if(this.drawOps == null) {
-                this.drawOps = new Vector();
-            }
-
-            this.drawOps.addElement(op);
-        } else {
-            op.draw(this.canvasGraphics);
-        }
-
-    }
-
-    public final Object invoke(DataSource ctx, String method, Expression[] args) {
-        if("add".equals(method)) {
-            Element child = (Element)args[0].evaluate(ctx);
-            // With a canvas, the child is painted once onto the image and is not added, so it gets
-            // no events or later repaints.
-            if(this.canvasImage == null) {
-                this.addChild(child);
-            } else {
-                ClipRect clip = ClipRect.obtain(0, 0, this.width, this.height);
-
-                try {
-                    child.paint(this.canvasGraphics, 0, 0, clip);
-                } finally {
-                    // The clip is returned to its pool even if painting throws.
-                    ClipRect.recycle(clip);
-                }
-            }
-
-            return null;
-        } else if("set".equals(method)) {
-            this.setChildAt((Element)args[0].evaluate(ctx), ((Integer)args[1].evaluate(ctx)).intValue());
-            return null;
-        } else if("remove".equals(method)) {
-            this.removeChild((Element)args[0].evaluate(ctx));
-            return null;
-        } else if("removeAll".equals(method)) {
-            this.removeAllChildren();
-            return null;
-        } else if("getAbsX".equals(method)) {
-            int absX = ((Integer)args[0].evaluate(ctx)).intValue();
-            Widget current = this;
-
-            // Sums the positions up the parent chain and stops after the first widget that is not
-            // enabled. Example: argument 5, this at posX 10 and enabled, parent at posX 20 and not
-            // enabled, gives 35.
-            do {
-                absX += current.posX;
-            } while(current.enabled && (current = current.layout) != null);
-
-            return UMidlet.integerOf(absX);
-        } else if("getAbsY".equals(method)) {
-            int absY = ((Integer)args[0].evaluate(ctx)).intValue();
-            Widget current = this;
-
-            do {
-                absY += current.posY;
-            } while(current.enabled && (current = current.layout) != null);
-
-            return UMidlet.integerOf(absY);
-        } else if("processEvent".equals(method)) {
-            try {
-                ctx.processEvent(this, this.eventHandler);
-            } catch (Exception e) {
-                ;
-            }
-
-            return null;
-        } else if("getlayer".equals(method)) {
-            return UMidlet.integerOf(this.alignment);
-        } else if("setLayer".equals(method)) {
-            byte layer = ((Integer)args[0].evaluate(ctx)).byteValue();
-            if(this.layout != null) {
-                // Remove and addChild both index by alignment, so alignment must change between
-                // them. Re-adding puts this widget last, on top within its new layer.
-                this.layout.removeChild(this);
-                this.alignment = layer;
-                this.layout.addChild(this);
-            } else {
-                this.alignment = layer;
-            }
-
-            return null;
-        } else if("getX".equals(method)) {
-            return UMidlet.integerOf(this.getPosX());
-        } else if("setX".equals(method)) {
-            int x = ((Integer)args[0].evaluate(ctx)).intValue();
-            this.posX = x;
-            return null;
-        } else if("getY".equals(method)) {
-            return UMidlet.integerOf(this.getPosY());
-        } else if("setY".equals(method)) {
-            int y = ((Integer)args[0].evaluate(ctx)).intValue();
-            this.posY = y;
-            return null;
-        } else if("getWidth".equals(method)) {
-            return UMidlet.integerOf(this.width);
-        } else if("setWidth".equals(method)) {
-            int newWidth = ((Integer)args[0].evaluate(ctx)).intValue();
-            this.width = newWidth;
-            return null;
-        } else if("getHeight".equals(method)) {
-            return UMidlet.integerOf(this.height);
-        } else if("setHeight".equals(method)) {
-            int newHeight = ((Integer)args[0].evaluate(ctx)).intValue();
-            this.height = newHeight;
-            return null;
-        } else if("setShow".equals(method)) {
-            boolean show = ((Boolean)args[0].evaluate(ctx)).booleanValue();
-            this.visible = show;
-            return null;
-        } else if("isShow".equals(method)) {
-            return this.visible?UMidlet.BOOL_TRUE:UMidlet.BOOL_FALSE;
-        } else if("get".equals(method)) {
-            return this.getChild(args[0].evaluate(ctx));
-        } else if("getColorBack".equals(method)) {
-            return UMidlet.integerOf(this.bgColor);
-        } else if("setColorBack".equals(method)) {
-            int color = ((Integer)args[0].evaluate(ctx)).intValue();
-            this.bgColor = color;
-            return null;
-        } else if("cleanGraphic".equals(method)) {
-            if(this.canvasImage == null) {
-                // Discards recorded ops; anything already drawn on a canvas is unaffected.
-                this.drawOps = null;
-            } else {
-                this.canvasGraphics.drawRect(0, 0, this.width, this.height);
-            }
-
-            return null;
-        } else if("drawLine".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)1, evalArgs(ctx, args)));
-            return null;
-        } else if("setColor".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)2, evalArgs(ctx, args)));
-            return null;
-        } else if("drawRect".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)3, evalArgs(ctx, args)));
-            return null;
-        } else if("fillRect".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)4, evalArgs(ctx, args)));
-            return null;
-        } else if("drawArc".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)5, evalArgs(ctx, args)));
-            return null;
-        } else if("fillArc".equals(method)) {
-            this.addDrawOp(new DrawOp((byte)6, evalArgs(ctx, args)));
-            return null;
-        } else if("newCanvas".equals(method)) {
-            // The image keeps the widget's current size, even if setWidth or setHeight is called
-            // later.
-            this.canvasImage = Image.createImage(this.width, this.height);
-            this.canvasGraphics = this.canvasImage.getGraphics();
-            this.bgColor = 16777215;
-            return null;
-        } else if("getID".equals(method)) {
-            return this.tag;
-        } else if("setID".equals(method)) {
-            return this.tag = args[0].evaluate(ctx);
-        } else if("removeCanvas".equals(method)) {
-            this.canvasImage = null;
-            return null;
-        } else if("onEvent".equals(method)) {
-            String handler = args[0].evaluate(ctx).toString();
-            this.eventHandler = handler;
-            return null;
-        } else if("onPress".equals(method)) {
-            this.onPressHandler = (ScriptFunction)args[0].evaluate(ctx);
-            return null;
-        } else if("onUp".equals(method)) {
-            this.onUpHandler = (ScriptFunction)args[0].evaluate(ctx);
-            return null;
-        } else if("onMove".equals(method)) {
-            this.onMoveHandler = (ScriptFunction)args[0].evaluate(ctx);
-            return null;
-        } else if("setScrollable".equals(method)) {
-            // Compared by identity, so only the BOOL_TRUE instance enables scrolling.
-            if(args[0].evaluate(ctx) == UMidlet.BOOL_TRUE) {
-                this.enabled = true;
-            } else {
-                this.enabled = false;
-            }
-
-            return null;
-        } else {
-            // Unknown method names throw.
-            throw new IllegalArgumentException();
-        }
-    }
-
-    private static Object[] evalArgs(DataSource ctx, Expression[] args) {
-        Object[] values = new Object[args.length];
-
-        for(int i = 0; i < args.length; ++i) {
-            values[i] = args[i].evaluate(ctx);
-        }
-
-        return values;
-    }
+    return text.substring(0, n) + "...";
+  }
 }

@@ -49,11 +49,11 @@ import unnamed.Painter;
 import unnamed.Parser;
 import unnamed.RecordTable;
 import unnamed.ScriptBlock;
-import unnamed.ScriptContext;
+import unnamed.Context;
 import unnamed.ScriptMap;
 import unnamed.ScriptString;
-import unnamed.ScriptValue;
-import unnamed.ScrollFrame;
+import unnamed.Expression;
+import unnamed.ColorSet;
 import unnamed.Spacer;
 import unnamed.TableItem;
 import unnamed.TaskRunner;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   public final void start2() {
     setFullScreenMode(true);
     recordStore.setOrientation(orientationOf(width, height));
-    Widget.store = recordStore;
+    Widget.imageCache = recordStore;
     Widget.canvas = this;
     postEvent(0, null);
   }
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
     tick(0, 0L);
     RecordTable.reset();
-    ScrollFrame.reset();
+    ColorSet.reset();
     Theme.reset();
     TimedOverlay.clear();
     fastMode = false;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  public final void sendScriptState(ScriptContext jsContext) {
+  public final void sendScriptState(Context jsContext) {
     synchronized (connectionLock) {
       connection.writeByte(42);
       connection.writeShort(jsContext.getId());
@@ -319,14 +319,14 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void writeTable(ScriptContext ctx, Hashtable table) {
+  private void writeTable(Context ctx, Hashtable table) {
     connection.writeByte(3);
     Enumeration en = table.keys();
     while (en.hasMoreElements()) {
       Object key = en.nextElement();
       Object obj = table.get(key);
 
-      if (obj instanceof ScriptValue) {
+      if (obj instanceof Expression) {
         if (writeValue(ctx, key)) {
           writeValue(ctx, obj);
         }
@@ -342,19 +342,19 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         connection.writeInt(((Integer)obj).intValue());
         continue;
       }
-      if (obj instanceof ScriptMap && writeValue(ctx, key)) {
-        writeList(ctx, ((ScriptMap)obj).getList());
+      if (obj instanceof VectorProxy && writeValue(ctx, key)) {
+        writeList(ctx, ((VectorProxy)obj).elements);
         continue;
       }
-      if (obj instanceof VectorProxy && writeValue(ctx, key)) {
-        VectorProxy proxy = (VectorProxy)obj;
-        writeTable(ctx, proxy.table);
+      if (obj instanceof ScriptMap && writeValue(ctx, key)) {
+        ScriptMap proxy = (ScriptMap)obj;
+        writeTable(ctx, proxy.getMap());
       }
     }
     connection.writeByte(0);
   }
 
-  private void writeList(ScriptContext ctx, Vector list) {
+  private void writeList(Context ctx, Vector list) {
     connection.writeByte(4);
     for (Enumeration en = list.elements(); en.hasMoreElements(); ) {
       writeValue(ctx, en.nextElement());
@@ -362,12 +362,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     connection.writeByte(0);
   }
 
-  private boolean writeValue(ScriptContext ctx, Object obj) {
+  private boolean writeValue(Context ctx, Object obj) {
     for (;;) {
       if (obj instanceof ScriptString) {
         obj = obj.toString();
-      } else if (obj instanceof ScriptValue) {
-        obj = ((ScriptValue)obj).evaluate(ctx);
+      } else if (obj instanceof Expression) {
+        obj = ((Expression)obj).evaluate(ctx);
       } else {
         break;
       }
@@ -379,11 +379,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     } else if (obj instanceof Integer) {
       connection.writeByte(2);
       connection.writeInt(((Integer)obj).intValue());
-    } else if (obj instanceof ScriptMap) {
-      writeList(ctx, ((ScriptMap)obj).getList());
     } else if (obj instanceof VectorProxy) {
-      VectorProxy proxy = (VectorProxy)obj;
-      writeTable(ctx, proxy.table);
+      writeList(ctx, ((VectorProxy)obj).elements);
+    } else if (obj instanceof ScriptMap) {
+      ScriptMap proxy = (ScriptMap)obj;
+      writeTable(ctx, proxy.getMap());
     } else {
       return false;
     }
@@ -912,11 +912,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                   if (newWidget instanceof ItemText) {
                     ItemText itxt = (ItemText)newWidget;
                     itxt.setId(newWidgetId);
-                    updateScreen.replace(updateWidget, itxt);
+                    updateScreen.replaceWithTarget(updateWidget, itxt);
                   } else if (newWidget instanceof Widget) {
                     Widget replaceWidget = (Widget)newWidget;
                     replaceWidget.setId(newWidgetId);
-                    updateScreen.replace(updateWidget, replaceWidget);
+                    updateScreen.replaceEntry(updateWidget, replaceWidget);
                   }
                 } else {
                   // unknown widget: read and drop the data
@@ -975,17 +975,17 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               boolean schedule = connection.readByte() == 1;
 
               ClockedMenuPanel scriptScreen = findScreen(scrid);
-              ScriptContext jsCtx;
+              Context jsCtx;
               if (scriptScreen != null && (jsCtx = scriptScreen.getScript()) != null) {
                 Parser p = new Parser(expr, jsCtx);
-                ScriptValue[] instructions = p.parse();
+                Expression[] instructions = p.parse();
                 TaskRunner task = new TaskRunner(jsCtx, instructions);
 
                 if (schedule) {
                   jsCtx.schedule(task);
                   continue;
                 }
-                task.execute();
+                task.run();
               }
               continue;
             }
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           // screen and item key
           connection.writeByte(43);
 
-          connection.writeShort(widget.getScreen().getId());
+          connection.writeShort(widget.getPanel().getId());
           connection.writeShort(widget.getId());
           connection.writeByte(eventCode);
 
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     boolean shouldRepaint = false;
 
     try {
-      ScriptContext ctx;
+      Context ctx;
 
       // let the screen script see the key first
       if (currentPanel != null && overlayPanel == null && (ctx = currentPanel.getScript()) != null && key != 0) {
@@ -1204,13 +1204,13 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           Function onKey;
           if (key < 65535 && (onKey = ctx.getFunction("onKeyPress")) != null) {
             synchronized (currentPanel) {
-              key = ((Integer)onKey.call(ctx, null,
-                  new ScriptValue[] { ScriptContext.toValue(key) })).intValue();
+              key = ((Integer)onKey.invoke(ctx, null,
+                  new Expression[] { Context.toValue(key) })).intValue();
             }
           } else if (key >= 65535 && (onKey = ctx.getFunction("onKeyUp")) != null) {
             synchronized (currentPanel) {
-              key = ((Integer)onKey.call(ctx, null,
-                  new ScriptValue[] { ScriptContext.toValue(key - 65535) })).intValue();
+              key = ((Integer)onKey.invoke(ctx, null,
+                  new Expression[] { Context.toValue(key - 65535) })).intValue();
             }
           }
         } catch(Exception e) {}
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       theme = m2.getTheme();
     }
 
-    int h = Metrics.getBarHeight();
+    int h = Metrics.softKeyHeight();
     int size = h*5/10;
     int barWidth = Math.min(ClockedMenuPanel.scaleWidth(this.width)-6, size*5*3);
     int delta = barWidth/7;
@@ -1348,18 +1348,18 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     int top = this.height-h+1;
 
     // draw full surrounding box
-    g.setColor(theme.getValue(4));
+    g.setColor(theme.getColor(4));
     g.fillRoundRect(left-3, top-1, barWidth+10+6, h+1, h/2, h/2);
-    g.setColor(theme.getValue(5));
+    g.setColor(theme.getColor(5));
     g.drawRoundRect(left-3, top-1, barWidth+10+6, h+1, h/2, h/2);
 
     left += delta/4;
 
     for (int i=0; i<5; i++) {
-      g.setColor(i == animFrame ? theme.getValue(10) : theme.getValue(8));
+      g.setColor(i == animFrame ? theme.getColor(10) : theme.getColor(8));
       int x = left + (i+1) * (barWidth-delta*5) / 6 + i*delta;
       g.fillRect(x, top+(h-size)/2, delta, size);
-      g.setColor(theme.getValue(5));
+      g.setColor(theme.getColor(5));
       g.drawRect(x, top+(h-size)/2, delta, size);
     }
   }
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         currentScreen.paintPanel(g, offsetX, 0, (byte)0);
 
         // Draw divider line
-        g.setColor(topTheme.getValue(5));
+        g.setColor(topTheme.getColor(5));
         g.drawLine(offsetX, 0, offsetX, height);
       } else {
         currentScreen.paintPanel(g, 0, 0, (byte)0);
@@ -1444,13 +1444,13 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           }
         }
 
-        ScrollFrame sf = overlayScreen.getTheme().frame;
+        ColorSet sf = overlayScreen.getTheme().frame;
 
         if (sf != null) {
-          sf.draw(g, x-sf.getLeft(), y-sf.getTop()-1, w+sf.getLeft()+sf.getRight(), h+sf.getTop()+sf.getBottom()+1);
+          sf.draw(g, x-sf.getBorderLeft(), y-sf.getBorderTop()-1, w+sf.getBorderLeft()+sf.getBorderRight(), h+sf.getBorderTop()+sf.getBorderBottom()+1);
         } else {
           // Draw frame
-          g.setColor(overlayScreen.getTheme().getValue(4));
+          g.setColor(overlayScreen.getTheme().getColor(4));
           g.fillRect(x, y, w, h);
 
           // Draw subtle shadow
@@ -1504,8 +1504,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
     } else {
       // Add OK button
-      int ta = theme.getValue(27) * (dialogWidth-6) / 100;
-      int aa = theme.getValue(28) * (dialogWidth-6) / 100;
+      int ta = theme.getColor(27) * (dialogWidth-6) / 100;
+      int aa = theme.getColor(28) * (dialogWidth-6) / 100;
       if (ta == 0) {
         ta = dialogWidth / 2;
       }
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private void layoutDialog() {
-    overlayScreen.relayout();
+    overlayScreen.layout();
     int requiredHeight = overlayScreen.getContentHeight();
     overlayScreen.setHeight(Math.min(requiredHeight, dialogHeight));
     overlayScreen.setScrollable(requiredHeight > dialogHeight);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
     enableInput();
 
-    ClockedMenuPanel screen = item.getScreen();
+    ClockedMenuPanel screen = item.getPanel();
     if (screen != null && screen.getScript() != null && item instanceof Dispatchable) {
       try {
         screen.getScript().dispatch((Dispatchable)item, url.substring("script:".length()));
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       return;
     }
 
-    ClockedMenuPanel screen = item.getScreen();
+    ClockedMenuPanel screen = item.getPanel();
     if (screen == null) {
       screen = currentScreen;
     }
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         String url = hasUrl ? connection.readString() : null;
         int[] mapping = hasUrl ? null : readIntArray();
         Theme theme2 = Theme.get(themeId, theme);
-        int pw2 = compatMode ? maxWidth : theme2.getValue(27)*maxWidth/100;
-        int ph2 = compatMode ? maxWidth : theme2.getValue(28)*maxWidth/100;
+        int pw2 = compatMode ? maxWidth : theme2.getColor(27)*maxWidth/100;
+        int ph2 = compatMode ? maxWidth : theme2.getColor(28)*maxWidth/100;
 
         Widget[] icons = null;
         if ((flags & 4) != 0) {
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         byte ownerMode = connection.readByte();
         short limit = connection.readShort();
         String extra = connection.readString();
-        int viewHeight = height - Metrics.getBarHeight();
+        int viewHeight = height - Metrics.softKeyHeight();
         int viewWidth = width;
         Theme theme1 = Theme.get(themeId1, theme);
         Theme theme2 = Theme.get(themeId2, theme);
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         short frameId = connection.readShort();
         boolean scale = connection.readByte() != 0;
         short childCount = connection.readShort();
-        Layout element = layout.createChild(themeid, wrap, mode, ScrollFrame.get(frameId), scale);
+        Layout element = layout.createChild(themeid, wrap, mode, ColorSet.get(frameId), scale);
         for (int i=0; i<childCount; i++) {
           readLayoutNode(element, screen);
         }
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         byte key = connection.readByte();
         String txt = connection.readString();
 
-        int widthScale = style.getValue(27)*(dialogWidth-6)/100;
-        int heightScale = style.getValue(28)*(dialogWidth-6)/100;
+        int widthScale = style.getColor(27)*(dialogWidth-6)/100;
+        int heightScale = style.getColor(28)*(dialogWidth-6)/100;
 
         LabeledTextItem option = new LabeledTextItem(style, txt, widthScale, heightScale);
         option.setId(key);
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private void readFontSet() throws IOException {
-    ScrollFrame frame = ScrollFrame.create(connection.readShort(), connection.readString());
+    ColorSet frame = ColorSet.create(connection.readShort(), connection.readString());
     for (int i=0; i<9; i++) {
       frame.setPart(i, connection.readShort(), connection.readShort(), connection.readShort(), connection.readShort());
     }
@@ -3190,6 +3190,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
 
     super.sizeChanged(x, y);
+  }
+
+  public final boolean isFastMode() {
+    return fastMode;
   }
 
   public final boolean isMusicOn() {

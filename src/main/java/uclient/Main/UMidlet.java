@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ResourceStore;
 
 public class UMidlet extends MIDlet {
 	
@@ -60,7 +59,7 @@ public class UMidlet extends MIDlet {
         	platform = "";
         }
 
-        uid = ResourceStore.getInstance().loadParam( -1 );
+        uid = unnamed.Display.getInstance().getEntry( -1 );
         if ( uid == null || uid.length() == 0 ) {
 			String sid = "";
 			Random rnd = new Random();
@@ -82,7 +81,7 @@ public class UMidlet extends MIDlet {
 			sid += "_";
 			sid += Math.abs( rnd.nextInt() );
 			uid = sid;
-			ResourceStore.getInstance().saveParam( -1, uid );
+			unnamed.Display.getInstance().saveParam( -1, uid );
         }
 
 		String[] prop = new String[] {

@@ -1,0 +1,283 @@
+/*
+ * Holds one script's runtime scope: variables, registered and published functions, a symbol cache,
+ * recorded drawing operations and background TaskRunners. executeScript parses and evaluates text
+ * synchronously. addProgram followed by run runs a statement list at once, followed by show on a
+ * new thread until hide clears running. resolve and define link calls made before a function
+ * exists: resolve parks the InvokeExpr under the name, and define later points every parked call
+ * at the function.
+ */
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import uclient.Main.UMidlet;
+
+public final class Context implements Runnable
+{
+
+  /** published script functions, by name */
+  private Hashtable globals;
+  /** registered functions, by name */
+  private Hashtable functions;
+  /** calls waiting for a function to be published, by function name */
+  private final Hashtable monitors;
+  /** the symbol cache */
+  private CharKeyMap cache;
+  private int depth;
+  /** the variables of this scope */
+  private Hashtable variables;
+  /**
+   * Must be set by addProgram before run or show, since run reads it on the new thread.
+   */
+  private Expression[] statements;
+  /**
+   * Volatile because hide writes it from another thread while run polls it between statements.
+   */
+  private volatile boolean running = true;
+  private Vector threads;
+  /**
+   * Null until the first post; terminate resets it to null.
+   */
+  private Vector drawOps = null;
+
+  public Context(int depth)
+  {
+    this.monitors = new Hashtable();
+    this.globals = new Hashtable();
+    this.functions = new Hashtable();
+    this.cache = new CharKeyMap( 500 );
+    this.variables = new Hashtable();
+    this.threads = new Vector();
+    this.depth = depth;
+  }
+
+  public final int getId()
+  {
+    return this.depth;
+  }
+
+  public final CharKeyMap getCache()
+  {
+    return this.cache;
+  }
+
+  public final Hashtable getVariables()
+  {
+    return this.variables;
+  }
+
+  public final Expression lookupFunction( String name )
+  {
+    return (Expression) this.functions.get( name );
+  }
+
+  public final void registerFunction( String name, Expression fn )
+  {
+    this.functions.put( name, fn );
+  }
+
+  public final void setVariable( String name, Object value )
+  {
+    if( value instanceof Expression )
+    {
+      // An Expression is evaluated in this scope first, so the variable stores its result rather
+      // than the expression.
+      assignVariable( name, ( (Expression) value ).evaluate( this ) );
+    }
+    else
+    {
+      assignVariable( name, value );
+    }
+  }
+
+  public final void assignVariable( String name, Object value )
+  {
+      Literal expr;
+      // Each name keeps one Literal holder, and later assignments overwrite its value
+      // in place.
+      if( ( expr = (Literal) this.variables.get( name ) ) == null )
+	{
+	  this.variables.put( name, expr = Literal.ofText( name, -1 ) );
+	}
+      expr.value = value;
+  }
+
+  public final Object eval( Object object )
+  {
+    if( object instanceof Expression )
+    {
+      return ( (Expression) object ).evaluate( this );
+    }
+    return object == null ? null : object;
+  }
+
+  public final void addProgram( Expression[] children )
+  {
+    this.statements = children;
+  }
+
+  public final void run()
+  {
+    try{
+      // running is checked before every statement, so hide takes effect at the next statement; any
+      // exception ends the run silently.
+      for( int i = 0; i < this.statements.length && this.running; i++ )
+	{
+	  this.statements[ i ].evaluate( this );
+	}
+    }catch (Exception e) {
+    }
+  }
+  public final void show() {
+      // Setting running before the thread starts keeps the loop from exiting at once.
+      this.running = true;
+      ( new Thread( this ) ).start();
+ }
+
+
+  public final Object dispatch( Dispatchable object, String script )
+  {
+    // Binds the host object to the script name this before evaluating.
+    assignVariable( "this", object );
+    return executeScript( script );
+  }
+
+  public final Object executeScript( String script )
+  {
+    try
+    {
+      Parser parser = new Parser( script, this );
+      Expression[] expressions = parser.parse();
+      Object result = null;
+      for( int i = 0; i < expressions.length; i++ )
+	{
+	  // Keeps only the last expression's value; an empty script returns null.
+	  result = expressions[ i ].evaluate( this );
+	}
+      return result;
+    }
+    catch( Exception e )
+    {
+	    throw e;
+    }
+  }
+
+  public final Function resolve( String name, InvokeExpr call )
+  {
+    Function fn;
+    if( ( fn = (Function) this.globals.get( name ) ) != null )
+    {
+      return fn;
+    }
+    if( call == null )
+    {
+      return null;
+    }
+    synchronized( this.monitors )
+    {
+      Vector registered;
+      if( ( registered = (Vector) this.monitors.get( name ) ) == null )
+	{
+	  this.monitors.put( name, registered = new Vector() );
+	}
+      // Calls stay listed after define, so defining the name again retargets them; registerCall
+      // removes one.
+      registered.addElement( call );
+    }
+    return null;
+  }
+
+  public final Function getFunction( String name )
+  {
+    return resolve( name, null );
+  }
+
+  public final void define( String name, Function fn )
+  {
+    this.globals.put( name, fn );
+    synchronized( this.monitors )
+    {
+      Vector apply;
+      if( ( apply = (Vector) this.monitors.get( name ) ) != null )
+	{
+	  for( int i = 0, size = apply.size(); i < size; i++ )
+	    {
+	      InvokeExpr call = (InvokeExpr) apply.elementAt( i );
+	      call.setTarget( fn );
+	    }
+	}
+    }
+  }
+
+  public final void registerCall( InvokeExpr call )
+  {
+    synchronized( this.monitors )
+    {
+      Vector subscribed;
+      if( ( subscribed = (Vector) this.monitors.get( call.name ) ) != null )
+	{
+	  subscribed.removeElement( call );
+	}
+    }
+  }
+
+  public final void hide()
+  {
+      this.running = false;
+    for (int i = 0; i < threads.size(); i++) {
+      TaskRunner binding = (TaskRunner) threads.elementAt(i);
+      // Each TaskRunner only has its flag cleared, so its thread finishes the current pass or sleep
+      // first.
+      binding.stop();
+    }
+    threads.removeAllElements();
+  }
+
+  public final void schedule( TaskRunner binding )
+  {
+    this.threads.addElement( binding );
+    binding.start();
+  }
+
+  public final void removeTask( TaskRunner binding )
+  {
+    this.threads.removeElement( binding );
+  }
+
+  public final void addLibrary( String name, Dispatchable library )
+  {
+    assignVariable( name, library );
+  }
+
+  public static Expression toValue( int value )
+  {
+    return Literal.ofValue( UMidlet.toInteger( value ), -1 );
+  }
+
+  public final void paint(Graphics g) {
+    if (drawOps != null) {
+      for (int i = 0, size = drawOps.size(); i < size; i++) {
+        CallResult point = (CallResult) this.drawOps.elementAt(i);
+        point.draw(g);
+      }
+    }
+  }
+
+  public final void post(CallResult pt) {
+    if (drawOps == null) drawOps = new Vector();
+    drawOps.addElement(pt);
+  }
+
+  public final void terminate() {
+    drawOps = null;
+  }
+
+    public final Hashtable getServerData() {
+	String vname = "toServer";
+	// Requires a toServer variable holding a ScriptMap; otherwise this throws.
+	return ((ScriptMap)((Literal)this.variables.get(vname)).value).getMap();
+    }
+}

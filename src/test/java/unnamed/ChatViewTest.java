@@ -1,0 +1,182 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import uclient.Main.GameCanvas;
+import uclient.Main.UMidlet;
+
+/**
+ * Job 17: a chat (widget 25) that a GameCanvas builds from what a server, played by the test over
+ * loopback, sends; 43 updates it and the chat writes 43 back.
+ */
+public class ChatViewTest {
+
+  private static ServerSocket server;
+  private static GameCanvas canvas;
+  /** what the client sends */
+  private static DataInputStream in;
+  /** what the server sends */
+  private static DataOutputStream out;
+
+  @BeforeClass
+  public static void connect() throws Exception {
+    Emulator.start();
+    if (UMidlet.messages == null) {
+      UMidlet.messages = new String[25];
+      for (int i = 0; i < 25; i++) {
+        UMidlet.messages[i] = "m" + i;
+      }
+    }
+    UMidlet.clientInfo = new String[] {"uid", "", "2"};
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    server = new ServerSocket(0, 1, loopback);
+    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
+    canvas.start2();
+    Socket socket = server.accept();
+    socket.setSoTimeout(10000);
+    in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(socket.getOutputStream());
+    assertEquals(117, in.readByte());
+    in.readUTF();
+    in.readUTF();
+    in.readUTF();
+    assertEquals(109, in.readByte());
+    in.readShort();
+    in.readShort();
+  }
+
+  @AfterClass
+  public static void close() throws IOException {
+    canvas.stopped = true;
+    server.close();
+  }
+
+  @Test(timeout = 30000)
+  public void listsUsersSendsItsInputShowsMessagesAndActsOnAChosenUser() throws Exception {
+    out.writeByte(2);                // screen 1 holding the chat (id 70)
+    out.writeShort(1);
+    out.writeShort(-1);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeShort(1);
+    out.writeByte(25);
+    out.writeShort(70);
+    out.writeShort(-1);              // themes
+    out.writeShort(-1);
+    out.writeShort(-1);
+    out.writeByte(2);                // new lines at the end
+    out.writeUTF("");                // font
+    out.writeUTF("");                // input text
+    out.writeUTF("function writeMessage(m, vars) { return 'me: ' + m; }");
+    out.writeUTF("");                // event: text, background, text colour
+    out.writeInt(-1);
+    out.writeInt(-1);
+    out.writeShort(0);               // variables
+    out.writeLong(1);                // owner
+    out.writeUTF("me");
+    out.writeByte(1);                // glyph scale of the lines
+    out.writeShort(50);              // at most 50 lines
+    out.writeUTF("");                // no level icon
+    out.writeShort(2);               // users: id, level, name
+    out.writeLong(2);
+    out.writeInt(0);
+    out.writeUTF("ann");
+    out.writeLong(3);
+    out.writeInt(5);
+    out.writeUTF("bob");
+    out.writeShort(0);               // lines: user id, text
+    out.writeByte(1);                // show screen 1
+    out.writeShort(1);
+    callback(2);                     // users: cid comes in with level 9
+    out.writeShort(1);
+    out.writeLong(4);
+    out.writeInt(9);
+    out.writeUTF("cid");
+    callback(8);                     // input text
+    out.writeUTF("hello");
+    callback(1);                     // lines with their users
+    out.writeShort(1);
+    out.writeLong(3);
+    out.writeUTF("<n>bob</n>: hi all");
+    callback(11);                    // a line
+    out.writeUTF("welcome");
+    out.flush();
+
+    ClockedMenuPanel screen = awaitScreen(1);
+    ChatView chat = (ChatView) screen.findWidget(70, true);
+    Vector lines = ((ItemList) field(chat, "chatList")).getItems();
+    for (int i = 0; i < 100 && lines.size() < 2; i++) {
+      Thread.sleep(50);
+    }
+    ChatEntry line = (ChatEntry) lines.elementAt(0);
+    assertEquals("bob: hi all", line.getUsername());
+    assertEquals("bob", line.getName());
+    assertEquals(3, line.getUserId());
+    assertEquals("welcome", ((ChatEntry) lines.elementAt(1)).getUsername());
+
+    // the input field hands its confirmed text to the chat
+    chat.attach((TextField) field(chat, "inputField"));
+    assertEquals("me: hello", ((ChatEntry) lines.elementAt(2)).getUsername());
+    assertEquals(43, in.readByte());
+    assertEquals(1, in.readShort());
+    assertEquals(70, in.readShort());
+    assertEquals(4, in.readByte());
+    assertEquals("hello", in.readUTF());
+
+    chat.commandAction(new Command(9, 12, false, "Kick", null, null));
+    Vector users = ((ItemList) field(chat, "actionList")).getItems();
+    StringBuffer names = new StringBuffer();
+    for (int i = 0; i < users.size(); i++) {
+      names.append(((ChatEntry) users.elementAt(i)).getName()).append(' ');
+    }
+    assertEquals("cid bob ann ", names.toString());
+    chat.handleKey(6);
+    chat.handleKey(6);
+    chat.handleKey(7);
+    assertEquals(43, in.readByte());
+    assertEquals(1, in.readShort());
+    assertEquals(70, in.readShort());
+    assertEquals(5, in.readByte());
+    assertEquals(12, in.readByte());
+    assertEquals(9, in.readShort());
+    assertEquals(2, in.readLong());
+  }
+
+  private static void callback(int kind) throws IOException {
+    out.writeByte(43);
+    out.writeShort(1);
+    out.writeShort(70);
+    out.writeByte(kind);
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      ClockedMenuPanel screen = ClockedMenuPanel.instance;
+      if (screen != null && screen.getId() == id) {
+        return screen;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("screen " + id + " not shown");
+  }
+}

@@ -1,0 +1,310 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.SmsService;
+import uclient.Main.GameCanvas;
+import uclient.Main.UMidlet;
+
+/**
+ * Files, camera and SMS (jobs 12-14) on a GameCanvas connected to a server played by the test
+ * over loopback; the phone's file system is MicroEmulator's JSR-75 one, the camera and the SMS
+ * service are the stand-ins of stubs/.
+ */
+public class FilesCameraSmsTest {
+
+  private static ServerSocket server;
+  private static GameCanvas canvas;
+  private static DataInputStream in;
+  private static DataOutputStream out;
+
+  @BeforeClass
+  public static void connect() throws Exception {
+    SmsService.install();
+    Emulator.start();
+    if (UMidlet.messages == null) {
+      UMidlet.messages = new String[25];
+      for (int i = 0; i < 25; i++) {
+        UMidlet.messages[i] = "m" + i;
+      }
+    }
+    if (UMidlet.display == null) {
+      UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
+    }
+    UMidlet.clientInfo = new String[] {"uid", "", "2"};
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    server = new ServerSocket(0, 1, loopback);
+    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
+    canvas.start2();
+    Socket socket = server.accept();
+    socket.setSoTimeout(10000);
+    in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(socket.getOutputStream());
+    assertEquals(117, in.readByte());
+    in.readUTF();
+    in.readUTF();
+    in.readUTF();
+    assertEquals(109, in.readByte());
+    in.readShort();
+    in.readShort();
+  }
+
+  @AfterClass
+  public static void close() throws IOException {
+    canvas.stopped = true;
+    server.close();
+  }
+
+  @Test
+  public void aDownloadIsSavedUnderItsNameWithItsSize() throws Exception {
+    byte[] data = new byte[700];
+    for (int i = 0; i < data.length; i++) {
+      data[i] = (byte)(i * 31);
+    }
+    // a screen with a left menu (the save dialog takes its soft-key theme), then 15
+    writeScreen(5, 1);
+    out.writeByte(11);
+    out.writeShort(-1);
+    out.writeByte(1);
+    out.writeByte(0);
+    out.writeUTF("Menu");
+    out.writeByte(1);
+    out.writeShort(1);
+    out.writeUTF("Go");
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeShort(0);
+    out.writeByte(0);
+    out.writeByte(1);
+    out.writeShort(5);
+    out.writeByte(15);
+    for (int i = 0; i < 4; i++) {
+      out.writeShort(-1);
+    }
+    out.writeUTF("dl-test.bin");
+    out.writeInt(data.length);
+    out.flush();
+    Thread.sleep(500);
+    press(-6);                       // Save
+    press(-5);
+    assertEquals(116, in.readByte());
+    assertEquals("dl-test.bin", in.readUTF());
+    assertEquals(1, in.readByte());
+    out.writeByte(16);
+    out.writeUTF("dl-test.bin");
+    out.writeInt(data.length);
+    out.write(data);
+    out.flush();
+    Thread.sleep(1000);
+
+    FileConnection file = (FileConnection)Connector.open("file:///c/dl-test.bin", Connector.READ_WRITE);
+    try {
+      assertEquals(data.length, file.fileSize());
+      assertArrayEquals(data, readAll(file.openInputStream()));
+      file.delete();
+    } finally {
+      file.close();
+    }
+  }
+
+  @Test
+  public void aPickedFileGoesOutWithTheButton() throws Exception {
+    byte[] data = "picked by the test".getBytes("UTF-8");
+    FileConnection file = (FileConnection)Connector.open("file:///c/up-test.txt", Connector.READ_WRITE);
+    if (!file.exists()) {
+      file.create();
+    }
+    OutputStream os = file.openOutputStream();
+    os.write(data);
+    os.close();
+    file.close();
+
+    writeScreen(6, 2);               // screen 6: FileSaver 20, button 11 naming it
+    out.writeByte(13);
+    out.writeShort(20);
+    out.writeShort(-1);
+    out.writeShort(-1);
+    out.writeUTF("file");
+    out.writeUTF("Browse");
+    out.writeUTF("Clear");
+    writeButton(11, 20);
+    out.writeByte(1);
+    out.writeShort(6);
+    out.flush();
+    ClockedMenuPanel screen = awaitScreen(6);
+    FileSaver saver = (FileSaver)screen.findWidget(20, true);
+
+    press(-5);                       // Browse (the first focus): the roots
+    pick(saver, "c/");
+    pick(saver, "up-test.txt");
+    screen.findWidget(11, true).activate();
+
+    assertEquals(100, in.readByte());
+    assertEquals(6, in.readShort());
+    assertEquals(11, in.readShort());
+    assertEquals(1, in.readShort());
+    assertEquals(20, in.readShort());
+    assertEquals(13, in.readByte());
+    assertEquals(1, in.readByte());
+    assertEquals("up-test.txt", in.readUTF());
+    byte[] sent = new byte[in.readInt()];
+    in.readFully(sent);
+    assertArrayEquals(data, sent);
+    file = (FileConnection)Connector.open("file:///c/up-test.txt", Connector.READ_WRITE);
+    file.delete();
+    file.close();
+  }
+
+  @Test
+  public void aSnapshotsBytesGoOutWithTheButton() throws Exception {
+    writeScreen(7, 2);               // screen 7: ImagePanel 30, button 12 naming it
+    out.writeByte(12);
+    out.writeShort(30);
+    out.writeShort(-1);
+    out.writeUTF("Snapshot");
+    out.writeUTF("Photo");
+    out.writeUTF("Press fire");
+    writeButton(12, 30);
+    out.writeByte(1);
+    out.writeShort(7);
+    out.flush();
+    ClockedMenuPanel screen = awaitScreen(7);
+
+    press(-5);                       // the camera starts
+    press(-5);                       // the snapshot
+    ImagePanel panel = (ImagePanel)screen.findWidget(30, true);
+    for (int i = 0; i < 50 && panel.getImageData() == null; i++) {
+      Thread.sleep(100);
+    }
+    screen.findWidget(12, true).activate();
+
+    assertEquals(100, in.readByte());
+    in.readShort();
+    in.readShort();
+    assertEquals(1, in.readShort());
+    assertEquals(30, in.readShort());
+    assertEquals(12, in.readByte());
+    byte[] png = new byte[in.readInt()];
+    in.readFully(png);
+    Image image = Image.createImage(png, 0, png.length);
+    assertEquals(160, image.getWidth());
+    assertEquals(120, image.getHeight());
+  }
+
+  @Test
+  public void anSmsIsSentOrItsErrorGoesInto112() throws Exception {
+    out.writeByte(25);
+    out.writeUTF("sms\\Sent.\\5550100\\Not sent.\\Hello");
+    out.flush();
+    assertEquals(112, in.readByte());
+    assertEquals("sms\\5550100\\Hello", in.readUTF());
+    assertEquals("", in.readUTF());
+    String[] last = (String[])SmsService.sent.lastElement();
+    assertEquals("5550100", last[0]);
+    assertEquals("Hello", last[1]);
+
+    SmsService.setFailure("no network");
+    try {
+      out.writeByte(25);
+      out.writeUTF("sms\\Sent.\\5550100\\Not sent.\\Again");
+      out.flush();
+      assertEquals(112, in.readByte());
+      assertEquals("sms\\5550100\\Again", in.readUTF());
+      assertTrue(in.readUTF().indexOf("java.io.IOException: no network") >= 0);
+    } finally {
+      SmsService.setFailure(null);
+    }
+    Thread.sleep(300);
+    press(-5);                       // the dialog's OK
+  }
+
+  /** Opcode 2: screen id (theme -1, no flags) with n nodes to follow. */
+  private static void writeScreen(int id, int n) throws IOException {
+    out.writeByte(2);
+    out.writeShort(id);
+    out.writeShort(-1);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeShort(n);
+  }
+
+  /** A button (widget 1) naming one widget. */
+  private static void writeButton(int id, int key) throws IOException {
+    out.writeByte(1);
+    out.writeShort(id);
+    out.writeShort(-1);
+    out.writeByte(0);
+    out.writeUTF("Send");
+    out.writeShort(1);
+    out.writeShort(key);
+  }
+
+  /** Chooses the entry in the file list shown, as the phone's select key does. */
+  private static void pick(FileSaver saver, String name) throws InterruptedException {
+    for (int n = 0; n < 50; n++) {
+      Object current = UMidlet.display.getCurrent();
+      if (current instanceof List) {
+        List list = (List)current;
+        for (int i = 0; i < list.size(); i++) {
+          if (list.getString(i).equals(name)) {
+            list.setSelectedIndex(i, true);
+            saver.commandAction(List.SELECT_COMMAND, list);
+            Thread.sleep(200);
+            return;
+          }
+        }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError(name + " not listed");
+  }
+
+  private static byte[] readAll(InputStream is) throws IOException {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    int b;
+    while ((b = is.read()) >= 0) {
+      bytes.write(b);
+    }
+    is.close();
+    return bytes.toByteArray();
+  }
+
+  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      ClockedMenuPanel screen = ClockedMenuPanel.instance;
+      if (screen != null && screen.getId() == id) {
+        return screen;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("screen " + id + " not shown");
+  }
+
+  private static void press(int keyCode) throws InterruptedException {
+    canvas.keyPressed(keyCode);
+    Thread.sleep(100);
+    canvas.keyReleased(keyCode);
+    Thread.sleep(100);
+  }
+}

@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import uclient.Main.GameCanvas;
+import uclient.Main.UMidlet;
+
+/**
+ * Screens, soft-key menus, dialogs and timed overlays, on a GameCanvas connected to a server
+ * played by the test over loopback.
+ */
+public class ScreensTest {
+
+  private static ServerSocket server;
+  private static Socket socket;
+  private static GameCanvas canvas;
+  /** what the client sends */
+  private static DataInputStream in;
+  /** what the server sends */
+  private static DataOutputStream out;
+
+  @BeforeClass
+  public static void connect() throws Exception {
+    Emulator.start();
+    if (UMidlet.messages == null) {
+      UMidlet.messages = new String[25];
+      for (int i = 0; i < 25; i++) {
+        UMidlet.messages[i] = "m" + i;
+      }
+    }
+    UMidlet.clientInfo = new String[] {"uid", "", "2"};
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    server = new ServerSocket(0, 1, loopback);
+    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
+    canvas.start2();
+    socket = server.accept();
+    socket.setSoTimeout(10000);
+    in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(socket.getOutputStream());
+    assertEquals(117, in.readByte());
+    in.readUTF();
+    in.readUTF();
+    in.readUTF();
+    assertEquals(109, in.readByte());
+    in.readShort();
+    in.readShort();
+  }
+
+  @AfterClass
+  public static void close() throws IOException {
+    canvas.stopped = true;
+    socket.close();
+    server.close();
+  }
+
+  @Test
+  public void keysMoveTheFocusAndScroll() {
+    ClockedMenuPanel screen = new ClockedMenuPanel(Theme.defaultTheme, 100, 120, (byte) 0, false);
+    for (int i = 1; i <= 12; i++) {
+      LabeledTextItem button = new LabeledTextItem(Theme.defaultTheme, "Item " + i, 60, 60);
+      button.setId((short) i);
+      screen.add(button);
+      screen.add(null);
+    }
+    screen.layout();
+    screen.refresh();
+    assertEquals(1, screen.getFocusedEntry().getId());
+
+    int id = 1;
+    for (int n = 0; n < 100 && id < 12; n++) {
+      screen.handleKey(6);
+      int next = screen.getFocusedEntry().getId();
+      assertTrue(next == id || next == id + 1);
+      id = next;
+    }
+    assertEquals(12, id);
+    assertTrue(screen.getScrollOffset() > 0);
+
+    for (int n = 0; n < 100; n++) {
+      screen.handleKey(5);
+    }
+    assertEquals(1, screen.getFocusedEntry().getId());
+    assertEquals(0, screen.getScrollOffset());
+  }
+
+  @Test
+  public void aSubmenuCommandReachesTheServerWithItsIdAndKeys() throws Exception {
+    out.writeByte(2);                // screen 3: a checkbox (widget 7) and the left menu
+    out.writeShort(3);
+    out.writeShort(-1);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeByte(0);
+    out.writeShort(2);
+    out.writeByte(2);                // checkbox
+    out.writeShort(7);
+    out.writeShort(-1);
+    out.writeUTF("Check");
+    out.writeByte(1);
+    out.writeByte(0);
+    out.writeByte(11);               // menu: theme, left, no digits, title, 2 commands
+    out.writeShort(-1);
+    out.writeByte(1);
+    out.writeByte(0);
+    out.writeUTF("Menu");
+    out.writeByte(2);
+    writeCommand(5, "Go", 0);
+    writeCommand(6, "More", 1);
+    writeCommand(8, "Deep", 0);      // the sub-command of More
+    out.writeByte(1);                // show screen 3
+    out.writeShort(3);
+    out.flush();
+    ClockedMenuPanel screen = awaitScreen(3);
+
+    synchronized (screen) {
+      screen.handleKey(1);           // the left soft key opens the menu
+      assertTrue(screen.canMoveFocus());
+      screen.handleKey(6);           // More
+      screen.handleKey(4);           // its submenu
+      screen.handleKey(7);           // Deep
+      assertFalse(screen.canMoveFocus());
+    }
+    assertEquals(114, in.readByte());
+    assertEquals(3, in.readShort());
+    assertEquals(8, in.readShort());
+    assertEquals(1, in.readShort());
+    assertEquals(7, in.readShort());
+    assertEquals(2, in.readByte());
+    assertEquals(1, in.readByte());
+  }
+
+  @Test
+  public void aDialogOptionReachesItsCallback() throws Exception {
+    out.writeByte(9);                // input on
+    out.writeByte(14);               // dialog: callback 33, two options
+    out.writeShort(33);
+    out.writeShort(-1);
+    out.writeUTF("Sure?");
+    out.writeByte(2);
+    out.writeByte(1);
+    out.writeUTF("Yes");
+    out.writeByte(2);
+    out.writeUTF("No");
+    out.flush();
+    Thread.sleep(500);
+    press(-2);                       // down to No
+    press(-5);                       // fire
+    assertEquals(115, in.readByte());
+    assertEquals(33, in.readShort());
+    assertEquals(2, in.readByte());
+  }
+
+  @Test
+  public void aTimedOverlayDisappearsAfterItsTime() throws Exception {
+    TimedOverlay.add(new TimedOverlay("toast", Theme.defaultTheme, 0, (byte) 50, (byte) 50, 1, false, "Hello"));
+    assertTrue(paintsSomething());
+    Thread.sleep(1100);
+    TimedOverlay.update();           // the canvas's loop calls it too
+    assertFalse(paintsSomething());
+  }
+
+  private static boolean paintsSomething() {
+    int w = canvas.getWidth2();
+    int h = canvas.getHeight2();
+    Image image = Image.createImage(w, h);
+    Graphics g = image.getGraphics();
+    g.setColor(0x123456);
+    g.fillRect(0, 0, w, h);
+    TimedOverlay.paintAll(g);
+    int[] rgb = new int[w * h];
+    image.getRGB(rgb, 0, w, 0, 0, w, h);
+    for (int i = 0; i < rgb.length; i++) {
+      if ((rgb[i] & 0xffffff) != 0x123456) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static void writeCommand(int id, String name, int subCommands) throws IOException {
+    out.writeShort(id);
+    out.writeUTF(name);
+    out.writeByte(0);                // type 0: a screen command
+    out.writeByte(0);
+    out.writeShort(1);               // keys: widget 7
+    out.writeShort(7);
+    out.writeByte(subCommands);
+  }
+
+  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      ClockedMenuPanel screen = ClockedMenuPanel.instance;
+      if (screen != null && screen.getId() == id) {
+        return screen;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("screen " + id + " not shown");
+  }
+
+  private static void press(int keyCode) throws InterruptedException {
+    canvas.keyPressed(keyCode);
+    Thread.sleep(100);
+    canvas.keyReleased(keyCode);
+    Thread.sleep(100);
+  }
+}
