@@ -1095,9 +1095,10 @@ public class ClockedMenuPanel extends LabelView
         if(pressedEntry == null && !dragged && type == 1)
             setFocus(findEntryAt(x, y + scrollOffset, true));
         Widget targetEntry;
-        // The pressed entry receives the pointer events. Coordinates are translated into the
-        // entry's frame.
-        targetEntry = pressedEntry;
+        // A hoverable focused entry receives pointer events even when it is not pressed.
+        // Coordinates are translated into the entry's frame.
+        if((targetEntry = pressedEntry) == null && focusedEntry instanceof MainPanel)
+            targetEntry = focusedEntry;
         if(targetEntry != null)
         {
             int columnOffset[] = {

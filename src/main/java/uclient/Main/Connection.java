@@ -56,7 +56,7 @@ public final class Connection {
 	}
 
 	public final void flush( boolean clear ) {
-		if ( !clear && outBuffer.size() == 0 ) {
+		if ( !clear || outBuffer.size() == 0 ) {
 			return;
 		}
 		try {

@@ -66,7 +66,7 @@ public class ConnectionTest {
       c.writeLong(-run);
       c.writeString("reply" + run);
       c.write(BLOB, 0, 10);
-      c.flush(false);
+      c.flush(true); // as GameCanvas's main loop sends what replies leave (flush(false) waits for it)
       // second batch, ended by the closing opcode and a final block
       assertEquals(-run, c.readLong());
       opcode = c.readByte();

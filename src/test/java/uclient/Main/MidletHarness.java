@@ -1,0 +1,109 @@
+package uclient.Main;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the MIDlet in MicroEmulator (Headless, in this JVM) against a loopback server socket that
+ * the test plays. One MIDlet a JVM: surefire forks one JVM per test class.
+ */
+final class MidletHarness {
+  final ServerSocket server;
+  Socket socket;
+  DataInputStream in;
+  DataOutputStream out;
+
+  /** Starts the MIDlet; extra lines go into its JAD (e.g. "partnerID: 42"). */
+  MidletHarness(String... jadLines) throws Exception {
+    server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    server.setSoTimeout(20000);
+    File jad = new File("target/midlet-" + server.getLocalPort() + ".jad");
+    FileWriter w = new FileWriter(jad);
+    w.write("MIDlet-Name: uclient\nMIDlet-Version: 1.0\nMIDlet-Vendor: uclient\n"
+        + "MIDlet-1: uclient,,uclient.Main.UMidlet\nserver: 127.0.0.1:" + server.getLocalPort() + "\n");
+    for (String line : jadLines) {
+      w.write(line + "\n");
+    }
+    w.close();
+    final String[] args = { "--appclassloader", "system", "uclient.Main.UMidlet", "--propertiesjad", jad.getPath() };
+    Thread t = new Thread() {
+      public void run() {
+        org.microemu.app.Headless.main(args);
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** Takes the client's connection and reads its hello: 117 with three strings, 109 with the size. */
+  String[] accept() throws IOException {
+    socket = server.accept();
+    socket.setSoTimeout(20000);
+    in = new DataInputStream(socket.getInputStream());
+    out = new DataOutputStream(socket.getOutputStream());
+    expect(117);
+    String[] hello = { in.readUTF(), in.readUTF(), in.readUTF(), null };
+    expect(109);
+    hello[3] = in.readShort() + "x" + in.readShort();
+    return hello;
+  }
+
+  void expect(int opcode) throws IOException {
+    int got = in.readUnsignedByte();
+    if (got != opcode) {
+      throw new AssertionError("expected opcode " + opcode + ", got " + got);
+    }
+  }
+
+  static DisplayAccess display() throws InterruptedException {
+    for (int i = 0; i < 200; i++) {
+      try {
+        DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (da != null && da.getCurrent() != null) {
+          return da;
+        }
+      } catch (NullPointerException e) {
+        // the MIDlet is not up yet
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("the MIDlet shows nothing");
+  }
+
+  static void key(int code) throws InterruptedException {
+    DisplayAccess da = display();
+    da.keyPressed(code);
+    da.keyReleased(code);
+    Thread.sleep(150);
+  }
+
+  static void tap(int x, int y) throws InterruptedException {
+    DisplayAccess da = display();
+    da.pointerPressed(x, y);
+    da.pointerReleased(x, y);
+    Thread.sleep(150);
+  }
+
+  /** What the screen shows now, as 0xRRGGBB pixels of a 176x220 image. */
+  static int[] screen() throws InterruptedException {
+    Image img = Image.createImage(176, 220);
+    display().paint(img.getGraphics());
+    int[] rgb = new int[176 * 220];
+    img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+    for (int i = 0; i < rgb.length; i++) {
+      rgb[i] &= 0xFFFFFF;
+    }
+    return rgb;
+  }
+}
