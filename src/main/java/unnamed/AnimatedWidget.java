@@ -162,8 +162,8 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
          int sy = sourceY;
          final Image img = imageCache.get(imageName, (MessageHandler)null);
          if (img != null) {
-            // Pull the source cell back inside the image when it would run past the right or
-            // bottom edge.
+            // The header's source is cellWidth/cellHeight, its size sourceX/sourceY (the order
+            // drawImage takes them in): the size is cut where it would run past the image.
             if ((sx + cellWidth) > img.getWidth()) {
                sx = img.getWidth() - cellWidth;
             }
@@ -172,10 +172,9 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
                sy = img.getHeight() - cellHeight;
             }
 
-            // Nothing is drawn when the clamped source lands on row 0 or column 0, or when the
-            // image is smaller than the cell.
+            // Nothing is drawn when nothing of it is left inside the image.
             if (sx > 0 && sy > 0) {
-               drawImage(g, img, sx, sy, cellWidth, cellHeight, mirrored ? 2 : 0, x + offsetX, y + offsetY);
+               drawImage(g, img, cellWidth, cellHeight, sx, sy, mirrored ? 2 : 0, x + offsetX, y + offsetY);
             }
          } else {
             final Image def_img = imageCache.getFallback();

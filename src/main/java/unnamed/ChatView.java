@@ -56,6 +56,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         
         inputField = new TextField(inputTheme, "", 255, 0, 10, 1, false, true);
         inputField.attach(this);
+        inputField.setParent(this); // its activate releases the pressed chat through getPanel()
         
         chatList = new ItemList(theme, false, 10, 10, (byte) 2);
         chatList.setCapacity(inputPadding);

@@ -59,11 +59,10 @@ public final class ChoiceField extends TextField {
                 return;
             }
             int insertPos = this.textBox.getCaretPosition();
-            boolean atEnd = (insertPos == this.textBox.size());
             this.textBox.insert(this.prefixes[matchIdx], insertPos);
             if (this.suffixes[matchIdx].length() > 0) {
                 insertPos += this.prefixes[matchIdx].length();
-                this.textBox.insert(this.suffixes[matchIdx], insertPos + (atEnd ? 1 : 0));
+                this.textBox.insert(this.suffixes[matchIdx], insertPos);
             }
             return;
         }

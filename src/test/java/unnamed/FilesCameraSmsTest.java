@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,7 +14,6 @@ import java.net.Socket;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -27,9 +25,8 @@ import uclient.Main.GameCanvas;
 import uclient.Main.UMidlet;
 
 /**
- * Files, camera and SMS (jobs 12-14) on a GameCanvas connected to a server played by the test
- * over loopback; the phone's file system is MicroEmulator's JSR-75 one, the camera and the SMS
- * service are the stand-ins of stubs/.
+ * FileSaver's file picking and a failed SMS (jobs 12 and 14; DeviceJobsTest runs the jobs
+ * through the MIDlet) on a GameCanvas connected to a server played by the test over loopback.
  */
 public class FilesCameraSmsTest {
 
@@ -73,58 +70,6 @@ public class FilesCameraSmsTest {
   public static void close() throws IOException {
     canvas.stopped = true;
     server.close();
-  }
-
-  @Test
-  public void aDownloadIsSavedUnderItsNameWithItsSize() throws Exception {
-    byte[] data = new byte[700];
-    for (int i = 0; i < data.length; i++) {
-      data[i] = (byte)(i * 31);
-    }
-    // a screen with a left menu (the save dialog takes its soft-key theme), then 15
-    writeScreen(5, 1);
-    out.writeByte(11);
-    out.writeShort(-1);
-    out.writeByte(1);
-    out.writeByte(0);
-    out.writeUTF("Menu");
-    out.writeByte(1);
-    out.writeShort(1);
-    out.writeUTF("Go");
-    out.writeByte(0);
-    out.writeByte(0);
-    out.writeShort(0);
-    out.writeByte(0);
-    out.writeByte(1);
-    out.writeShort(5);
-    out.writeByte(15);
-    for (int i = 0; i < 4; i++) {
-      out.writeShort(-1);
-    }
-    out.writeUTF("dl-test.bin");
-    out.writeInt(data.length);
-    out.flush();
-    Thread.sleep(500);
-    press(-6);                       // Save
-    press(-5);
-    assertEquals(116, in.readByte());
-    assertEquals("dl-test.bin", in.readUTF());
-    assertEquals(1, in.readByte());
-    out.writeByte(16);
-    out.writeUTF("dl-test.bin");
-    out.writeInt(data.length);
-    out.write(data);
-    out.flush();
-    Thread.sleep(1000);
-
-    FileConnection file = (FileConnection)Connector.open("file:///c/dl-test.bin", Connector.READ_WRITE);
-    try {
-      assertEquals(data.length, file.fileSize());
-      assertArrayEquals(data, readAll(file.openInputStream()));
-      file.delete();
-    } finally {
-      file.close();
-    }
   }
 
   @Test
@@ -176,53 +121,7 @@ public class FilesCameraSmsTest {
   }
 
   @Test
-  public void aSnapshotsBytesGoOutWithTheButton() throws Exception {
-    writeScreen(7, 2);               // screen 7: ImagePanel 30, button 12 naming it
-    out.writeByte(12);
-    out.writeShort(30);
-    out.writeShort(-1);
-    out.writeUTF("Snapshot");
-    out.writeUTF("Photo");
-    out.writeUTF("Press fire");
-    writeButton(12, 30);
-    out.writeByte(1);
-    out.writeShort(7);
-    out.flush();
-    ClockedMenuPanel screen = awaitScreen(7);
-
-    press(-5);                       // the camera starts
-    press(-5);                       // the snapshot
-    ImagePanel panel = (ImagePanel)screen.findWidget(30, true);
-    for (int i = 0; i < 50 && panel.getImageData() == null; i++) {
-      Thread.sleep(100);
-    }
-    screen.findWidget(12, true).activate();
-
-    assertEquals(100, in.readByte());
-    in.readShort();
-    in.readShort();
-    assertEquals(1, in.readShort());
-    assertEquals(30, in.readShort());
-    assertEquals(12, in.readByte());
-    byte[] png = new byte[in.readInt()];
-    in.readFully(png);
-    Image image = Image.createImage(png, 0, png.length);
-    assertEquals(160, image.getWidth());
-    assertEquals(120, image.getHeight());
-  }
-
-  @Test
-  public void anSmsIsSentOrItsErrorGoesInto112() throws Exception {
-    out.writeByte(25);
-    out.writeUTF("sms\\Sent.\\5550100\\Not sent.\\Hello");
-    out.flush();
-    assertEquals(112, in.readByte());
-    assertEquals("sms\\5550100\\Hello", in.readUTF());
-    assertEquals("", in.readUTF());
-    String[] last = (String[])SmsService.sent.lastElement();
-    assertEquals("5550100", last[0]);
-    assertEquals("Hello", last[1]);
-
+  public void aFailedSmsSendsItsErrorIn112() throws Exception {
     SmsService.setFailure("no network");
     try {
       out.writeByte(25);
@@ -278,16 +177,6 @@ public class FilesCameraSmsTest {
       Thread.sleep(100);
     }
     throw new AssertionError(name + " not listed");
-  }
-
-  private static byte[] readAll(InputStream is) throws IOException {
-    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-    int b;
-    while ((b = is.read()) >= 0) {
-      bytes.write(b);
-    }
-    is.close();
-    return bytes.toByteArray();
   }
 
   private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {

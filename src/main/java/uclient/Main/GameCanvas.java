@@ -326,11 +326,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       Object key = en.nextElement();
       Object obj = table.get(key);
 
-      if (obj instanceof Expression) {
-        if (writeValue(ctx, key)) {
-          writeValue(ctx, obj);
-        }
-        continue;
+      while (obj instanceof Expression) {
+        obj = obj instanceof ScriptString ? obj.toString() : ((Expression)obj).evaluate(ctx);
       }
       if (obj instanceof String && writeValue(ctx, key)) {
         connection.writeByte(1);
@@ -1945,9 +1942,9 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           String cb = option.getUrl();
 
           if (cb != null && cb.startsWith("confirm:")) {
-            // handled locally by the screen script
+            // handled locally by the script of the screen under the dialog
             try {
-              screen.getScript().dispatch(option, cb.substring("confirm:".length()));
+              currentScreen.getScript().dispatch(option, cb.substring("confirm:".length()));
             } catch (Exception e) {
             }
           } else {

@@ -48,6 +48,11 @@ final class MidletHarness {
 
   /** Takes the client's connection and reads its hello: 117 with three strings, 109 with the size. */
   String[] accept() throws IOException {
+    return accept(server);
+  }
+
+  /** The same on another server socket (Retry after a restart, a redirect). */
+  String[] accept(ServerSocket server) throws IOException {
     socket = server.accept();
     socket.setSoTimeout(20000);
     in = new DataInputStream(socket.getInputStream());
@@ -81,11 +86,33 @@ final class MidletHarness {
     throw new AssertionError("the MIDlet shows nothing");
   }
 
-  static void key(int code) throws InterruptedException {
+  /**
+   * Presses and releases a key as a finger does: the press is held until GameCanvas's main loop
+   * has taken it, but shorter than its 300 ms key repeat; the release until it is taken too.
+   */
+  static void key(int code) throws Exception {
     DisplayAccess da = display();
     da.keyPressed(code);
+    taken(da, 5);
     da.keyReleased(code);
-    Thread.sleep(150);
+    taken(da, 100);
+    Thread.sleep(100);
+  }
+
+  private static void taken(DisplayAccess da, int loops) throws Exception {
+    Object canvas = da.getCurrent();
+    if (!(canvas instanceof GameCanvas)) {
+      Thread.sleep(150); // the phone's own screen (a TextBox) takes keys at once
+      return;
+    }
+    java.lang.reflect.Field pending = GameCanvas.class.getDeclaredField("pendingKey");
+    pending.setAccessible(true);
+    for (int i = 0; i < 50 && pending.getInt(canvas) == 0; i++) {
+      Thread.sleep(10); // the emulator hands it to the canvas
+    }
+    for (int i = 0; i < loops && pending.getInt(canvas) != 0; i++) {
+      Thread.sleep(20); // the main loop takes it
+    }
   }
 
   static void tap(int x, int y) throws InterruptedException {
