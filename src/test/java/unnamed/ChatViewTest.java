@@ -1,22 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.Emulator.awaitScreen;
+import static unnamed.Emulator.in;
+import static unnamed.Emulator.out;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import uclient.Main.GameCanvas;
-import uclient.Main.UMidlet;
 
 /**
  * Job 17: a chat (widget 25) that a GameCanvas builds from what a server, played by the test over
@@ -24,44 +19,14 @@ import uclient.Main.UMidlet;
  */
 public class ChatViewTest {
 
-  private static ServerSocket server;
-  private static GameCanvas canvas;
-  /** what the client sends */
-  private static DataInputStream in;
-  /** what the server sends */
-  private static DataOutputStream out;
-
   @BeforeClass
   public static void connect() throws Exception {
-    Emulator.start();
-    if (UMidlet.messages == null) {
-      UMidlet.messages = new String[25];
-      for (int i = 0; i < 25; i++) {
-        UMidlet.messages[i] = "m" + i;
-      }
-    }
-    UMidlet.clientInfo = new String[] {"uid", "", "2"};
-    InetAddress loopback = InetAddress.getLoopbackAddress();
-    server = new ServerSocket(0, 1, loopback);
-    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
-    canvas.start2();
-    Socket socket = server.accept();
-    socket.setSoTimeout(10000);
-    in = new DataInputStream(socket.getInputStream());
-    out = new DataOutputStream(socket.getOutputStream());
-    assertEquals(117, in.readByte());
-    in.readUTF();
-    in.readUTF();
-    in.readUTF();
-    assertEquals(109, in.readByte());
-    in.readShort();
-    in.readShort();
+    Emulator.connect();
   }
 
   @AfterClass
   public static void close() throws IOException {
-    canvas.stopped = true;
-    server.close();
+    Emulator.close();
   }
 
   @Test(timeout = 30000)
@@ -167,16 +132,5 @@ public class ChatViewTest {
     Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(owner);
-  }
-
-  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      ClockedMenuPanel screen = ClockedMenuPanel.instance;
-      if (screen != null && screen.getId() == id) {
-        return screen;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("screen " + id + " not shown");
   }
 }

@@ -3,14 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.awaitScreen;
+import static unnamed.Emulator.in;
+import static unnamed.Emulator.out;
+import static unnamed.Emulator.press;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -21,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.SmsService;
-import uclient.Main.GameCanvas;
 import uclient.Main.UMidlet;
 
 /**
@@ -30,46 +28,19 @@ import uclient.Main.UMidlet;
  */
 public class FilesCameraSmsTest {
 
-  private static ServerSocket server;
-  private static GameCanvas canvas;
-  private static DataInputStream in;
-  private static DataOutputStream out;
-
   @BeforeClass
   public static void connect() throws Exception {
     SmsService.install();
     Emulator.start();
-    if (UMidlet.messages == null) {
-      UMidlet.messages = new String[25];
-      for (int i = 0; i < 25; i++) {
-        UMidlet.messages[i] = "m" + i;
-      }
-    }
     if (UMidlet.display == null) {
       UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
     }
-    UMidlet.clientInfo = new String[] {"uid", "", "2"};
-    InetAddress loopback = InetAddress.getLoopbackAddress();
-    server = new ServerSocket(0, 1, loopback);
-    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
-    canvas.start2();
-    Socket socket = server.accept();
-    socket.setSoTimeout(10000);
-    in = new DataInputStream(socket.getInputStream());
-    out = new DataOutputStream(socket.getOutputStream());
-    assertEquals(117, in.readByte());
-    in.readUTF();
-    in.readUTF();
-    in.readUTF();
-    assertEquals(109, in.readByte());
-    in.readShort();
-    in.readShort();
+    Emulator.connect();
   }
 
   @AfterClass
   public static void close() throws IOException {
-    canvas.stopped = true;
-    server.close();
+    Emulator.close();
   }
 
   @Test
@@ -84,7 +55,7 @@ public class FilesCameraSmsTest {
     os.close();
     file.close();
 
-    writeScreen(6, 2);               // screen 6: FileSaver 20, button 11 naming it
+    Emulator.writeScreen(out, 6, 2); // screen 6: FileSaver 20, button 11 naming it
     out.writeByte(13);
     out.writeShort(20);
     out.writeShort(-1);
@@ -137,17 +108,6 @@ public class FilesCameraSmsTest {
     press(-5);                       // the dialog's OK
   }
 
-  /** Opcode 2: screen id (theme -1, no flags) with n nodes to follow. */
-  private static void writeScreen(int id, int n) throws IOException {
-    out.writeByte(2);
-    out.writeShort(id);
-    out.writeShort(-1);
-    out.writeByte(0);
-    out.writeByte(0);
-    out.writeByte(0);
-    out.writeShort(n);
-  }
-
   /** A button (widget 1) naming one widget. */
   private static void writeButton(int id, int key) throws IOException {
     out.writeByte(1);
@@ -177,23 +137,5 @@ public class FilesCameraSmsTest {
       Thread.sleep(100);
     }
     throw new AssertionError(name + " not listed");
-  }
-
-  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      ClockedMenuPanel screen = ClockedMenuPanel.instance;
-      if (screen != null && screen.getId() == id) {
-        return screen;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("screen " + id + " not shown");
-  }
-
-  private static void press(int keyCode) throws InterruptedException {
-    canvas.keyPressed(keyCode);
-    Thread.sleep(100);
-    canvas.keyReleased(keyCode);
-    Thread.sleep(100);
   }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.awaitScreen;
+import static unnamed.Emulator.canvas;
+import static unnamed.Emulator.in;
+import static unnamed.Emulator.out;
+import static unnamed.Emulator.press;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,55 +18,20 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import uclient.Main.GameCanvas;
-import uclient.Main.UMidlet;
-
 /**
  * Screens, soft-key menus, dialogs and timed overlays, on a GameCanvas connected to a server
  * played by the test over loopback.
  */
 public class ScreensTest {
 
-  private static ServerSocket server;
-  private static Socket socket;
-  private static GameCanvas canvas;
-  /** what the client sends */
-  private static DataInputStream in;
-  /** what the server sends */
-  private static DataOutputStream out;
-
   @BeforeClass
   public static void connect() throws Exception {
-    Emulator.start();
-    if (UMidlet.messages == null) {
-      UMidlet.messages = new String[25];
-      for (int i = 0; i < 25; i++) {
-        UMidlet.messages[i] = "m" + i;
-      }
-    }
-    UMidlet.clientInfo = new String[] {"uid", "", "2"};
-    InetAddress loopback = InetAddress.getLoopbackAddress();
-    server = new ServerSocket(0, 1, loopback);
-    canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
-    canvas.start2();
-    socket = server.accept();
-    socket.setSoTimeout(10000);
-    in = new DataInputStream(socket.getInputStream());
-    out = new DataOutputStream(socket.getOutputStream());
-    assertEquals(117, in.readByte());
-    in.readUTF();
-    in.readUTF();
-    in.readUTF();
-    assertEquals(109, in.readByte());
-    in.readShort();
-    in.readShort();
+    Emulator.connect();
   }
 
   @AfterClass
   public static void close() throws IOException {
-    canvas.stopped = true;
-    socket.close();
-    server.close();
+    Emulator.close();
   }
 
   @Test
@@ -201,23 +166,5 @@ public class ScreensTest {
     out.writeShort(1);               // keys: widget 7
     out.writeShort(7);
     out.writeByte(subCommands);
-  }
-
-  private static ClockedMenuPanel awaitScreen(int id) throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      ClockedMenuPanel screen = ClockedMenuPanel.instance;
-      if (screen != null && screen.getId() == id) {
-        return screen;
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("screen " + id + " not shown");
-  }
-
-  private static void press(int keyCode) throws InterruptedException {
-    canvas.keyPressed(keyCode);
-    Thread.sleep(100);
-    canvas.keyReleased(keyCode);
-    Thread.sleep(100);
   }
 }

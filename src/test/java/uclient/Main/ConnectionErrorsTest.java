@@ -35,7 +35,7 @@ public class ConnectionErrorsTest {
 
   @Test
   public void b_lostConnectionShowsConnectionLostAndRetryConnects() throws Exception {
-    ScreensJobTest.send(h, 'b', 2, 's', 1, -1, 'b', 0, 0, 0, 's', 0, 'b', 1, 's', 1);
+    h.sync('b', 2, 's', 1, -1, 'b', 0, 0, 0, 's', 0, 'b', 1, 's', 1);
     ScreensJobTest.waitForScreen(1);
     h.socket.close();
     String shown = errorText();

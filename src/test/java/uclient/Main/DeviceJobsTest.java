@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import standin.SmsService;
 import unnamed.ClockedMenuPanel;
+import unnamed.Emulator;
 import unnamed.ImagePanel;
 
 /** Jobs 11 to 15 (storage, files, camera, SMS/web/call, properties) through the running MIDlet. */
@@ -128,7 +129,7 @@ public class DeviceJobsTest {
 
   @Test
   public void filesJob() throws Exception {
-    screen(5, 1);                                 // a screen whose menu gives the dialog its soft keys
+    Emulator.writeScreen(out, 5, 1);              // a screen whose menu gives the dialog its soft keys
     out.writeByte(11);
     out.writeShort(-1);
     out.writeByte(1);
@@ -178,7 +179,7 @@ public class DeviceJobsTest {
 
   @Test
   public void cameraJob() throws Exception {
-    screen(7, 2);                                 // ImagePanel 30, then a button naming it
+    Emulator.writeScreen(out, 7, 2);              // ImagePanel 30, then a button naming it
     out.writeByte(12);
     out.writeShort(30);
     out.writeShort(-1);
@@ -201,12 +202,7 @@ public class DeviceJobsTest {
     }
     MidletHarness.key(-2);                                    // down to the button, fire
     MidletHarness.key(-5);
-    h.expect(100);
-    assertEquals(7, in.readShort());
-    assertEquals(12, in.readShort());
-    assertEquals(1, in.readShort());
-    assertEquals(30, in.readShort());
-    assertEquals(12, in.readByte());
+    h.expectButtonState(7, 12, 30, 12);
     byte[] sent = new byte[in.readInt()];
     in.readFully(sent);
     assertArrayEquals(panel.getImageData(), sent);
@@ -217,7 +213,7 @@ public class DeviceJobsTest {
 
   @Test
   public void smsWebCallJob() throws Exception {
-    screen(8, 0);
+    Emulator.writeScreen(out, 8, 0);
     show(8);
     int[] before = MidletHarness.screen();
     out.writeByte(25);
@@ -278,17 +274,6 @@ public class DeviceJobsTest {
     }
     h.expect(123);
     assertEquals("echo \u00e4", in.readUTF());
-  }
-
-  /** Opcode 2: screen id, theme -1, no flags, n nodes to follow. */
-  static void screen(int id, int n) throws IOException {
-    out.writeByte(2);
-    out.writeShort(id);
-    out.writeShort(-1);
-    out.writeByte(0);
-    out.writeByte(0);
-    out.writeByte(0);
-    out.writeShort(n);
   }
 
   static void show(int id) throws Exception {

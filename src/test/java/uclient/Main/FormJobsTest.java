@@ -3,7 +3,6 @@ package uclient.Main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -143,9 +142,7 @@ public class FormJobsTest {
   /** Keys, each pressed once the client has read all we sent (46 echo comes back as 123). */
   static void key(int... codes) throws Exception {
     for (int code : codes) {
-      send('b', 46, "sync");
-      h.expect(123);
-      h.in.readUTF();
+      h.sync();
       MidletHarness.key(code);
     }
   }
@@ -196,31 +193,7 @@ public class FormJobsTest {
     screen(id);
   }
 
-  /** Writes values: 'b' 's' 'i' set the type of the numbers that follow; a String is writeUTF. */
   static void send(Object... values) throws IOException {
-    write(h.out, 'b', values);
-    h.out.flush();
-  }
-
-  static char write(DataOutputStream out, char type, Object[] values) throws IOException {
-    for (Object v : values) {
-      if (v instanceof Character) {
-        type = (Character)v;
-      } else if (v instanceof String) {
-        out.writeUTF((String)v);
-      } else if (v instanceof Object[]) {
-        type = write(out, type, (Object[])v);
-      } else {
-        int n = ((Number)v).intValue();
-        if (type == 'b') {
-          out.writeByte(n);
-        } else if (type == 's') {
-          out.writeShort(n);
-        } else {
-          out.writeInt(n);
-        }
-      }
-    }
-    return type;
+    h.send(values);
   }
 }

@@ -1,10 +1,14 @@
 package uclient.Main;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,6 +75,64 @@ final class MidletHarness {
     }
   }
 
+  /** Reads a button's 100 naming one widget: screen, button, one widget, its id and its kind. */
+  void expectButtonState(int screen, int button, int widget, int kind) throws IOException {
+    expect(100);
+    assertEquals(screen, in.readShort());
+    assertEquals(button, in.readShort());
+    assertEquals(1, in.readShort());
+    assertEquals(widget, in.readShort());
+    assertEquals(kind, in.readByte());
+  }
+
+  /** Writes values to the client: see {@link #bytes}. */
+  void send(Object... values) throws IOException {
+    out.write(bytes(values));
+    out.flush();
+  }
+
+  /** Sends the values, then 46 (echo), and waits for the 123: the client has read all before it. */
+  void sync(Object... values) throws IOException {
+    send(values, 'b', 46, "sync");
+    synced();
+  }
+
+  void synced() throws IOException {
+    expect(123);
+    assertEquals("sync", in.readUTF());
+  }
+
+  /**
+   * 'b' 's' 'i' 'l' set the type of the numbers that follow (bytes first); a String goes out as
+   * writeUTF; an Object[] is written in place.
+   */
+  static byte[] bytes(Object... values) throws IOException {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    write(new DataOutputStream(b), 'b', values);
+    return b.toByteArray();
+  }
+
+  private static char write(DataOutputStream out, char type, Object[] values) throws IOException {
+    for (Object v : values) {
+      if (v instanceof Character) {
+        type = (Character)v;
+      } else if (v instanceof String) {
+        out.writeUTF((String)v);
+      } else if (v instanceof Object[]) {
+        type = write(out, type, (Object[])v);
+      } else {
+        long n = ((Number)v).longValue();
+        switch (type) {
+          case 'b': out.writeByte((int)n); break;
+          case 's': out.writeShort((int)n); break;
+          case 'i': out.writeInt((int)n); break;
+          default: out.writeLong(n);
+        }
+      }
+    }
+    return type;
+  }
+
   static DisplayAccess display() throws InterruptedException {
     for (int i = 0; i < 200; i++) {
       try {
@@ -88,31 +150,36 @@ final class MidletHarness {
 
   /**
    * Presses and releases a key as a finger does: the press is held until GameCanvas's main loop
-   * has taken it, but shorter than its 300 ms key repeat; the release until it is taken too.
+   * has taken it (up and down stay pending and repeat after 300 ms), the release until it is
+   * taken too.
    */
   static void key(int code) throws Exception {
     DisplayAccess da = display();
-    da.keyPressed(code);
-    taken(da, 5);
-    da.keyReleased(code);
-    taken(da, 100);
-    Thread.sleep(100);
-  }
-
-  private static void taken(DisplayAccess da, int loops) throws Exception {
     Object canvas = da.getCurrent();
     if (!(canvas instanceof GameCanvas)) {
-      Thread.sleep(150); // the phone's own screen (a TextBox) takes keys at once
+      da.keyPressed(code); // the phone's own screen (a TextBox) takes keys at once
+      da.keyReleased(code);
+      Thread.sleep(250);
       return;
     }
-    java.lang.reflect.Field pending = GameCanvas.class.getDeclaredField("pendingKey");
+    Field pending = GameCanvas.class.getDeclaredField("pendingKey");
+    Field repeatClock = GameCanvas.class.getDeclaredField("lastKeyTime");
     pending.setAccessible(true);
+    repeatClock.setAccessible(true);
+    long before = repeatClock.getLong(canvas);
+    da.keyPressed(code);
     for (int i = 0; i < 50 && pending.getInt(canvas) == 0; i++) {
       Thread.sleep(10); // the emulator hands it to the canvas
     }
-    for (int i = 0; i < loops && pending.getInt(canvas) != 0; i++) {
-      Thread.sleep(20); // the main loop takes it
+    for (int i = 0; i < 200 && pending.getInt(canvas) != 0 && repeatClock.getLong(canvas) == before; i++) {
+      Thread.sleep(10); // the main loop takes it
     }
+    da.keyReleased(code);
+    Thread.sleep(30);
+    for (int i = 0; i < 200 && pending.getInt(canvas) != 0; i++) {
+      Thread.sleep(10);
+    }
+    Thread.sleep(100);
   }
 
   static void tap(int x, int y) throws InterruptedException {

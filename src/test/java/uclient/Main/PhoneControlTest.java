@@ -35,13 +35,13 @@ public class PhoneControlTest {
       return m.invoke(device, a);
     }));
     // screen 1 with the clock (flag 4), shown; then vibrate 400 ms
-    ScreensJobTest.send(h, 'b', 2, 's', 1, -1, 'b', 4, 0, 0, 's', 0, 'b', 1, 's', 1, 'b', 30, 's', 400);
+    h.sync('b', 2, 's', 1, -1, 'b', 4, 0, 0, 's', 0, 'b', 1, 's', 1, 'b', 30, 's', 400);
     assertEquals(400, vibrated[0]);
     ScreensJobTest.waitForScreen(1);
     GameCanvas canvas = ScreensJobTest.canvas();
-    ScreensJobTest.send(h, 'b', 31, 1, 'l', 3600); // the clock runs from 01:00
+    h.sync('b', 31, 1, 'l', 3600); // the clock runs from 01:00
     int[] one = MidletHarness.screen();
-    ScreensJobTest.send(h, 'b', 31, 1, 'l', 7200);
+    h.sync('b', 31, 1, 'l', 7200);
     Method clock = ClockedMenuPanel.class.getDeclaredMethod("formatClockText");
     clock.setAccessible(true);
     assertEquals("02:00", clock.invoke(null));
@@ -51,7 +51,7 @@ public class PhoneControlTest {
 
     ServerSocket other = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     other.setSoTimeout(20000);
-    h.out.write(ScreensJobTest.bytes('b', 28, "127.0.0.1:" + other.getLocalPort()));
+    h.out.write(MidletHarness.bytes('b', 28, "127.0.0.1:" + other.getLocalPort()));
     assertEquals(-1, h.in.read()); // the old connection is closed
     h.accept(other);
     h.out.write(26); // device properties: HH holds the old server

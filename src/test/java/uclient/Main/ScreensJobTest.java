@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -38,7 +36,7 @@ public class ScreensJobTest {
 
   @Test
   public void a_screensFocusKeysAndInput() throws Exception {
-    send(h, 'b', 27, 1, 2, "1", // fast mode: screens slide in
+    h.sync('b', 27, 1, 2, "1", // fast mode: screens slide in
         2, 's', 1, -1, 'b', 2, 0, 0, 's', 3, // screen 1: 3 nodes
         'b', 7, 's', 10, -1, "Screen 1",
         'b', 10, 's', 30, 'b', 1, 'i', 0, 's', -1, 'b', 0, 's', 2, // container 30, 2 children
@@ -47,13 +45,13 @@ public class ScreensJobTest {
         'b', 29, 's', 1, 'b', 1, 9, 's', 31); // digit 1 presses 31
     waitForScreen(1);
     press('1', 1, 31);
-    send(h, 'b', 20, 's', 1, 32, 'b', 9); // focus 32, input on
+    h.sync('b', 20, 's', 1, 32, 'b', 9); // focus 32, input on
     press(-5, 1, 32);
-    send(h, 'b', 6, 's', 1, 30, 'b', 9); // container 30 off: the focus leaves it
+    h.sync('b', 6, 's', 1, 30, 'b', 9); // container 30 off: the focus leaves it
     press(-5, 1, 33);
-    send(h, 'b', 5, 's', 1, 30, 'b', 9); // on again: 32 gets the focus back
+    h.sync('b', 5, 's', 1, 30, 'b', 9); // on again: 32 gets the focus back
     press(-5, 1, 32);
-    send(h, 'b', 4, 's', 1, 33, 'b', 7, 's', 34, -1, "New", // 33 replaced by text 34
+    h.sync('b', 4, 's', 1, 33, 'b', 7, 's', 34, -1, "New", // 33 replaced by text 34
         'b', 24, 's', 1, 30, 1, button(35, "Added"), // container 30 now holds 35
         'b', 2, 's', 2, -1, 'b', 0, 0, 0, 's', 0, 'b', 1, 's', 2, // screen 2 shown,
         'b', 19, 's', 2, 'b', 1, 's', 1, 'b', 1, 's', 2); // removed: showing it again does nothing
@@ -66,7 +64,7 @@ public class ScreensJobTest {
     assertNull(s.findWidget(33, true));
     tap(s, s.findWidget(35, true)); // a tap on the new button presses it
     expectButton(1, 35);
-    send(h, 'b', 9);
+    h.sync('b', 9);
     canvas().sizeChanged(220, 176); // turned: 109 with the new size
     h.expect(109);
     assertEquals(220, h.in.readShort());
@@ -75,25 +73,25 @@ public class ScreensJobTest {
     h.expect(109);
     assertEquals(176, h.in.readShort());
     assertEquals(220, h.in.readShort());
-    send(h, 'b', 9);
+    h.sync('b', 9);
   }
 
   @Test
   public void b_compressedSegments() throws Exception {
-    byte[] screen = bytes('b', 2, 's', 3, -1, 'b', 0, 0, 0, 's', 1, 'b', 7, 's', 50, -1, "Packed words",
+    byte[] screen = MidletHarness.bytes('b', 2, 's', 3, -1, 'b', 0, 0, 0, 's', 1, 'b', 7, 's', 50, -1, "Packed words",
         'b', 1, 's', 3, 'b', 46, "sync");
     Deflater d = new Deflater(9, true);
     h.out.write(37);
     h.out.write(deflate(d, screen, false)); // sync-flushed: the client acts before the segment ends
-    synced(h);
+    h.synced();
     assertEquals("Packed words", text(current()));
     h.out.write(deflate(d, new byte[] { 38 }, true)); // 38: the client keeps the window
     h.out.write(37);
     d = new Deflater(9, true);
     d.setDictionary(concat(screen, new byte[] { 38 }));
-    byte[] replace = bytes('b', 4, 's', 3, 50, 'b', 7, 's', 51, -1, "Packed words again", 'b', 39);
+    byte[] replace = MidletHarness.bytes('b', 4, 's', 3, 50, 'b', 7, 's', 51, -1, "Packed words again", 'b', 39);
     h.out.write(deflate(d, replace, true)); // back-references into the first segment; 39 resets
-    send(h); // plain bytes again
+    h.sync(); // plain bytes again
     assertEquals("Packed words again", text(current()));
   }
 
@@ -167,51 +165,5 @@ public class ScreensJobTest {
       b.append(i > 0 ? " " : "").append(f.get(labels.elementAt(i)));
     }
     return b.toString();
-  }
-
-  /** Sends the values, then 46 (echo), and waits for the 123: the client has read all before it. */
-  static void send(MidletHarness h, Object... values) throws IOException {
-    h.out.write(bytes(concat(values, new Object[] { 'b', 46, "sync" })));
-    h.out.flush();
-    synced(h);
-  }
-
-  static void synced(MidletHarness h) throws IOException {
-    h.expect(123);
-    assertEquals("sync", h.in.readUTF());
-  }
-
-  static Object[] concat(Object[] a, Object[] b) {
-    Object[] r = Arrays.copyOf(a, a.length + b.length);
-    System.arraycopy(b, 0, r, a.length, b.length);
-    return r;
-  }
-
-  /** 'b' 's' 'i' 'l' set the type of the numbers that follow; a String goes out as writeUTF. */
-  static byte[] bytes(Object... values) throws IOException {
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    write(new DataOutputStream(b), 'b', values);
-    return b.toByteArray();
-  }
-
-  static char write(DataOutputStream out, char type, Object[] values) throws IOException {
-    for (Object v : values) {
-      if (v instanceof Character) {
-        type = (Character)v;
-      } else if (v instanceof String) {
-        out.writeUTF((String)v);
-      } else if (v instanceof Object[]) {
-        type = write(out, type, (Object[])v);
-      } else {
-        long n = ((Number)v).longValue();
-        switch (type) {
-          case 'b': out.writeByte((int)n); break;
-          case 's': out.writeShort((int)n); break;
-          case 'i': out.writeInt((int)n); break;
-          default: out.writeLong(n);
-        }
-      }
-    }
-    return type;
   }
 }

@@ -74,12 +74,7 @@ public class ScriptJobTest {
 
     MidletHarness.key(-2);                     // down to button 12: its 100 holds the state
     MidletHarness.key(-5);
-    h.expect(100);
-    assertEquals(1, in.readShort());
-    assertEquals(12, in.readShort());
-    assertEquals(1, in.readShort());
-    assertEquals(90, in.readShort());
-    assertEquals(23, in.readByte());
+    h.expectButtonState(1, 12, 90, 23);
     state = (Hashtable)read(in);
     assertTrue(state.toString(), (Integer)state.get("keys") >= 3);
   }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
@@ -171,37 +170,7 @@ public class WidgetJobsTest {
     return b.toString();
   }
 
-  /** Writes to the client: 'b' 's' 'i' 'l' set the type of the numbers that follow (bytes first); a String is writeUTF. */
   static void send(Object... values) throws Exception {
-    DataOutputStream out = h.out;
-    char type = 'b';
-    for (Object v : flat(values)) {
-      if (v instanceof Character) {
-        type = (Character)v;
-      } else if (v instanceof String) {
-        out.writeUTF((String)v);
-      } else {
-        long n = ((Number)v).longValue();
-        switch (type) {
-          case 'b': out.writeByte((int)n); break;
-          case 's': out.writeShort((int)n); break;
-          case 'i': out.writeInt((int)n); break;
-          default: out.writeLong(n);
-        }
-      }
-    }
-    out.flush();
-  }
-
-  static Vector flat(Object[] values) {
-    Vector r = new Vector();
-    for (Object v : values) {
-      if (v instanceof Object[]) {
-        r.addAll(flat((Object[])v));
-      } else {
-        r.add(v);
-      }
-    }
-    return r;
+    h.send(values);
   }
 }
