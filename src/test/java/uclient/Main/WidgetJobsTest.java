@@ -52,7 +52,7 @@ public class WidgetJobsTest {
     assertEquals(true, field("skipAnimation"));
     send(1, 's', 2);
     waitForScreen(2);
-    assertTrue("focused button in /c.dat's colour", count(MidletHarness.screen(), 0x2060A0) > 100);
+    assertTrue("focused button in /c.dat's colour", count(MidletHarness.screen(), 0x80A8E0) > 100);
   }
 
   @Test
