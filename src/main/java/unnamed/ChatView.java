@@ -54,7 +54,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         layoutMode = layout;
         messageType = flowDirection;
         
-        inputField = new TextField(inputTheme, "", 255, 0, 10, 1, false, true);
+        inputField = new TextField(inputTheme, "", 255, 0, layoutWidth, 1, false, true);
         inputField.attach(this);
         inputField.setParent(this); // its activate releases the pressed chat through getPanel()
         

@@ -112,7 +112,7 @@ public final class Metrics {
         items.addElement(c);
         c.setPalette(palette);
         // Only the first item's text is cached, and getLabel uses it only while the menu holds
-        // exactly one item.
+        // exactly one item without a sub-menu; otherwise the title is shown.
         if (items.size() == 1 && !c.hasSubmenu()) {
             firstItemText = Widget.truncate(c.getText(), font, cR, false);
         }
@@ -138,7 +138,7 @@ public final class Metrics {
     }
 
     public final String getLabel() {
-        return items.size() != 1 ? title : firstItemText;
+        return items.size() != 1 || firstItemText == null ? title : firstItemText;
     }
 
     /** Width reserved for item numbers when shown */

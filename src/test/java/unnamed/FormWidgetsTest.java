@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -80,6 +82,15 @@ public class FormWidgetsTest {
     return screen;
   }
 
+  /** The item drawn focused. */
+  private static int[] pixels(Widget item) {
+    Image img = Image.createImage(item.getWidth(), item.getHeight());
+    item.paint(img.getGraphics(), 0, 0, (byte)1, ClipRect.obtain(0, 0, 176, 220));
+    int[] rgb = new int[item.getWidth() * item.getHeight()];
+    img.getRGB(rgb, 0, item.getWidth(), 0, 0, item.getWidth(), item.getHeight());
+    return rgb;
+  }
+
   @Test
   public void buttonCheckBoxAndRadioItemsByKeys() {
     Theme theme = Theme.defaultTheme;
@@ -99,10 +110,12 @@ public class FormWidgetsTest {
 
     // a radio item checks itself, unchecks the others of its layout and sends nothing itself
     screen.setFocus(second);
+    int[] unchecked = pixels(second);
     screen.handleKey(7);
     assertNull(first.getSelection());
     assertEquals(Integer.valueOf(8), second.getSelection());
     assertEquals(2, handed.size());
+    assertFalse("a focused radio shows its dot", Arrays.equals(unchecked, pixels(second)));
 
     screen.setFocus(button);
     screen.handleKey(7);

@@ -1025,6 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             case 45:
               // remove timed overlays with this id
               TimedOverlay.remove(connection.readString());
+              repaintRequested = true;
               continue;
             case 44:
             {
@@ -1041,6 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               String title = connection.readString();
 
               TimedOverlay.add(new TimedOverlay(id, Theme.get(colorIndex, focusedTheme), alignment, distance, duration, delay, isScheme, title));
+              repaintRequested = true;
               continue;
             }
             case 46:
@@ -1063,6 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               ClockedMenuPanel menuScreen = findScreen(cmpid);
               if (menuScreen != null) {
                 menuScreen.setMenu(readMenuItem(menuScreen.getTheme(), menuScreen));
+                repaintRequested = true;
                 continue;
               }
               // read the menu anyway to keep the stream in sync
@@ -2399,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         byte h2 = connection.readByte();
         TextField field = new TextField(Theme.get(themeId5, theme), label, pw5, ph5, maxWidth, h2);
         obj = field;
-        field.setText(value);
+        field.setValue(value);
         break;
       }
       case 7: // TextItem
@@ -2914,6 +2917,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
     ClockedMenuPanel changesScreen = findScreen(screenId);
     if (changesScreen == null) {
+      // read the nodes anyway to keep the stream in sync
+      ClockedMenuPanel dropped = new ClockedMenuPanel(Theme.defaultTheme, width, height, (byte)0, false);
+      for (int i=0; i<nodeCount; i++) {
+        readLayoutNode(dropped, dropped);
+      }
       return;
     }
 

@@ -36,7 +36,8 @@ public class ChatJobTest {
     WidgetJobsTest.waitForScreen(1);
     send(43, 's', 1, 70, 'b', 11, "hello", // 43: a message, a new user above ann, bob leaves
         43, 's', 1, 70, 'b', 2, 's', 1, 'l', 5, 'i', 2, "dan", 'b', 43, 's', 1, 70, 'b', 3, 's', 1, 'l', 3,
-        'b', 43, 's', 1, 70, 'b', 13, "round 2", 'i', 0x203040, 0xFFFFFF, 'b', 46, "sync"); // event colours
+        'b', 43, 's', 1, 70, 'b', 13, "round 2", 'i', 0x203040, 0xFFFFFF, // event colours
+        'b', 43, 's', 1, 70, 'b', 8, "draft", 46, "sync"); // the input line's text
     h.expect(123);
     h.in.readUTF();
     ChatView chat = (ChatView)WidgetJobsTest.current().findWidget(70, true);
@@ -44,6 +45,7 @@ public class ChatJobTest {
     assertEquals("[dan, ann]", get(chat, "userNames").toString());
     Vector lines = ((ItemList)get(chat, "chatList")).getItems();
     assertEquals("hello", get(lines.lastElement(), "text"));
+    assertEquals("draft", get(get(chat, "inputField"), "displayText")); // the line is wide enough
     int[] px = MidletHarness.screen();
     assertTrue("event background", WidgetJobsTest.count(px, 0x203040) > 10000);
     assertTrue("white text", WidgetJobsTest.count(px, 0xFFFFFF) > 20);

@@ -1,10 +1,12 @@
 package uclient.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -15,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.ClockedMenuPanel;
+import unnamed.Metrics;
 import unnamed.TextBlock;
 
 /** Jobs 4 (text and links), 5 (buttons and commands), 6 (form inputs) and 7 (dialogs) through the running MIDlet. */
@@ -62,6 +65,11 @@ public class FormJobsTest {
     send('b', 119, 's', 5, 'b', 11, 's', -1, 'b', 1, 1, "Later", 1, 's', 9, "Go", 'b', 0, 1, 's', 0, 'b', 0);
     key(LEFT_SOFT); // 119 replaced the left menu: a lone command runs at once
     expectUpdate(114, 5, 9, 0);
+    int[] before = MidletHarness.screen();
+    send('b', 119, 's', 5, 'b', 11, 's', -1, 'b', 1, 1, "Kit", 1, // a lone command with a submenu
+        's', 4, "Tools", 'b', 0, 1, 's', 0, 'b', 1, 's', 6, "Hammer", 'b', 0, 1, 's', 0, 'b', 0);
+    assertFalse("the bar is drawn anew", Arrays.equals(before, MidletHarness.screen()));
+    assertEquals("Kit", ((Metrics)WidgetJobsTest.get(screen(5), "leftItem")).getLabel());
   }
 
   @Test
@@ -69,7 +77,7 @@ public class FormJobsTest {
     show(6, 8, 'b', 2, 's', 20, -1, "Sound", 'b', 1, 1, // checked, notifies on toggle
         'b', 3, 's', 21, -1, 'b', 1, 's', 2, 0, 'i', 100, "Red", 101, "Green", // combo, closes on fire
         'b', 5, 's', 22, -1, 'b', 1, 's', 2, 'i', 200, "First", 201, "Second", // item list
-        'b', 6, 's', 23, -1, "", 32, 'i', 0, "Player", 'b', 1, // text field, OK sends 124
+        'b', 6, 's', 23, -1, "", 32, 'i', 0, "Player", 'b', 5, // text field, OK sends a changed text as 124
         'b', 21, 's', 24, -1, "", 40, 'b', 1, "Hi", "<b>{#c}</b>", "x", 1, // choice field: a snippet around the caret
         'b', 22, 's', 25, -1, "Easy", 'b', 1, 'i', 1, 'b', 22, 's', 26, -1, "Hard", 'b', 0, 'i', 2,
         'b', 11, 's', -1, 'b', 1, 1, "Menu", 1, 's', 1, "Save", 'b', 0, 1, 's', 7, 20, 21, 22, 23, 24, 25, 26, 'b', 0);
@@ -83,6 +91,8 @@ public class FormJobsTest {
     expect(103, 6, 22);
     assertEquals(1, h.in.readInt());
     key(DOWN, FIRE);
+    edit("", 4); // "Player" unchanged: nothing goes out
+    key(FIRE);
     edit("Ann", 4);
     expect(124, 6, 23);
     assertEquals("Ann", h.in.readUTF());

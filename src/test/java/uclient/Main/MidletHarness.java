@@ -2,6 +2,7 @@ package uclient.Main;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,10 +14,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import javax.microedition.lcdui.Image;
-
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in MicroEmulator (Headless, in this JVM) against a loopback server socket that
@@ -189,12 +192,19 @@ final class MidletHarness {
     Thread.sleep(150);
   }
 
-  /** What the screen shows now, as 0xRRGGBB pixels of a 176x220 image. */
-  static int[] screen() throws InterruptedException {
-    Image img = Image.createImage(176, 220);
-    display().paint(img.getGraphics());
+  /**
+   * What the phone's screen shows a frame or two from now (the emulator's display image, drawn
+   * only when the MIDlet repaints), as 0xRRGGBB pixels of a 176x220 image.
+   */
+  static int[] screen() throws Exception {
+    display();
+    Thread.sleep(100);
+    Object deviceDisplay = DeviceFactory.getDevice().getDeviceDisplay();
+    Field context = deviceDisplay.getClass().getDeclaredField("context");
+    context.setAccessible(true);
+    MutableImage shown = ((EmulatorContext)context.get(deviceDisplay)).getDisplayComponent().getDisplayImage();
     int[] rgb = new int[176 * 220];
-    img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+    ((BufferedImage)((J2SEMutableImage)shown).getImage()).getRGB(0, 0, 176, 220, rgb, 0, 176);
     for (int i = 0; i < rgb.length; i++) {
       rgb[i] &= 0xFFFFFF;
     }

@@ -54,7 +54,8 @@ public class ScreensJobTest {
     h.sync('b', 4, 's', 1, 33, 'b', 7, 's', 34, -1, "New", // 33 replaced by text 34
         'b', 24, 's', 1, 30, 1, button(35, "Added"), // container 30 now holds 35
         'b', 2, 's', 2, -1, 'b', 0, 0, 0, 's', 0, 'b', 1, 's', 2, // screen 2 shown,
-        'b', 19, 's', 2, 'b', 1, 's', 1, 'b', 1, 's', 2); // removed: showing it again does nothing
+        'b', 19, 's', 2, 'b', 1, 's', 1, 'b', 1, 's', 2, // removed: showing it again does nothing,
+        'b', 24, 's', 2, 0, 1, button(36, "Lost")); // and its changes are read and dropped
     ClockedMenuPanel s = current();
     assertEquals(1, s.getId());
     assertTrue(s.visited); // slid in (fast mode)

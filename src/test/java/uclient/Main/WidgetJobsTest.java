@@ -99,11 +99,12 @@ public class WidgetJobsTest {
     send(2, 's', 4, -1, 'b', 0, 0, 0, 's', 1, 'b', 7, 's', 10, -1, "Overlays", 'b', 1, 's', 4);
     waitForScreen(4);
     int[] before = MidletHarness.screen();
-    send(44, "toast", 's', -1, 0, 'b', 50, 30, 's', 1, 'b', 0, "Toast", // 1 s
-        44, "ticker", 's', -1, 4, 'b', 0, 80, 's', 0, 'b', 1, "Ticker"); // pinned, scrolls in
-    Thread.sleep(500);
+    send(44, "toast", 's', -1, 0, 'b', 50, 30, 's', 1, 'b', 0, "Toast"); // 1 s, sent alone
     int[] shown = MidletHarness.screen();
     assertTrue("toast shown", !Arrays.equals(Arrays.copyOf(before, 176 * 110), Arrays.copyOf(shown, 176 * 110)));
+    send(44, "ticker", 's', -1, 4, 'b', 0, 80, 's', 0, 'b', 1, "Ticker"); // pinned, scrolls in
+    Thread.sleep(400);
+    shown = MidletHarness.screen();
     assertTrue("ticker shown", !Arrays.equals(Arrays.copyOfRange(before, 176 * 150, 176 * 200),
         Arrays.copyOfRange(shown, 176 * 150, 176 * 200)));
     Thread.sleep(1200); // the toast has expired
