@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -194,7 +196,8 @@ final class MidletHarness {
 
   /**
    * What the phone's screen shows a frame or two from now (the emulator's display image, drawn
-   * only when the MIDlet repaints), as 0xRRGGBB pixels of a 176x220 image.
+   * only when the MIDlet repaints), as 0xRRGGBB pixels of a 176x220 image. It is read between
+   * two paints, on the emulator's event thread.
    */
   static int[] screen() throws Exception {
     display();
@@ -203,8 +206,13 @@ final class MidletHarness {
     Field context = deviceDisplay.getClass().getDeclaredField("context");
     context.setAccessible(true);
     MutableImage shown = ((EmulatorContext)context.get(deviceDisplay)).getDisplayComponent().getDisplayImage();
-    int[] rgb = new int[176 * 220];
-    ((BufferedImage)((J2SEMutableImage)shown).getImage()).getRGB(0, 0, 176, 220, rgb, 0, 176);
+    final int[] rgb = new int[176 * 220];
+    final CountDownLatch read = new CountDownLatch(1);
+    UMidlet.display.callSerially(() -> {
+      ((BufferedImage)((J2SEMutableImage)shown).getImage()).getRGB(0, 0, 176, 220, rgb, 0, 176);
+      read.countDown();
+    });
+    read.await(5, TimeUnit.SECONDS);
     for (int i = 0; i < rgb.length; i++) {
       rgb[i] &= 0xFFFFFF;
     }
