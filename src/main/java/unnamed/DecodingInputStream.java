@@ -104,7 +104,7 @@ public final class DecodingInputStream extends InputStream {
                 filter.inflater.setInput(in, off, num);
                 off += num;
                 len -= num;
-                return num + source.read(in, off, len);
+                return num + Math.max(0, source.read(in, off, len));
             }
         }
 

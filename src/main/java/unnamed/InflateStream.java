@@ -232,7 +232,7 @@ public final class InflateStream {
     }
 
     public final void appendInput(byte[] compressedData, int offset, int length) {
-        bitInput.setInput(compressedData, 0, length);
+        bitInput.setInput(compressedData, offset, length);
     }
 
     /**

@@ -63,8 +63,21 @@ public class InflateTest {
       assertEquals(closing, din.readByte());
       in.finish(closing == 39);
     }
-    assertEquals(5, din.readByte());
+    byte[] rest = new byte[4];
+    assertEquals(1, in.read(rest, 0, 4)); // the inflater's last buffered byte, then the source's end
+    assertEquals(5, rest[0]);
     assertEquals(-1, din.read());
+  }
+
+  @Test
+  public void inputAppendedFromAnOffset() throws IOException {
+    byte[] data = "screen widget screen widget".getBytes("UTF-8");
+    byte[] stream = concat(new byte[] { 9, 9 }, segment(data, 38, Deflater.DEFAULT_COMPRESSION, null));
+    InflateStream inflater = new InflateStream();
+    inflater.appendInput(stream, 2, stream.length - 2);
+    byte[] got = new byte[data.length];
+    assertEquals(data.length, inflater.inflate(got, 0, got.length));
+    assertArrayEquals(data, got);
   }
 
   // 37, data and the closing opcode as one compressed segment, then a plain marker

@@ -114,7 +114,7 @@ public final class Connection {
 	}
 
 	public final void write( byte[] buf, int off, int len ) throws IOException {
-		dataOutput.write( buf, 0, len );
+		dataOutput.write( buf, off, len );
 	}
 
 	public final int readUnsignedByte() throws IOException {
@@ -150,7 +150,7 @@ public final class Connection {
 	}
 
 	public final void readFully( byte[] buf, int off, int len ) throws IOException {
-		dataInput.readFully( buf, 0, len );
+		dataInput.readFully( buf, off, len );
 	}
 
 	public final void readFully( byte[] buf ) throws IOException {

@@ -3183,12 +3183,14 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       // report orientation changes after the first one
       if (orientation >= 0 && autoRepaint) {
         recordStore.setOrientation(newOrientation);
-        disableInput();
-        synchronized (connectionLock) {
-          connection.writeByte(109);
-          connection.writeShort(x);
-          connection.writeShort(y);
-          connection.flush(false);
+        if (connection != null) {
+          disableInput();
+          synchronized (connectionLock) {
+            connection.writeByte(109);
+            connection.writeShort(x);
+            connection.writeShort(y);
+            connection.flush(false);
+          }
         }
       }
       orientation = newOrientation;

@@ -27,6 +27,8 @@ public class ConnectionErrorsTest {
   public void a_noServerShowsCannotConnectAndRetryConnects() throws Exception {
     String shown = errorText();
     assertEquals(UMidlet.messages[10], shown);
+    ScreensJobTest.canvas().sizeChanged(220, 176); // turned with no connection: nothing to report
+    ScreensJobTest.canvas().sizeChanged(176, 220);
     server = new ServerSocket(h.server.getLocalPort(), 5, InetAddress.getLoopbackAddress());
     server.setSoTimeout(20000);
     MidletHarness.key(UMidlet.leftSoftKey); // Retry

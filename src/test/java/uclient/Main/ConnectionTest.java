@@ -60,12 +60,13 @@ public class ConnectionTest {
       assertEquals("batch" + run, c.readString());
       assertEquals(run * 1000, c.readInt());
       byte[] blob = new byte[BLOB.length];
-      c.readFully(blob);
+      c.readFully(blob, 0, 100);
+      c.readFully(blob, 100, BLOB.length - 100); // the rest goes in after the first part
       assertArrayEquals(BLOB, blob);
       c.writeByte(113);
       c.writeLong(-run);
       c.writeString("reply" + run);
-      c.write(BLOB, 0, 10);
+      c.write(BLOB, 5, 10);
       c.flush(true); // as GameCanvas's main loop sends what replies leave (flush(false) waits for it)
       // second batch, ended by the closing opcode and a final block
       assertEquals(-run, c.readLong());
@@ -110,7 +111,7 @@ public class ConnectionTest {
       assertEquals("reply" + run, in.readUTF());
       byte[] tail = new byte[10];
       in.readFully(tail);
-      assertEquals(BLOB[9], tail[9]);
+      assertEquals(BLOB[14], tail[9]); // from offset 5
 
       batch.reset();
       b.writeLong(-run);
