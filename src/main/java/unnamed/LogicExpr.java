@@ -35,7 +35,7 @@ public final class LogicExpr implements Expression {
 					if ( right instanceof LogicExpr ) {
 						if ( operator == '&' ) {
 							LogicExpr right2 = ( LogicExpr )right;
-							if ( right2.operator == '|' ) {
+							if ( right2.operator == '|' || right2.chained ) {
 								this.chained = true;
 							}
 						}
@@ -55,11 +55,12 @@ public final class LogicExpr implements Expression {
 		LogicExpr expr = this;
 		while ( true ) {
 			if ( expr.chained ) {
-				// "a & b | c": the "&" part is evaluated first and handed on to the "|" expression
+				// "a & b | c": the "&" part is evaluated first and handed on to the "|" expression;
+				// in "a & b & c | d" each "&" part hands its result on to the next
 				LogicExpr expr2 = ( LogicExpr )expr.right;
 				switch ( expr.operator ) {
 				case '&':
-					Boolean result = ( ( Boolean )expr.left.evaluate( screen ) ).booleanValue()
+					Boolean result = ( ( Boolean )( expr.cachedResult == null ? expr.left.evaluate( screen ) : expr.cachedResult.evaluate( screen ) ) ).booleanValue()
 							&& ( ( Boolean )expr2.left.evaluate( screen ) ).booleanValue()
 							? UMidlet.TRUE_VALUE : UMidlet.FALSE_VALUE;
 					expr2.cachedResult = new Literal( result );

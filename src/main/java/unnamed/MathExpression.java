@@ -26,8 +26,10 @@ public final class MathExpression implements Expression {
 			right = new StatementParser(expression.substring(opPosition + 1)).parseStatements()[0];
 
 			// Parsing nests to the right, so "2*3-1" split at '*' reads as 2*(3-1). Marking *, /
-			// and % with a math right side lets evaluate compute 2*3 first.
-			if (right instanceof MathExpression && (operator == '*' || operator == '/' || operator == '%')) {
+			// and % with a math right side, and - with a + or - right side, lets evaluate compute
+			// 2*3 first, and 5-2 first in "5-2-1".
+			if (right instanceof MathExpression && (operator == '*' || operator == '/' || operator == '%'
+					|| operator == '-' && (((MathExpression) right).operator == '+' || ((MathExpression) right).operator == '-'))) {
 				needsRotation = true;
 			}
 		}
@@ -52,19 +54,25 @@ public final class MathExpression implements Expression {
 
 				switch (current.operator) {
 					case '*':
-						integer = new Integer(((Integer) current.left.evaluate(ctx)).intValue() * ((Integer) next.left.evaluate(ctx)).intValue());
+						integer = new Integer(((Integer) (current.partialResult == null ? current.left.evaluate(ctx) : current.partialResult.evaluate(ctx))).intValue() * ((Integer) next.left.evaluate(ctx)).intValue());
 						next.partialResult = new Literal(integer);
 						current = next;
 						continue;
 
 					case '/':
-						integer = new Integer(((Integer) current.left.evaluate(ctx)).intValue() / ((Integer) next.left.evaluate(ctx)).intValue());
+						integer = new Integer(((Integer) (current.partialResult == null ? current.left.evaluate(ctx) : current.partialResult.evaluate(ctx))).intValue() / ((Integer) next.left.evaluate(ctx)).intValue());
 						next.partialResult = new Literal(integer);
 						current = next;
 						continue;
 
 					case '%':
-						integer = new Integer(((Integer) current.left.evaluate(ctx)).intValue() % ((Integer) next.left.evaluate(ctx)).intValue());
+						integer = new Integer(((Integer) (current.partialResult == null ? current.left.evaluate(ctx) : current.partialResult.evaluate(ctx))).intValue() % ((Integer) next.left.evaluate(ctx)).intValue());
+						next.partialResult = new Literal(integer);
+						current = next;
+						continue;
+
+					case '-':
+						integer = new Integer(((Integer) (current.partialResult == null ? current.left.evaluate(ctx) : current.partialResult.evaluate(ctx))).intValue() - ((Integer) next.left.evaluate(ctx)).intValue());
 						next.partialResult = new Literal(integer);
 						current = next;
 						continue;

@@ -147,7 +147,7 @@ public final class ScriptContext
     
     public final Hashtable getServerData()
     {
-        return ((ScriptMap)objects.get("toServer")).getTable();
+        return ((ScriptMap)objects.get("toServer")).getMap();
     }
     
     static boolean isRunning(final ScriptContext ctx)

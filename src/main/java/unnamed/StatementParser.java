@@ -96,7 +96,7 @@ public final class StatementParser {
                                     statements.addElement(new StringLiteral(text));
                                     parseStack.setLength(0);
                                 }
-                            } else if (separator == current && depth == 0) {
+                            } else if (separator == current && depth == 0 && inQuote == 0) {
                                 String text = parseStack.toString();
                                 if (parseStack.length() > 0) {
                                     if (varAssign) {
@@ -109,7 +109,7 @@ public final class StatementParser {
                                         indexStart = 0;
                                         indexEnd = 0;
                                         statements.addElement(new Assignment(text));
-                                    } else if (hasMath) {
+                                    } else if (hasMath && !text.startsWith("return")) {
                                         varAssign = false;
                                         hasMath = false;
                                         hasComparison = false;
@@ -140,6 +140,14 @@ public final class StatementParser {
                                         indexEnd = 0;
                                         statements.addElement(new ErrorExpr());
                                     } else {
+                                        varAssign = false;
+                                        hasMath = false;
+                                        mathOpIndex = 0;
+                                        hasComparison = false;
+                                        hasLogic = false;
+                                        hasIndex = false;
+                                        indexStart = 0;
+                                        indexEnd = 0;
                                         statements.addElement(new MethodCall(text));
                                     }
                                     parseStack.setLength(0);
@@ -147,16 +155,16 @@ public final class StatementParser {
                             } else if ('\'' == current) {
                                 inQuote = inQuote == 0 ? 1 : 0;
                                 parseStack.append(current);
-                            } else if ('(' == current) {
+                            } else if (inQuote == 0 && '(' == current) {
                                 ++depth;
                                 parseStack.append(current);
-                            } else if (')' == current) {
+                            } else if (inQuote == 0 && ')' == current) {
                                 --depth;
                                 parseStack.append(current);
-                            } else if ('{' == current) {
+                            } else if (inQuote == 0 && '{' == current) {
                                 ++depth;
                                 parseStack.append(current);
-                            } else if ('}' == current) {
+                            } else if (inQuote == 0 && '}' == current) {
                                 parseStack.append(current);
                                 --depth;
                                 if (depth == 0) {
