@@ -19,7 +19,7 @@ public final class BorderedPanel extends Item implements MethodInvoker {
 							int screenWidth) {
 		theme = style;
 		Message m = new Message(0, message, style);
-		int contentWidth = m.getTextHeight();
+		int contentWidth = m.getTextWidth();
 		int borderXWidth;
 		int borderYHeight;
 		// The fixed 6 covers the three one-pixel lines that paint draws on each side.
@@ -195,13 +195,15 @@ public final class BorderedPanel extends Item implements MethodInvoker {
 		if(theme == null) {
 			return 0;
 		}
-		// Total horizontal frame, both sides together.
-		int frameWidth = width - content.getWidth();
+		// Left frame only: the one-pixel margin and the rings or image part that paint puts left
+		// of the content (the unselected image).
+		int frameLeft = 1 + (theme.cursorImage == null || theme.iconImage == null
+				? 3 : theme.cursorImage.getLeftWidth());
 		Item item = content.getLabel();
 		if(item != null) {
 			LabelItem label = (LabelItem)item;
 			Message message = label.message;
-			return message.getTextX() + frameWidth;
+			return message.getTextX() + frameLeft;
 		}
 		// Without a label this returns the whole width.
 		return getWidth();

@@ -84,8 +84,8 @@ public final class CameraView extends Widget implements Runnable {
 	    			String snapshotEncodings = System.getProperty("video.snapshot.encodings");
 	    			// jpeg is preferred, then jpg. A null encoding asks getSnapshot for the
 	    			// platform default.
-	    			if (snapshotEncodings.indexOf("jpeg") < 0) {
-	    				if (snapshotEncodings.indexOf("jpg") >= 0) {
+	    			if (snapshotEncodings == null || snapshotEncodings.indexOf("jpeg") < 0) {
+	    				if (snapshotEncodings != null && snapshotEncodings.indexOf("jpg") >= 0) {
 	    					snapshotEncoding = "encoding=jpg";
 	    				}
 	    				else {

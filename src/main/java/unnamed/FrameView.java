@@ -26,7 +26,7 @@ public final class FrameView extends Item implements MethodInvoker {
 		clipRect.applyClip(g);
 		try {
 			elementList.paint(g, px, py,
-					parentClip);
+					clipRect);
 		} catch (Exception ex) {
 		}
 		parentClip.applyClip(g);

@@ -173,13 +173,17 @@ public final class GraphicElement implements Scriptable {
         } else if ("set".equals(name)) {
             ScriptSprite obj = (ScriptSprite) parameters[0].evaluate(script);
             int idx = ((Integer) parameters[1].evaluate(script)).intValue();
-            // setElementAt only replaces an existing slot. idx must be below the layer's current
-            // size, so on a newly created empty layer every idx throws.
+            // setElementAt only replaces an existing slot, so an idx past the layer's current
+            // size (any idx on a newly created empty layer) appends the sprite instead.
             if (layers[obj.layer] == null) {
                 layers[obj.layer] = new Vector();
             }
 
-            ((Vector) layers[obj.layer]).setElementAt(obj, idx);
+            if (idx < ((Vector) layers[obj.layer]).size()) {
+                ((Vector) layers[obj.layer]).setElementAt(obj, idx);
+            } else {
+                ((Vector) layers[obj.layer]).addElement(obj);
+            }
             obj.parentGroup = this;
             return null;
         } else if ("remove".equals(name)) {

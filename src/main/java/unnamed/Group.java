@@ -669,7 +669,7 @@ public class Group extends ScrollPanel
 		{
 			sl = sr = st = sb = 2;
 		}
-		if ( x >= sl && x <= getWidth2() - sl - sr && y >= st && y <= getHeight() - st - sb)
+		if ( x >= sl && x <= getWidth2() - sr && y >= st && y <= getHeight() - sb)
 			return true;
 		return false;
 	}

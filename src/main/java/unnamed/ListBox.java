@@ -129,7 +129,9 @@ public final class ListBox extends Widget {
 				++selected;
 			}
 		}
-		ensureVisible();
+		if ( selected >= 0 ) {
+			ensureVisible();
+		}
 	}
 
 	public final int passThrough( int keyCode ) {
@@ -178,7 +180,7 @@ public final class ListBox extends Widget {
 		if ( index < 0 ) {
 			index = 0;
 		}
-		if ( index > rows.size() ) {
+		if ( index >= rows.size() ) {
 			index = rows.size() - 1;
 		}
 		selected = index;
@@ -219,7 +221,7 @@ public final class ListBox extends Widget {
 			return;
 		}
 		
-		int textWidth = newWidth - 10;
+		int textWidth = newWidth - 6 - 2 - 2 - 4;
 		if ( textWidth <= 0 ) {
 			return;
 		}
@@ -290,7 +292,7 @@ public final class ListBox extends Widget {
 					scrollOffset = 0;
 				}
 				if ( scrollOffset > h - contentHeight ) {
-					scrollOffset = h - contentHeight;
+					scrollOffset = Math.max( 0, h - contentHeight );
 				}
 			}
 			return true;

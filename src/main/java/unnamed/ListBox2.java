@@ -359,7 +359,7 @@ public final class ListBox2 extends Widget
     contentWidth=diff;
     int size=items.size();
     for(int i=0;i<size;i++) {
-      ScrollPanel p=new ScrollPanel(theme,contentWidth,0,0,false);
+      ScrollPanel p=new ScrollPanel(theme,contentWidth-2-2,0,0,false);
       // An item whose panel has no first child keeps its old panel; otherwise its TextFlow moves
       // into a new panel of the new width.
       Widget w=((ScrollPanel)items.elementAt(i)).getFirstChild();

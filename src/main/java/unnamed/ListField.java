@@ -186,7 +186,9 @@ public final class ListField extends Item {
             }
         }
         // Also called with delta 0 just to scroll the current selection into view.
-        ensureSelectedVisible();
+        if (selectedIndex >= 0) {
+            ensureSelectedVisible();
+        }
     }
 
     public final int onKey(int key) {

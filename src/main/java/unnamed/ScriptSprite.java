@@ -50,9 +50,7 @@ public final class ScriptSprite extends StyledText implements Scriptable
             return new Integer(posX);
         if("setX".equals(method))
         {
-            // The value is cut to a byte. For example, setX(300) stores 44 and setX(200) stores
-            // -56.
-            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            int parameter0 = ((Integer)args[0].evaluate(context)).intValue();
             posX = parameter0;
             return null;
         }
@@ -60,7 +58,7 @@ public final class ScriptSprite extends StyledText implements Scriptable
             return new Integer(posY);
         if("setY".equals(method))
         {
-            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            int parameter0 = ((Integer)args[0].evaluate(context)).intValue();
             posY = parameter0;
             return null;
         }

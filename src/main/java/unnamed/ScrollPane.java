@@ -109,7 +109,10 @@ public final class ScrollPane extends Widget implements Scriptable {
 			int layer = ((Integer) args[1].evaluate(context)).intValue();
 
 			if (this.layers[item.layer] == null) this.layers[item.layer] = new Vector();
-			((Vector) this.layers[item.layer]).setElementAt(item, layer);
+			Vector layerItems = (Vector) this.layers[item.layer];
+			// An index past the layer's items appends the item instead.
+			if (layer < layerItems.size()) layerItems.setElementAt(item, layer);
+			else layerItems.addElement(item);
 			item.parent = this;
 			return null;
 		}
@@ -165,17 +168,17 @@ public final class ScrollPane extends Widget implements Scriptable {
 	}
 
 	/**
-	 * Pointer events 1 and 3 are consumed, and hit-testing adds the scroll offset. Event 3 outside
-	 * the pane also dismisses the parent.
+	 * Pointer events 1 and 3 are consumed, and hit-testing takes off the scroll offset that paint
+	 * adds. Event 3 outside the pane also dismisses the parent.
 	 */
 	public final boolean handleKey(int key, int x, int y) {
 		if (key == 1) {
-			this.highlightAt(key, this.scrollX + x, this.scrollY + y);
+			this.highlightAt(key, x - this.scrollX, y - this.scrollY);
 			return true;
 		}
 
 		if (key == 3) {
-			this.highlightAt(key, this.scrollX + x, this.scrollY + y);
+			this.highlightAt(key, x - this.scrollX, y - this.scrollY);
 			if (!contains(x, y)) {
 				if (this.parent != null) this.parent.onDismiss();
 			}

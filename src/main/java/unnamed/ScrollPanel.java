@@ -313,7 +313,7 @@ public class ScrollPanel extends Widget
         ItemRow lastRow = (ItemRow)rows.elementAt(lastRowIndex);
 
         // Start a new row if the last one belongs to another group or the child doesn't fit
-        int maxRowWidth = getInnerWidth2();
+        int maxRowWidth = getContentWidth();
         if (hasGroup())
         {
             // If existing row isn't in the current group, create a new row
@@ -927,7 +927,7 @@ public class ScrollPanel extends Widget
     {
         int numRows = rows.size();
         int contentHeight = 0;
-        // Every row is summed, including disabled rows and rows of unchecked groups.
+        // Every row is summed; a row of an unchecked group adds 0 (getMaxHeight gives it none).
         for (int i = 0; i < numRows; i++)
             contentHeight += ((ItemRow)rows.elementAt(i)).getMaxHeight();
         if (clipped)
@@ -1314,7 +1314,7 @@ public class ScrollPanel extends Widget
         {
             Widget item = (Widget)items.elementAt(i);
             // Type 3 widgets with a non-null ItemGroup are not passed to addChild. The group's
-            // attach call takes the first member, and the loop below skips every following entry
+            // attach call adds its members here, and the loop below skips every following entry
             // that is a GroupMember of the same ItemGroup. A type 3 widget with a null group falls
             // through to addChild.
             if (item.getType() == 3)
@@ -1323,7 +1323,7 @@ public class ScrollPanel extends Widget
                 ItemGroup itemGroup = groupWidget.group;
                 if (itemGroup != null)
                 {
-                    itemGroup.attach(item);
+                    itemGroup.attach(this);
                     
                     // Skip the remaining members of the same group
                     Object next;

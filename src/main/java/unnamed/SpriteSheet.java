@@ -25,7 +25,7 @@ public final class SpriteSheet extends AnimatedImage implements MethodInvoker {
     }
     
     public final void setSliceBytes(int index, int slot, String src, int srcX, int srcY, int width, byte height, byte destX, byte destY, byte flipX) {
-        this.slices[index][slot] = new SpriteSlice(src, srcX, srcY, width, height, destX, destY, (byte) 1);
+        this.slices[index][slot] = new SpriteSlice(src, srcX, srcY, width, height, destX, destY, flipX);
     }
     
     public final void paintContent(Graphics g, int frame, int x, int y) {

@@ -46,15 +46,15 @@ public final class WindowScriptApi implements Scriptable {
             String str3 = script.resolve(parameters[2]).toString();
             ItemRow row = new ItemRow(0, true);
             LinkText text1 = new LinkText(Theme2.DEFAULT, str1, 0, Widget.smallFont);
-            // Activating the link runs addString with the link's own text, which appends it as a
-            // new row.
-            text1.setLink("script:window.addString(" + str1 + ")");
+            // Activating the link runs addString with the link's own text, quoted as a string
+            // literal (a quote in it escaped), which appends it as a new row.
+            text1.setLink("script:window.addString('" + TextStyle.replaceAll(str1, "'", "\\'") + "')");
             text1.setParent(this.page);
             LinkText text2 = new LinkText(Theme2.DEFAULT, str2, 0, Widget.smallFont);
-            text2.setLink("script:window.addString(" + str2 + ")");
+            text2.setLink("script:window.addString('" + TextStyle.replaceAll(str2, "'", "\\'") + "')");
             text2.setParent(this.page);
             LinkText text3 = new LinkText(Theme2.DEFAULT, str3, 0, Widget.smallFont);
-            text3.setLink("script:window.addString(" + str3 + ")");
+            text3.setLink("script:window.addString('" + TextStyle.replaceAll(str3, "'", "\\'") + "')");
             text3.setParent(this.page);
             row.addItem(text1);
             row.addItem(text2);
