@@ -259,6 +259,8 @@ public final class ItemText {
      */
     private void layoutSegment(TextRun run) {
         int startIndex = items.size();
+        // a run laid out again starts at its new first widget
+        run.parent = null;
         if (run.hasDimensions()) {
             Widget images = run.create(
                     this.style, this);
@@ -329,10 +331,10 @@ public final class ItemText {
                 // did not fit even in the full width, 
                 // so clip to avoid bailing loop
                 end = 0;
-                // find how many characters fit & clip there
+                // find how many characters fit & clip there, one at least
                 while (font.substringWidth(run.text, start, end) <= lineW) {
                     end++; }
-                end = end - 1;
+                end = Math.max(end - 1, 1);
                 linkText = LabelItem.create(this, style,
                         run.text.substring(start, start + end),
                         run.spacing, font);
@@ -442,16 +444,16 @@ public final class ItemText {
         }
         // or should move directly
         if (startSelf < 0) {
-            // start is not the first widget of any run, so the existing items from start onward
-            // are handed to the renderer again without new layout. start must be in items, or
-            // indexOf gives -1 and elementAt(-1) throws.
+            // start is not the first widget of any run, so the existing items from start up to
+            // the next line start are handed to the renderer again without new layout. start must
+            // be in items, or indexOf gives -1 and elementAt(-1) throws.
             int start_i = this.items.indexOf(start);
             increment: for (int c = start_i; c < this.items.size(); c++) {
                 Object itm = this.items.elementAt(c);
                 // drop out if new line text starts
                 for (int c2 = 0; c2 < count; c2++) {
                     run = (TextRun) this.segments.elementAt(c2);
-                    if (run.parent == start
+                    if (run.parent == itm
                     && (run.hasStyle(16)
                     || run.hasStyle(1))) {
                         break increment; } }
@@ -476,9 +478,9 @@ public final class ItemText {
         int by2 = this.items.indexOf(start);
         int bn = this.items.indexOf(nextStart);
         // keep the items from the next line starter on,
-        // or only the last item if there is none
+        // or none if there is none
         if (bn < 0) {
-            bn = by1 - 1; }
+            bn = by1; }
         Vector temp = new Vector();
         for (int c = bn; c < by1; c++) {
             temp.addElement(items.elementAt(c));
@@ -845,6 +847,7 @@ public final class ItemText {
                 case 0x3f:
                 case 0x3c: // '<'
                 case 0x3e: // '>'
+                case 0x2f: // '/', as in <br/>
                     rolling = true;
                     break;
                 default:
@@ -859,9 +862,9 @@ public final class ItemText {
      */
     private static int skipSpacesAt(String text, int position) {
         int parseLen = text.length();
-        // Precondition: position < text.length(). Returns the first non-space index, or
-        // text.length() when only spaces remain.
-        while (text.charAt(position) == ' ') {
+        // Returns the first non-space index at or after position, or text.length() when only
+        // spaces remain.
+        while (position < parseLen && text.charAt(position) == ' ') {
             // reached limit
             if (++position == parseLen) {
                 break; }
@@ -887,15 +890,15 @@ public final class ItemText {
             attrEnd = attrStart;
             // find end of attribute name
             do {
-                // The name ends at the first space, '=' or punctuation mark, or at the end of
-                // attrs. For example, "data-x" yields the name "data".
+                // The name ends at the first space, '=' or punctuation mark after its first
+                // letter, or at the end of attrs. For example, "data-x" yields "data" and "-x".
                 attrLetter = attrs.charAt(attrEnd);
-                if (attrLetter == ' ' || attrLetter == ','
+                if (attrEnd > attrStart && (attrLetter == ' ' || attrLetter == ','
                         || attrLetter == '.' || attrLetter == '!'
                         || attrLetter == '?' || attrLetter == '='
                         || attrLetter == '-' || attrLetter == '+'
                         || attrLetter == '@' || attrLetter == '*'
-                        || attrLetter == '<' || attrLetter == '>') {
+                        || attrLetter == '<' || attrLetter == '>')) {
                     break; }
                 attrEnd++;
             } while (attrEnd != parseLen);
@@ -904,13 +907,13 @@ public final class ItemText {
             // advance past attributes name to first possible mark
             attrStart =  skipSpacesAt(attrs, attrEnd);
             // find the second one that comes right after spaces to it
-            if (attrs.charAt(attrStart) == '=') {
+            if (attrStart < parseLen && attrs.charAt(attrStart) == '=') {
                 // text value might exist, advance past the mark
                 attrStart++;
                 // check if possibly a blank attribute; no value
                 attrStart =  skipSpacesAt(attrs, attrStart);
                 // value starts right after spaces
-                if (attrs.charAt(attrStart) == '"') {
+                if (attrStart < parseLen && attrs.charAt(attrStart) == '"') {
                     // advance past the opening quote
                     attrStart++;
                     attrEnd = attrStart;
@@ -928,6 +931,13 @@ public final class ItemText {
                     attrVal = attrs.substring(attrStart, attrEnd);
                     // start next at after this ends
                     attrStart = attrEnd + 1;
+                } else {
+                    // an unquoted value runs to the next space or the end of attrs
+                    attrEnd = attrs.indexOf(' ', attrStart);
+                    if (attrEnd < 0) {
+                        attrEnd = parseLen; }
+                    attrVal = attrs.substring(attrStart, attrEnd);
+                    attrStart = attrEnd;
                 }
             }
             // handle given attribute encountered
@@ -940,8 +950,9 @@ public final class ItemText {
             // colors are in hex
             else
             if (attrName.toLowerCase().equals("color")) {
-                // get as integer value, may fail
-                color = Integer.parseInt(attrVal, 16); }
+                // get as integer value, may fail; a leading '#' is skipped
+                color = Integer.parseInt(attrVal.startsWith("#")
+                        ? attrVal.substring(1) : attrVal, 16); }
             else
             {
                 // get upcoming numeric value

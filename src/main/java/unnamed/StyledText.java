@@ -89,6 +89,8 @@ class StyledText
             final Image i;
 	    if ((i=Widget.imageCache.get(text, (MessageHandler)null)) != null)
 	    {
+        	// An image slice's source is anchor/color, its size srcX/srcY (the order drawImage
+        	// takes them in): the size is cut where it would run past the image.
         	if (sx+anchor > i.getWidth())
                     sx = i.getWidth()-anchor;
         	if (sy+color > i.getHeight())

@@ -106,7 +106,7 @@ public final class Theme {
     }
 
     public final void setValue(int n, int n2) {
-        // Out-of-range indexes are not stored; getValue does no such check.
+        // Out-of-range indexes are not stored; getColor does no such check.
         if (n >= 0 && n < this.values.length) {
             this.values[n] = n2;
         }

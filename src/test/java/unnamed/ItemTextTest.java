@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.InputStream;
+import java.util.Hashtable;
 
 
 import org.junit.BeforeClass;
@@ -69,5 +70,59 @@ public class ItemTextTest {
     assertEquals("next", link.getUrl());
     // plain words are no link
     assertNull(layout.findEntryAt(1, layout.offsetOf(layout.getRow(0).itemAt(0), null) + 2, true));
+  }
+
+  /** The pieces of the layout by their text. */
+  private static Hashtable pieces(Layout layout) {
+    Hashtable byText = new Hashtable();
+    for (int r = 0; r < layout.getItems().size(); r++) {
+      for (int i = 0; i < layout.getRow(r).count(); i++) {
+        LabelItem piece = (LabelItem)layout.getRow(r).itemAt(i);
+        byText.put(piece.text, piece);
+      }
+    }
+    return byText;
+  }
+
+  @Test(timeout = 10000)
+  public void readsDashedNamesUnquotedAndBareAttributesHashColorsAndSelfClosingTags() {
+    Layout layout = new Layout(Theme.defaultTheme, 200, (byte)0);
+    new ItemText(0, "<a data-x=\"1\" href=\"one\">a</a> <a href=two.htm>b</a> <a href=\"three\" hidden>c</a>"
+        + " <font color=\"#0000ff\">d</font> <font color=ff0000>e</font><br/>f", Theme.defaultTheme, layout);
+    assertEquals(2, layout.getItems().size());
+    Hashtable shown = pieces(layout);
+    assertEquals("one", ((LabelItem)shown.get("a")).getUrl());
+    assertEquals("two.htm", ((LabelItem)shown.get("b")).getUrl());
+    assertEquals("three", ((LabelItem)shown.get("c")).getUrl());
+    assertEquals(0x0000ff, ((LabelItem)shown.get("d")).color);
+    assertEquals(0xff0000, ((LabelItem)shown.get("e")).color);
+  }
+
+  @Test(timeout = 10000)
+  public void runsLaidOutAgainKeepTheirLineBreaksAndALetterWiderThanTheViewIsAPiece() {
+    Layout layout = new Layout(Theme.defaultTheme, 200, (byte)0);
+    ItemText text = new ItemText(0, "aa<br>bb<br>cc", Theme.defaultTheme, layout);
+    // laid out again from a run's first piece, the text still starts its lines there
+    text.relayoutFrom(layout.getRow(1).itemAt(0));
+    Layout again = new Layout(Theme.defaultTheme, 200, (byte)0);
+    text.attachTo(again);
+    assertEquals(3, again.getItems().size());
+    // no later run starts a line: the run's old piece is not kept
+    layout = new Layout(Theme.defaultTheme, 200, (byte)0);
+    text = new ItemText(0, "aa<br>bb", Theme.defaultTheme, layout);
+    text.relayoutFrom(layout.getRow(1).itemAt(0));
+    again = new Layout(Theme.defaultTheme, 200, (byte)0);
+    text.attachTo(again);
+    assertEquals(1, again.getRow(1).count());
+    // from a later piece of a wrapped run: its pieces go to the renderer again, the next line not
+    layout = new Layout(Theme.defaultTheme, 40, (byte)0);
+    text = new ItemText(0, "one two three<br>cc", Theme.defaultTheme, layout);
+    text.relayoutFrom(layout.getRow(1).itemAt(0));
+    Container last = layout.getRow(layout.getItems().size() - 1);
+    assertEquals("three", ((LabelItem)last.itemAt(last.count() - 1)).text);
+    // a view narrower than a letter gets one letter a piece
+    layout = new Layout(Theme.defaultTheme, 1, (byte)0);
+    new ItemText(0, "Wide", Theme.defaultTheme, layout);
+    assertEquals(4, layout.getItems().size());
   }
 }
