@@ -618,8 +618,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         if (statusText.length() > 0) {
             drawText(g, statusText, xOffset, yOffset, width, height, 0);
         }
-        // The chat list's y position does not add yOffset, unlike the input field's.
-        chatList.paint(g, xOffset + chatListPos[0], chatListPos[1],
+        chatList.paint(g, xOffset + chatListPos[0], yOffset + chatListPos[1],
                 (byte) 0, clip);
         inputField.paint(g, xOffset + inputPos[0], yOffset + inputPos[1],
                 (byte) 1, clip);

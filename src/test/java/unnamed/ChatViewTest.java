@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Emulator.awaitScreen;
 import static unnamed.Emulator.in;
@@ -7,7 +8,10 @@ import static unnamed.Emulator.out;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,6 +96,17 @@ public class ChatViewTest {
     assertEquals("bob", line.getName());
     assertEquals(3, line.getUserId());
     assertEquals("welcome", ((ChatEntry) lines.elementAt(1)).getUsername());
+    assertEquals("as wide as the list: one row", Widget.font.getHeight(), line.getHeight());
+    // drawn 30 pixels lower (below a header), the view is the same picture 30 pixels lower
+    int w = chat.getWidth();
+    int h = chat.getHeight();
+    int[] top;
+    int[] lower;
+    synchronized (screen) {
+      top = shown(chat, 0);
+      lower = shown(chat, 30);
+    }
+    assertArrayEquals(Arrays.copyOf(top, w * (h - 30)), Arrays.copyOfRange(lower, w * 30, w * h));
 
     // the input field hands its confirmed text to the chat
     chat.attach((TextField) field(chat, "inputField"));
@@ -109,6 +124,7 @@ public class ChatViewTest {
       names.append(((ChatEntry) users.elementAt(i)).getName()).append(' ');
     }
     assertEquals("cid bob ann ", names.toString());
+    assertEquals(Widget.font.getHeight(), ((ChatEntry) users.elementAt(0)).getHeight());
     chat.handleKey(6);
     chat.handleKey(6);
     chat.handleKey(7);
@@ -119,6 +135,17 @@ public class ChatViewTest {
     assertEquals(12, in.readByte());
     assertEquals(9, in.readShort());
     assertEquals(2, in.readLong());
+  }
+
+  /** The view drawn at y into an image of its size. */
+  private static int[] shown(ChatView chat, int y) {
+    int w = chat.getWidth();
+    int h = chat.getHeight();
+    Image img = Image.createImage(w, h);
+    chat.paint(img.getGraphics(), 0, y, (byte) 0, ClipRect.obtain(0, 0, w, h));
+    int[] rgb = new int[w * h];
+    img.getRGB(rgb, 0, w, 0, 0, w, h);
+    return rgb;
   }
 
   private static void callback(int kind) throws IOException {
