@@ -709,7 +709,7 @@ public final class Metrics {
         // These edges mirror the geometry in paintChain and must change with it.
         int xLeft = 2 + menu.offsetX;
         int xRight = Widget.canvas.getWidth2() - 2 - menu.offsetX;
-        int yBase = Widget.canvas.getHeight2() - mS + 1 - menu.offsetY;
+        int yBase = softKeyBaseline() - menu.offsetY;
 
         int width = menu.contentWidth + menu.numberWidth() + menu.arrowWidth();
         int top = yBase - menuHeight - 3 + 1;

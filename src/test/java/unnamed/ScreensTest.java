@@ -111,6 +111,56 @@ public class ScreensTest {
   }
 
   @Test
+  public void aTapPicksTheMenuRowDrawnUnderIt() throws Exception {
+    hardwareKeys("1");               // with keys and a pointer the bar is half as high again
+    try {
+      Metrics menu = new Metrics(Theme.defaultTheme, "Menu", 2, 1);
+      menu.add(new Command(1, "Go", null, null));
+      menu.add(new Command(2, "Stop", null, null));
+      Metrics open = menu.getSubItem();
+      int bottom = lowestSelectedRow(open);
+      assertTrue(bottom > 0);
+      open.handlePointer(1, 10, bottom); // on the selected row's last pixel row: it stays selected
+      assertEquals(bottom, lowestSelectedRow(open));
+    } finally {
+      hardwareKeys("0");
+    }
+  }
+
+  /** Setting 6 (27), then a size change, which measures the bar again. */
+  private static void hardwareKeys(String on) throws IOException {
+    out.writeByte(27);
+    out.writeByte(1);
+    out.writeByte(6);
+    out.writeUTF(on);
+    out.writeByte(46);
+    out.writeUTF("keys");
+    out.flush();
+    assertEquals(123, in.readByte());
+    assertEquals("keys", in.readUTF());
+    canvas.setFullScreenMode(true);
+  }
+
+  /** The lowest y, in the menu's column 10, of the selected row's colour. */
+  private static int lowestSelectedRow(Metrics menu) {
+    int w = canvas.getWidth2();
+    int h = canvas.getHeight2();
+    Image image = Image.createImage(w, h);
+    Graphics g = image.getGraphics();
+    g.setColor(0x123456);
+    g.fillRect(0, 0, w, h);
+    menu.paint(g);
+    int[] column = new int[h];
+    image.getRGB(column, 0, 1, 10, 0, 1, h);
+    for (int y = h - 1; y >= 0; y--) {
+      if ((column[y] & 0xffffff) == Theme.defaultTheme.getColor(4)) {
+        return y;
+      }
+    }
+    return -1;
+  }
+
+  @Test
   public void aDialogOptionReachesItsCallback() throws Exception {
     out.writeByte(9);                // input on
     out.writeByte(14);               // dialog: callback 33, two options
