@@ -15,7 +15,7 @@ public final class ChoiceField extends TextField {
     public ChoiceField(Theme style, String label, int type, String[] snippetLabels,
                        String[] snippetCodes, int maxLength, int mode) {
         super(style, label, type, 0, maxLength, mode);
-        this.textBox.setString(label);
+        this.textBox.setString(getText());
         // Labels or codes beyond the shorter array are ignored.
         int count = Math.min(snippetCodes.length, snippetLabels.length);
         this.commands = new Command[count];

@@ -179,6 +179,11 @@ public class FormWidgetsTest {
     edit(display, field, "dropped", javax.microedition.lcdui.Command.CANCEL);
     assertEquals("new", field.getText());
     assertEquals(1, handed.size());
+
+    // a choice field's text longer than its size is cut, as a text field's
+    ChoiceField choice = new ChoiceField(Theme.defaultTheme, "Say hello", 5, new String[] {"B"},
+        new String[] {"<b>{#c}</b>"}, 120, 1);
+    assertEquals("Say h", choice.getText());
   }
 
   /** Types text into the field's TextBox once it shows, then picks the command of that type. */
