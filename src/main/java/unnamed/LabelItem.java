@@ -179,6 +179,7 @@ public class LabelItem extends Component implements Dispatchable {
          case -768728284: {
             final String t = parms[0].evaluate(ctx).toString();
             text = t;
+            width = font.stringWidth(t);
             return null;
          }
 

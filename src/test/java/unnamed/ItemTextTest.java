@@ -68,6 +68,9 @@ public class ItemTextTest {
     int y = layout.offsetOf(link, x);
     assertSame(link, layout.findEntryAt(x[0] + 2, y + 2, true));
     assertEquals("next", link.getUrl());
+    // a script's new text gives the link its width (its highlight and where a tap finds it)
+    link.invoke(null, "setText", -768728284, new Expression[] {new ScriptString("go on and on")});
+    assertEquals(link.font.stringWidth("go on and on"), link.getWidth());
     // plain words are no link
     assertNull(layout.findEntryAt(1, layout.offsetOf(layout.getRow(0).itemAt(0), null) + 2, true));
   }
