@@ -220,11 +220,13 @@ public final class ComboBox extends Widget {
 	switch (key) {
 	case 5:
 	    // Adding size before taking the modulo stops index 0 from turning into -1, so moving up
-	    // wraps to the last item. With an empty list this divides by zero.
-	    select((selectedIndex + items.size() - 1) % items.size());
+	    // wraps to the last item. An empty list has nothing to move to.
+	    if (!items.isEmpty())
+		select((selectedIndex + items.size() - 1) % items.size());
 	    break;
 	case 6:
-	    select((selectedIndex + 1) % items.size());
+	    if (!items.isEmpty())
+		select((selectedIndex + 1) % items.size());
 	    break;
 	case 7:
 	    // Key 7 confirms the choice and releases the pressed state. Activation only happens when

@@ -127,6 +127,10 @@ public class FormWidgetsTest {
   @Test
   public void comboBoxAndItemListSelectByKeysAndPointer() {
     Theme theme = Theme.defaultTheme;
+    ComboBox empty = new ComboBox(theme, true, 120, 60);
+    empty.handleKey(5);
+    empty.handleKey(6);
+    assertEquals(-1, empty.getSelectedIndex());
     ComboBox combo = new ComboBox(theme, true, 120, 60);
     combo.add("a", 100);
     combo.add("b", 200);
@@ -150,6 +154,9 @@ public class FormWidgetsTest {
     assertEquals(1, handed.size());
     assertSame(combo, handed.elementAt(0));
     assertEquals(100, combo.getSelectedIndex());
+    int preferred = combo.getPreferredWidth();
+    combo.setWidth(100); // its frame keeps its width
+    assertEquals(preferred, combo.getPreferredWidth());
 
     screen.setFocus(list);
     screen.handleKey(7);
