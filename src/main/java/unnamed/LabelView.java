@@ -29,7 +29,7 @@ public class LabelView extends Layout {
 	}
 
 	public LabelView(Theme theme, int height, byte scrollType, boolean rounded) {
-		this(theme, height, (byte) 0, theme.frame, -1, true);
+		this(theme, height, scrollType, theme.frame, -1, rounded);
 	}
 
 	public LabelView(Theme theme, byte flags, int height, byte scrollType) {

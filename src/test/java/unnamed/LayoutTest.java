@@ -65,6 +65,23 @@ public class LayoutTest {
   }
 
   @Test
+  public void aPanelIsInsetByItsFrameOrBorder() {
+    ColorSet frame = ColorSet.create(90, "none");
+    frame.setPart(7, 0, 0, 1, 1);
+    frame.setPart(1, 0, 0, 1, 2);
+    frame.setPart(3, 0, 0, 3, 1);
+    frame.setPart(5, 0, 0, 1, 4); // left 1, top 2, right 3, bottom 4
+    LabelView framed = new LabelView(Theme.defaultTheme, 100, (byte)0, frame, -1, false);
+    framed.add(new Box(20, 10, false));
+    framed.pack();
+    assertEquals(100, framed.getWidth());
+    assertEquals(96, framed.getContentWidth());
+    assertEquals(16, framed.getHeight());
+    // a plain border, not a rounded one, takes no room
+    assertEquals(100, new LabelView(Theme.defaultTheme, 100, (byte)0, false).getContentWidth());
+  }
+
+  @Test
   public void hiddenChildLayoutTakesNoRoomAndNoFocus() {
     Layout screen = new Layout(Theme.defaultTheme, 100, (byte)0);
     LabelView child = screen.createChild(4, true, -1, null, false);
