@@ -86,11 +86,11 @@ public final class ImagePanel extends Widget implements Runnable {
                     ImagePanel.videoControl.initDisplayMode(1, Widget.canvas);
                     ImagePanel.supported = true;
 
-                    // supported is already true here, so if the property is missing and indexOf
-                    // throws, the outer catch keeps capture enabled with the jpeg encoding.
+                    // jpeg is preferred, then jpg; a missing property, like a list with neither,
+                    // leaves a null encoding, which asks getSnapshot for the platform default.
                     String encodings = System.getProperty("video.snapshot.encodings");
-                    if (encodings.indexOf("jpeg") < 0) {
-                        if (encodings.indexOf("jpg") >= 0) {
+                    if (encodings == null || encodings.indexOf("jpeg") < 0) {
+                        if (encodings != null && encodings.indexOf("jpg") >= 0) {
                             ImagePanel.snapshotEncoding = "encoding=jpg";
                         } else {
                             ImagePanel.snapshotEncoding = null;
