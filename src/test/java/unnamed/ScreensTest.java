@@ -143,13 +143,9 @@ public class ScreensTest {
 
   /** The lowest y, in the menu's column 10, of the selected row's colour. */
   private static int lowestSelectedRow(Metrics menu) {
-    int w = canvas.getWidth2();
-    int h = canvas.getHeight2();
-    Image image = Image.createImage(w, h);
-    Graphics g = image.getGraphics();
-    g.setColor(0x123456);
-    g.fillRect(0, 0, w, h);
-    menu.paint(g);
+    Image image = background();
+    menu.paint(image.getGraphics());
+    int h = image.getHeight();
     int[] column = new int[h];
     image.getRGB(column, 0, 1, 10, 0, 1, h);
     for (int y = h - 1; y >= 0; y--) {
@@ -190,14 +186,20 @@ public class ScreensTest {
     assertFalse(paintsSomething());
   }
 
-  private static boolean paintsSomething() {
-    int w = canvas.getWidth2();
-    int h = canvas.getHeight2();
-    Image image = Image.createImage(w, h);
+  /** An image of the canvas's size in the colour 0x123456. */
+  private static Image background() {
+    Image image = Image.createImage(canvas.getWidth2(), canvas.getHeight2());
     Graphics g = image.getGraphics();
     g.setColor(0x123456);
-    g.fillRect(0, 0, w, h);
-    TimedOverlay.paintAll(g);
+    g.fillRect(0, 0, image.getWidth(), image.getHeight());
+    return image;
+  }
+
+  private static boolean paintsSomething() {
+    Image image = background();
+    int w = image.getWidth();
+    int h = image.getHeight();
+    TimedOverlay.paintAll(image.getGraphics());
     int[] rgb = new int[w * h];
     image.getRGB(rgb, 0, w, 0, 0, w, h);
     for (int i = 0; i < rgb.length; i++) {
