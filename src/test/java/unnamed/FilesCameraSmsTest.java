@@ -32,8 +32,15 @@ public class FilesCameraSmsTest {
   public static void connect() throws Exception {
     SmsService.install();
     Emulator.start();
-    if (UMidlet.display == null) {
-      UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
+    for (int i = 0; UMidlet.display == null; i++) { // the launcher's context comes a little after the device
+      try {
+        UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
+      } catch (NullPointerException e) {
+        if (i == 100) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
     }
     Emulator.connect();
   }
