@@ -44,6 +44,7 @@ public final class Emulator {
     for (int i = 0; i < 100; i++) {
       try {
         Image.createImage(1, 1);
+        org.microemu.MIDletBridge.getMIDletContext(org.microemu.MIDletBridge.getCurrentMIDlet()).getMIDletAccess(); // the launcher's context comes a little after the device
         started = true;
         return;
       } catch (RuntimeException e) {

@@ -32,15 +32,8 @@ public class FilesCameraSmsTest {
   public static void connect() throws Exception {
     SmsService.install();
     Emulator.start();
-    for (int i = 0; UMidlet.display == null; i++) { // the launcher's context comes a little after the device
-      try {
-        UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
-      } catch (NullPointerException e) {
-        if (i == 100) {
-          throw e;
-        }
-        Thread.sleep(100);
-      }
+    if (UMidlet.display == null) {
+      UMidlet.display = javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
     }
     Emulator.connect();
   }
