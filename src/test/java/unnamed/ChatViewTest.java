@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 17: a chat (widget 25) that a GameCanvas builds from what a server, played by the test over
+ * A chat (widget 25) that a GameCanvas builds from what a server, played by the test over
  * loopback, sends; 43 updates it and the chat writes 43 back.
  */
 public class ChatViewTest {

@@ -23,8 +23,8 @@ import standin.SmsService;
 import uclient.Main.UMidlet;
 
 /**
- * FileSaver's file picking and a failed SMS (jobs 12 and 14; DeviceJobsTest runs the jobs
- * through the MIDlet) on a GameCanvas connected to a server played by the test over loopback.
+ * FileSaver's file picking and a failed SMS (DeviceJobsTest runs files and SMS through the
+ * MIDlet) on a GameCanvas connected to a server played by the test over loopback.
  */
 public class FilesCameraSmsTest {
 

@@ -26,7 +26,7 @@ import uclient.Main.GameCanvas;
 import uclient.Main.UMidlet;
 
 /**
- * Form widgets (issue 8) on a screen: keys and pointer change their state, and the screen's
+ * Form widgets on a screen: keys and pointer change their state, and the screen's
  * listener (GameCanvas.attach in the program) gets the item whose value goes out.
  */
 public class FormWidgetsTest {

@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Job 4: rich text with styled words and a link, wrapped in a layout. */
+/** Rich text with styled words and a link, wrapped in a layout. */
 public class ItemTextTest {
 
   @BeforeClass

@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** Scripts run through Parser and Context as ChatView.runScript joins them. */
+/** Scripts run through Parser and Context, set up as ChatView sets up a chat's script. */
 public class ScriptEngineTest {
 
     private static Context run(String source) {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9: the table/animation item (widget 8), the grid layout (17) and the history (15), built
+ * The table/animation item (widget 8), the grid layout (17) and the history (15), built
  * the way GameCanvas.readObject builds them.
  */
 public class TablesTest {

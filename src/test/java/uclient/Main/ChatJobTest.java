@@ -16,7 +16,7 @@ import unnamed.ChatEntry;
 import unnamed.ChatView;
 import unnamed.ItemList;
 
-/** Job 17: chat view and entries, 43 updates, a message and an action sent back as 43. */
+/** The chat view and entries, 43 updates, a message and an action sent back as 43. */
 public class ChatJobTest {
 
   @Test

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 2 and the error paths: no server, a lost connection, a bad opcode; Retry and Exit. */
+/** The error paths: no server, a lost connection, a bad opcode; Retry and Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ConnectionErrorsTest {
   static MidletHarness h;

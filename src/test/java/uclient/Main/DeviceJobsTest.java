@@ -26,7 +26,7 @@ import unnamed.ClockedMenuPanel;
 import unnamed.Emulator;
 import unnamed.ImagePanel;
 
-/** Jobs 11 to 15 (storage, files, camera, SMS/web/call, properties) through the running MIDlet. */
+/** Storage, files, camera, SMS/web/call and properties through the running MIDlet. */
 public class DeviceJobsTest {
   static MidletHarness h;
   static DataInputStream in;
@@ -286,7 +286,7 @@ public class DeviceJobsTest {
     Thread.sleep(300);
   }
 
-  /** A key pressed and released on the phone, slow enough for the main loop to see both. */
+  /** The bytes of a class-path resource. */
   static byte[] resource(String name) throws IOException {
     return readAll(DeviceJobsTest.class.getResourceAsStream(name));
   }

@@ -20,7 +20,7 @@ import unnamed.ClockedMenuPanel;
 import unnamed.Metrics;
 import unnamed.TextBlock;
 
-/** Jobs 4 (text and links), 5 (buttons and commands), 6 (form inputs) and 7 (dialogs) through the running MIDlet. */
+/** Text and links, buttons and commands, form inputs and dialogs through the running MIDlet. */
 public class FormJobsTest {
   static final int FIRE = -5, DOWN = -2, LEFT_SOFT = -6;
   static MidletHarness h;

@@ -17,7 +17,7 @@ import org.microemu.device.DeviceFactory;
 
 import unnamed.ClockedMenuPanel;
 
-/** Job 19: 30 vibrates, 31 sets the soft-key bar's clock, 28 moves to another server (HH in 118), 17 exits. */
+/** 30 vibrates, 31 sets the soft-key bar's clock, 28 moves to another server (HH in 118), 17 exits. */
 public class PhoneControlTest {
 
   @Test

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.ClockedMenuPanel;
 
-/** Jobs 3 (screens, focus, keys, input, size change) and 18 (compressed stream). */
+/** Screens, focus, keys, input and size change, and the compressed stream, through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensJobTest {
   static MidletHarness h;

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 16: a screen's script through the running MIDlet. */
+/** A screen's script through the running MIDlet. */
 public class ScriptJobTest {
 
   @Test

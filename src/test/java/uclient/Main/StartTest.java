@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, shows the splash, connects and says hello. */
+/** The MIDlet starts, shows the splash, connects and says hello. */
 public class StartTest {
 
   @Test

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 
 import unnamed.ClockedMenuPanel;
 
-/** Jobs 8 (themes, frames, settings), 9 (tables, grids, other widgets) and 10 (timed overlays). */
+/** Themes, frames and settings; tables, grids and other widgets; timed overlays; through the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WidgetJobsTest {
   static MidletHarness h;
