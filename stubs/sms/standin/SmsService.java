@@ -47,8 +47,8 @@ public final class SmsService extends ConnectorAdapter {
     if (failure != null) {
       throw new IOException(failure);
     }
-    int port = address.indexOf(':');
-    String number = port >= 0 ? address.substring(0, port) : address;
+    int colon = address.indexOf(':');
+    String number = colon >= 0 ? address.substring(0, colon) : address;
     if (number.length() == 0) {
       throw new IllegalArgumentException("no number in sms://" + address);
     }

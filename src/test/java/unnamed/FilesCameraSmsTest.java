@@ -109,14 +109,14 @@ public class FilesCameraSmsTest {
   }
 
   /** A button (widget 1) naming one widget. */
-  private static void writeButton(int id, int key) throws IOException {
+  private static void writeButton(int id, int widget) throws IOException {
     out.writeByte(1);
     out.writeShort(id);
     out.writeShort(-1);
     out.writeByte(0);
     out.writeUTF("Send");
     out.writeShort(1);
-    out.writeShort(key);
+    out.writeShort(widget);
   }
 
   /** Chooses the entry in the file list shown, as the phone's select key does. */

@@ -91,13 +91,13 @@ public class FormJobsTest {
     expect(103, 6, 22);
     assertEquals(1, h.in.readInt());
     key(DOWN, FIRE);
-    edit("", 4); // "Player" unchanged: nothing goes out
+    edit("", Command.OK); // "Player" unchanged: nothing goes out
     key(FIRE);
-    edit("Ann", 4);
+    edit("Ann", Command.OK);
     expect(124, 6, 23);
     assertEquals("Ann", h.in.readUTF());
     key(DOWN, FIRE);
-    edit("", 8); // a snippet command of the choice field
+    edit("", Command.ITEM); // a snippet command of the choice field
     expect(124, 6, 24);
     assertEquals("x<b></b>", h.in.readUTF());
     key(DOWN, DOWN, FIRE); // radio Hard
@@ -144,8 +144,8 @@ public class FormJobsTest {
       }
     }
     Thread.sleep(300);
-    if (commandType != 4) {
-      edit("", 4);
+    if (commandType != Command.OK) {
+      edit("", Command.OK);
     }
   }
 

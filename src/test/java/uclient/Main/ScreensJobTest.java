@@ -81,14 +81,14 @@ public class ScreensJobTest {
   public void b_compressedSegments() throws Exception {
     byte[] screen = MidletHarness.bytes('b', 2, 's', 3, -1, 'b', 0, 0, 0, 's', 1, 'b', 7, 's', 50, -1, "Packed words",
         'b', 1, 's', 3, 'b', 46, "sync");
-    Deflater d = new Deflater(9, true);
+    Deflater d = new Deflater(Deflater.BEST_COMPRESSION, true);
     h.out.write(37);
     h.out.write(deflate(d, screen, false)); // sync-flushed: the client acts before the segment ends
     h.synced();
     assertEquals("Packed words", text(current()));
     h.out.write(deflate(d, new byte[] { 38 }, true)); // 38: the client keeps the window
     h.out.write(37);
-    d = new Deflater(9, true);
+    d = new Deflater(Deflater.BEST_COMPRESSION, true);
     d.setDictionary(concat(screen, new byte[] { 38 }));
     byte[] replace = MidletHarness.bytes('b', 4, 's', 3, 50, 'b', 7, 's', 51, -1, "Packed words again", 'b', 39);
     h.out.write(deflate(d, replace, true)); // back-references into the first segment; 39 resets

@@ -117,12 +117,12 @@ public class WidgetJobsTest {
     return new Object[] { 'b', 1, 's', id, -1, 'b', 0, text, 's', 0 };
   }
 
-  /** An image w x h of colour c, with a border of b pixels in colour e. */
-  static byte[] png(int w, int h, int e, int c, int b) throws Exception {
+  /** An image w x h of colour fill, with a border of borderWidth pixels in colour border. */
+  static byte[] png(int w, int h, int border, int fill, int borderWidth) throws Exception {
     BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < h; y++) {
       for (int x = 0; x < w; x++) {
-        img.setRGB(x, y, x < b || y < b || x >= w - b || y >= h - b ? e : c);
+        img.setRGB(x, y, x < borderWidth || y < borderWidth || x >= w - borderWidth || y >= h - borderWidth ? border : fill);
       }
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
