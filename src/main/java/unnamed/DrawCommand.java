@@ -28,19 +28,19 @@ public final class DrawCommand
         // An unknown opcode draws nothing.
         switch(opcode)
         {
-        case 3: // '\003'
+        case 3:
             g.drawRect(((Integer)args[0]).intValue() + dx, ((Integer)args[1]).intValue() + dy, ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue());
             return;
 
-        case 4: // '\004'
+        case 4:
             g.fillRect(((Integer)args[0]).intValue() + dx, ((Integer)args[1]).intValue() + dy, ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue());
             return;
 
-        case 1: // '\001'
+        case 1:
             g.drawLine(((Integer)args[0]).intValue() + dx, ((Integer)args[1]).intValue() + dy, ((Integer)args[2]).intValue() + dx, ((Integer)args[3]).intValue() + dy);
             return;
 
-        case 2: // '\002'
+        case 2:
             // One argument is a packed RGB value. Three arguments are red, green and blue.
             if(args.length == 1)
                 g.setColor(((Integer)args[0]).intValue());
@@ -48,11 +48,11 @@ public final class DrawCommand
                 g.setColor(((Integer)args[0]).intValue(), ((Integer)args[1]).intValue(), ((Integer)args[2]).intValue());
             return;
 
-        case 5: // '\005'
+        case 5:
             g.drawArc(((Integer)args[0]).intValue() + dx, ((Integer)args[1]).intValue() + dy, ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue(), ((Integer)args[4]).intValue(), ((Integer)args[5]).intValue());
             return;
 
-        case 6: // '\006'
+        case 6:
             g.fillArc(((Integer)args[0]).intValue() + dx, ((Integer)args[1]).intValue() + dy, ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue(), ((Integer)args[4]).intValue(), ((Integer)args[5]).intValue());
             return;
         }
