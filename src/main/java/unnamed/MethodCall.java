@@ -51,9 +51,9 @@ public final class MethodCall implements Expression {
 					// the last character, so the closing bracket must end the string. For example
 					// "parent.random(max)" gives variable "parent", method "random" and params
 					// "max".
-					String tmpParams = methodDefinition.substring(indexOfBracket + 1, endIndex);
-					StatementParser params = new StatementParser(tmpParams);
-					this.params = params.parseStatementsComma(',');
+					String paramText = methodDefinition.substring(indexOfBracket + 1, endIndex);
+					StatementParser parser = new StatementParser(paramText);
+					this.params = parser.parseStatementsComma(',');
 				}
 			}
 			else {
@@ -65,9 +65,9 @@ public final class MethodCall implements Expression {
 				else { // dots + brackets
 					variable =  methodDefinition.substring(0, indexOfDot);
 					methodName =  methodDefinition.substring(indexOfDot + 1, indexOfBracket);
-					String tmpParams = methodDefinition.substring(indexOfBracket + 1, endIndex);
-					StatementParser params = new StatementParser(tmpParams);
-					this.params = params.parseStatementsComma(',');
+					String paramText = methodDefinition.substring(indexOfBracket + 1, endIndex);
+					StatementParser parser = new StatementParser(paramText);
+					this.params = parser.parseStatementsComma(',');
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public final class MethodCall implements Expression {
 			result = ((Expression) this.variable).evaluate(context);
 		}
 		else if (this.variable == null) {
-			ScriptFunction func = context.getModel(methodName);
+			ScriptFunction func = context.getFunction(methodName);
 			if (func == null) {
 				throw new IllegalStateException("Function " + methodName + " not found.");
 			}
@@ -112,7 +112,7 @@ public final class MethodCall implements Expression {
 			result = context.invokeMethod(this.variable.toString(), this.methodName, this.params);
 		}
 
-		return result == null ? null : result;
+		return result;
 	}
 
 
@@ -124,17 +124,17 @@ public final class MethodCall implements Expression {
 	public static String[] split(String s, String delimiters) {
 		StringBuffer buf = new StringBuffer();
 		Vector vec = new Vector();
-		char[] cachar = s.toCharArray();
+		char[] chars = s.toCharArray();
 
-		for (int idx = 0; idx < cachar.length; idx++) {
-			if (delimiters.indexOf(cachar[idx]) != -1) {
+		for (int idx = 0; idx < chars.length; idx++) {
+			if (delimiters.indexOf(chars[idx]) != -1) {
 				if (buf.length() > 0) {
 					vec.addElement(buf.toString());
 					buf.setLength(0);
 				}
 			}
 			else {
-				buf.append(cachar[idx]);
+				buf.append(chars[idx]);
 			}
 		}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScriptContext
 {
-    private Hashtable models = new Hashtable();
+    private Hashtable functions = new Hashtable();
     private Hashtable objects = new Hashtable();
     Expression[] body;
     private Thread worker = null;
@@ -64,11 +64,10 @@ public final class ScriptContext
         this.body = body;
     }
 
-    public final void start2()
+    public final void start()
     {
-        ScriptContext self = this;
         this.running = true;
-        worker = new StatementRunner(this, self);
+        worker = new StatementRunner(this, this);
         worker.start();
     }
         
@@ -83,9 +82,7 @@ public final class ScriptContext
     {
         try
         {
-            final StatementParser parser;
-            final Expression[] statements = (parser
-                                             =new StatementParser(script))
+            final Expression[] statements = new StatementParser(script)
                     .parseStatements();
             Object result = null;
             for (int i=0;i<statements.length;i++)
@@ -100,18 +97,18 @@ public final class ScriptContext
         }
     }
     
-    public final ScriptFunction getModel(final String model)
+    public final ScriptFunction getFunction(final String name)
     {
-        return (ScriptFunction)models.get(model);
+        return (ScriptFunction)functions.get(name);
     }
     
-    public final void putModel(final String model, 
+    public final void putFunction(final String name, 
                                final ScriptFunction function)
     {
-        models.put(model, function);
+        functions.put(name, function);
     }
     
-    public final void startBackground()
+    public final void stop()
     {
         this.running = false;
         new TaskRunner(this).start();

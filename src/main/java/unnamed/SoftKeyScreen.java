@@ -379,7 +379,7 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 		}
 
 		if (scriptHandler != null) {
-			if (scriptHandler.getModel("onKeyPress") != null) {
+			if (scriptHandler.getFunction("onKeyPress") != null) {
 				try {
 					scriptHandler.executeScript("onKeyPress(" + keyCode + ")");
 				} catch (Exception e) {
@@ -858,13 +858,13 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 
 	public final void fireOnShow() {
 		if (scriptHandler != null) {
-			scriptHandler.start2();
+			scriptHandler.start();
 		}
 	}
 
 	public final void fireOnHide() {
 		if (scriptHandler != null) {
-			scriptHandler.startBackground();
+			scriptHandler.stop();
 		}
 	}
 }
