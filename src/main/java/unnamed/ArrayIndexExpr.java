@@ -10,9 +10,7 @@ public final class ArrayIndexExpr implements Expression {
      */
     public ArrayIndexExpr(String s, int start, int end) {
         this.name = s.substring(0, start);
-        StatementParser parser = new StatementParser(s.substring(start + 1, end));
-        Expression[] exprs = parser.parseStatements();
-        this.indexExpr = exprs[0];
+        this.indexExpr = new StatementParser(s.substring(start + 1, end)).parseStatements()[0];
     }
 
     public final Object evaluate(ScriptContext script) {

@@ -11,9 +11,9 @@ public final class ElseBlock implements Expression {
         try {
             // The body runs from after the first "else{" up to but not including the last
             // character. "else{a;b;}" gives "a;b;".
-            int declPos = code.indexOf("else{") + "else{".length();
+            int bodyStart = code.indexOf("else{") + "else{".length();
             int bodyEnd = code.length() - 1;
-            this.statements = new StatementParser(code.substring(declPos, bodyEnd)).parseStatements();
+            this.statements = new StatementParser(code.substring(bodyStart, bodyEnd)).parseStatements();
         } catch (Exception e) {
             // Any parse failure is rethrown with the full code text.
             throw new IllegalArgumentException("Can't parse " + code);

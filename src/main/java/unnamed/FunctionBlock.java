@@ -9,11 +9,11 @@ public final class FunctionBlock implements Expression {
    * is dropped as the closing brace.
    */
   public FunctionBlock(String text) {
-    int p0 = text.indexOf("(");
-    int p1 = text.indexOf("){");
-    this.name = text.substring(p0+1, p1);
-    int p2 = (text.length()-1);
-    this.body = new StatementParser(text.substring(p1+2, p2)).parseStatements();
+    int nameStart = text.indexOf("(");
+    int nameEnd = text.indexOf("){");
+    this.name = text.substring(nameStart+1, nameEnd);
+    int bodyEnd = (text.length()-1);
+    this.body = new StatementParser(text.substring(nameEnd+2, bodyEnd)).parseStatements();
   }
   
   public final Object evaluate(ScriptContext ctx) {

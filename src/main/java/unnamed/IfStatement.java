@@ -23,9 +23,9 @@ public final class IfStatement implements Expression {
 		try {
 			int bracketIndex1 = statement.indexOf("(");
 			int bracketIndex2 = statement.indexOf("){");
-			StatementParser params = new StatementParser(statement.substring(bracketIndex1 + 1, bracketIndex2));
+			StatementParser conditionParser = new StatementParser(statement.substring(bracketIndex1 + 1, bracketIndex2));
 
-			this.condition = params.parseStatements()[0];
+			this.condition = conditionParser.parseStatements()[0];
 
 			bracketIndex1 = statement.indexOf("{");
 			bracketIndex2 = statement.length() - 1;

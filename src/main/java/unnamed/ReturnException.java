@@ -12,8 +12,8 @@ public final class ReturnException extends RuntimeException implements Expressio
 	public ReturnException(final String script) {
 		// The leading "return" keyword is dropped. Only the first parsed statement is kept, and
 		// none yields NullValue.NULL.
-		final String n = script.substring("return".length());
-		final Expression[] statements = new StatementParser(n).parseStatements();
+		final String expressionText = script.substring("return".length());
+		final Expression[] statements = new StatementParser(expressionText).parseStatements();
 		this.delegate = statements.length > 0 ? statements[0] : NullValue.NULL;
 	}
 

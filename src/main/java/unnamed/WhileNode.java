@@ -14,10 +14,10 @@ public final class WhileNode implements Expression {
      * index 2 the update, and the condition is the second ";"-separated piece of the whole text.
      */
     public WhileNode(String whileStatement) {
-        String logic = whileStatement.substring(whileStatement.indexOf("(") + 1, whileStatement.indexOf("){"));
+        String header = whileStatement.substring(whileStatement.indexOf("(") + 1, whileStatement.indexOf("){"));
 
         Expression[] statements
-                = new StatementParser(logic).parseStatements();
+                = new StatementParser(header).parseStatements();
 
         init = statements[0];
         test = new ConditionNode(MethodCall.split(whileStatement, ";")[1]);
