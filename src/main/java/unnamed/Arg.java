@@ -14,7 +14,7 @@ public final class Arg extends Expression {
     }
 
     @Override
-    public final Object evaluate(DataSource mercury) {
+    public final Object evaluate(DataSource dataSource) {
         return this.value;
     }
 

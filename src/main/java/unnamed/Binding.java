@@ -26,14 +26,14 @@ public final class Binding implements Runnable, MethodInvoker
     this( parent, children, false, 0 );
   }
 
-  public Binding( DataSource parent, Expression[] children, boolean rep, int del )
+  public Binding( DataSource parent, Expression[] children, boolean repeating, int delay )
   {
     this.extraTime = 0;
     this.running = true;
     this.context = parent;
     this.statements = children;
-    this.repeating = rep;
-    this.delay = del;
+    this.repeating = repeating;
+    this.delay = delay;
   }
 
   public final void start()

@@ -23,10 +23,9 @@ public final class BuiltinFunctions
             return new DateValue();
         else if ("sendToServer".equals(method))
         {
-            final ScriptContext context = ctx;
             try
             {
-                Widget.display.sendToServer(context);
+                Widget.display.sendToServer(ctx);
             } catch (final IOException e)
             {
                 e.printStackTrace();

@@ -16,7 +16,7 @@ public final class DateWrapper implements MethodInvoker {
             // takes an int as well.
             return new Integer((int)this.date.getTime());
         } else if("setTime".equals(method)) {
-            this.date.setTime((long)((Integer)args[0].evaluate(ctx)).intValue());
+            this.date.setTime(((Integer)args[0].evaluate(ctx)).intValue());
             return NullValue.INSTANCE;
         } else if("timeFrom".equals(method)) {
             // The time since this wrapper was created, as an int. It wraps after 2^31 ms, about

@@ -34,8 +34,8 @@ public final class LogicExpr implements Expression {
 					right = rightStat[ 0 ];
 					if ( right instanceof LogicExpr ) {
 						if ( operator == '&' ) {
-							LogicExpr right2 = ( LogicExpr )right;
-							if ( right2.operator == '|' || right2.chained ) {
+							LogicExpr rightLogic = ( LogicExpr )right;
+							if ( rightLogic.operator == '|' || rightLogic.chained ) {
 								this.chained = true;
 							}
 						}
@@ -51,20 +51,20 @@ public final class LogicExpr implements Expression {
 		}
 	}
 
-	public final Object evaluate( ScriptContext screen ) {
+	public final Object evaluate( ScriptContext context ) {
 		LogicExpr expr = this;
 		while ( true ) {
 			if ( expr.chained ) {
 				// "a & b | c": the "&" part is evaluated first and handed on to the "|" expression;
 				// in "a & b & c | d" each "&" part hands its result on to the next
-				LogicExpr expr2 = ( LogicExpr )expr.right;
+				LogicExpr next = ( LogicExpr )expr.right;
 				switch ( expr.operator ) {
 				case '&':
-					Boolean result = ( ( Boolean )( expr.cachedResult == null ? expr.left.evaluate( screen ) : expr.cachedResult.evaluate( screen ) ) ).booleanValue()
-							&& ( ( Boolean )expr2.left.evaluate( screen ) ).booleanValue()
+					Boolean result = ( ( Boolean )( expr.cachedResult == null ? expr.left.evaluate( context ) : expr.cachedResult.evaluate( context ) ) ).booleanValue()
+							&& ( ( Boolean )next.left.evaluate( context ) ).booleanValue()
 							? UMidlet.TRUE_VALUE : UMidlet.FALSE_VALUE;
-					expr2.cachedResult = new Literal( result );
-					expr = expr2;
+					next.cachedResult = new Literal( result );
+					expr = next;
 					continue;
 				}
 			} else {
@@ -72,12 +72,12 @@ public final class LogicExpr implements Expression {
 				case '&': {
 					Boolean left;
 					if ( expr.cachedResult == null ) {
-						left = ( Boolean )expr.left.evaluate( screen );
+						left = ( Boolean )expr.left.evaluate( context );
 					} else {
-						left = ( Boolean )expr.cachedResult.evaluate( screen );
+						left = ( Boolean )expr.cachedResult.evaluate( context );
 					}
 					if ( left.booleanValue() ) {
-						Boolean right = ( Boolean )expr.right.evaluate( screen );
+						Boolean right = ( Boolean )expr.right.evaluate( context );
 						if ( right.booleanValue() ) {
 							return UMidlet.TRUE_VALUE;
 						}
@@ -87,14 +87,14 @@ public final class LogicExpr implements Expression {
 				case '|': {
 					Boolean left;
 					if ( expr.cachedResult == null ) {
-						left = ( Boolean )expr.left.evaluate( screen );
+						left = ( Boolean )expr.left.evaluate( context );
 					} else {
-						left = ( Boolean )expr.cachedResult.evaluate( screen );
+						left = ( Boolean )expr.cachedResult.evaluate( context );
 					}
 					if ( left.booleanValue() ) {
 						return UMidlet.TRUE_VALUE;
 					} else {
-						Boolean right = ( Boolean )expr.right.evaluate( screen );
+						Boolean right = ( Boolean )expr.right.evaluate( context );
 						if ( right.booleanValue() ) {
 							return UMidlet.TRUE_VALUE;
 						} else {

@@ -44,12 +44,12 @@ public class MapObject implements ScriptObject {
       }
    }
 
-   public final void put(Object arg, Object selector) {
-      this.map.put(arg, selector);
+   public final void put(Object key, Object value) {
+      this.map.put(key, value);
    }
 
-   public final Object get(Object name) {
-      return this.map.get(name);
+   public final Object get(Object key) {
+      return this.map.get(key);
    }
 
    public final Hashtable getMap() {

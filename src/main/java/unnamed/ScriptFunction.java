@@ -14,7 +14,7 @@ public final class ScriptFunction extends Expression {
     private Hashtable slots = new Hashtable();
     private int frameSize = 0;
     public Object[] locals;
-    private boolean hasRestParam = false;
+    private boolean endsWithReturn = false;
 
     public ScriptFunction(int line) {
         super(32);
@@ -31,7 +31,7 @@ public final class ScriptFunction extends Expression {
         // Only a return that is the last statement yields a value; it is evaluated separately
         // after the others.
         if(this.body.length > 0 && this.body[this.body.length - 1] instanceof ReturnStmt) {
-            this.hasRestParam = true;
+            this.endsWithReturn = true;
         }
 
         // The extra slot is slot 0, which holds the receiver.
@@ -67,7 +67,6 @@ public final class ScriptFunction extends Expression {
         // the caller's locals intact.
         Object[] savedLocals = this.locals;
 
-        Object thrown;
         try {
             this.locals = new Object[this.frameSize];
 
@@ -84,14 +83,14 @@ public final class ScriptFunction extends Expression {
                     this.locals[i + 1] = args[i].evaluate(ctx);
                 }
 
-                i = this.hasRestParam?this.body.length - 1:this.body.length;
+                i = this.endsWithReturn?this.body.length - 1:this.body.length;
 
                 for(int j = 0; j < i; ++j) {
                     this.body[j].evaluate(ctx);
                 }
 
                 Object result;
-                if(this.hasRestParam) {
+                if(this.endsWithReturn) {
                     result = ((ReturnStmt)this.body[i]).expression.evaluate(ctx);
                 } else {
                     result = NullValue.INSTANCE;
@@ -99,8 +98,7 @@ public final class ScriptFunction extends Expression {
 
                 return result;
             } catch (ThrowValue signal) {
-                thrown = signal.value;
-                return thrown;
+                return signal.value;
             }
         } finally {
             this.locals = savedLocals;

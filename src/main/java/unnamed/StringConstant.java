@@ -8,17 +8,15 @@ public final class StringConstant extends Expression {
 
     private String text;
 
-    public StringConstant(int depth, String escaped) {
+    public StringConstant(int depth, String source) {
         super(37);
         String target = "'";
         String replacement = "'";
         
         // Each quote replaces itself and the character in front of it
-        String source = escaped;
         StringBuffer sb = new StringBuffer();
         // A null source leaves the text empty.
         if (source != null && target != null && target.length() > 0 && replacement != null) {
-            int cur = 0;
             int start = 0;
             int idx = source.indexOf(target, start);
             int targetLen = target.length();
@@ -29,8 +27,7 @@ public final class StringConstant extends Expression {
                     // For ab'c this appends a, then the quote, then c, giving a'c.
                     if (start != idx) sb.append(source.substring(start, idx - 1));
                     sb.append(replacement);
-                    cur = idx + targetLen;
-                    start = cur;
+                    start = idx + targetLen;
                     if (start > sourceLen) {
                         idx = -1;
                     } else {

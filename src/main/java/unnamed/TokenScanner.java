@@ -36,7 +36,7 @@ final class TokenScanner {
      * Returns true only on the first call after new characters or markNotReady; a repeated call
      * returns false and emits nothing.
      */
-    public final boolean tryEmit(int ssp) {
+    public final boolean tryEmit(int type) {
         if (owner.isSkipping()) {
             owner.setState(20);
             owner.setSkipping(false);
@@ -47,17 +47,17 @@ final class TokenScanner {
             emit = true;
         }
         if (emit) {
-            emit(ssp, true);
+            emit(type, true);
         }
         return emit;
     }
 
-    public final void emit(int ssp, boolean force) {
+    public final void emit(int type, boolean force) {
         // A matched keyword makes checkKeyword return true and empty the buffer, so keywords never
         // become entries; force lets tryEmit emit even while the parser is skipping.
         if (length > 0 && !checkKeyword() && (force || !owner.isSkipping())) {
-            if (ssp == 1) {
-                owner.getTokens().addElement(new Entry(new String(buffer, 0, length), ssp, 65535));
+            if (type == 1) {
+                owner.getTokens().addElement(new Entry(new String(buffer, 0, length), type, 65535));
             } else {
                 int symbolKind = ExpressionParser.classifySymbol(buffer, length);
                 if (symbolKind > 0) {
@@ -73,7 +73,7 @@ final class TokenScanner {
                     if (cached != null) {
                         owner.getTokens().addElement(cached);
                     } else {
-                        Entry token = new Entry(new String(buffer, 0, length), ssp, 65535);
+                        Entry token = new Entry(new String(buffer, 0, length), type, 65535);
                         owner.symbolCache().put(buffer, length, token);
                         owner.getTokens().addElement(token);
                     }
@@ -108,12 +108,11 @@ final class TokenScanner {
             } else if (matches(buffer, "if")) {
                 owner.setIfMode(true);
             } else if (matches(buffer, "else")) {
-                ExpressionParser p = owner;
                 // else is accepted only when the entry on top of the parser stack has columnNumber
                 // 19; otherwise an undeclared Exception aborts the scan.
-                if (((Entry) p.stack().peek()).columnNumber == 19) {
-                    p.setState(p.ELSE_MARK);
-                    p.setSkipping(false);
+                if (((Entry) owner.stack().peek()).columnNumber == 19) {
+                    owner.setState(owner.ELSE_MARK);
+                    owner.setSkipping(false);
                 } else {
                     throw sneakyThrow(new Exception());
                 }
