@@ -46,10 +46,10 @@ public final class StatementParser {
         boolean hasIndex = false;
         int indexStart = 0;
         int indexEnd = 0;
-        char[] tokens = input.toCharArray();
+        char[] chars = input.toCharArray();
 
-        for (int pos = 0; pos < tokens.length; ++pos) {
-            char current = tokens[pos];
+        for (int pos = 0; pos < chars.length; ++pos) {
+            char current = chars[pos];
             if (inQuote != 0 || ' ' != current && '\t' != current) {
                 // A line break outside quotes ends a // comment and is itself dropped.
                 if (inQuote == 0 && ('\r' == current || '\n' == current)) {
@@ -59,17 +59,17 @@ public final class StatementParser {
                         char next;
                         // Checked before the math operators so the first slash is not taken as
                         // division; the comment runs to the next CR or LF.
-                        if (inQuote == 0 && '/' == current && pos + 1 < tokens.length && '/' == tokens[pos + 1]) {
+                        if (inQuote == 0 && '/' == current && pos + 1 < chars.length && '/' == chars[pos + 1]) {
                             ++pos;
                             inComment = true;
-                        } else if (inQuote != 0 && '\\' == current && pos + 1 < tokens.length && '\'' == tokens[pos + 1]) {
+                        } else if (inQuote != 0 && '\\' == current && pos + 1 < chars.length && '\'' == chars[pos + 1]) {
                             parseStack.append('\\');
                             parseStack.append('\'');
                             ++pos;
-                        } else if (depth == 0 && inQuote == 0 && pos + 1 < tokens.length && ConditionNode.isOperator(current, tokens[pos + 1])) {
+                        } else if (depth == 0 && inQuote == 0 && pos + 1 < chars.length && ConditionNode.isOperator(current, chars[pos + 1])) {
                             hasComparison = true;
                             parseStack.append(current);
-                            next = tokens[pos + 1];
+                            next = chars[pos + 1];
                             if ('=' == next) {
                                 ++pos;
                                 parseStack.append(next);
@@ -77,7 +77,7 @@ public final class StatementParser {
                         } else if (depth == 0 && inQuote == 0 && (current == '&' || current == '|')) {
                             hasLogic = true;
                             parseStack.append(current);
-                            next = tokens[pos + 1];
+                            next = chars[pos + 1];
                             ++pos;
                             parseStack.append(next);
                         } else {
@@ -89,7 +89,7 @@ public final class StatementParser {
                             // buffer as a StringLiteral at once.
                             if ('\'' == current && parseStack.length() > 0 && '\'' == parseStack.charAt(0)) {
                                 parseStack.append(current);
-                                boolean followedByOperator = pos + 2 < tokens.length && ConditionNode.isOperator(tokens[pos + 1], tokens[pos + 2]);
+                                boolean followedByOperator = pos + 2 < chars.length && ConditionNode.isOperator(chars[pos + 1], chars[pos + 2]);
                                 inQuote = inQuote == 0 ? 1 : 0;
                                 if (inQuote == 0 && !followedByOperator) {
                                     String text = parseStack.toString();

@@ -46,29 +46,29 @@ public final class StringLiteral implements Expression {
         StringBuffer returnBuffer = new StringBuffer();
         if (source != null && fnd != null) {
             if (fnd.length() > 0 && rep != null) {
-                int a = 0;
-                int b = source.indexOf(fnd, a);
+                int start = 0;
+                int idx = source.indexOf(fnd, start);
                 int findLen = fnd.length();
                 int sourceLen = source.length();
-                if (b == -1) {
+                if (idx == -1) {
                     returnBuffer.append(source);
                 } else {
-                    while (b != -1) {
-                        if (a != b) {
-                            returnBuffer.append(source.substring(a, b - 1));
+                    while (idx != -1) {
+                        if (start != idx) {
+                            returnBuffer.append(source.substring(start, idx - 1));
                         }
 
                         returnBuffer.append(rep);
-                        a = b + findLen;
-                        if (a > sourceLen) {
-                            b = -1;
+                        start = idx + findLen;
+                        if (start > sourceLen) {
+                            idx = -1;
                         } else {
-                            b = source.indexOf(fnd, a);
+                            idx = source.indexOf(fnd, start);
                         }
                     }
 
-                    if (a < sourceLen) {
-                        returnBuffer.append(source.substring(a));
+                    if (start < sourceLen) {
+                        returnBuffer.append(source.substring(start));
                     }
                 }
             }
