@@ -11,9 +11,9 @@ public final class FunctionCall
     private ScriptFunction target;
     public Expression[] args;
 
-    public FunctionCall(int priority, Expression[] args, Expression nameObj, DataSource resolver)
+    public FunctionCall(int type, Expression[] args, Expression nameObj, DataSource resolver)
     {
-        // The priority argument is ignored; a call always has precedence 19.
+        // The type argument is ignored; a call always has type 19.
         super(19);
 	this.name = nameObj.toString();
 	this.args = args;

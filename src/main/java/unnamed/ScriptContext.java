@@ -15,17 +15,17 @@ public final class ScriptContext
     private Vector drawables = null;
     private boolean running;
     
-    public final Object invokeMethod(final String object, final String method,
+    public final Object invokeMethod(final String objectName, final String method,
                                      final Expression[] params)
     {
-        Object o = objects.get(object);
+        Object o = objects.get(objectName);
         try
         {
             if (o instanceof Scriptable)
                 return ((Scriptable)o).invoke(this, method, params);
         } catch (Exception e)
         {
-            System.out.print(object+"."+method+"(");
+            System.out.print(objectName+"."+method+"(");
             for (int i=0;i<params.length;i++) {
                 System.out.print(params[i]
                                  +"-"+params[i].evaluate(this));
@@ -34,7 +34,7 @@ public final class ScriptContext
             System.out.println(")");
             e.printStackTrace();
         }
-        throw new RuntimeException("Unknown class object "+object+" "
+        throw new RuntimeException("Unknown class object "+objectName+" "
                                    +(o!=null?o.getClass().getName():null)
                                    +" method "+method); 
     }
