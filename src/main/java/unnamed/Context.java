@@ -23,10 +23,10 @@ public final class Context implements Runnable
   /** registered functions, by name */
   private Hashtable functions;
   /** calls waiting for a function to be published, by function name */
-  private final Hashtable monitors;
+  private final Hashtable pendingCalls;
   /** the symbol cache */
   private CharKeyMap cache;
-  private int depth;
+  private int id;
   /** the variables of this scope */
   private Hashtable variables;
   /**
@@ -37,26 +37,26 @@ public final class Context implements Runnable
    * Volatile because hide writes it from another thread while run polls it between statements.
    */
   private volatile boolean running = true;
-  private Vector threads;
+  private Vector tasks;
   /**
-   * Null until the first post; terminate resets it to null.
+   * Null until the first post; clearDrawOps resets it to null.
    */
   private Vector drawOps = null;
 
-  public Context(int depth)
+  public Context(int id)
   {
-    this.monitors = new Hashtable();
+    this.pendingCalls = new Hashtable();
     this.globals = new Hashtable();
     this.functions = new Hashtable();
     this.cache = new CharKeyMap( 500 );
     this.variables = new Hashtable();
-    this.threads = new Vector();
-    this.depth = depth;
+    this.tasks = new Vector();
+    this.id = id;
   }
 
   public final int getId()
   {
-    return this.depth;
+    return this.id;
   }
 
   public final CharKeyMap getCache()
@@ -95,14 +95,14 @@ public final class Context implements Runnable
 
   public final void assignVariable( String name, Object value )
   {
-      Literal expr;
+      Literal holder;
       // Each name keeps one Literal holder, and later assignments overwrite its value
       // in place.
-      if( ( expr = (Literal) this.variables.get( name ) ) == null )
+      if( ( holder = (Literal) this.variables.get( name ) ) == null )
 	{
-	  this.variables.put( name, expr = Literal.ofText( name, -1 ) );
+	  this.variables.put( name, holder = Literal.ofText( name, -1 ) );
 	}
-      expr.value = value;
+      holder.value = value;
   }
 
   public final Object eval( Object object )
@@ -111,7 +111,7 @@ public final class Context implements Runnable
     {
       return ( (Expression) object ).evaluate( this );
     }
-    return object == null ? null : object;
+    return object;
   }
 
   public final void addProgram( Expression[] children )
@@ -147,22 +147,14 @@ public final class Context implements Runnable
 
   public final Object executeScript( String script )
   {
-    try
-    {
-      Parser parser = new Parser( script, this );
-      Expression[] expressions = parser.parse();
-      Object result = null;
-      for( int i = 0; i < expressions.length; i++ )
-	{
-	  // Keeps only the last expression's value; an empty script returns null.
-	  result = expressions[ i ].evaluate( this );
-	}
-      return result;
-    }
-    catch( Exception e )
-    {
-	    throw e;
-    }
+    Expression[] expressions = new Parser( script, this ).parse();
+    Object result = null;
+    for( int i = 0; i < expressions.length; i++ )
+      {
+	// Keeps only the last expression's value; an empty script returns null.
+	result = expressions[ i ].evaluate( this );
+      }
+    return result;
   }
 
   public final Function resolve( String name, InvokeExpr call )
@@ -176,12 +168,12 @@ public final class Context implements Runnable
     {
       return null;
     }
-    synchronized( this.monitors )
+    synchronized( this.pendingCalls )
     {
       Vector registered;
-      if( ( registered = (Vector) this.monitors.get( name ) ) == null )
+      if( ( registered = (Vector) this.pendingCalls.get( name ) ) == null )
 	{
-	  this.monitors.put( name, registered = new Vector() );
+	  this.pendingCalls.put( name, registered = new Vector() );
 	}
       // Calls stay listed after define, so defining the name again retargets them; registerCall
       // removes one.
@@ -198,14 +190,14 @@ public final class Context implements Runnable
   public final void define( String name, Function fn )
   {
     this.globals.put( name, fn );
-    synchronized( this.monitors )
+    synchronized( this.pendingCalls )
     {
-      Vector apply;
-      if( ( apply = (Vector) this.monitors.get( name ) ) != null )
+      Vector calls;
+      if( ( calls = (Vector) this.pendingCalls.get( name ) ) != null )
 	{
-	  for( int i = 0, size = apply.size(); i < size; i++ )
+	  for( int i = 0, size = calls.size(); i < size; i++ )
 	    {
-	      InvokeExpr call = (InvokeExpr) apply.elementAt( i );
+	      InvokeExpr call = (InvokeExpr) calls.elementAt( i );
 	      call.setTarget( fn );
 	    }
 	}
@@ -214,10 +206,10 @@ public final class Context implements Runnable
 
   public final void registerCall( InvokeExpr call )
   {
-    synchronized( this.monitors )
+    synchronized( this.pendingCalls )
     {
       Vector subscribed;
-      if( ( subscribed = (Vector) this.monitors.get( call.name ) ) != null )
+      if( ( subscribed = (Vector) this.pendingCalls.get( call.name ) ) != null )
 	{
 	  subscribed.removeElement( call );
 	}
@@ -227,24 +219,24 @@ public final class Context implements Runnable
   public final void hide()
   {
       this.running = false;
-    for (int i = 0; i < threads.size(); i++) {
-      TaskRunner binding = (TaskRunner) threads.elementAt(i);
+    for (int i = 0; i < tasks.size(); i++) {
+      TaskRunner task = (TaskRunner) tasks.elementAt(i);
       // Each TaskRunner only has its flag cleared, so its thread finishes the current pass or sleep
       // first.
-      binding.stop();
+      task.stop();
     }
-    threads.removeAllElements();
+    tasks.removeAllElements();
   }
 
-  public final void schedule( TaskRunner binding )
+  public final void schedule( TaskRunner task )
   {
-    this.threads.addElement( binding );
-    binding.start();
+    this.tasks.addElement( task );
+    task.start();
   }
 
-  public final void removeTask( TaskRunner binding )
+  public final void removeTask( TaskRunner task )
   {
-    this.threads.removeElement( binding );
+    this.tasks.removeElement( task );
   }
 
   public final void addLibrary( String name, Dispatchable library )
@@ -260,24 +252,23 @@ public final class Context implements Runnable
   public final void paint(Graphics g) {
     if (drawOps != null) {
       for (int i = 0, size = drawOps.size(); i < size; i++) {
-        CallResult point = (CallResult) this.drawOps.elementAt(i);
-        point.draw(g);
+        CallResult op = (CallResult) this.drawOps.elementAt(i);
+        op.draw(g);
       }
     }
   }
 
-  public final void post(CallResult pt) {
+  public final void post(CallResult op) {
     if (drawOps == null) drawOps = new Vector();
-    drawOps.addElement(pt);
+    drawOps.addElement(op);
   }
 
-  public final void terminate() {
+  public final void clearDrawOps() {
     drawOps = null;
   }
 
     public final Hashtable getServerData() {
-	String vname = "toServer";
 	// Requires a toServer variable holding a ScriptMap; otherwise this throws.
-	return ((ScriptMap)((Literal)this.variables.get(vname)).value).getMap();
+	return ((ScriptMap)((Literal)this.variables.get("toServer")).value).getMap();
     }
 }

@@ -113,8 +113,8 @@ public final class ScriptApi implements Dispatchable {
             case 1473578506:
                 return UMidlet.toInteger(Metrics.softKeyHeight());
             case 1875222623:
-                // The script context is terminated and the call returns null.
-                ctx.terminate();
+                // The recorded drawing is cleared and the call returns null.
+                ctx.clearDrawOps();
                 return null;
             case 1912970862:
                 ctx.post(new CallResult((byte) 5, evalArgs(ctx, args)));
