@@ -3,7 +3,7 @@ package unnamed;
 public final class ArrayExpr extends Expression {
     public Expression[] items;
 
-    public ArrayExpr(int line, Expression[] statements) {
+    public ArrayExpr(int type, Expression[] statements) {
         super(26);
         this.items = statements;
     }

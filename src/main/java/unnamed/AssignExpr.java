@@ -7,7 +7,7 @@ public final class AssignExpr extends Expression {
    /**
     * Target must be a Literal, or the cast throws.
     */
-   public AssignExpr(int line, Expression target, Expression value) {
+   public AssignExpr(int type, Expression target, Expression value) {
       super(1);
       this.target = (Literal)target;
       this.value = value;

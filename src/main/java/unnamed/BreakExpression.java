@@ -19,7 +19,6 @@ public final class BreakExpression extends Expression {
      * Any RuntimeException whose message is exactly "break" counts as a break.
      */
     public static boolean isBreakSignal(RuntimeException e) {
-        String msg = e.getMessage();
-        return "break".equals(msg);
+        return "break".equals(e.getMessage());
     }
 }

@@ -7,7 +7,7 @@ public final class CallNode extends Expression {
     private Expression target;
     private int nameHash;
 
-    public CallNode(int capacity, Expression callDef, Expression receiver, Context ctx) {
+    public CallNode(int type, Expression callDef, Expression receiver, Context ctx) {
         super(20);
         this.args = ((InvokeExpr) callDef).args;
         this.name = ((InvokeExpr) callDef).name;

@@ -5,7 +5,7 @@ public final class EmptyHandler implements Dispatchable {
    /**
     * Accepts any method and always returns null.
     */
-   public final Object invoke(final Context context, final String method_name, final int method_hash, final Expression[] parms) {
+   public final Object invoke(final Context context, final String method, final int hash, final Expression[] args) {
       return null;
    }
 

@@ -23,7 +23,7 @@ public final class Function
     /** Whether the last statement of the body yields the return value */
     private boolean hasReturn = false;
 
-    public Function(int s)
+    public Function(int type)
     {
         super(32);
     }
@@ -31,11 +31,11 @@ public final class Function
     /**
      * type is not read. Locals must be collected through slotOf before this call.
      */
-    public final Expression link(int type, Expression arguments, Expression[] idents, Expression name)
+    public final Expression link(int type, Expression block, Expression[] idents, Expression name)
     {
         this.name = name.toString();
         this.paramCount = idents.length;
-        this.body = ((ArrayExpr) arguments).items;
+        this.body = ((ArrayExpr) block).items;
 
         // A trailing ThrowStatement serves as the return: invoke evaluates its value instead of
         // running it.
@@ -104,7 +104,7 @@ public final class Function
 
             newFrame[0] = thisRef;
 
-            /* fill the frame __ the arguments are evaluated in the caller's frame */
+            /* fill the frame: the arguments are evaluated in the caller's frame */
             for(int i = 0; i < paramCount; i++)
             {
                 newFrame[i + 1] = parameterRefs[i].evaluate(ctx);

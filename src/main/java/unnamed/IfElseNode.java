@@ -37,16 +37,16 @@ public final class IfElseNode extends Expression {
     }
 
     @Override
-    public final Object evaluate(Context mercury) {
-        Object result = this.condition.evaluate(mercury);
+    public final Object evaluate(Context ctx) {
+        Object result = this.condition.evaluate(ctx);
         // Any non-TRUE result, null included, takes the else branch; the node always returns null.
         if (UMidlet.TRUE.equals(result)) {
             for (int i = 0; i < this.thenBody.length; i++) {
-                this.thenBody[i].evaluate(mercury);
+                this.thenBody[i].evaluate(ctx);
             }
         } else {
             for (int i = 0; i < this.elseBody.length; i++) {
-                this.elseBody[i].evaluate(mercury);
+                this.elseBody[i].evaluate(ctx);
             }
         }
         return null;

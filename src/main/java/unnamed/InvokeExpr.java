@@ -5,13 +5,13 @@ public final class InvokeExpr extends Expression {
     private Function target;
     public Expression[] args;
 
-    public InvokeExpr(int t, Expression[] a, Expression nameE, Context c) {
+    public InvokeExpr(int type, Expression[] args, Expression nameExpr, Context ctx) {
 	super(19);
-	name = nameE.toString();
-	args = a;
+	name = nameExpr.toString();
+	this.args = args;
 	// The target can be null and set later through setTarget. Evaluating before that throws
 	// IllegalStateException.
-	target = c.resolve(name, this);
+	target = ctx.resolve(name, this);
     }
 
     public final Object evaluate(Context context) {

@@ -7,10 +7,10 @@ public final class OperatorExpression extends Expression {
     /**
      * The first expression must be an Operator, or the cast fails.
      */
-    public OperatorExpression(int n, Expression expression, Expression expression2) {
+    public OperatorExpression(int type, Expression operator, Expression operand) {
         super(0);
-        this.operator = (Operator)expression;
-        this.operand = expression2;
+        this.operator = (Operator)operator;
+        this.operand = operand;
     }
 
     @Override

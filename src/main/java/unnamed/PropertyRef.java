@@ -10,7 +10,7 @@ public final class PropertyRef
 	public Expression object;
 	public String property;
 
-    public PropertyRef(final int priority, final Expression propertyName, final Expression object) {
+    public PropertyRef(final int type, final Expression propertyName, final Expression object) {
         super(22);
         this.object = object;
         this.property = propertyName.toString();
@@ -23,8 +23,7 @@ public final class PropertyRef
     public final Object evaluate(final Context ds) {
         final Object o = object.evaluate(ds);
         if(o instanceof ScriptMap) {
-            final ScriptMap map = (ScriptMap) o;
-            return map.get(property);
+            return ((ScriptMap) o).get(property);
         }
         throw new IllegalArgumentException();
     }

@@ -6,9 +6,8 @@ public final class ScriptString extends Expression implements Dispatchable {
     private String text;
 
     public ScriptString(String s) { super(37); text = s; }
-    public ScriptString(int id, String s) {
+    public ScriptString(int type, String s) {
         super(37);
-        String clean = s;
         // Escaped quotes \' become plain quotes.
         this.text = TextStyle.replaceAll(s, "\\'", "'");
     }

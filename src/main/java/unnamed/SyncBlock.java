@@ -4,7 +4,7 @@ public final class SyncBlock extends Expression {
     private Expression monitor;
     private Expression[] statements;
 
-    public SyncBlock(int token, Expression stmts, Expression monitor) {
+    public SyncBlock(int type, Expression stmts, Expression monitor) {
         super(38);
         // stmts must be an ArrayExpr; anything else throws ClassCastException.
         statements = ((ArrayExpr) stmts).items;

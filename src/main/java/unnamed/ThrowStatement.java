@@ -4,7 +4,7 @@ public final class ThrowStatement extends Expression {
     protected Expression value;
     private ThrowSignal signal;
 
-    public ThrowStatement(int token, Expression valueExpr) {
+    public ThrowStatement(int type, Expression valueExpr) {
         super(36);
         value = valueExpr;
         // One signal instance is reused; each evaluation overwrites its value before throwing.

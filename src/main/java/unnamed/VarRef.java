@@ -10,7 +10,7 @@ public final class VarRef
     public int index;
     private String name;
 
-    public VarRef(int priority, final Function function, final int index, String name) {
+    public VarRef(int type, final Function function, final int index, String name) {
         super(24);
         this.scope = function;
         this.index = index;

@@ -12,18 +12,17 @@ public final class WhileStatement extends Expression {
     private Expression increment;
     private Expression[] body;
 
-    public WhileStatement(int n, Expression expression, Expression expression2, Expression expression3, Expression expression4) {
+    public WhileStatement(int type, Expression body, Expression increment, Expression condition, Expression init) {
         super(31);
-        this.init = expression4;
-        this.condition = expression3;
-        this.increment = expression2;
+        this.init = init;
+        this.condition = condition;
+        this.increment = increment;
         // A kind 26 argument is unpacked into its elements.
-        if (expression.type == 26) {
-            ArrayExpr arrayExpr = (ArrayExpr)expression;
-            this.body = arrayExpr.items;
+        if (body.type == 26) {
+            this.body = ((ArrayExpr)body).items;
         } else {
             this.body = new Expression[1];
-            this.body[0] = expression;
+            this.body[0] = body;
         }
     }
 
