@@ -10,12 +10,12 @@ public final class BinaryExpr extends Expression {
    private Expression right;
 
    /**
-    * operand1 becomes the left side and operand2 the right.
+    * The operands arrive right side first.
     */
-   public BinaryExpr(int operatorType, int secondOperatorType, Expression operand2, Expression operand1) {
+   public BinaryExpr(int operatorType, int secondOperatorType, Expression right, Expression left) {
       super(operatorType);
-      this.left = operand1;
-      this.right = operand2;
+      this.left = left;
+      this.right = right;
    }
 
    public final Object evaluate(Context dataSource) {
@@ -26,16 +26,16 @@ public final class BinaryExpr extends Expression {
             // A null left side tests the right result for Undefined. Otherwise equals decides, and
             // Undefined also equals null.
             case 4:
-               l = this.right.evaluate(dataSource);
+               r = this.right.evaluate(dataSource);
                if (this.left == null) {
-                  if (l == Undefined.VALUE) {
+                  if (r == Undefined.VALUE) {
                      return UMidlet.TRUE;
                   }
 
                   return UMidlet.FALSE;
                }
 
-               if (this.left.evaluate(dataSource).equals(l)) {
+               if (this.left.evaluate(dataSource).equals(r)) {
                   return UMidlet.TRUE;
                }
 
@@ -66,16 +66,16 @@ public final class BinaryExpr extends Expression {
 
                return UMidlet.FALSE;
             case 9:
-               l = this.right.evaluate(dataSource);
+               r = this.right.evaluate(dataSource);
                if (this.left == null) {
-                  if (l == Undefined.VALUE) {
+                  if (r == Undefined.VALUE) {
                      return UMidlet.FALSE;
                   }
 
                   return UMidlet.TRUE;
                }
 
-               if (this.left.evaluate(dataSource).equals(l)) {
+               if (this.left.evaluate(dataSource).equals(r)) {
                   return UMidlet.FALSE;
                }
 
