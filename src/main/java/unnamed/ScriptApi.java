@@ -12,11 +12,11 @@ public final class ScriptApi implements Dispatchable {
     }
 
     /**
-     * m selects the operation; an unknown m throws IllegalArgumentException. Unless a case returns
+     * hash selects the operation; an unknown hash throws IllegalArgumentException. Unless a case returns
      * a value, the result is null.
      */
-    public final Object invoke(Context ctx, String name, int m, Expression[] args) {
-        switch (m) {
+    public final Object invoke(Context ctx, String name, int hash, Expression[] args) {
+        switch (hash) {
             case -1888735685: {
                 Display.getInstance().fetch(2, ctx.eval(args[0]).toString());
                 break;
@@ -40,10 +40,10 @@ public final class ScriptApi implements Dispatchable {
             case -1537808036: {
                 Widget widget = (Widget) ctx.eval(args[0]);
                 // The widget is wrapped in a new container, but its parent is set to the panel.
-                Container vg = new Container((byte) 0, true);
-                vg.add(widget);
+                Container box = new Container((byte) 0, true);
+                box.add(widget);
                 widget.setParent(panel);
-                panel.getItems().addElement(vg);
+                panel.getItems().addElement(box);
                 break;
             }
             case -1326942519:

@@ -11,15 +11,15 @@ public class ScriptMap implements Dispatchable {
     /**
      * Wraps the given table itself, so changes are seen through both references.
      */
-    public ScriptMap(Hashtable m) { map = m; }
+    public ScriptMap(Hashtable table) { map = table; }
 
     /**
-     * m selects the operation. Any other name returns the map entry stored under the method name;
+     * hash selects the operation. Any other name returns the map entry stored under the method name;
      * if there is none, IllegalArgumentException is thrown.
      */
-    public Object invoke(Context ctx, String method, int m, Expression[] args) {
+    public Object invoke(Context ctx, String method, int hash, Expression[] args) {
         Object val;
-        switch (m) {
+        switch (hash) {
             case -934610812: // remove
                 val = map.remove(args[0].evaluate(ctx));
                 // Hashtable returns null for an absent key; scripts get Undefined.VALUE instead.

@@ -17,8 +17,8 @@ public final class ScriptString extends Expression implements Dispatchable {
      */
     public final Object evaluate(Context ctx) { return this; }
 
-    public final Object invoke(Context ctx, String name, int m, Expression[] args) {
-        switch (m) {
+    public final Object invoke(Context ctx, String name, int hash, Expression[] args) {
+        switch (hash) {
             case -1361633751:
                 // An index outside the text throws StringIndexOutOfBoundsException.
                 return UMidlet.toInteger(text.charAt(((Integer) args[0].evaluate(ctx)).intValue()));

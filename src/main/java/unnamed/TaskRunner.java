@@ -50,8 +50,8 @@ public final class TaskRunner implements Runnable, Dispatchable {
 
     private synchronized boolean isRunning() { return running; }
 
-    public final Object invoke(Context ctx, String name, int m, Expression[] args) {
-        switch (m) {
+    public final Object invoke(Context ctx, String name, int hash, Expression[] args) {
+        switch (hash) {
             case -262912953:
                 // The sleep computed in the last iteration, in ms; it is negative when that
                 // iteration overran the interval.
