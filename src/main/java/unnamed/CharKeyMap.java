@@ -40,12 +40,12 @@ public class CharKeyMap {
 	public final Object get(char[] buf, int len) {
 		int slot = hash(buf, len) % capacity;
 		int j,i, n;
-		Vector searchElements;
-		if((searchElements = names[slot]) != null){
-			n = searchElements.size();
+		Vector keys;
+		if((keys = names[slot]) != null){
+			n = keys.size();
 			for(i = 0; i < n;i++)
 			{
-				char[] key = (char[])(searchElements.elementAt(i));
+				char[] key = (char[])(keys.elementAt(i));
 				if(key.length == len){
 					for(j = 0; j < len; j++)
 						if(key[j] != buf[j])

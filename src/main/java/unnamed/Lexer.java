@@ -24,7 +24,7 @@ final class Lexer {
      * Emits only if a char was appended since the last emit. Any pending block flag is turned into
      * state 20 first.
      */
-    public final boolean tryEmit(int s) {
+    public final boolean tryEmit(int type) {
         boolean result;
         if (Parser.hasPendingBlock(parser)) {
             Parser.setState(parser, 20);
@@ -37,19 +37,19 @@ final class Lexer {
             result = false;
         }
         if (result)
-            emit(s, true);
+            emit(type, true);
         return result;
     }
 
-    public final void emit(int s, boolean force) {
+    public final void emit(int type, boolean force) {
         // An empty buffer yields no token. Text recognised as a keyword is consumed by
         // checkKeyword and also yields none.
         if (length <= 0) return;
         if (checkKeyword()) return;
         // While a block is pending, only a forced emit produces a token.
         if (!force && Parser.hasPendingBlock(parser)) return;
-        if (s == 1) {
-            Token tok = new Token(new String(buffer, 0, length), s, 65535);
+        if (type == 1) {
+            Token tok = new Token(new String(buffer, 0, length), type, 65535);
             Parser.getTokens(parser).addElement(tok);
         } else {
             // A positive numberType means a number literal: 1 is parsed as decimal and any other
@@ -63,13 +63,13 @@ final class Lexer {
             } else {
                 // Tokens of this kind are interned by their characters, so the same text always
                 // reuses one Token object.
-                Object t2 = Parser.getTokenCache(parser).get(buffer, length);
-                if (t2 != null) {
-                    Parser.getTokens(parser).addElement(t2);
+                Object cached = Parser.getTokenCache(parser).get(buffer, length);
+                if (cached != null) {
+                    Parser.getTokens(parser).addElement(cached);
                 } else {
-                    Token tok3 = new Token(new String(buffer, 0, length), s, 65535);
-                    Parser.getTokenCache(parser).put(buffer, length, tok3);
-                    Parser.getTokens(parser).addElement(tok3);
+                    Token tok = new Token(new String(buffer, 0, length), type, 65535);
+                    Parser.getTokenCache(parser).put(buffer, length, tok);
+                    Parser.getTokens(parser).addElement(tok);
                 }
             }
         }

@@ -21,19 +21,19 @@ public final class UtilModule implements Dispatchable {
                 return null;
             case -1184795739: { // import
                 String id = ctx.eval(params[0]).toString();
-                String s;
-                if ((s = Display.getInstance().getParam(id)) == null) {
+                String script;
+                if ((script = Display.getInstance().getParam(id)) == null) {
                     try {
                         Display.awaitLoad(id);
-                        s = Display.getInstance().getParam(id);
+                        script = Display.getInstance().getParam(id);
                     } catch (Exception e) {
                         throw new IllegalArgumentException();
                     }
                 }
-                if (s == null) {
+                if (script == null) {
                     throw new IllegalArgumentException();
                 }
-                ctx.executeScript(s);
+                ctx.executeScript(script);
                 return null;
             }
             case -1735228601: // setInterval
