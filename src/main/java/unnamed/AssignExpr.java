@@ -16,7 +16,7 @@ public final class AssignExpr extends Expression {
    /**
     * Stores the result into the target and returns it.
     */
-   public final Object evaluate(Context dataSource) {
-      return this.target.value = this.value.evaluate(dataSource);
+   public final Object evaluate(Context ctx) {
+      return this.target.value = this.value.evaluate(ctx);
    }
 }

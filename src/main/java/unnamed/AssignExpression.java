@@ -21,12 +21,12 @@ public final class AssignExpression extends Expression {
         this.valueExpression = valueExpression;
     }
     
-    public final Object evaluate(Context dataSource) {
+    public final Object evaluate(Context ctx) {
         // The target is evaluated first. The value is evaluated only when the target is a
         // ScriptMap, and the assigned value is returned.
-        Object targetValue = target.evaluate(dataSource);
+        Object targetValue = target.evaluate(ctx);
         if (targetValue instanceof ScriptMap) {
-            Object value = valueExpression.evaluate(dataSource);
+            Object value = valueExpression.evaluate(ctx);
             ((ScriptMap)targetValue).put(memberName, value);
             return value;
         }

@@ -18,7 +18,7 @@ public final class BinaryExpr extends Expression {
       this.right = right;
    }
 
-   public final Object evaluate(Context dataSource) {
+   public final Object evaluate(Context ctx) {
       try {
          Object l;
          Object r;
@@ -26,7 +26,7 @@ public final class BinaryExpr extends Expression {
             // A null left side tests the right result for Undefined. Otherwise equals decides, and
             // Undefined also equals null.
             case 4:
-               r = this.right.evaluate(dataSource);
+               r = this.right.evaluate(ctx);
                if (this.left == null) {
                   if (r == Undefined.VALUE) {
                      return UMidlet.TRUE;
@@ -35,38 +35,38 @@ public final class BinaryExpr extends Expression {
                   return UMidlet.FALSE;
                }
 
-               if (this.left.evaluate(dataSource).equals(r)) {
+               if (this.left.evaluate(ctx).equals(r)) {
                   return UMidlet.TRUE;
                }
 
                return UMidlet.FALSE;
             // Comparisons and arithmetic require Integer operands.
             case 5:
-               if (((Integer)this.left.evaluate(dataSource)).intValue() < ((Integer)this.right.evaluate(dataSource)).intValue()) {
+               if (((Integer)this.left.evaluate(ctx)).intValue() < ((Integer)this.right.evaluate(ctx)).intValue()) {
                   return UMidlet.TRUE;
                }
 
                return UMidlet.FALSE;
             case 6:
-               if (((Integer)this.left.evaluate(dataSource)).intValue() <= ((Integer)this.right.evaluate(dataSource)).intValue()) {
+               if (((Integer)this.left.evaluate(ctx)).intValue() <= ((Integer)this.right.evaluate(ctx)).intValue()) {
                   return UMidlet.TRUE;
                }
 
                return UMidlet.FALSE;
             case 7:
-               if (((Integer)this.left.evaluate(dataSource)).intValue() > ((Integer)this.right.evaluate(dataSource)).intValue()) {
+               if (((Integer)this.left.evaluate(ctx)).intValue() > ((Integer)this.right.evaluate(ctx)).intValue()) {
                   return UMidlet.TRUE;
                }
 
                return UMidlet.FALSE;
             case 8:
-               if (((Integer)this.left.evaluate(dataSource)).intValue() >= ((Integer)this.right.evaluate(dataSource)).intValue()) {
+               if (((Integer)this.left.evaluate(ctx)).intValue() >= ((Integer)this.right.evaluate(ctx)).intValue()) {
                   return UMidlet.TRUE;
                }
 
                return UMidlet.FALSE;
             case 9:
-               r = this.right.evaluate(dataSource);
+               r = this.right.evaluate(ctx);
                if (this.left == null) {
                   if (r == Undefined.VALUE) {
                      return UMidlet.FALSE;
@@ -75,26 +75,26 @@ public final class BinaryExpr extends Expression {
                   return UMidlet.TRUE;
                }
 
-               if (this.left.evaluate(dataSource).equals(r)) {
+               if (this.left.evaluate(ctx).equals(r)) {
                   return UMidlet.FALSE;
                }
 
                return UMidlet.TRUE;
             case 10:
                // And/or short-circuit, so the right side is not evaluated once the left decides.
-               if (!(Boolean)this.left.evaluate(dataSource) || !(Boolean)this.right.evaluate(dataSource)) {
+               if (!(Boolean)this.left.evaluate(ctx) || !(Boolean)this.right.evaluate(ctx)) {
                   return UMidlet.FALSE;
                }
 
                return UMidlet.TRUE;
             case 11:
-               if (!(Boolean)this.left.evaluate(dataSource) && !(Boolean)this.right.evaluate(dataSource)) {
+               if (!(Boolean)this.left.evaluate(ctx) && !(Boolean)this.right.evaluate(ctx)) {
                   return UMidlet.FALSE;
                }
 
                return UMidlet.TRUE;
             case 12:
-               if ((Boolean)this.right.evaluate(dataSource)) {
+               if ((Boolean)this.right.evaluate(ctx)) {
                   return UMidlet.FALSE;
                }
 
@@ -102,25 +102,25 @@ public final class BinaryExpr extends Expression {
             // Two Integers add. Anything else concatenates the string forms, so "a" and 1 give
             // "a1".
             case 13:
-               l = this.left.evaluate(dataSource);
-               r = this.right.evaluate(dataSource);
+               l = this.left.evaluate(ctx);
+               r = this.right.evaluate(ctx);
                if (l instanceof Integer && r instanceof Integer) {
                   return UMidlet.toInteger(((Integer)l).intValue() + ((Integer)r).intValue());
                }
 
                return (new StringBuffer()).append(String.valueOf(l)).append(String.valueOf(r)).toString();
             case 14:
-               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() - ((Integer)this.right.evaluate(dataSource)).intValue());
+               return UMidlet.toInteger(((Integer)this.left.evaluate(ctx)).intValue() - ((Integer)this.right.evaluate(ctx)).intValue());
             case 15:
-               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() * ((Integer)this.right.evaluate(dataSource)).intValue());
+               return UMidlet.toInteger(((Integer)this.left.evaluate(ctx)).intValue() * ((Integer)this.right.evaluate(ctx)).intValue());
             case 16:
                // Division or modulo by zero throws ArithmeticException, which the catch turns into
                // IllegalArgumentException.
-               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() / ((Integer)this.right.evaluate(dataSource)).intValue());
+               return UMidlet.toInteger(((Integer)this.left.evaluate(ctx)).intValue() / ((Integer)this.right.evaluate(ctx)).intValue());
             case 17:
-               return UMidlet.toInteger(((Integer)this.left.evaluate(dataSource)).intValue() % ((Integer)this.right.evaluate(dataSource)).intValue());
+               return UMidlet.toInteger(((Integer)this.left.evaluate(ctx)).intValue() % ((Integer)this.right.evaluate(ctx)).intValue());
             case 18:
-               return UMidlet.toInteger(-((Integer)this.right.evaluate(dataSource)).intValue());
+               return UMidlet.toInteger(-((Integer)this.right.evaluate(ctx)).intValue());
             default:
                throw new IllegalArgumentException();
          }

@@ -11,7 +11,7 @@ public final class BreakExpression extends Expression {
         super(27);
     }
     
-    public final Object evaluate(Context dataSource) {
+    public final Object evaluate(Context ctx) {
         throw breakSignal;
     }
     

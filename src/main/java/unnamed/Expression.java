@@ -6,7 +6,7 @@ public abstract class Expression {
      */
     public int type;
     
-    public abstract Object evaluate(Context dataSource);
+    public abstract Object evaluate(Context ctx);
     
     protected Expression(int type) {
         this.type = type;

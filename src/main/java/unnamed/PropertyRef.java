@@ -20,8 +20,8 @@ public final class PropertyRef
      * The object is re-evaluated on every access. Anything other than a ScriptMap, including null,
      * throws IllegalArgumentException.
      */
-    public final Object evaluate(final Context ds) {
-        final Object o = object.evaluate(ds);
+    public final Object evaluate(final Context ctx) {
+        final Object o = object.evaluate(ctx);
         if(o instanceof ScriptMap) {
             return ((ScriptMap) o).get(property);
         }

@@ -10,7 +10,7 @@ public final class Undefined extends Expression {
       super(35);
    }
 
-   public final Object evaluate(Context dataSource) {
+   public final Object evaluate(Context ctx) {
       return VALUE;
    }
 

@@ -20,7 +20,7 @@ public final class VarRef
     /**
      * Reads the scope's slots directly, so index must be within that array.
      */
-    public final Object evaluate(final Context ds) {
+    public final Object evaluate(final Context ctx) {
         return scope.slots[index];
     }
 
