@@ -13,7 +13,6 @@ public final class CallNode extends Expression {
         this.name = ((InvokeExpr) callDef).name;
         ctx.registerCall((InvokeExpr) callDef);
         this.target = receiver;
-        String name = this.name;
         // Same formula as String.hashCode, computed once so every call passes a ready hash; "ab"
         // gives 31*97+98 = 3105.
         int n = name.length(), h = 0, i = 0;

@@ -114,9 +114,9 @@ public final class Context implements Runnable
     return object;
   }
 
-  public final void addProgram( Expression[] children )
+  public final void addProgram( Expression[] statements )
   {
-    this.statements = children;
+    this.statements = statements;
   }
 
   public final void run()
