@@ -1,6 +1,6 @@
 /*
  * Provides a scrollable container for one table cell or one framed section. It draws either a
- * 2-pixel inset with an optional fill and border rectangle, or the theme's small-font frame, and
+ * 2-pixel inset with an optional fill and border rectangle, or the theme's group border, and
  * shifts sizes, painting, hit tests and key coordinates by that inset. Up and down navigation
  * walks its ItemRows to find the next attached widget that is visible enough. When none is found,
  * focus goes back to the enclosing ScrollPanel through onDismiss and passThrough. Separator rows
@@ -30,7 +30,7 @@ public class Group extends ScrollPanel
 	 */
 	private TableLayout table;
 	/**
-	 * 1 for the inset cell style and 0 for the small-font frame style; it selects the insets used
+	 * 1 for the inset cell style and 0 for the group border style; it selects the insets used
 	 * in sizing, painting, contains and handleKey.
 	 */
 	private byte kind;
@@ -47,13 +47,13 @@ public class Group extends ScrollPanel
 	}
 
 	/**
-	 * Frame constructor: the content width excludes the small font's left and right frame insets
-	 * when the theme has a small font.
+	 * Frame constructor: the content width excludes the group border's left and right insets
+	 * when the theme has one.
 	 */
 	public Group( Theme2 theme, int width, int height, int flags)
 	{
-		super( theme, width - (theme.smallFont == null ? 0 : 
-				theme.smallFont.getLeft() + theme.smallFont.getRight()), height, flags, false);
+		super( theme, width - (theme.groupBorder == null ? 0 : 
+				theme.groupBorder.getLeft() + theme.groupBorder.getRight()), height, flags, false);
 		this.borderWidth = 0;
 		this.kind = 0;
 	}
@@ -98,10 +98,10 @@ public class Group extends ScrollPanel
 	{
 		if ( kind == 0)
 		{
-			if ( style.smallFont == null)
+			if ( style.groupBorder == null)
 				return super.getWidth2();
 			else
-				return super.getWidth2() + style.smallFont.getLeft() + style.smallFont.getRight();
+				return super.getWidth2() + style.groupBorder.getLeft() + style.groupBorder.getRight();
 		}
 		else
 			return super.getWidth2() + 4;
@@ -115,10 +115,10 @@ public class Group extends ScrollPanel
 	{
 		if ( kind == 0)
 		{
-			if ( style.smallFont == null)
+			if ( style.groupBorder == null)
 				return super.getHeight();
 			else
-				return super.getHeight() + style.smallFont.getTop() + style.smallFont.getBottom() + 1;
+				return super.getHeight() + style.groupBorder.getTop() + style.groupBorder.getBottom() + 1;
 		}
 		else
 			return super.getHeight() + 4;
@@ -133,12 +133,12 @@ public class Group extends ScrollPanel
 	{
 		if ( kind == 0)
 		{
-			if ( style.smallFont != null)
+			if ( style.groupBorder != null)
 			{
 				// content is a group
-				style.smallFont.paintBorder(g, x, y, getWidth2(), getHeight() - 1);
-				x += style.smallFont.getLeft();;
-				y += style.smallFont.getTop();;
+				style.groupBorder.paintBorder(g, x, y, getWidth2(), getHeight() - 1);
+				x += style.groupBorder.getLeft();;
+				y += style.groupBorder.getTop();;
 			}
 		}
 		else
@@ -191,7 +191,7 @@ public class Group extends ScrollPanel
 						sum += row2.getMaxHeight();
 					}
 					// we do this because it's bottom
-					return ( sum + (style.smallFont != null ? style.smallFont.getBottom() : 0));
+					return ( sum + (style.groupBorder != null ? style.groupBorder.getBottom() : 0));
 				}
 			}
 		}
@@ -218,7 +218,7 @@ public class Group extends ScrollPanel
 				if ( w.isAttached())
 				{
 					return sum + w.getHalfHeight()
-							+ (style.smallFont != null ? style.smallFont.getBottom() : 0);
+							+ (style.groupBorder != null ? style.groupBorder.getBottom() : 0);
 				}
 			}
 			sum += row.getMaxHeight();
@@ -657,12 +657,12 @@ public class Group extends ScrollPanel
 		int sl = 0, sr = 0, st = 0, sb = 0;
 		if ( kind == 0)
 		{
-			if ( style.smallFont != null)
+			if ( style.groupBorder != null)
 			{
-				sl = style.smallFont.getLeft();
-				sr = style.smallFont.getRight();
-				st = style.smallFont.getTop();
-				sb = style.smallFont.getBottom();
+				sl = style.groupBorder.getLeft();
+				sr = style.groupBorder.getRight();
+				st = style.groupBorder.getTop();
+				sb = style.groupBorder.getBottom();
 			}
 		}
 		else
@@ -684,10 +684,10 @@ public class Group extends ScrollPanel
 		int forceY = 0;
 		if ( kind == 0)
 		{
-			if ( style.smallFont != null)
+			if ( style.groupBorder != null)
 			{
-				force = style.smallFont.getLeft();
-				forceY = style.smallFont.getTop();
+				force = style.groupBorder.getLeft();
+				forceY = style.groupBorder.getTop();
 			}
 		}
 		else

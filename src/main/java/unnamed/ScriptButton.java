@@ -34,11 +34,11 @@ public final class ScriptButton extends Widget implements Scriptable {
         int vPad = 9;
         // With both nine-patch borders present, padding is the larger edge sum of the two, so
         // either border fits. Otherwise it defaults to 10 horizontal and 9 vertical.
-        if (style.titleFont != null && style.bodyFont != null) {
-            hPad = Math.max(style.titleFont.getLeftWidth() + style.titleFont.getRightWidth(),
-                            style.bodyFont.getLeftWidth() + style.bodyFont.getRightWidth());
-            vPad = Math.max(style.titleFont.getTopHeight() + style.titleFont.getBottomHeight(),
-                            style.bodyFont.getTopHeight() + style.bodyFont.getBottomHeight());
+        if (style.buttonBorder != null && style.buttonFocusBorder != null) {
+            hPad = Math.max(style.buttonBorder.getLeftWidth() + style.buttonBorder.getRightWidth(),
+                            style.buttonFocusBorder.getLeftWidth() + style.buttonFocusBorder.getRightWidth());
+            vPad = Math.max(style.buttonBorder.getTopHeight() + style.buttonBorder.getBottomHeight(),
+                            style.buttonFocusBorder.getTopHeight() + style.buttonFocusBorder.getBottomHeight());
         }
         hPad += 4;
         // Clamps the text width into [minWidth - hPad, maxWidth - hPad]. With hPad 14, minWidth
@@ -85,13 +85,13 @@ public final class ScriptButton extends Widget implements Scriptable {
         int ph = this.height - 2;
         // drawRect spans pw + 1 by ph + 1 pixels, so the frame covers x + 1 to x + width - 2.
         int pw = (this.width - 2) - 1;
-        if (this.style.titleFont != null && this.style.bodyFont != null) {
+        if (this.style.buttonBorder != null && this.style.buttonFocusBorder != null) {
             NinePatchImage border;
             if (isFocused) {
-                // bodyFont is the focused border and titleFont the unfocused one.
-                border = this.style.bodyFont;
+                // buttonFocusBorder is the focused border and buttonBorder the unfocused one.
+                border = this.style.buttonFocusBorder;
             } else {
-                border = this.style.titleFont;
+                border = this.style.buttonBorder;
             }
             border.draw(g, px, py, pw, ph);
             this.content.paint(g,
@@ -167,9 +167,9 @@ public final class ScriptButton extends Widget implements Scriptable {
         if (child == this.content) {
             // The vertical padding default here is 10.
             int vPad = 10;
-            if (this.style.titleFont != null && this.style.bodyFont != null) {
-                vPad = Math.max(this.style.titleFont.getTopHeight() + this.style.titleFont.getBottomHeight(),
-                                this.style.bodyFont.getTopHeight() + this.style.bodyFont.getBottomHeight());
+            if (this.style.buttonBorder != null && this.style.buttonFocusBorder != null) {
+                vPad = Math.max(this.style.buttonBorder.getTopHeight() + this.style.buttonBorder.getBottomHeight(),
+                                this.style.buttonFocusBorder.getTopHeight() + this.style.buttonFocusBorder.getBottomHeight());
             }
             this.height = this.content.getHeight() + vPad;
         }

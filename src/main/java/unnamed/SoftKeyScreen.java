@@ -800,16 +800,16 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 				int type;
 				if ((type = item.getType()) == 2
 					|| type == 8) {
-					NinePatchImage font = item.style != null ? item.style.titleFont : null;
-					if (font != null) {
-						int params[] = (int[]) ts.get(font);
+					NinePatchImage border = item.style != null ? item.style.buttonBorder : null;
+					if (border != null) {
+						int params[] = (int[]) ts.get(border);
 						if (params != null) {
 							params[0]++;
-							ts.put(font, params);
+							ts.put(border, params);
 						} else {
 							// The first label using a style image fixes the render size at its
 							// width minus 3 and height minus 2.
-							ts.put(font, new int[] { 1, item.getWidth2() - 3, item.getHeight() - 2 });
+							ts.put(border, new int[] { 1, item.getWidth2() - 3, item.getHeight() - 2 });
 						}
 					}
 				}

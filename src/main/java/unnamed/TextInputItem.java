@@ -46,17 +46,17 @@ public class TextInputItem extends Widget implements CommandListener {
 		this.width = maxWidth;
 		this.height = this.font.getHeight() + 2;
 
-		// The padding takes the larger border of the two images, because paint draws symbolFont
-		// when focused and captionFont otherwise.
-		if (style.captionFont != null && style.symbolFont != null) {
+		// The padding takes the larger border of the two images, because paint draws inputFocusBorder
+		// when focused and inputBorder otherwise.
+		if (style.inputBorder != null && style.inputFocusBorder != null) {
 			// Nine-Patches
 			int pad = Math.max(
-				style.captionFont.getLeftWidth() + style.captionFont.getRightWidth(),
-				style.symbolFont.getLeftWidth() + style.symbolFont.getRightWidth()
+				style.inputBorder.getLeftWidth() + style.inputBorder.getRightWidth(),
+				style.inputFocusBorder.getLeftWidth() + style.inputFocusBorder.getRightWidth()
 			);
 			int padTopBottom = Math.max(
-				style.captionFont.getTopHeight() + style.captionFont.getBottomHeight(),
-				style.symbolFont.getTopHeight() + style.symbolFont.getBottomHeight()
+				style.inputBorder.getTopHeight() + style.inputBorder.getBottomHeight(),
+				style.inputFocusBorder.getTopHeight() + style.inputFocusBorder.getBottomHeight()
 			);
 			this.height += padTopBottom;
 			// Example: maxWidth 100 and pad 12 give 100 - 12 - 2 - 4 = 82. The classic branch
@@ -143,14 +143,14 @@ public class TextInputItem extends Widget implements CommandListener {
 			highlightColor   = style.    accentColor;
 			backgroundColor  = style.selectionColor;
 		}
-		if (style.captionFont != null && style.symbolFont != null) {
+		if (style.inputBorder != null && style.inputFocusBorder != null) {
 			// Nine-Patches
-			NinePatchImage nineImage = highlight ? style.symbolFont : style.captionFont;
+			NinePatchImage nineImage = highlight ? style.inputFocusBorder : style.inputBorder;
 			nineImage.draw(g, x, y, width, height);
 
 			int padTopBottom = Math.max(
-				style.captionFont.getLeftWidth(),
-				style.symbolFont.getLeftWidth()
+				style.inputBorder.getLeftWidth(),
+				style.inputFocusBorder.getLeftWidth()
 			);
 			// Text starts after the wider left border of the two images.
 			x += padTopBottom;

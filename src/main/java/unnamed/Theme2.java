@@ -29,12 +29,12 @@ public final class Theme2 {
 	public int disabledColor = 0x848447;
 	public int reserved = 0x000000;
 
-	public NinePatchImage titleFont = null;
-	public NinePatchImage bodyFont = null;
-	public NinePatchImage smallFont = null;
+	public NinePatchImage buttonBorder = null;
+	public NinePatchImage buttonFocusBorder = null;
+	public NinePatchImage groupBorder = null;
 	public NinePatchImage boldFont = null;
-	public NinePatchImage captionFont = null;
-	public NinePatchImage symbolFont = null;
+	public NinePatchImage inputBorder = null;
+	public NinePatchImage inputFocusBorder = null;
 
 	public int dividerColor = 0xff0000;
 	public int alignment = 0;
