@@ -33,8 +33,8 @@ public final class FrameView extends Item implements MethodInvoker {
 		ClipRect.recycle(clipRect);
 	}
 
-	private void handleClick(int param1, int param2, int rootX) {
-		elementList.onEvent(getScreen().getPopup(), param1, param2, rootX, param2, rootX);
+	private void handleClick(int type, int x, int y) {
+		elementList.onEvent(getScreen().getPopup(), type, x, y, x, y);
 	}
 	
 	public final int getType() {
@@ -78,11 +78,11 @@ public final class FrameView extends Item implements MethodInvoker {
 			elementList.setY(y);
 			return null;
 		} else if("prcsFrmEvent".equals(methodName)) {
-			int param1 = ((Integer)args[0].evaluate(ds)).intValue();
-			int param2 = ((Integer)args[1].evaluate(ds)).intValue();
-			int rootX = ((Integer)args[2].evaluate(ds)).intValue();
+			int type = ((Integer)args[0].evaluate(ds)).intValue();
+			int x = ((Integer)args[1].evaluate(ds)).intValue();
+			int y = ((Integer)args[2].evaluate(ds)).intValue();
 			
-			handleClick(param1, param2, rootX);
+			handleClick(type, x, y);
 			return null;
 		} else if("setFocusable".equals(methodName)) {
 			return null;
@@ -110,11 +110,11 @@ public final class FrameView extends Item implements MethodInvoker {
 		getScreen().releasePressed();
 	}
 	
-	public final boolean handlePress(int param1, int param2, int rootX) {
-		handleClick(param1, param2, rootX);
+	public final boolean handlePress(int type, int x, int y) {
+		handleClick(type, x, y);
 		// The press always counts as handled. Pressed state is released only when the point lies
 		// outside the item and a layout is set.
-		if (!containsPoint(param2, rootX) && layout != null) {
+		if (!containsPoint(x, y) && layout != null) {
 			getScreen().releasePressed();
 		}
 		return true;

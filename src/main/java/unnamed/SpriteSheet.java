@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteSheet extends AnimatedImage implements MethodInvoker {
     private SpriteSlice[][] slices = null;
     
-    public SpriteSheet(int framesPerRowCount, int streamIndex, int frameWidth, int frameHeight) {
-        super(framesPerRowCount, streamIndex, frameWidth, frameHeight);
+    public SpriteSheet(int width, int height, int backColor, int borderColor) {
+        super(width, height, backColor, borderColor);
     }
     
     public final void allocFrames(int count) {
@@ -15,8 +15,8 @@ public final class SpriteSheet extends AnimatedImage implements MethodInvoker {
         this.slices = new SpriteSlice[count][];
     }
     
-    public final void initRow(int index, int startX, int startY, int count) {
-        super.setFrame(index, startX, startY);
+    public final void initRow(int index, int duration, int nextFrame, int count) {
+        super.setFrame(index, duration, nextFrame);
         this.slices[index] = new SpriteSlice[count];
     }
     

@@ -12,12 +12,12 @@ public final class UiElement extends SpriteSlice implements ScriptObject {
       super(imageKey, 0, 0, 0, 0, 0, 0, false);
    }
 
-   public UiElement(String imageKey, int layout, int layer, int actionType, int z) {
-      super(imageKey, 0, 0, layout, layer, actionType, z, false);
+   public UiElement(String imageKey, int width, int height, int destX, int destY) {
+      super(imageKey, 0, 0, width, height, destX, destY, false);
    }
 
-   public UiElement(String imageKey, int layout, int layer, int actionType, int z, boolean preload) {
-      super(imageKey, 0, 0, layout, layer, actionType, z, false);
+   public UiElement(String imageKey, int width, int height, int destX, int destY, boolean preload) {
+      super(imageKey, 0, 0, width, height, destX, destY, false);
       // A load is requested only when the store has no image for the key yet.
       if (preload && RecordStore.getInstance().get(imageKey, (ImageObserver)null) == null) {
          RecordStore.getInstance().load(imageKey);
@@ -25,12 +25,12 @@ public final class UiElement extends SpriteSlice implements ScriptObject {
 
    }
 
-   public UiElement(String imageKey, int srcX, int srcY, int width, int height, int alignment, int z) {
-      super(imageKey, srcX, srcY, width, height, alignment, z, false);
+   public UiElement(String imageKey, int srcX, int srcY, int width, int height, int destX, int destY) {
+      super(imageKey, srcX, srcY, width, height, destX, destY, false);
    }
 
-   public UiElement(String imageKey, int srcX, int srcY, int width, int height, int alignment, int z, boolean visible) {
-      super(imageKey, srcX, srcY, width, height, alignment, z, visible);
+   public UiElement(String imageKey, int srcX, int srcY, int width, int height, int destX, int destY, boolean flipX) {
+      super(imageKey, srcX, srcY, width, height, destX, destY, flipX);
    }
 
    public UiElement(String imageKey, byte width, int height) {
