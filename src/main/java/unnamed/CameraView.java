@@ -251,7 +251,6 @@ public final class CameraView extends Widget implements Runnable {
 			}
 
 			// resample image to the widget width, limited to the max height
-			System.currentTimeMillis();
 			snapshotImage = resizeSnapshot(snapshotData, width, maxHeight);
 
 			if (display != null) {

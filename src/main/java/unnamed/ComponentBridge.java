@@ -20,8 +20,8 @@ public final class ComponentBridge implements MethodInvoker {
 	/** the screen whose components are exposed */
 	private StatusScreen screen;
 
-	public ComponentBridge(StatusScreen tabs) {
-		screen = tabs;
+	public ComponentBridge(StatusScreen screen) {
+		this.screen = screen;
 	}
 
 	public final Object invoke(DataSource context, String name, Expression[] args)
@@ -63,11 +63,11 @@ public final class ComponentBridge implements MethodInvoker {
 		}
 
 		if( "addComponent".equals( name ) ) {
-			Item Item = (Item) context.resolve( args[ 0 ] );
+			Item item = (Item) context.resolve( args[ 0 ] );
 			ComponentGroup row = new ComponentGroup( (byte) 0, true );
-			row.add( Item );
+			row.add( item );
 			// attachTo links the item to this screen before its row is added.
-			Item.attachTo(screen);
+			item.attachTo(screen);
 			screen.getItems().addElement(row);
 			return null;
 		}

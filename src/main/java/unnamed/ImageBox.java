@@ -228,10 +228,7 @@ public final class ImageBox extends LabelItem implements ImageObserver, ScriptOb
    public final Object invoke(DataSource dataSource, String methodName, Expression[] parameters) {
       // Only the id changes. The size is not recomputed here.
       if ("setImageID".equals(methodName)) {
-         Object param0 = dataSource.evaluate(parameters[0]);
-         String disposeImage = param0.toString();
-         ImageBox imageBox = this;
-         imageBox.imageId = disposeImage;
+         this.imageId = dataSource.evaluate(parameters[0]).toString();
          return NullValue.INSTANCE;
       } else {
          throw new IllegalArgumentException();
