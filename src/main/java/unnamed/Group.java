@@ -680,22 +680,22 @@ public class Group extends ScrollPanel
 	 */
 	public final boolean handleKey( int type, int x, int y)
 	{
-		int force = 0;
-		int forceY = 0;
+		int insetX = 0;
+		int insetY = 0;
 		if ( kind == 0)
 		{
 			if ( style.groupBorder != null)
 			{
-				force = style.groupBorder.getLeft();
-				forceY = style.groupBorder.getTop();
+				insetX = style.groupBorder.getLeft();
+				insetY = style.groupBorder.getTop();
 			}
 		}
 		else
 		{
-			force = 2;
-			forceY = 2;
+			insetX = 2;
+			insetY = 2;
 		}
-		return super.handleKey( type, x - force, y - forceY);
+		return super.handleKey( type, x - insetX, y - insetY);
 	}
 
 }

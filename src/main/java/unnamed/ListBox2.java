@@ -37,7 +37,7 @@ public final class ListBox2 extends Widget
 
   private boolean expanded=false;
 
-  private boolean cyclic=false;
+  private boolean closeOnSelect=false;
 
   /**
    * Selection captured by activate, so key 2 can restore it.
@@ -56,8 +56,8 @@ public final class ListBox2 extends Widget
    * height starts at 0 and is recomputed when painted. contentWidth leaves room for the borders
    * and the 19-pixel arrow column: w=100 gives 100-6+1-19-2-1=73.
    */
-  public ListBox2(Theme2 t,boolean cycle,int w,int h) {
-    this.cyclic=cycle;
+  public ListBox2(Theme2 t,boolean closeOnSelect,int w,int h) {
+    this.closeOnSelect=closeOnSelect;
     this.theme=t;
     width=w;
     height = 0;
@@ -249,12 +249,12 @@ public final class ListBox2 extends Widget
   
  public final int passThrough(int key) {
    switch(key) {
-     // Key 7 closes through the parent and, in cyclic mode with a selection, also dispatches this
+     // Key 7 closes through the parent and, with closeOnSelect and a selection, also dispatches this
      // box.
      case 7:
        if(parent!=null)
          parent.onDismiss();
-       if(cyclic)
+       if(closeOnSelect)
          if(selected>=0)
            dispatch(this);
        break;

@@ -10,11 +10,6 @@ import uclient.Main.UMidlet;
  * Scrollable single-select list. items and values are parallel vectors indexed together.
  */
 public final class ListField extends Item {
-    // ListField
-    // Extends Item
-    // Fields: items Vector (children), values Vector (integer IDs)
-    // Features: scroll offset/selected item, key navigation, scrollbar, pointer drag/tap/scroll, autoSubmit
-
     private Vector items = new Vector();
     private Vector values = new Vector();
     private int scrollOffset = 0;
@@ -152,7 +147,7 @@ public final class ListField extends Item {
      * fully into view.
      */
     private void ensureSelectedVisible() {
-        int contentTop = getInnerHeight();
+        int viewHeight = getInnerHeight();
         int scrollPos = -scrollOffset;
 
         // Find position of selected item
@@ -168,9 +163,9 @@ public final class ListField extends Item {
         if (selectedItemTop < 0) {
             // Selected item is above visible area
             scrollOffset += selectedItemTop;
-        } else if (selectedItemTop + selectedItemHeight > contentTop) {
+        } else if (selectedItemTop + selectedItemHeight > viewHeight) {
             // Selected item extends below visible area
-            int excess = (selectedItemTop + selectedItemHeight) - contentTop;
+            int excess = (selectedItemTop + selectedItemHeight) - viewHeight;
             scrollOffset += excess;
         }
     }

@@ -380,13 +380,13 @@ public final class OptionList
     /**
      * These are static, so all instances share one press origin and drag position.
      */
-    private static int scrollX = 0, scrollY = 0, dragY = 0;
+    private static int pressX = 0, pressY = 0, dragY = 0;
 
     public final boolean handlePointer(final int type, final int x, final int y) {
         // 1: press, 2: drag, 3: release
         if(type == 1) {
-            scrollX = x;
-            scrollY = y;
+            pressX = x;
+            pressY = y;
             dragY = y;
         }
         final int sumHeight = totalItemHeight();
@@ -452,7 +452,7 @@ public final class OptionList
                 selectIndex(itemIdx);
         } else
         if(type == 3) {
-            if(scrollX != x || scrollY != y)
+            if(pressX != x || pressY != y)
                 return true;
             if(itemIdx == this.selectedIndex) {
                 Item.host.sendCommand(7);

@@ -316,11 +316,11 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 			if (target != null && target.isAttached()) {
 				// focus the target through all its parents, then press enter on it
 				Widget parent = target;
-				Widget grandmaParent = this;
+				Widget container = this;
 				Vector parents = new Vector();
 				// This collects the chain from the target up to this screen, not including this
 				// screen.
-				while (parent != grandmaParent) {
+				while (parent != container) {
 					parents.addElement(parent);
 					parent = parent.parent;
 				}
@@ -332,8 +332,8 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 					if (!onTab) {
 						break;
 					} else {
-						if (grandmaParent instanceof ScrollPanel) {
-							((ScrollPanel) grandmaParent).setFocus(parent, (byte) 0);
+						if (container instanceof ScrollPanel) {
+							((ScrollPanel) container).setFocus(parent, (byte) 0);
 							if (i == 0) {
 								// reached the target; make each focus visible from the inside out
 								for (int j = 1; j < length; j++) {
@@ -344,7 +344,7 @@ public final class SoftKeyScreen extends ScrollPanel implements Drawable, Animat
 								// of the original key.
 								return super.passThrough(7);
 							}
-							grandmaParent = parent;
+							container = parent;
 						}
 					}
 				}
