@@ -3,52 +3,53 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * A plain holder of image layout values. The constructor stores imgName in label and leaves name
- * null. onImageLoaded does nothing, so the spec can be passed where an ImageObserver is needed.
+ * A plain holder of one menu item's image regions: where the normal and the selected image are
+ * cut from and where they are drawn. The constructor leaves name null. onImageLoaded does nothing,
+ * so the spec can be passed where an ImageObserver is needed.
  */
 final class ImageSpec implements ImageObserver {
 
 	public String name;
-	public String label;
+	public String imageName;
 
-	public int columns;
-	public int rows;
+	public int srcX;
+	public int srcY;
 
-	public int cellWidth;
-	public int cellHeight;
+	public int x;
+	public int y;
 
-	public int offsetX;
-	public int offsetY;
+	public int width;
+	public int height;
 
-	public String tooltip;
+	public String selectedImageName;
 
-	public int borderWidth;
-	public int padding;
+	public int selectedSrcX;
+	public int selectedSrcY;
 
-	public int marginLeft;
-	public int marginTop;
-	public int marginRight;
-	public int marginBottom;
+	public int selectedX;
+	public int selectedY;
+	public int selectedWidth;
+	public int selectedHeight;
 
 
-	public ImageSpec(String imgName, int cols, int rws, int cWidth,
-			int cHeight, int offX, int offY, String tt, int bWidth,
-			int padd, int mLeft, int mTop, int mRight, int mBottom) {
-		label = imgName;
-		columns = cols;
-		rows = rws;
-		cellWidth = cWidth;
-		cellHeight = cHeight;
-		offsetX = offX;
-		offsetY = offY;
-		tooltip = tt;
-		borderWidth = bWidth;
+	public ImageSpec(String imageName, int srcX, int srcY, int x,
+			int y, int width, int height, String selectedImageName, int selectedSrcX,
+			int selectedSrcY, int selectedX, int selectedY, int selectedWidth, int selectedHeight) {
+		this.imageName = imageName;
+		this.srcX = srcX;
+		this.srcY = srcY;
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		this.selectedImageName = selectedImageName;
+		this.selectedSrcX = selectedSrcX;
 
-		padding = padd;
-		marginLeft = mLeft;
-		marginTop = mTop;
-		marginRight = mRight;
-		marginBottom = mBottom;
+		this.selectedSrcY = selectedSrcY;
+		this.selectedX = selectedX;
+		this.selectedY = selectedY;
+		this.selectedWidth = selectedWidth;
+		this.selectedHeight = selectedHeight;
 	}
 
 

@@ -20,9 +20,9 @@ public final class MenuList extends Widget implements Drawable {
     super(width, height);
   }
 
-  public final void addItem(String in_label, String in_imageName, int rows, int columns, int offsetX, int offsetY, int rowHeight, int columnWidth, String excerptLabel, int excerptOffsetX, int excerptOffsetY, int marginX, int marginY, int marginWidth, int marginHeight) {
+  public final void addItem(String in_label, String in_imageName, int srcX, int srcY, int x, int y, int width, int height, String selectedImageName, int selectedSrcX, int selectedSrcY, int selectedX, int selectedY, int selectedWidth, int selectedHeight) {
     ImageSpec im;
-    (im = new ImageSpec(in_imageName, rows, columns, offsetX, offsetY, rowHeight, columnWidth, excerptLabel, excerptOffsetX, excerptOffsetY, marginX, marginY, marginWidth, marginHeight)).name = in_label;
+    (im = new ImageSpec(in_imageName, srcX, srcY, x, y, width, height, selectedImageName, selectedSrcX, selectedSrcY, selectedX, selectedY, selectedWidth, selectedHeight)).name = in_label;
     this.items.addElement(im);
   }
 
@@ -66,17 +66,16 @@ public final class MenuList extends Widget implements Drawable {
     int itemCount = this.items.size();
     for (int n = 0; n < itemCount; ++n) {
       ImageSpec item = (ImageSpec)this.items.elementAt(n);
-      // The selected item uses the excerpt and margin fields. All others use imageName, rows,
-      // columns, offsetX/Y, rowHeight and columnWidth.
+      // The selected item uses the selected fields. All others use the plain ones.
       boolean s = (n == this.selectedIndex && selected);
-      int itemX = viewX + (s ? item.marginX : item.offsetX);
-      int itemY = viewY + (s ? item.marginY : item.offsetY);
-      int srcX = s ? item.excerptOffsetX : item.rows;
-      int srcY = s ? item.excerptOffsetY : item.columns;
-      int itemW = s ? item.marginWidth : item.rowHeight;
-      int itemH = s ? item.marginHeight : item.columnWidth;
+      int itemX = viewX + (s ? item.selectedX : item.x);
+      int itemY = viewY + (s ? item.selectedY : item.y);
+      int srcX = s ? item.selectedSrcX : item.srcX;
+      int srcY = s ? item.selectedSrcY : item.srcY;
+      int itemW = s ? item.selectedWidth : item.width;
+      int itemH = s ? item.selectedHeight : item.height;
       Image im;
-      if ((im = resources.get(s ? item.excerptLabel : item.imageName, (Drawable)null)) != null) {
+      if ((im = resources.get(s ? item.selectedImageName : item.imageName, (Drawable)null)) != null) {
         // Clamp the source rectangle to the image. Width 40, srcX 30, itemW 20 gives itemW 10. A
         // region starting past the edge is skipped below.
         if (itemW+srcX > im.getWidth()) {
@@ -110,8 +109,8 @@ public final class MenuList extends Widget implements Drawable {
   }
 
   /**
-   * Keep the selected item's margin rectangle visible with 2 pixels of slack. childY -10 and
-   * marginY 4 give top -6, so scrollUp(8).
+   * Keep the selected item's selected rectangle visible with 2 pixels of slack. childY -10 and
+   * selectedY 4 give top -6, so scrollUp(8).
    */
   private void scrollToSelected() {
     if (this.selectedIndex < 0 || this.selectedIndex > (this.items.size()-1)) {
@@ -124,7 +123,7 @@ public final class MenuList extends Widget implements Drawable {
     int childY = (p = (ScrollPanel)this.parent).getChildY(this);
     ImageSpec item = (ImageSpec)this.items.elementAt(this.selectedIndex);
     int itemTop;
-    if ((itemTop = childY+item.marginY) < 0) {
+    if ((itemTop = childY+item.selectedY) < 0) {
       p.scrollUp(2-itemTop);
       return;
     }
@@ -132,7 +131,7 @@ public final class MenuList extends Widget implements Drawable {
     // Only a top below the view scrolls down. The amount brings the item's bottom into view plus
     // 2.
     if (itemTop > (viewHeight = p.getViewHeight())) {
-      p.scrollDown(itemTop+item.marginHeight-viewHeight+2);
+      p.scrollDown(itemTop+item.selectedHeight-viewHeight+2);
     }
   }
 
@@ -244,18 +243,18 @@ public final class MenuList extends Widget implements Drawable {
     int itemCount = this.items.size();
     for (int k = 0; k < itemCount; ++k) {
       ImageSpec item = (ImageSpec)this.items.elementAt(k);
-      // With code 3, the selected item is hit-tested against its margin rectangle instead of its
-      // normal one.
+      // With code 3, the selected item is hit-tested against its selected rectangle instead of
+      // its normal one.
       if (k == this.selectedIndex && what == 3) {
-        if (clickX > item.marginX && clickX < item.marginX+item.marginWidth) {
-          if (clickY > item.marginY && clickY < item.marginY+item.marginHeight) {
+        if (clickX > item.selectedX && clickX < item.selectedX+item.selectedWidth) {
+          if (clickY > item.selectedY && clickY < item.selectedY+item.selectedHeight) {
             selectedIndex = k;
             break;
           }
         }
       } else {
-        if (clickX > item.offsetX && clickX < item.offsetX+item.rowHeight) {
-          if (clickY > item.offsetY && clickY < item.offsetY+item.columnWidth) {
+        if (clickX > item.x && clickX < item.x+item.width) {
+          if (clickY > item.y && clickY < item.y+item.height) {
             selectedIndex = k;
             break;
           }
