@@ -118,7 +118,7 @@ public final class StatusScreen extends ListBase implements ValueSource {
     private static int hitX = Integer.MIN_VALUE;
     private static int hitY = 0;
     // 3: left soft key pressed, 5: right soft key pressed, 4: bar pressed outside both
-    private static int swipeDirection = 0;
+    private static int touchState = 0;
     private static int lastDragY = 0;
     private static int pressX = 0;
     private static int pressY = 0;
@@ -468,9 +468,9 @@ public final class StatusScreen extends ListBase implements ValueSource {
         }
         // While the right key's menu is open, the left area shows labels[6] and the right area has
         // zero width.
-        boolean leftMenu = rightSoftKey != null ? rightSoftKey.isMenu() : false;
+        boolean rightMenuOpen = rightSoftKey != null ? rightSoftKey.isMenu() : false;
         if (position == 1) {
-            if (leftMenu) {
+            if (rightMenuOpen) {
                 return SoftKey.font.stringWidth(UMidlet.labels[6]) + 4;
             }
             if (leftSoftKey == null) {
@@ -481,8 +481,8 @@ public final class StatusScreen extends ListBase implements ValueSource {
             }
             return SoftKey.font.stringWidth(leftSoftKey.getLabel()) + 4;
         }
-        boolean rightMenu = leftSoftKey != null ? leftSoftKey.isMenu() : false;
-        if (rightMenu) {
+        boolean leftMenuOpen = leftSoftKey != null ? leftSoftKey.isMenu() : false;
+        if (leftMenuOpen) {
             return 0;
         }
         if (rightSoftKey == null) {
@@ -585,12 +585,12 @@ public final class StatusScreen extends ListBase implements ValueSource {
             g.setColor(borderColor);
             g.drawLine(0, barY, screenW + 1, barY);
 
-            if (swipeDirection == 3 || swipeDirection == 5) {
+            if (touchState == 3 || touchState == 5) {
                 int pressColor = leftSoftKey != null ? leftSoftKey.getTheme().pressedColor
                         : rightSoftKey != null ? rightSoftKey.getTheme().pressedColor : theme.pressedColor;
                 g.setColor(pressColor);
-                int highlightW = getSoftKeyWidth(swipeDirection == 3 ? 1 : 2);
-                g.fillRect(swipeDirection == 3 ? 0 : screenW - highlightW, barY + 1, highlightW,
+                int highlightW = getSoftKeyWidth(touchState == 3 ? 1 : 2);
+                g.fillRect(touchState == 3 ? 0 : screenW - highlightW, barY + 1, highlightW,
                         SoftKey.getSoftKeyHeight());
             }
 
@@ -835,33 +835,33 @@ public final class StatusScreen extends ListBase implements ValueSource {
         // width it becomes 4, a bar press that triggers no key.
         if (event == 1 && !isKeyEvent && Item.platform.pointerY > Item.platform.getHeight() - SoftKey.getSoftKeyHeight()) {
             consumed = true;
-            swipeDirection = Item.platform.pointerX > width / 2 ? 5 : 3;
-            int softkeyWidth = getSoftKeyWidth(swipeDirection == 3 ? 1 : 2);
-            if ((swipeDirection == 3 && Item.platform.pointerX > softkeyWidth)
-                    || (swipeDirection == 5 && Item.platform.pointerX < Item.platform.getWidth() - softkeyWidth)) {
-                swipeDirection = 4;
+            touchState = Item.platform.pointerX > width / 2 ? 5 : 3;
+            int softkeyWidth = getSoftKeyWidth(touchState == 3 ? 1 : 2);
+            if ((touchState == 3 && Item.platform.pointerX > softkeyWidth)
+                    || (touchState == 5 && Item.platform.pointerX < Item.platform.getWidth() - softkeyWidth)) {
+                touchState = 4;
             }
-        } else if (swipeDirection == 3 || swipeDirection == 5 || swipeDirection == 4) {
+        } else if (touchState == 3 || touchState == 5 || touchState == 4) {
             consumed = true;
             // On release in the bar, the key fires only if the pointer is still in the half where
-            // it was pressed. Any release clears swipeDirection.
+            // it was pressed. Any release clears touchState.
             if (event == 3) {
-                if (swipeDirection != 4 && pointerY > height) {
-                    int newDirection = pointerX > width / 2 ? 5 : 3;
-                    int softkeyWidth = getSoftKeyWidth(swipeDirection == 3 ? 1 : 2);
-                    if ((swipeDirection == 3 && Item.platform.pointerX > softkeyWidth)
-                            || (swipeDirection == 5 && Item.platform.pointerX < Item.platform.getWidth() - softkeyWidth)) {
-                        swipeDirection = 4;
+                if (touchState != 4 && pointerY > height) {
+                    int releaseSide = pointerX > width / 2 ? 5 : 3;
+                    int softkeyWidth = getSoftKeyWidth(touchState == 3 ? 1 : 2);
+                    if ((touchState == 3 && Item.platform.pointerX > softkeyWidth)
+                            || (touchState == 5 && Item.platform.pointerX < Item.platform.getWidth() - softkeyWidth)) {
+                        touchState = 4;
                     }
-                    if (newDirection == swipeDirection) {
-                        if (newDirection == 3) {
+                    if (releaseSide == touchState) {
+                        if (releaseSide == 3) {
                             Item.platform.sendKey(1);
                         } else {
                             Item.platform.sendKey(2);
                         }
                     }
                 }
-                swipeDirection = 0;
+                touchState = 0;
             }
         } else if (leftSoftKey != null && leftSoftKey.isMenu()) {
             consumed = true;
@@ -908,7 +908,7 @@ public final class StatusScreen extends ListBase implements ValueSource {
                 // Only a release at the exact press point counts as a tap. A tap on the focused
                 // item re-enters key handling as key 7.
                 if (pressX != pointerX || pressY != pointerY) {
-                    swipeDirection = 0;
+                    touchState = 0;
                     return;
                 }
                 if (!isKeyEvent && focusItem == hitItem && hitItem != null) {
