@@ -10,19 +10,19 @@ public final class ItemRow {
 
 	public final Vector items = new Vector();
 	public boolean fillHeight; 
-	public final int rowType;
+	public final int alignment;
 	
 	private Object[] params = null;
 	
-	public ItemRow(final int rowType, final boolean fillHeight) {
+	public ItemRow(final int alignment, final boolean fillHeight) {
 		this.fillHeight = fillHeight;
-		this.rowType = rowType;
+		this.alignment = alignment;
 		this.params = null;
 	}
 	
-	public ItemRow(final int rowType, final Object[] params) {
+	public ItemRow(final int alignment, final Object[] params) {
 		this.fillHeight = true;
-		this.rowType = rowType;
+		this.alignment = alignment;
 		this.params = params;
 	}
 	

@@ -176,7 +176,7 @@ public class ScrollPanel extends Widget
                 }
             
                 // Align row
-                int justification = row.rowType;
+                int justification = row.alignment;
                 if (justification == 1)
                     rowX += actualWidth - row.getContentWidth();
                 else if (justification == 2)
@@ -1027,7 +1027,7 @@ public class ScrollPanel extends Widget
                     actualWidth -= borders.getLeftWidth() + borders.getRightWidth();
                 }
             }
-            int justification = row.rowType;
+            int justification = row.alignment;
             if (justification == 1)
                 i += actualWidth - row.getContentWidth();
             else if (justification == 2)
@@ -1258,7 +1258,7 @@ public class ScrollPanel extends Widget
                 // They are reset after the re-add: group always to null, alignment to its saved
                 // value.
                 this.group = row.getParams();
-                this.alignment = row.rowType;
+                this.alignment = row.alignment;
                 break;
             }
             if (this.focused != null && row.items.indexOf(this.focused) >= 0)
@@ -1396,7 +1396,7 @@ public class ScrollPanel extends Widget
             {
                 rowIndex = i;
                 group = row.getParams();
-                this.alignment = row.rowType;
+                this.alignment = row.alignment;
                 break;
             }
         }
@@ -1531,7 +1531,7 @@ public class ScrollPanel extends Widget
             {
                 rowIndex = i;
                 group = row.getParams();
-                this.alignment = row.rowType;
+                this.alignment = row.alignment;
                 break;
             }
         }
@@ -1793,7 +1793,7 @@ public class ScrollPanel extends Widget
             }
         
             // Align row
-            int justification = row.rowType;
+            int justification = row.alignment;
             if (justification == 1)
                 actualRowX += actualWidth - row.getContentWidth();
             else if (justification == 2)
