@@ -96,11 +96,11 @@ public abstract class AnimatedImage extends Item implements ValueSource {
               long now = System.currentTimeMillis();
 			  if(now - lastFrameTime > frameDurations[currentFrame]) {
 				lastFrameTime = now;
-				int frameBack = currentFrame;
+				int previousFrame = currentFrame;
 				currentFrame = nextFrames[currentFrame];
 				// A negative successor or a self-loop ends playback on the last shown frame.
-				if((currentFrame < 0) || (currentFrame == frameBack)) {
-					currentFrame = frameBack;
+				if((currentFrame < 0) || (currentFrame == previousFrame)) {
+					currentFrame = previousFrame;
 					playing = false;
 					return 2;
 				} else {

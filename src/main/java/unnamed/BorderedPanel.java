@@ -170,9 +170,9 @@ public final class BorderedPanel extends Item implements MethodInvoker {
 			return;
 		}
 		// Frame width and height, kept when the content is rebuilt.
-		int oldX = width - content.getWidth();
-		int oldY = height - content.getHeight();
-		int availableWidth = newWidth - oldX;
+		int frameWidth = width - content.getWidth();
+		int frameHeight = height - content.getHeight();
+		int availableWidth = newWidth - frameWidth;
 		if(availableWidth <= 0) {
 			return;
 		}
@@ -187,8 +187,8 @@ public final class BorderedPanel extends Item implements MethodInvoker {
 		content = newContent;
 		content.setParent(this);
 		
-		width = newContent.getWidth() + oldX;
-		height = newContent.getHeight() + oldY;
+		width = newContent.getWidth() + frameWidth;
+		height = newContent.getHeight() + frameHeight;
 	}
 
 	public final int getInnerX() {

@@ -47,7 +47,7 @@ public final class ElementSpec {
         this.flags = flags;
     }
 
-    public ElementSpec(String content, String esc, int mode, int flags) {
+    public ElementSpec(String content, String label, int mode, int flags) {
         // Entities are replaced one after another in the listed order, so "&amp;lt;" comes out as
         // the literal "&lt;", because "&lt;" was handled before "&amp;" became "&".
         super();
@@ -55,7 +55,7 @@ public final class ElementSpec {
         this.imagePath = replace(replace(replace(replace(replace(replace(replace(content,
                 "&lt;", "<"), "&gt;", ">"), "&nbsp;", " "), "&amp;", "&"), "&quot;", "\""),
                 "&copy;", "\u00a9"), "&reg;", "\u00ae");
-        this.label = esc;
+        this.label = label;
         this.label = nullIfEmpty(this.label);
         this.mode = mode;
         this.flags = flags;

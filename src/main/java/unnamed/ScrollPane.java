@@ -106,12 +106,12 @@ public final class ScrollPane extends Widget implements Scriptable {
 
 		if ("set".equals(method)) {
 			GraphicElement item = (GraphicElement) args[0].evaluate(context);
-			int layer = ((Integer) args[1].evaluate(context)).intValue();
+			int index = ((Integer) args[1].evaluate(context)).intValue();
 
 			if (this.layers[item.layer] == null) this.layers[item.layer] = new Vector();
 			Vector layerItems = (Vector) this.layers[item.layer];
 			// An index past the layer's items appends the item instead.
-			if (layer < layerItems.size()) layerItems.setElementAt(item, layer);
+			if (index < layerItems.size()) layerItems.setElementAt(item, index);
 			else layerItems.addElement(item);
 			item.parent = this;
 			return null;

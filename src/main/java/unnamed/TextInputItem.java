@@ -148,12 +148,12 @@ public class TextInputItem extends Widget implements CommandListener {
 			NinePatchImage nineImage = highlight ? style.inputFocusBorder : style.inputBorder;
 			nineImage.draw(g, x, y, width, height);
 
-			int padTopBottom = Math.max(
+			int padLeft = Math.max(
 				style.inputBorder.getLeftWidth(),
 				style.inputFocusBorder.getLeftWidth()
 			);
 			// Text starts after the wider left border of the two images.
-			x += padTopBottom;
+			x += padLeft;
 			// Centres the font vertically in the inner height.
 			y += (height - this.font.getHeight()) / 2;
 		} else {
@@ -219,11 +219,11 @@ public class TextInputItem extends Widget implements CommandListener {
 	public final void onResize(int width) {
 		if (this.width <= width) return;
 
-		int stringWidthAvailable = this.width - this.textWidth;
+		int outsideWidth = this.width - this.textWidth;
 
-		if (width - stringWidthAvailable <= 0) return;
+		if (width - outsideWidth <= 0) return;
 
-		this.textWidth = width - stringWidthAvailable;
+		this.textWidth = width - outsideWidth;
 		this.width = width;
 		this.updateDisplayText();
 	}

@@ -132,14 +132,12 @@ public final class TextLink extends LabelItem implements MethodInvoker {
 
 	public final Object invoke(DataSource ds, String methodName, Expression[] args) {
 		if ("setCaption".equals(methodName)) {
-			String newCaption = args[0].evaluate(ds).toString();
-            caption = newCaption;
+            caption = args[0].evaluate(ds).toString();
             return null;
 		} else if ("getCaption".equals(methodName)) {
             return caption;
         } else if ("setLink".equals(methodName)) {
-            String newCaption = args[0].evaluate(ds).toString();
-            link = newCaption;
+            link = args[0].evaluate(ds).toString();
             return null;
         }else {
 			throw new IllegalArgumentException();

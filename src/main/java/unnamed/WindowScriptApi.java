@@ -63,13 +63,13 @@ public final class WindowScriptApi implements Scriptable {
             page.step();
             return null;
         } else if ("createImage".equals(name)) {
-            Integer state1 = (Integer) script.resolve(parameters[0]);
+            Integer state = (Integer) script.resolve(parameters[0]);
             String id = script.resolve(parameters[1]).toString();
-            String nskPath = script.resolve(parameters[2]).toString();
+            String scriptSource = script.resolve(parameters[2]).toString();
             // The image is only created. It appears on the page only after the script adds it, for
             // example with addComponent.
-            ImageWidget iw = new ImageWidget(Theme2.DEFAULT, id, nskPath, 0, 0, 23, 23, 23, 23);
-            iw.setState(state1.intValue());
+            ImageWidget iw = new ImageWidget(Theme2.DEFAULT, id, scriptSource, 0, 0, 23, 23, 23, 23);
+            iw.setState(state.intValue());
             return iw;
         } else if ("addComponent".equals(name)) {
             Widget item = (Widget) script.resolve(parameters[0]);
