@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text run that acts as a link. Parts of one link are chained through parent2 so they highlight
+ * A text run that acts as a link. Parts of one link are chained through linkParent so they highlight
  * together.
  */
 public final class LinkText extends BaseWidget implements Scriptable {
@@ -12,15 +12,15 @@ public final class LinkText extends BaseWidget implements Scriptable {
 	private final Font font;
 
 	private String caption;
-	private int style2;
+	private int color;
 	private String link = null;
-	private LinkText parent2 = null;
+	private LinkText linkParent = null;
 
 	public LinkText(Theme2 style, String caption, int color, Font font) {
 		super();
 
 		this.caption = caption;
-		this.style2 = color;
+		this.color = color;
 		this.font = font;
 		this.style = style;
 
@@ -29,7 +29,7 @@ public final class LinkText extends BaseWidget implements Scriptable {
 	}
 
 	public final void setParent(LinkText parent) {
-		this.parent2 = parent;
+		this.linkParent = parent;
 	}
 
 	public final void paint(Graphics g, int x, int y, byte invert) {
@@ -37,12 +37,12 @@ public final class LinkText extends BaseWidget implements Scriptable {
 
 		// Bit 24 is a highlight flag stored beside the RGB colour. setColor ignores the high byte,
 		// so the flag never changes the text colour.
-		if ((this.style2 & 0x1000000) != 0) {
+		if ((this.color & 0x1000000) != 0) {
 			g.setColor(super.style.buttonColor);
 			g.fillRect(x, y, this.width, this.height);
 		}
 
-		g.setColor(this.style2);
+		g.setColor(this.color);
 		// Anchored at the bottom of the box, which puts the text top at y.
 		g.drawString(this.caption, x, y + this.height,  Graphics.BOTTOM | Graphics.LEFT);
 	}
@@ -73,9 +73,9 @@ public final class LinkText extends BaseWidget implements Scriptable {
 	public final void onEvent(byte button) {
 		LinkText item = this;
 		do {
-			item.style2 |= 0x1000000;
-			if (item.parent2 == null) break;
-			item = item.parent2;
+			item.color |= 0x1000000;
+			if (item.linkParent == null) break;
+			item = item.linkParent;
 		} while (true);
 	}
 
@@ -85,9 +85,9 @@ public final class LinkText extends BaseWidget implements Scriptable {
 	public final void onEnter() {
 		LinkText item = this;
 		do {
-			item.style2 ^= 0x1000000;
-			if (item.parent2 == null) break;
-			item = item.parent2;
+			item.color ^= 0x1000000;
+			if (item.linkParent == null) break;
+			item = item.linkParent;
 		} while (true);
 	}
 
