@@ -34,15 +34,15 @@ public final class ScriptSprite extends StyledText implements Scriptable
         {
             // The sprite is removed before its layer changes and re-added afterwards, so the
             // parent sees it under its new layer.
-            byte parameter0 = ((Integer)args[0].evaluate(context)).byteValue();
+            byte newLayer = ((Integer)args[0].evaluate(context)).byteValue();
             if(parentGroup != null)
             {
                 parentGroup.removeChild(this);
-                layer = parameter0;
+                layer = newLayer;
                 parentGroup.addChild(this);
             } else
             {
-                layer = parameter0;
+                layer = newLayer;
             }
             return null;
         }
@@ -50,23 +50,20 @@ public final class ScriptSprite extends StyledText implements Scriptable
             return new Integer(posX);
         if("setX".equals(method))
         {
-            int parameter0 = ((Integer)args[0].evaluate(context)).intValue();
-            posX = parameter0;
+            posX = ((Integer)args[0].evaluate(context)).intValue();
             return null;
         }
         if("getY".equals(method))
             return new Integer(posY);
         if("setY".equals(method))
         {
-            int parameter0 = ((Integer)args[0].evaluate(context)).intValue();
-            posY = parameter0;
+            posY = ((Integer)args[0].evaluate(context)).intValue();
             return null;
         }
         if("setShow".equals(method))
         {
             // The argument must evaluate to a Boolean; anything else throws ClassCastException.
-            boolean parameter0 = ((Boolean)args[0].evaluate(context)).booleanValue();
-            visible = parameter0;
+            visible = ((Boolean)args[0].evaluate(context)).booleanValue();
             return null;
         }
         if("isShow".equals(method))
