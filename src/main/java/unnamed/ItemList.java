@@ -58,16 +58,16 @@ public final class ItemList extends Widget {
     }
 
     /** The same padding on every side. */
-    public final void setMargin(int n) {
-        this.paddingLeft = this.paddingRight = this.paddingTop = this.paddingBottom = (byte)n;
+    public final void setMargin(int margin) {
+        this.paddingLeft = this.paddingRight = this.paddingTop = this.paddingBottom = (byte)margin;
     }
 
     /**
      * Zero or less means no row limit.
      */
-    public final void setCapacity(int n) {
-        this.capacity = n;
-        this.items.ensureCapacity(n);
+    public final void setCapacity(int capacity) {
+        this.capacity = capacity;
+        this.items.ensureCapacity(capacity);
     }
 
     /**
@@ -99,18 +99,18 @@ public final class ItemList extends Widget {
 
     public final synchronized void appendItem(Widget widget) {
         // A selection on the last row follows newly appended rows.
-        boolean bl = this.selectedIndex == this.items.size() - 1;
+        boolean onLast = this.selectedIndex == this.items.size() - 1;
         if (this.items.size() == this.capacity && this.capacity > 0) {
             // When full, the oldest row goes. A selection not on the tail shifts down one so it
             // stays on the same row.
             this.items.removeElementAt(0);
             this.items.addElement(widget);
-            if (!bl & this.selectedIndex > 0) {
+            if (!onLast & this.selectedIndex > 0) {
                 --this.selectedIndex;
             }
         } else {
             this.items.addElement(widget);
-            if (bl) {
+            if (onLast) {
                 ++this.selectedIndex;
             }
         }
@@ -118,85 +118,71 @@ public final class ItemList extends Widget {
         this.updateScroll();
     }
 
-    public final synchronized void add(String string, int n) {
+    public final synchronized void add(String text, int id) {
         // The row is added at the end without a capacity check, a selection change or a scroll
         // update.
         LabelView styledItem = new LabelView(this.theme, (byte)0, this.contentWidth(), (byte)0);
         styledItem.setMargins(2, 2, 0, 0);
-        styledItem.setId((short)n);
-        new ItemText(0, string, this.theme, styledItem);
+        styledItem.setId((short)id);
+        new ItemText(0, text, this.theme, styledItem);
         styledItem.setParent(this);
         this.items.addElement(styledItem);
     }
 
     @Override
-    public final void paint(Graphics graphics, int n, int n2, byte by, ClipRect clipRect) {
-        int n3;
-        boolean bl = by != 0;
-        boolean bl2 = by == 2;
-        int n4 = this.theme.getColor(8);
-        byte by2 = by;
-        int n5 = n2;
-        int n6 = n;
-        Graphics graphics2 = graphics;
-        ItemList itemList = this;
+    public final void paint(Graphics g, int x, int y, byte state, ClipRect clip) {
+        boolean focused = state != 0;
+        boolean pressed = state == 2;
         // Frame: three nested one-pixel rectangles, each 2 pixels smaller, then the fill. Colors
         // come from the theme and depend on the focus state.
         if (this.style == 1) {
-            boolean bl4 = by2 != 0;
-            boolean bl5 = by2 == 2;
-            int n7 = bl4 ? itemList.theme.getColor(5) : itemList.theme.getColor(1);
-            int n8 = !bl4 ? itemList.theme.getColor(2) : itemList.theme.getColor(6);
-            int n9 = !bl4 ? itemList.theme.getColor(3) : itemList.theme.getColor(7);
-            int n10 = !bl5 & bl4 ? itemList.theme.getColor(8) : itemList.theme.getColor(4);
-            int n11 = itemList.width - 2;
-            int n12 = itemList.height - 2;
-            ++n6;
-            ++n5;
-            graphics2.setColor(n7);
-            graphics2.drawRect(n6, n5, n11 - 1, n12 - 1);
-            graphics2.setColor(n8);
-            graphics2.drawRect(n6 + 1, n5 + 1, (n11 -= 2) - 1, (n12 -= 2) - 1);
-            graphics2.setColor(n9);
-            graphics2.drawRect(n6 + 2, n5 + 2, (n11 -= 2) - 1, (n12 -= 2) - 1);
-            graphics2.setColor(n10);
-            graphics2.fillRect(n6 + 3, n5 + 3, n11 - 2, n12 - 2);
+            int outer = focused ? this.theme.getColor(5) : this.theme.getColor(1);
+            int middle = !focused ? this.theme.getColor(2) : this.theme.getColor(6);
+            int inner = !focused ? this.theme.getColor(3) : this.theme.getColor(7);
+            int fill = !pressed & focused ? this.theme.getColor(8) : this.theme.getColor(4);
+            int w = this.width - 2;
+            int h = this.height - 2;
+            int frameX = x + 1;
+            int frameY = y + 1;
+            g.setColor(outer);
+            g.drawRect(frameX, frameY, w - 1, h - 1);
+            g.setColor(middle);
+            g.drawRect(frameX + 1, frameY + 1, (w -= 2) - 1, (h -= 2) - 1);
+            g.setColor(inner);
+            g.drawRect(frameX + 2, frameY + 2, (w -= 2) - 1, (h -= 2) - 1);
+            g.setColor(fill);
+            g.fillRect(frameX + 3, frameY + 3, w - 2, h - 2);
         }
         // Rows are clipped to the content area, and the caller's clip is restored after the loop.
-        ClipRect clipRect2 = clipRect.intersect(n + this.paddingLeft, n2 + this.paddingTop, this.contentWidth() + 1, this.contentHeight() - 1);
-        clipRect2.applyClip(graphics);
-        int n13 = this.totalHeight();
-        int n14 = n2 + this.paddingTop - this.scrollOffset;
-        int n15 = this.items.size();
-        for (int i = 0; i < n15; ++i) {
+        ClipRect rowClip = clip.intersect(x + this.paddingLeft, y + this.paddingTop, this.contentWidth() + 1, this.contentHeight() - 1);
+        rowClip.applyClip(g);
+        int total = this.totalHeight();
+        int rowY = y + this.paddingTop - this.scrollOffset;
+        int count = this.items.size();
+        for (int i = 0; i < count; ++i) {
             Widget widget = (Widget)this.items.elementAt(i);
-            int n16 = widget.getHeight();
+            int rowHeight = widget.getHeight();
             // only rows reaching into the visible area are drawn
-            if (n14 >= n2 + this.paddingTop || n14 + n16 >= n2 + this.paddingTop) {
-                n3 = n4;
+            if (rowY >= y + this.paddingTop || rowY + rowHeight >= y + this.paddingTop) {
                 if (i == this.selectedIndex) {
-                    graphics.setColor(n3);
-                    graphics.fillRect(n + this.paddingLeft, n14, this.contentWidth(), n16);
-                    if (!bl2 & bl) {
-                        graphics.setColor(this.theme.getColor(4));
-                        graphics.drawRect(n + this.paddingLeft, n14, this.contentWidth() - 1, n16 - 1);
+                    g.setColor(this.theme.getColor(8));
+                    g.fillRect(x + this.paddingLeft, rowY, this.contentWidth(), rowHeight);
+                    if (!pressed & focused) {
+                        g.setColor(this.theme.getColor(4));
+                        g.drawRect(x + this.paddingLeft, rowY, this.contentWidth() - 1, rowHeight - 1);
                     }
                 }
-                widget.paint(graphics, n + this.paddingLeft, n14, i == this.selectedIndex ? (byte)1 : (byte)0, clipRect2);
+                widget.paint(g, x + this.paddingLeft, rowY, i == this.selectedIndex ? (byte)1 : (byte)0, rowClip);
             }
             // Stops at the first row that ends below the content area.
-            if ((n14 += n16) <= n2 + this.paddingTop + this.contentHeight()) continue;
+            if ((rowY += rowHeight) <= y + this.paddingTop + this.contentHeight()) continue;
             break;
         }
-        clipRect.applyClip(graphics);
-        ClipRect.recycle(clipRect2);
-        n3 = n + this.paddingLeft;
-        int n17 = n + this.paddingLeft + this.contentWidth();
-        int n18 = n2 + this.paddingTop;
-        int n19 = this.contentHeight();
+        clip.applyClip(g);
+        ClipRect.recycle(rowClip);
         // The scrollbar sits at the right edge of the content area. It gets the visible height,
         // the full list height and the offset.
-        Widget.drawScrollbar(graphics, this.theme, n3 + (n17 - n3), n18, n19, n13, this.scrollOffset);
+        Widget.drawScrollbar(g, this.theme, x + this.paddingLeft + this.contentWidth(), y + this.paddingTop, this.contentHeight(), total, this.scrollOffset);
     }
 
     @Override
@@ -212,50 +198,50 @@ public final class ItemList extends Widget {
         if (this.selectedIndex < 0 || this.selectedIndex >= this.items.size()) {
             return;
         }
-        int n = this.contentHeight();
+        int visible = this.contentHeight();
         // Top of the selected row, relative to the top of the visible area.
-        int n2 = -this.scrollOffset;
+        int top = -this.scrollOffset;
         for (int i = 0; i < this.selectedIndex; ++i) {
-            n2 += ((Widget)this.items.elementAt(i)).getHeight();
+            top += ((Widget)this.items.elementAt(i)).getHeight();
         }
-        int n3 = ((Widget)this.items.elementAt(this.selectedIndex)).getHeight();
-        if (n2 >= 0) {
-            if (n2 + n3 > n) {
+        int rowHeight = ((Widget)this.items.elementAt(this.selectedIndex)).getHeight();
+        if (top >= 0) {
+            if (top + rowHeight > visible) {
                 // Below the bottom: scroll down just enough to show its lower edge.
-                this.scrollOffset += n2 + n3 - n;
+                this.scrollOffset += top + rowHeight - visible;
             } else {
-                // Fully visible: n2 becomes the full list height. If the list ends above the
+                // Fully visible: top becomes the full list height. If the list ends above the
                 // bottom, scroll back so no empty space shows, but not past 0. For example, total
                 // 80, visible 100 and offset 30 gives offset 0.
-                n2 += this.scrollOffset + n3;
+                top += this.scrollOffset + rowHeight;
                 for (int i = this.selectedIndex + 1; i < this.items.size(); ++i) {
-                    n2 += ((Widget)this.items.elementAt(i)).getHeight();
+                    top += ((Widget)this.items.elementAt(i)).getHeight();
                 }
-                if (n2 - this.scrollOffset < n) {
-                    this.scrollOffset = Math.max(0, n2 - n);
+                if (top - this.scrollOffset < visible) {
+                    this.scrollOffset = Math.max(0, top - visible);
                 }
             }
         } else {
             // Above the top: scroll up so the row starts at the top.
-            this.scrollOffset += n2;
+            this.scrollOffset += top;
         }
     }
 
     /**
      * Moves one row and stops at either end without wrapping.
      */
-    private void moveSelection(int n) {
-        if (n < 0 && this.selectedIndex > 0) {
+    private void moveSelection(int step) {
+        if (step < 0 && this.selectedIndex > 0) {
             --this.selectedIndex;
-        } else if (n > 0 && this.selectedIndex < this.items.size() - 1) {
+        } else if (step > 0 && this.selectedIndex < this.items.size() - 1) {
             ++this.selectedIndex;
         }
         this.updateScroll();
     }
 
     @Override
-    public final int handleKey(int n) {
-        if (n == 7) {
+    public final int handleKey(int key) {
+        if (key == 7) {
             ClockedMenuPanel clockedMenuPanel = this.getPanel();
             if (clockedMenuPanel != null) {
                 clockedMenuPanel.releasePressed();
@@ -265,12 +251,12 @@ public final class ItemList extends Widget {
             if (this.wrapAround && this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
                 this.notifyParent(this);
             }
-        } else if (n == 6) {
+        } else if (key == 6) {
             this.moveSelection(1);
-        } else if (n == 5) {
+        } else if (key == 5) {
             this.moveSelection(-1);
         }
-        return n;
+        return key;
     }
 
     @Override
@@ -296,24 +282,24 @@ public final class ItemList extends Widget {
         return null;
     }
 
-    public final void setSelected(int n) {
-        if (n < 0) {
-            n = 0;
+    public final void setSelected(int index) {
+        if (index < 0) {
+            index = 0;
         }
-        if (n > this.items.size()) {
-            n = this.items.size() - 1;
+        if (index > this.items.size()) {
+            index = this.items.size() - 1;
         }
-        this.selectedIndex = n;
+        this.selectedIndex = index;
         this.updateScroll();
     }
 
     private int totalHeight() {
-        int n = 0;
+        int total = 0;
         for (int i = this.items.size() - 1; i >= 0; --i) {
             Widget widget = (Widget)this.items.elementAt(i);
-            n += widget.getHeight();
+            total += widget.getHeight();
         }
-        return n;
+        return total;
     }
 
     /**
@@ -346,21 +332,21 @@ public final class ItemList extends Widget {
         return new Command[]{new Command(0, UMidlet.messages[2], this, null)};
     }
 
-    public final void setHeight(int n) {
-        this.height = n;
+    public final void setHeight(int height) {
+        this.height = height;
         this.updateScroll();
     }
 
     @Override
-    public final void setWidth(int n) {
+    public final void setWidth(int width) {
         Widget widget;
-        if (this.width == n) {
+        if (this.width == width) {
             return;
         }
         // New content width, keeping the same padding and scrollbar reserve. If it is not
         // positive, the call is ignored and the width stays.
-        int n2 = n - (this.width - this.contentWidth());
-        if (n2 <= 0) {
+        int contentWidth = width - (this.width - this.contentWidth());
+        if (contentWidth <= 0) {
             return;
         }
         for (int i = this.items.size() - 1; i >= 0; --i) {
@@ -368,63 +354,63 @@ public final class ItemList extends Widget {
             if (widget instanceof LabelView) {
                 // LabelView rows are replaced by the widget that resize returns; other rows resize
                 // in place.
-                LabelView labelView = LabelView.resize((LabelView)widget, n2, (byte)0);
+                LabelView labelView = LabelView.resize((LabelView)widget, contentWidth, (byte)0);
                 this.items.setElementAt(labelView, i);
                 continue;
             }
-            widget.setWidth(n2);
+            widget.setWidth(contentWidth);
         }
-        this.width = n;
+        this.width = width;
     }
 
     @Override
     public final int getPreferredWidth() {
         Widget widget;
         // Padding and scrollbar reserve plus the widest row's preferred width.
-        int n = this.width - this.contentWidth();
-        int n2 = 0;
+        int frameWidth = this.width - this.contentWidth();
+        int widest = 0;
         for (int i = this.items.size() - 1; i >= 0; --i) {
             widget = (Widget)this.items.elementAt(i);
             if (widget instanceof LabelView) {
-                n2 = Math.max(n2, ((LabelView)widget).getPreferredWidth());
+                widest = Math.max(widest, ((LabelView)widget).getPreferredWidth());
                 continue;
             }
-            n2 = Math.max(n2, widget.getPreferredWidth());
+            widest = Math.max(widest, widget.getPreferredWidth());
         }
-        return n + n2;
+        return frameWidth + widest;
     }
 
     @Override
-    public final boolean hitTest(int n, int n2) {
-        return this.contains(n, n2);
+    public final boolean hitTest(int x, int y) {
+        return this.contains(x, y);
     }
 
     @Override
-    public final boolean handlePointer(int n, int n2, int n3) {
-        int n4 = -1;
-        if (n == 1) {
-            lastPointerX = n2;
-            lastPointerY = n3;
-            dragStartY = n3;
+    public final boolean handlePointer(int type, int x, int y) {
+        int hitIndex = -1;
+        if (type == 1) {
+            lastPointerX = x;
+            lastPointerY = y;
+            dragStartY = y;
         }
-        int n5 = this.width - 2;
-        int n6 = this.contentHeight();
-        if (n == 2) {
-            int n7 = this.totalHeight();
-            if (n7 > n6) {
+        int rowWidth = this.width - 2;
+        int visible = this.contentHeight();
+        if (type == 2) {
+            int total = this.totalHeight();
+            if (total > visible) {
                 // The drag distance is scaled by full height over visible height, so dragging
                 // across the viewport covers the whole list. For example, 10 pixels with 300 of
                 // content and 100 visible moves 30. The start point only advances when the step is
                 // non-zero, so slow moves add up.
-                int n8 = (n3 - dragStartY) * n7 / n6;
-                if (n8 != 0) {
-                    this.scrollOffset -= n8;
-                    dragStartY = n3;
+                int step = (y - dragStartY) * total / visible;
+                if (step != 0) {
+                    this.scrollOffset -= step;
+                    dragStartY = y;
                     // Kept between 0 and total minus visible height.
                     if (this.scrollOffset < 0) {
                         this.scrollOffset = 0;
-                    } else if (this.scrollOffset > n7 - n6) {
-                        this.scrollOffset = n7 - n6;
+                    } else if (this.scrollOffset > total - visible) {
+                        this.scrollOffset = total - visible;
                     }
                 }
             }
@@ -432,33 +418,33 @@ public final class ItemList extends Widget {
         }
         // The hit test uses a fixed 4-pixel inset, the style 1 padding, and stops once rows pass
         // the visible height.
-        int n9 = 4 - this.scrollOffset;
-        int n10 = this.items.size();
-        for (int i = 0; i < n10; ++i) {
+        int rowY = 4 - this.scrollOffset;
+        int count = this.items.size();
+        for (int i = 0; i < count; ++i) {
             Widget widget = (Widget)this.items.elementAt(i);
-            int n11 = widget.getHeight();
-            if ((n9 >= 0 || n9 + n11 >= 0) && n2 >= 4 && n2 < 4 + n5 && n3 >= n9 && n3 <= n9 + n11) {
-                n4 = i;
+            int rowHeight = widget.getHeight();
+            if ((rowY >= 0 || rowY + rowHeight >= 0) && x >= 4 && x < 4 + rowWidth && y >= rowY && y <= rowY + rowHeight) {
+                hitIndex = i;
                 break;
             }
-            if ((n9 += n11) >= n6) {
+            if ((rowY += rowHeight) >= visible) {
                 break;
             }
         }
-        if (n == 1) {
-            if (n4 >= 0) {
+        if (type == 1) {
+            if (hitIndex >= 0) {
                 // A press selects the row under it.
-                this.selectedIndex = n4;
+                this.selectedIndex = hitIndex;
                 this.updateScroll();
             }
-        } else if (n == 3) {
+        } else if (type == 3) {
             // a release only counts as a tap where the press happened
-            if (lastPointerX != n2 || lastPointerY != n3) {
+            if (lastPointerX != x || lastPointerY != y) {
                 return true;
             }
             // The press already selected this row, so a still tap both selects it and fires it
             // through key 7.
-            if (n4 == this.selectedIndex) {
+            if (hitIndex == this.selectedIndex) {
                 canvas.setPendingKey(7);
             }
         }
@@ -466,7 +452,7 @@ public final class ItemList extends Widget {
     }
 
     @Override
-    protected final void onChildChanged(Widget widget, boolean bl, boolean bl2) {
+    protected final void onChildChanged(Widget widget, boolean widthChanged, boolean heightChanged) {
         this.updateScroll();
     }
 }
