@@ -12,11 +12,11 @@ public final class Metrics {
 
     public static Font font;
     /** Maximum popup height and maximum panel width */
-    private static int mp, pm;
+    private static int maxPopupHeight, maxPanelWidth;
     /** Maximum title width and height of the menu bar */
-    private static int cR, mS;
+    private static int maxTitleWidth, barHeight;
     /** Size of the sub-menu arrow */
-    private static int aW;
+    private static int arrowSize;
     /** Last seen Y value during a pointer drag operation */
     private int lastY = 0;
     /** X coordinate where the pointer was last pressed */
@@ -42,7 +42,7 @@ public final class Metrics {
     private int contentWidth;
     /** Whether this menu is currently expanded/visible */
     private boolean expanded;
-    private boolean needsSubmenu;
+    private boolean needsCopy;
     /** X drawing offset used when rendering sub-menus */
     private int offsetX;
     /** Y drawing offset used when rendering sub-menus */
@@ -60,27 +60,27 @@ public final class Metrics {
         font = Widget.font;
         // Half of two thirds of the font height. A 15 px font gives 30/3/2 = 5, so the arrow
         // triangle is 5 px wide and 10 px tall.
-        aW = font.getHeight() * 2 / 3 / 2;
-        cR = ClockedMenuPanel.scaleWidth(canvas.getWidth2());
-        // Popups take at most 80% of the canvas, so a width of 240 gives pm = 192.
-        pm = 8 * canvas.getWidth2() / 10;
-        mp = 8 * canvas.getHeight2() / 10;
+        arrowSize = font.getHeight() * 2 / 3 / 2;
+        maxTitleWidth = ClockedMenuPanel.scaleWidth(canvas.getWidth2());
+        // Popups take at most 80% of the canvas, so a width of 240 gives maxPanelWidth = 192.
+        maxPanelWidth = 8 * canvas.getWidth2() / 10;
+        maxPopupHeight = 8 * canvas.getHeight2() / 10;
         // Menu bar height is font height plus one. On devices with both keys and pointer it grows
         // by half, so 16 becomes 24.
-        mS = font.getHeight() + 1;
+        barHeight = font.getHeight() + 1;
         if (canvas.isHardwareKeys() && canvas.hasPointerEvents()) {
-            mS = mS * 3 / 2;
+            barHeight = barHeight * 3 / 2;
         }
     }
 
     public static int getPanelWidth() {
-        return pm;
+        return maxPanelWidth;
     }
 
     public Metrics(Theme palette, String title, int initialSize, int direction) {
         this.palette = palette;
         this.direction = direction;
-        this.title = Widget.truncate(title, font, cR, false);
+        this.title = Widget.truncate(title, font, maxTitleWidth, false);
         items = new Vector(initialSize);
     }
 
@@ -114,7 +114,7 @@ public final class Metrics {
         // Only the first item's text is cached, and getLabel uses it only while the menu holds
         // exactly one item without a sub-menu; otherwise the title is shown.
         if (items.size() == 1 && !c.hasSubmenu()) {
-            firstItemText = Widget.truncate(c.getText(), font, cR, false);
+            firstItemText = Widget.truncate(c.getText(), font, maxTitleWidth, false);
         }
         // The first added selectable item becomes the selection, because stepping forward from -1
         // starts at index 0.
@@ -124,12 +124,12 @@ public final class Metrics {
         int type = c.getType();
         /* these command types make the menu be copied before it is shown */
         if (type == 11 || type == 10 || type == 13 || type == 16) {
-            needsSubmenu = true;
+            needsCopy = true;
         }
         // The sub-menu's flag is read now. Items added to that sub-menu later do not update this
         // menu.
         if (c.hasSubmenu()) {
-            needsSubmenu |= c.getSubmenu().needsSubmenu;
+            needsCopy |= c.getSubmenu().needsCopy;
         }
     }
 
@@ -152,7 +152,7 @@ public final class Metrics {
         // The arrow column is reserved on every row as soon as any item has a sub-menu.
         for (int i = items.size() - 1; i >= 0; --i) {
             if (((Command) items.elementAt(i)).hasSubmenu()) {
-                return aW + 1;
+                return arrowSize + 1;
             }
         }
         return 0;
@@ -163,7 +163,7 @@ public final class Metrics {
      */
     public final Metrics copy() {
         // Hidden items are dropped. add rebuilds the label cache, the selection and
-        // needsSubmenu for the copy.
+        // needsCopy for the copy.
         int size = items.size();
         Metrics menu = new Metrics(palette, title, size, direction);
         menu.showNumbers = showNumbers;
@@ -246,14 +246,14 @@ public final class Metrics {
             sub.layout();
 
             int width = sub.contentWidth + sub.numberWidth() + sub.arrowWidth();
-            int height = Math.min(sub.totalHeight(), mp);
+            int height = Math.min(sub.totalHeight(), maxPopupHeight);
 
             // Opens beside this menu's columns but stays at least 12 px clear of the right edge.
             sub.offsetX = Math.min(offsetX + contentWidth + numberWidth() + arrowWidth() + 2, Widget.canvas.getWidth2() - width - 12);
             // Aligns with the selected row through contentTopOffset and stays above the menu bar,
             // then rises by half a font height.
-            sub.offsetY = Math.min(offsetY + Math.min(totalHeight(), mp) - contentTopOffset(),
-                    Widget.canvas.getHeight2() - height - mS) - font.getHeight()/2;
+            sub.offsetY = Math.min(offsetY + Math.min(totalHeight(), maxPopupHeight) - contentTopOffset(),
+                    Widget.canvas.getHeight2() - height - barHeight) - font.getHeight()/2;
         }
     }
 
@@ -286,12 +286,12 @@ public final class Metrics {
             int foreground = menu.getBorder();
             int height = menu.totalHeight();
             boolean cutOff = false;
-            // A menu that fits gets one extra pixel for the border. A taller one is clipped to mp
+            // A menu that fits gets one extra pixel for the border. A taller one is clipped to the limit
             // and gets a 6 px scrollbar, which shifts right-aligned menus 6 px left.
-            if (height < mp) {
+            if (height < maxPopupHeight) {
                 ++height;
             } else {
-                height = mp;
+                height = maxPopupHeight;
                 cutOff = true;
             }
 
@@ -352,15 +352,15 @@ public final class Metrics {
                                 : (x + 1);
                         // The triangle is centred on the row and points right for direction 1,
                         // left otherwise.
-                        int arrowY = drawY + (itemHeight - aW * 2) / 2;
+                        int arrowY = drawY + (itemHeight - arrowSize * 2) / 2;
 
                         int x1 = arrowX, y1 = arrowY;
-                        int x2 = arrowX, y2 = arrowY + aW * 2;
-                        int x3 = arrowX + aW, y3 = arrowY + aW;
+                        int x2 = arrowX, y2 = arrowY + arrowSize * 2;
+                        int x3 = arrowX + arrowSize, y3 = arrowY + arrowSize;
                         if (menu.direction != 1) {
-                            x1 += aW;
-                            x2 += aW;
-                            x3 -= aW;
+                            x1 += arrowSize;
+                            x2 += arrowSize;
+                            x3 -= arrowSize;
                         }
                         g.setColor(menu.palette.getColor(10));
                         g.fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -401,7 +401,7 @@ public final class Metrics {
      * 15 give 320-16+0+1 = 305.
      */
     public static int softKeyBaseline() {
-        int itemHeight = mS;
+        int itemHeight = barHeight;
         int textHeight = font.getHeight();
         return Widget.canvas.getHeight2() - itemHeight
                 + (itemHeight - textHeight) / 2 + 1;
@@ -474,15 +474,15 @@ public final class Metrics {
                 }
                 Metrics menu = this;
                 int index = menu.selectedIndex;
-                // Only scrolls when the list is taller than mp. A row below the view scrolls down
+                // Only scrolls when the list is taller than the popup. A row below the view scrolls down
                 // just enough to show its bottom; a row above scrolls up to its top.
-                if (index >= 0 && menu.totalHeight() > mp) {
+                if (index >= 0 && menu.totalHeight() > maxPopupHeight) {
                     int delta2 = menu.contentTopOffset();
                     LabelView content = ((Command) menu.items.elementAt(menu.selectedIndex)).getLabelView();
                     int selHeight = content.getHeight();
                     if (delta2 >= 0) {
-                        if (delta2 + selHeight > mp) {
-                            menu.scrollOffset += delta2 + selHeight - mp;
+                        if (delta2 + selHeight > maxPopupHeight) {
+                            menu.scrollOffset += delta2 + selHeight - maxPopupHeight;
                         }
                     } else {
                         menu.scrollOffset += delta2;
@@ -631,7 +631,7 @@ public final class Metrics {
             Metrics menu = this;
             // The copy, not this menu, is marked expanded, so callers must keep using the returned
             // menu.
-            if (needsSubmenu) {
+            if (needsCopy) {
                 /* show a copy of the menu */
                 menu = menu.copy();
             }
@@ -648,7 +648,7 @@ public final class Metrics {
     }
 
     public static int softKeyHeight() {
-        return mS;
+        return barHeight;
     }
 
     /**
@@ -676,7 +676,7 @@ public final class Metrics {
         }
 
         int itemHeight = menu.totalHeight();
-        int menuHeight = mp;
+        int menuHeight = maxPopupHeight;
         boolean cutOff = true;
 
         /* height of the menu */
@@ -687,10 +687,10 @@ public final class Metrics {
         }
         if (type == 2) {
             if (cutOff) {
-                // Drag is scaled by content over visible height: 400 px of content with mp = 200
+                // Drag is scaled by content over visible height: 400 px of content in a 200 px popup
                 // scrolls 20 px per 10 px dragged. Dragging down lowers the offset, which stays
-                // between 0 and itemHeight - mp.
-                int d = (y - menu.lastY) * itemHeight / mp;
+                // between 0 and itemHeight - maxPopupHeight.
+                int d = (y - menu.lastY) * itemHeight / maxPopupHeight;
                 if (d != 0) {
                     menu.scrollOffset -= d;
                     menu.lastY = y;
@@ -698,8 +698,8 @@ public final class Metrics {
                     if (menu.scrollOffset < 0) {
                         menu.scrollOffset = 0;
                     }
-                    if (menu.scrollOffset > itemHeight - mp) {
-                        menu.scrollOffset = itemHeight - mp;
+                    if (menu.scrollOffset > itemHeight - maxPopupHeight) {
+                        menu.scrollOffset = itemHeight - maxPopupHeight;
                     }
                 }
             }
