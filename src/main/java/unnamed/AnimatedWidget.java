@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class AnimatedWidget extends Widget implements Animatable {
 
@@ -14,10 +15,10 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    private String imageName = null;
    private int offsetX;
    private int offsetY;
-   private int cellWidth;
-   private int cellHeight;
-   private int sourceX;
-   private int sourceY;
+   private int srcX;
+   private int srcY;
+   private int partWidth;
+   private int partHeight;
    private boolean mirrored;
    private final int backgroundColor;
    private final int borderColor;
@@ -129,15 +130,15 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public final void setHeader(final String name, final int w, final int h, final boolean mirror, final int tileWidth, final int tileHeight, final int sx, final int sy) {
+   public final void setHeader(final String name, final int x, final int y, final boolean mirror, final int srcX, final int srcY, final int partWidth, final int partHeight) {
       imageName = name;
       mirrored = mirror;
-      offsetX = w;
-      offsetY = h;
-      cellWidth = tileWidth;
-      cellHeight = tileHeight;
-      sourceX = sx;
-      sourceY = sy;
+      offsetX = x;
+      offsetY = y;
+      this.srcX = srcX;
+      this.srcY = srcY;
+      this.partWidth = partWidth;
+      this.partHeight = partHeight;
    }
 
 
@@ -146,9 +147,9 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
    }
 
 
-   public void paint(final Graphics g, final int x, final int y2, final byte ident, final ClipRect clip) {
+   public void paint(final Graphics g, final int x, final int top, final byte state, final ClipRect clip) {
       // The content is shifted down one pixel; getPaddedHeight adds 2 to allow room for this.
-      final int y = y2 + 1;
+      final int y = top + 1;
 
       final ClipRect inner = clip.intersect(x, y, width, height);
       inner.applyClip(g);
@@ -158,23 +159,22 @@ public abstract class AnimatedWidget extends Widget implements Animatable {
       }
 
       if (imageName != null) {
-         int sx = sourceX;
-         int sy = sourceY;
+         int drawWidth = partWidth;
+         int drawHeight = partHeight;
          final Image img = imageCache.get(imageName, (MessageHandler)null);
          if (img != null) {
-            // The header's source is cellWidth/cellHeight, its size sourceX/sourceY (the order
-            // drawImage takes them in): the size is cut where it would run past the image.
-            if ((sx + cellWidth) > img.getWidth()) {
-               sx = img.getWidth() - cellWidth;
+            // The size is cut where it would run past the image.
+            if ((drawWidth + srcX) > img.getWidth()) {
+               drawWidth = img.getWidth() - srcX;
             }
 
-            if ((sy + cellHeight) > img.getHeight()) {
-               sy = img.getHeight() - cellHeight;
+            if ((drawHeight + srcY) > img.getHeight()) {
+               drawHeight = img.getHeight() - srcY;
             }
 
             // Nothing is drawn when nothing of it is left inside the image.
-            if (sx > 0 && sy > 0) {
-               drawImage(g, img, cellWidth, cellHeight, sx, sy, mirrored ? 2 : 0, x + offsetX, y + offsetY);
+            if (drawWidth > 0 && drawHeight > 0) {
+               drawImage(g, img, srcX, srcY, drawWidth, drawHeight, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x + offsetX, y + offsetY);
             }
          } else {
             final Image def_img = imageCache.getFallback();

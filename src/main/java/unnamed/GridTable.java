@@ -15,21 +15,21 @@ public final class GridTable
     private int[] srcYs;
     private int[] widths;
     private int[] heights;
-    private boolean[] flipped2;
+    private boolean[] flippedParts;
     private short[][] cells = null;
     private Vector textFonts = new Vector();
     private String label;
     
-    public GridTable(final int x, final int y,
-                   final int w, final int h)
+    public GridTable(final int width, final int height,
+                   final int fill, final int border)
     {
-        super(x,y,w,h);
+        super(width, height, fill, border);
     }
 
-    public GridTable(final Theme theme, final int x, final int y,
-                     final int w, final int h, final String label)
+    public GridTable(final Theme theme, final int width, final int height,
+                     final int fill, final int border, final String label)
     {
-        super(x,y,w,h);
+        super(width, height, fill, border);
         this.theme = theme;
         this.label = label;
     }
@@ -57,7 +57,7 @@ public final class GridTable
     {
         this.imageNames = imageNames;
         this.imageIndices = imageIndices;
-        this.flipped2 = flipped;
+        this.flippedParts = flipped;
         this.srcXs = srcXs;
         this.srcYs = srcYs;
         this.widths = widths;
@@ -66,10 +66,10 @@ public final class GridTable
         super.allocateFrames(frames);
     }
     
-    public final void setColumn(final int frame, final int transition,
-                                    final int duration, final int size)
+    public final void setColumn(final int frame, final int duration,
+                                    final int nextFrame, final int size)
     {
-        super.setFrame(frame, transition, duration);
+        super.setFrame(frame, duration, nextFrame);
         this.cells[frame] = new short[size*3]; 
     }
     
@@ -129,7 +129,7 @@ public final class GridTable
 	    if (isIm)
 	    {
                 final String imageURL = imageNames[imageIndices[i]];
-		final boolean flipped = flipped2[i];
+		final boolean flipped = flippedParts[i];
                 final int srcX = srcXs[i];
                 final int srcY = srcYs[i];
                 final int width = widths[i];

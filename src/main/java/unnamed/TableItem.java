@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Each frame row holds up to div text slices. Empty slots are skipped when painting.
+ * Each frame holds up to sliceCount slices of text or image. Empty slots are skipped when painting.
  */
 public final class TableItem extends AnimatedWidget implements Dispatchable {
 
 	private StyledText[][] frames = null;
 
-	public TableItem(int x, int y, int width, int height) {
-		super(x, y, width, height);
+	public TableItem(int width, int height, int fill, int border) {
+		super(width, height, fill, border);
 	}
 
 	/**
@@ -22,19 +22,18 @@ public final class TableItem extends AnimatedWidget implements Dispatchable {
 		this.frames = new StyledText[count][];
 	}
 
-	public final void setColumn(int index, int numCol, int delay, int div) {
-		super.setFrame(index, numCol, delay);
+	public final void setColumn(int index, int duration, int nextIndex, int sliceCount) {
+		super.setFrame(index, duration, nextIndex);
 
-		// The number of columns in a row is fixed here by div, not by numCol.
-		this.frames[index] = new StyledText[div];
+		this.frames[index] = new StyledText[sliceCount];
 	}
 
-	public final void setImageCell(int row, int col, String text, int x, int y, int align, int color, int font, int style, boolean rotate) {
-		this.frames[row][col] = new StyledText(text, x, y, align, color, font, style, rotate);
+	public final void setImageCell(int row, int col, String imageName, int x, int y, int srcX, int srcY, int width, int height, boolean mirrored) {
+		this.frames[row][col] = new StyledText(imageName, x, y, srcX, srcY, width, height, mirrored);
 	}
 
-	public final void setTextCell(int row, int col, String text, int x, int y, int align, byte color, byte font, byte style, byte rotate) {
-		this.frames[row][col] = new StyledText(text, x, y, align, color, font, style, (byte) 1);
+	public final void setTextCell(int row, int col, String text, int x, int y, int color, byte size, byte style, byte align, byte anchor) {
+		this.frames[row][col] = new StyledText(text, x, y, color, size, style, align, (byte) 1);
 	}
 
 	public final void paintContent(Graphics g, int frame, int x, int y) {
@@ -45,30 +44,29 @@ public final class TableItem extends AnimatedWidget implements Dispatchable {
 
 	public final Object invoke(Context context, String method, int hash, Expression[] args) {
 		if ("setFrameSlice".equals(method)) {
-			// Needs nine arguments. All except the text must evaluate to Integer. The text is
-			// converted with toString. Scripts cannot set rotation.
+			// Needs nine arguments. All except the image name must evaluate to Integer. The
+			// name is converted with toString. Scripts cannot mirror the image.
 			this.setImageCell(
 				((Integer) args[0].evaluate(context)).intValue(), // Row
 				((Integer) args[1].evaluate(context)).intValue(), // Column
-				args[2].evaluate(context).toString(), // Text
+				args[2].evaluate(context).toString(), // Image name
 				((Integer) args[3].evaluate(context)).intValue(), // X
 				((Integer) args[4].evaluate(context)).intValue(), // Y
-				((Integer) args[5].evaluate(context)).intValue(), // Align
-				((Integer) args[6].evaluate(context)).intValue(), // Color
-				((Integer) args[7].evaluate(context)).intValue(), // Font
-				((Integer) args[8].evaluate(context)).intValue(), // Style
-				false // Rotate
+				((Integer) args[5].evaluate(context)).intValue(), // Source x
+				((Integer) args[6].evaluate(context)).intValue(), // Source y
+				((Integer) args[7].evaluate(context)).intValue(), // Width
+				((Integer) args[8].evaluate(context)).intValue(), // Height
+				false // Mirrored
 			);
 			return null;
 		}
 
 		if ("clean".equals(method)) {
-			TableItem item = this;
 			// Clears slices only. The row arrays and their sizes stay, so setFrameSlice still
 			// works afterwards.
-			for (int row = 0; row < item.frames.length; row++) {
-				for (int col = 0; col < item.frames[row].length; col++) {
-					item.frames[row][col] = null;
+			for (int row = 0; row < this.frames.length; row++) {
+				for (int col = 0; col < this.frames[row].length; col++) {
+					this.frames[row][col] = null;
 				}
 			}
 			return null;
@@ -77,8 +75,7 @@ public final class TableItem extends AnimatedWidget implements Dispatchable {
 		if ("cleanSlice".equals(method)) {
 			int row = ((Integer) args[0].evaluate(context)).intValue();
 			int col = ((Integer) args[1].evaluate(context)).intValue();
-			TableItem item = this;
-			item.frames[row][col] = null;
+			this.frames[row][col] = null;
 			return null;
 		}
 
