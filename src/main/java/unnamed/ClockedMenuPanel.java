@@ -42,8 +42,8 @@ public class ClockedMenuPanel extends LabelView
     private static final StringBuffer timeBuffer = new StringBuffer(10);
     private static String timeText;
     private static long lastTimeUpdate = 0L;
-    private static int dragX;
-    private static int dragY;
+    private static int focusedX;
+    private static int focusedY;
     private static int scrollBarSide;
     private static int lastDragY;
     private static int pressX;
@@ -98,10 +98,10 @@ public class ClockedMenuPanel extends LabelView
             minutes = totalMinutes % 60L;
         } else
         {
-            // Mode 2 reads HOUR_OF_DAY (11) and MINUTE (12) from the device's default calendar.
+            // Mode 2 reads the hour and minute from the device's default calendar.
             Calendar cal = Calendar.getInstance();
-            hours = cal.get(11);
-            minutes = cal.get(12);
+            hours = cal.get(Calendar.HOUR_OF_DAY);
+            minutes = cal.get(Calendar.MINUTE);
         }
 
         // Single-digit fields are zero-padded, so the text is always HH:MM. scaleWidth sizes for
@@ -597,8 +597,8 @@ public class ClockedMenuPanel extends LabelView
         } else
         {
             // the focused entry is painted last, on top of the others
-            dragX = screenX;
-            dragY = screenY;
+            focusedX = screenX;
+            focusedY = screenY;
         }
     }
 
@@ -625,15 +625,15 @@ public class ClockedMenuPanel extends LabelView
         if(backgroundImageName != null)
             paintBackground(g, backgroundImageName, relBaseX, relBaseY, width, viewHeight, tiledBackground ? scrollOffset : 0);
 
-        // 0x80000000 is Integer.MIN_VALUE, used as the "not painted" marker. paintEntry overwrites
+        // Integer.MIN_VALUE is the "not painted" marker. paintEntry overwrites
         // it when the focused entry is reached during super.paint. If the marker survives, the
         // focused entry was clipped out, so focus is dropped.
-        dragX = 0x80000000;
+        focusedX = Integer.MIN_VALUE;
         super.paint(g, relBaseX, relBaseY - scrollOffset, mode, clip);
 
         if(focusedEntry != null)
         {
-            if(dragX == 0x80000000)
+            if(focusedX == Integer.MIN_VALUE)
                 setFocus(null);
             else
             {
@@ -641,7 +641,7 @@ public class ClockedMenuPanel extends LabelView
                 // focused. The focused entry is drawn after all others so its highlight stays on
                 // top.
                 byte state = pressedEntry != focusedEntry ? (byte)1 : (byte)2;
-                focusedEntry.paint(g, dragX, dragY, state, clip);
+                focusedEntry.paint(g, focusedX, focusedY, state, clip);
             }
         }
 
@@ -691,7 +691,7 @@ public class ClockedMenuPanel extends LabelView
                 String timeStr = formatClockText();
                 g.setColor(labelTheme.getColor(10));
                 g.setFont(Metrics.font);
-                g.drawString(timeStr, screenW / 2, Metrics.softKeyBaseline(), 17);
+                g.drawString(timeStr, screenW / 2, Metrics.softKeyBaseline(), Graphics.TOP | Graphics.HCENTER);
             }
 
             if(activeItem != null)
@@ -1260,8 +1260,8 @@ public class ClockedMenuPanel extends LabelView
     static
     {
         timeText = null;
-        dragX = 0x80000000;
-        dragY = 0;
+        focusedX = Integer.MIN_VALUE;
+        focusedY = 0;
         scrollBarSide = 0;
         lastDragY = 0;
         pressX = 0;

@@ -39,7 +39,7 @@ public final class ImagePanel extends Widget implements Runnable {
 
     
     public ImagePanel(Theme context, int imgWidth, int maxImageHeight, String btnCap,
-            String title, String noJSR) {
+            String title, String controlsText) {
         super();
         this.theme = context;
         this.width = imgWidth;
@@ -102,7 +102,7 @@ public final class ImagePanel extends Widget implements Runnable {
         }
         String txt;
         if(ImagePanel.supported) {
-            txt = noJSR;
+            txt = controlsText;
         } else {
             txt = UMidlet.messages[20];
         }
@@ -113,10 +113,10 @@ public final class ImagePanel extends Widget implements Runnable {
     @Override
     public void paint(Graphics g, int x, int y, byte state, ClipRect parent) {
         // The one-pixel top offset and the two-pixel gap under the preview are matched by
-        // getHeight and hitTest; anchor 20 is TOP | LEFT.
+        // getHeight and hitTest.
         y++;
         if (this.preview != null) {
-            g.drawImage(this.preview, x + (this.width - this.preview.getWidth()) / 2, y, 20);
+            g.drawImage(this.preview, x + (this.width - this.preview.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
             y += (this.preview.getHeight() + 2);
         } else {
             this.controls.paint(g, x, y, (byte) 0, parent);
@@ -229,7 +229,6 @@ public final class ImagePanel extends Widget implements Runnable {
             if (refreshLabel) {
                 this.titleLabel = new LabeledTextItem(this.theme, this.title, (this.width / 2), this.width);
             }
-            System.currentTimeMillis();
 
             // create scaled image
             Image img = Image.createImage(this.snapshotBytes, 0,
@@ -249,7 +248,7 @@ public final class ImagePanel extends Widget implements Runnable {
             for (int y = 0; y < dstHeight; y++) {
                 for (int x = 0; x < dstWidth; x++) {
                     g.drawRegion(img, (x * srcWidth) / dstWidth,
-                        (y * srcHeight) / dstHeight, 1, 1, 0, x, y, 20);
+                        (y * srcHeight) / dstHeight, 1, 1, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             this.preview = Image.createImage(out);
