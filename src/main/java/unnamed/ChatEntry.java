@@ -277,7 +277,7 @@ public final class ChatEntry extends Widget implements MessageHandler {
   }
 
   /** The text as shown, without tags. */
-  public final String getUsername() {
+  public final String getText() {
     return text;
   }
 

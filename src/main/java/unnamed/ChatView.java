@@ -135,7 +135,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * The context is stored only after run() finishes. If parsing or running fails, the previous
      * engine stays in use.
      */
-    public final void setStatus(String source) {
+    public final void setScript(String source) {
         try {
             Context context = new Context(0);
             Parser parser = new Parser(source, context);
@@ -336,12 +336,11 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     private void callListHandler(String name, Vector vals) {
         try {
             Context engine = this.engine;
-            String event = name;
             Literal valuesArg = Literal.ofText(null, -1);
             valuesArg.value = new VectorProxy(vals);
             Literal variablesArg = Literal.ofText(null, -1);
             variablesArg.value = new ScriptMap(variables);
-            Function fn = engine.getFunction(event);
+            Function fn = engine.getFunction(name);
             if (fn != null) {
                 Object ret;
                 ret = fn.invoke(engine, null, new Expression[] {
@@ -413,7 +412,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
                 data = data == null ? new Long(id) : data;
                 // The selected entry is only dereferenced when id > 0. An id above zero can only
                 // come from a non-null selection.
-                cmd.setData(id > 0 ? new Object[] {data, selected.getUsername()} : null);
+                cmd.setData(id > 0 ? new Object[] {data, selected.getText()} : null);
                 cmd.setEnabled(id > 0);
             }
         }
@@ -499,9 +498,9 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * view.
      */
     public final void addCommands(Metrics source) {
-        Vector childs = source.getCommands();
-        for (int i = childs.size() - 1; i >= 0; i--) {
-            Command entry = (Command) childs.elementAt(i);
+        Vector commands = source.getCommands();
+        for (int i = commands.size() - 1; i >= 0; i--) {
+            Command entry = (Command) commands.elementAt(i);
             if (entry.hasSubmenu()) {
                 addCommands(entry.getSubmenu());
             } else {
@@ -532,14 +531,14 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
     }
     
     /**
-     * When saferand is set, an empty message is dropped. The id argument is ignored, and the
+     * When skipEmpty is set, an empty message is dropped. The id argument is ignored, and the
      * message is always posted with id 0.
      */
-    private void addMessage(long id, String message, boolean saferand) {
-        if (saferand && message.length() == 0) {
+    private void addMessage(long id, String message, boolean skipEmpty) {
+        if (skipEmpty && message.length() == 0) {
             return;
         }
-        addUsers(new long[] {0}, new String[] {message});
+        addMessages(new long[] {0}, new String[] {message});
     }
     
     /**
@@ -547,7 +546,7 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
      * stands for "no selection" before the insert, while 0 is used after it. So when nothing was
      * selected and an entry now is, that also counts as a change.
      */
-    public final void addUsers(long[] ids, String[] messages) {
+    public final void addMessages(long[] ids, String[] messages) {
         ChatEntry selected = (ChatEntry) chatList.getSelected();
         long id = selected != null ? selected.getUserId() : Long.MIN_VALUE;
         int width = chatList.contentWidth();

@@ -92,10 +92,10 @@ public class ChatViewTest {
       Thread.sleep(50);
     }
     ChatEntry line = (ChatEntry) lines.elementAt(0);
-    assertEquals("bob: hi all", line.getUsername());
+    assertEquals("bob: hi all", line.getText());
     assertEquals("bob", line.getName());
     assertEquals(3, line.getUserId());
-    assertEquals("welcome", ((ChatEntry) lines.elementAt(1)).getUsername());
+    assertEquals("welcome", ((ChatEntry) lines.elementAt(1)).getText());
     assertEquals("as wide as the list: one row", Widget.font.getHeight(), line.getHeight());
     // drawn 30 pixels lower (below a header), the view is the same picture 30 pixels lower
     int w = chat.getWidth();
@@ -110,7 +110,7 @@ public class ChatViewTest {
 
     // the input field hands its confirmed text to the chat
     chat.attach((TextField) field(chat, "inputField"));
-    assertEquals("me: hello", ((ChatEntry) lines.elementAt(2)).getUsername());
+    assertEquals("me: hello", ((ChatEntry) lines.elementAt(2)).getText());
     assertEquals(43, in.readByte());
     assertEquals(1, in.readShort());
     assertEquals(70, in.readShort());

@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         names[i] = connection.readString();
       }
       if (cb != null) {
-        cb.addUsers(userIds, names);
+        cb.addMessages(userIds, names);
       }
     } else if (id == 2) {
       short len = connection.readShort();
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     } else if (id == 12) {
       String text = connection.readString();
       if (cb != null) {
-        cb.setStatus(text);
+        cb.setScript(text);
       }
     } else if (id == 13) {
       String event = connection.readString();
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         ChatView chatView = new ChatView(theme1, theme2, theme3, viewWidth, viewHeight, limit, mode, ownerMode, name, extra);
         chatView.setOwner(ownerId, ownerName, variables);
         chatView.setInputText(inputText);
-        chatView.setStatus(status);
+        chatView.setScript(status);
         chatView.setEvent(systemId, subSystemId, eventText);
 
         short userCount = connection.readShort();
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           otherIds[i] = connection.readLong();
           otherNames[i] = connection.readString();
         }
-        chatView.addUsers(otherIds, otherNames);
+        chatView.addMessages(otherIds, otherNames);
         obj = chatView;
         break;
       }
