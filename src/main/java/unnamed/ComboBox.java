@@ -390,14 +390,14 @@ public final class ComboBox extends Widget {
 	}
 
 	// Hit tests use widget-local coordinates, starting from the same one-pixel inset that
-	// paintItems applies.
+	// paint applies.
 	int x1 = 0;
 	int y1 = 1;
 
 	this.height = getHeight() - 2;
 	int popupY;
 	int itemHeight;
-	// Same popup placement as in paintItems
+	// Same popup placement as in paint
 	ClockedMenuPanel panel = getPanel();
 	if ((panel.getHeight() - panel.scrollOffsetFor(this)
 	     - getHeight()) >= popupHeight) {

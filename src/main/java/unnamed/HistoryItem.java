@@ -33,10 +33,10 @@ public final class HistoryItem extends LabelView {
 			lines.insertElementAt(item, 0);
 		}
 		removeAll();
-		int numBytes = lines.size();
-		for (int i = 0; i < numBytes; i++) {
+		int count = lines.size();
+		for (int i = 0; i < count; i++) {
 			((ItemText) lines.elementAt(i)).attachTo(this);
-			if (i < numBytes - 1) {
+			if (i < count - 1) {
 				add(null);
 			}
 		}

@@ -13,17 +13,17 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 	static final byte SCROLLABLE = 1;
 	static final byte SCROLLING = 2;
 	private String text;
-	private int[] colors;
+	private int[] keys;
 
 	public LabeledTextItem() {
 		super(0, 1);
 	}
 
-	public LabeledTextItem(Theme theme, String q, int minWidth, int maxWidth) {
-		this(theme, q, minWidth, maxWidth, false, null, null);
+	public LabeledTextItem(Theme theme, String label, int minWidth, int maxWidth) {
+		this(theme, label, minWidth, maxWidth, false, null, null);
 	}
 
-	public LabeledTextItem(Theme theme, String q, int minWidth, int maxWidth, boolean scrollable, Widget[] icons, String action) {
+	public LabeledTextItem(Theme theme, String label, int minWidth, int maxWidth, boolean scrollable, Widget[] icons, String fontKey) {
 		
 		int widest = Math.max(minWidth, maxWidth);
 		this.theme = theme;
@@ -48,16 +48,16 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 						icons[i] != null ? icons[i].getHeight() : 0);
 			}
 		}
-		if ((action) != null) {
-				if (!q.startsWith("<left>") && !q.startsWith("<center>")
-						&& !q.startsWith("<right>")) {
-					q = "<center>" + q;
+		if (fontKey != null) {
+				if (!label.startsWith("<left>") && !label.startsWith("<center>")
+						&& !label.startsWith("<right>")) {
+					label = "<center>" + label;
 				}
 			int maxWidth2 = (scrollable ? -1 : Math.max(widest - iconWidth,
 					10));
-			pane = new ChatEntry(theme, maxWidth2, action, q, (byte) 2, null, false);
+			pane = new ChatEntry(theme, maxWidth2, fontKey, label, (byte) 2, null, false);
 		} else {
-			item = new ItemText(0, q, theme);
+			item = new ItemText(0, label, theme);
 		}
 		
 		int strW = (item != null) ? item.getTotalWidth() : pane.getWidth();
@@ -174,43 +174,40 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 
 		int width = this.width;
 		int height = this.height;
-		int y1 = paintX + width - 1;
-		int x2 = paintX + 1;
-		int y3 = paintY + 1;
-		int x3 = width - 2;
-		int y4 = height - 2;
+		int right = paintX + width - 1;
+		int left = paintX + 1;
+		int top = paintY + 1;
+		int innerWidth = width - 2;
+		int innerHeight = height - 2;
 		if (theme.normalSkin != null && theme.focusedSkin != null) {
 			ColorSet bc = isFocused ? theme.focusedSkin : theme.normalSkin;
-			bc.draw(g, x2, y3, x3, y4);
-			int borderLeft = bc.getBorderLeft();
-			int borderTop = bc.getBorderTop();
-			int borderRight = bc.getBorderRight();
-			x2 += borderLeft;
-			y3 += borderTop;
-			y1 -= borderRight;
+			bc.draw(g, left, top, innerWidth, innerHeight);
+			left += bc.getBorderLeft();
+			top += bc.getBorderTop();
+			right -= bc.getBorderRight();
 		} else {
-			final int z1 = isFocused ? theme.getColor(5) : theme.getColor(1);
-			final int z2 = isFocused ? theme.getColor(6) : theme.getColor(2);
-			final int z3 = isFocused ? theme.getColor(7) : theme.getColor(3);
+			final int outer = isFocused ? theme.getColor(5) : theme.getColor(1);
+			final int middle = isFocused ? theme.getColor(6) : theme.getColor(2);
+			final int inner = isFocused ? theme.getColor(7) : theme.getColor(3);
 	
 			g.setColor(isFocused ? theme.getColor(8) : theme.getColor(4));
-			g.fillRect(x2, y3, x3, y4);
-			g.setColor(z1);
-			g.drawRect(x2, y3, x3 - 1, y4 - 1);
+			g.fillRect(left, top, innerWidth, innerHeight);
+			g.setColor(outer);
+			g.drawRect(left, top, innerWidth - 1, innerHeight - 1);
 	
-			g.setColor(isFocused ? z2 : z3);
-			g.drawRect(x2 + 1, y3 + 1, x3 - 2 - 1, y4 - 2 - 1);
+			g.setColor(isFocused ? middle : inner);
+			g.drawRect(left + 1, top + 1, innerWidth - 2 - 1, innerHeight - 2 - 1);
 			if (isFocused) {
-				g.setColor(z3);
-				g.drawRect(x2 + 2, y3 + 2, x3 - 4 - 1, y4 - 4 - 1);
+				g.setColor(inner);
+				g.drawRect(left + 2, top + 2, innerWidth - 4 - 1, innerHeight - 4 - 1);
 			}
-			x2 += 3;
-			y3 += 3;
-			y1 -= 3;
+			left += 3;
+			top += 3;
+			right -= 3;
 		}
 			if (icons != null) {
 				if (icons[0] != null) {
-					x2 += icons[0].getWidth();
+					left += icons[0].getWidth();
 				}
 			}
 		ClipRect containerClip = clip;
@@ -236,15 +233,15 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 			} else {
 				scrollOffset = Math.min(Math.max(this.scrollOffset, 0),
 						requiredWidth - availableWidth);
-				newClip = clip.intersect(x2, y3, availableWidth - 1, this.height);
+				newClip = clip.intersect(left, top, availableWidth - 1, this.height);
 
 				newClip.applyClip(g);
 				containerClip = newClip;
 			}
 		}
 		int bodyHeight = body.getHeight();
-		int n = Math.max(minHeight, bodyHeight);
-		body.paint(g, x2 - scrollOffset, y3 + (n - bodyHeight) / 2,
+		int rowHeight = Math.max(minHeight, bodyHeight);
+		body.paint(g, left - scrollOffset, top + (rowHeight - bodyHeight) / 2,
 				(byte) 0, containerClip);
 
 		if (newClip != null) {
@@ -253,20 +250,17 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 		}
 		if (icons != null) {
 			// focused state uses the second pair of icons
-			int n2 = style == 0 ? 0 : 2;
-			int x31 = x2;
-			int y31 = y3;
-			int x32 = y1;
-			if (icons[n2] != null) {
-				icons[n2].paint(g,
-						x31 - icons[n2].getWidth(),
-						y31 + (n - icons[n2].getHeight()) / 2,
+			int iconIndex = style == 0 ? 0 : 2;
+			if (icons[iconIndex] != null) {
+				icons[iconIndex].paint(g,
+						left - icons[iconIndex].getWidth(),
+						top + (rowHeight - icons[iconIndex].getHeight()) / 2,
 						(byte) 0, clip);
 			}
-			if (icons[n2 + 1] != null) {
-				icons[n2 + 1].paint(g,
-						x32 - icons[n2 + 1].getWidth(),
-						y31 + (n - icons[n2 + 1].getHeight()) / 2,
+			if (icons[iconIndex + 1] != null) {
+				icons[iconIndex + 1].paint(g,
+						right - icons[iconIndex + 1].getWidth(),
+						top + (rowHeight - icons[iconIndex + 1].getHeight()) / 2,
 						(byte) 0, clip);
 			}
 		}
@@ -293,12 +287,12 @@ public final class LabeledTextItem extends Widget implements Animatable, Dispatc
 		return false;
 	}
 
-	public final void setKeys(int colors[]) {
-		this.colors = colors;
+	public final void setKeys(int keys[]) {
+		this.keys = keys;
 	}
 
 	public final int[] getKeys() {
-		return this.colors;
+		return this.keys;
 	}
 
 	protected final void onChildChanged(Widget child, boolean dimensionChanged, boolean sizeChanged) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Empty room of a given size in a layout (widget 24; the older version's Separator).
+ * Empty room of a given size in a layout (widget 24).
  */
 public final class Spacer extends Widget {
 
