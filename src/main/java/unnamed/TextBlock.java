@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Flags: bit 1 adds outlineWidth to the height and is cleared by setFocusable, bit 2 marks an
@@ -9,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextBlock extends Component implements MessageHandler, Dispatchable {
     private String imageName;
-    private String label;
+    private String url;
     private int cropX;
     private int cropY;
     private int cropWidth = -1;
@@ -18,20 +19,20 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
     private int transform = 0;
     static int outlineWidth;
 
-    public TextBlock(ItemText itemText, Theme theme, String string, String string2, int n, int n2, int n3, int n4, int n5, int n6) {
+    public TextBlock(ItemText itemText, Theme theme, String imageName, String url, int cropX, int cropY, int cropWidth, int cropHeight, int width, int height) {
         super(itemText);
-        this.label = string2;
+        this.url = url;
         this.theme = theme;
-        this.imageName = string;
+        this.imageName = imageName;
         // In fast mode the image is loaded first, so crop and explicit size then override its
         // dimensions. Otherwise it is loaded only when neither of them fixes the size.
         if (canvas.isFastMode()) {
             this.loadImage();
-            this.setCrop(n, n2, n3, n4);
-            this.setSize(n5, n6);
+            this.setCrop(cropX, cropY, cropWidth, cropHeight);
+            this.setSize(width, height);
         } else {
-            this.setCrop(n, n2, n3, n4);
-            this.setSize(n5, n6);
+            this.setCrop(cropX, cropY, cropWidth, cropHeight);
+            this.setSize(width, height);
             if (!this.isFixedSize() && !this.isScalable()) {
                 this.loadImage();
             }
@@ -52,15 +53,15 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         return false;
     }
 
-    private void setFlag(boolean bl, int n) {
-        if (bl) {
-            this.flags |= n;
+    private void setFlag(boolean on, int flag) {
+        if (on) {
+            this.flags |= flag;
         } else {
-            this.flags = this.flags & ~n;
+            this.flags = this.flags & ~flag;
         }
     }
 
-    public final void setFocusable(boolean bl) {
+    public final void setFocusable(boolean focusable) {
         this.setFlag(false, 1);
     }
 
@@ -73,129 +74,129 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
         this.height = image.getHeight();
     }
 
-    private void setCrop(int n, int n2, int n3, int n4) {
+    private void setCrop(int x, int y, int width, int height) {
         // Negative origins clamp to 0. A crop width or height of zero or less means the whole
         // image in that direction.
-        this.cropX = n < 0 ? 0 : n;
-        this.cropY = n2 < 0 ? 0 : n2;
-        this.cropWidth = n3;
-        this.cropHeight = n4;
+        this.cropX = x < 0 ? 0 : x;
+        this.cropY = y < 0 ? 0 : y;
+        this.cropWidth = width;
+        this.cropHeight = height;
         this.setFlag(this.cropWidth > 0 && this.cropHeight > 0, 8);
         // Once an explicit size is set, the crop does not change width or height.
         if (!this.isScalable()) {
-            this.height = n4 > 0 ? n4 : this.height;
-            this.width = n3 > 0 ? n3 : this.width;
+            this.height = height > 0 ? height : this.height;
+            this.width = width > 0 ? width : this.width;
         }
     }
 
-    private void setSize(int n, int n2) {
+    private void setSize(int width, int height) {
         // Sizes of zero or less are ignored and leave the scalable flag as it was.
-        if (n <= 0 || n2 <= 0) {
+        if (width <= 0 || height <= 0) {
             return;
         }
-        this.width = n;
-        this.height = n2;
+        this.width = width;
+        this.height = height;
         this.setFlag(true, 2);
     }
 
-    public final void setMarked(boolean bl) {
-        this.transform = bl ? 2 : 0;
+    public final void setMarked(boolean marked) {
+        this.transform = marked ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
     }
 
-    public final void setWrapping(boolean bl) {
-        this.setFlag(bl, 4);
+    public final void setBordered(boolean bordered) {
+        this.setFlag(bordered, 4);
     }
 
     @Override
-    public final void paint(Graphics graphics, int n, int n2, byte by, ClipRect clipRect) {
+    public final void paint(Graphics graphics, int x, int y, byte state, ClipRect clipRect) {
         Image image;
         if ((image = imageCache.get(this.imageName, this)) != null) {
             // The crop is cut to the image bounds, then centred in the block.
-            int n3 = this.cropWidth <= 0 ? image.getWidth() : this.cropWidth;
-            int n4 = this.cropHeight <= 0 ? image.getHeight() : this.cropHeight;
-            if (n3 + this.cropX > image.getWidth()) {
-                n3 = image.getWidth() - this.cropX;
+            int w = this.cropWidth <= 0 ? image.getWidth() : this.cropWidth;
+            int h = this.cropHeight <= 0 ? image.getHeight() : this.cropHeight;
+            if (w + this.cropX > image.getWidth()) {
+                w = image.getWidth() - this.cropX;
             }
-            if (n4 + this.cropY > image.getHeight()) {
-                n4 = image.getHeight() - this.cropY;
+            if (h + this.cropY > image.getHeight()) {
+                h = image.getHeight() - this.cropY;
             }
-            int n5 = this.cropX;
-            int n6 = this.cropY;
-            int n7 = n + (this.width - n3) / 2;
-            int n8 = n2 + (this.height - n4) / 2;
+            int srcX = this.cropX;
+            int srcY = this.cropY;
+            int drawX = x + (this.width - w) / 2;
+            int drawY = y + (this.height - h) / 2;
             // an image larger than the block is cut to its middle part
-            if (n3 > this.width) {
-                n7 = n;
+            if (w > this.width) {
+                drawX = x;
                 // For example, a crop 40 wide in a block 30 wide starts 5 pixels further in and
                 // shows 30.
-                n5 = this.cropX + (n3 - this.width) / 2;
-                n3 = this.width;
+                srcX = this.cropX + (w - this.width) / 2;
+                w = this.width;
             }
-            if (n4 > this.height) {
-                n8 = n2;
-                n6 = this.cropY + (n4 - this.height) / 2;
-                n4 = this.height;
+            if (h > this.height) {
+                drawY = y;
+                srcY = this.cropY + (h - this.height) / 2;
+                h = this.height;
             }
-            if (n3 > 0 && n4 > 0) {
-                Widget.drawImage(graphics, image, n5, n6, n3, n4, this.transform, n7, n8);
+            if (w > 0 && h > 0) {
+                Widget.drawImage(graphics, image, srcX, srcY, w, h, this.transform, drawX, drawY);
             }
             if ((this.flags & 4) != 0) {
                 graphics.setColor(this.theme.getColor(29));
-                graphics.drawRect(n, n2, this.width - 1, this.height - 1);
+                graphics.drawRect(x, y, this.width - 1, this.height - 1);
             }
         } else {
             // Without the image, a placeholder is drawn centred and cut to the block the same way.
             image = imageCache.getFallback();
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = image.getWidth();
-            int n12 = image.getHeight();
-            if (n11 > this.width) {
-                n9 = (n11 - this.width) / 2;
-                n11 = this.width;
+            int srcX = 0;
+            int srcY = 0;
+            int w = image.getWidth();
+            int h = image.getHeight();
+            if (w > this.width) {
+                srcX = (w - this.width) / 2;
+                w = this.width;
             }
-            if (n12 > this.height) {
-                n10 = (n12 - this.height) / 2;
-                n12 = this.height;
+            if (h > this.height) {
+                srcY = (h - this.height) / 2;
+                h = this.height;
             }
-            Widget.drawImage(graphics, image, n9, n10, n11, n12, 0, n + (this.width - n11) / 2, n2 + (this.height - n12) / 2);
+            Widget.drawImage(graphics, image, srcX, srcY, w, h, Sprite.TRANS_NONE, x + (this.width - w) / 2, y + (this.height - h) / 2);
         }
-        if (by != 0) {
+        if (state != 0) {
             graphics.setColor(this.theme.getColor(11));
-            graphics.drawRect(n, n2, this.width - 1, this.height);
-            graphics.drawRect(n + 1, n2 + 1, this.width - 2 - 1, this.height - 2);
+            graphics.drawRect(x, y, this.width - 1, this.height);
+            graphics.drawRect(x + 1, y + 1, this.width - 2 - 1, this.height - 2);
         }
     }
 
     public final String getUrl() {
-        return this.label;
+        return this.url;
     }
 
     @Override
-    public final void onMessage(int n, String string, Object object) {
+    public final void onMessage(int source, String message, Object object) {
         // Adopts the delivered image's size only when neither crop nor explicit size fixes it,
         // then reports which dimensions changed.
         if (!this.isFixedSize() && !this.isScalable()) {
             Image image = (Image)object;
-            int n2 = this.width;
-            int n3 = this.height;
+            int oldWidth = this.width;
+            int oldHeight = this.height;
             this.height = this.cropHeight <= 0 ? image.getHeight() : this.cropHeight;
             this.width = this.cropWidth <= 0 ? image.getWidth() : this.cropWidth;
-            this.updateLayout(n2 != this.width, n3 != this.height);
+            this.updateLayout(oldWidth != this.width, oldHeight != this.height);
         }
     }
 
     @Override
     public final boolean isSelectable() {
-        if (this.label != null) {
+        if (this.url != null) {
             return true;
         }
         return false;
     }
 
     @Override
-    public final int handleKey(int n) {
-        return n;
+    public final int handleKey(int key) {
+        return key;
     }
 
     @Override
@@ -216,26 +217,25 @@ public final class TextBlock extends Component implements MessageHandler, Dispat
     }
 
     @Override
-    protected final boolean hitTest(int n, int n2) {
-        if (this.label != null && n >= 0 && n <= this.width && n2 >= 0 && n2 <= this.height) {
+    protected final boolean hitTest(int x, int y) {
+        if (this.url != null && x >= 0 && x <= this.width && y >= 0 && y <= this.height) {
             return true;
         }
         return false;
     }
 
-    public final void setText(String string) {
+    public final void setText(String name) {
         // Sets the image name, not the url.
-        this.imageName = string;
+        this.imageName = name;
     }
 
     @Override
-    public final Object invoke(Context context, String string, int n, Expression[] expressionArray) {
+    public final Object invoke(Context context, String name, int id, Expression[] args) {
         // The one known method id sets the image name from the string form of its first argument.
         // Any other id throws IllegalArgumentException.
-        switch (n) {
+        switch (id) {
             case 590631156: {
-                String string2 = context.eval(expressionArray[0]).toString();
-                this.imageName = string2;
+                this.imageName = context.eval(args[0]).toString();
                 return Undefined.VALUE;
             }
         }

@@ -65,7 +65,7 @@ public final class TextStyle {
 
    public final TextBlock createItem(final Theme theme, final ItemText owner) {
       final TextBlock item = new TextBlock(owner, theme, source, altText, metrics[0], metrics[1], metrics[2], metrics[3], metrics[4], metrics[5]);
-      item.setWrapping(metrics[6] > 0);
+      item.setBordered(metrics[6] > 0);
       return item;
    }
 
