@@ -29,30 +29,30 @@ public final class Theme {
      * A negative or unregistered id falls back to the given theme, or to defaultTheme when that is
      * null.
      */
-    public static Theme get(int n, Theme theme) {
-        Theme theme2;
-        if (n < 0) {
+    public static Theme get(int id, Theme theme) {
+        Theme found;
+        if (id < 0) {
             if (theme != null) {
                 return theme;
             }
             return defaultTheme;
         }
-        if ((theme2 = (Theme)scopes.get(UMidlet.toInteger(n))) == null) {
+        if ((found = (Theme)scopes.get(UMidlet.toInteger(id))) == null) {
             if (theme != null) {
                 return theme;
             }
             return defaultTheme;
         }
-        return theme2;
+        return found;
     }
 
     /**
-     * Copies the scope registered under n2, or starts with all values zero if there is none. It is
-     * registered under n, replacing any earlier one.
+     * Copies the scope registered under baseId, or starts with all values zero if there is none. It is
+     * registered under id, replacing any earlier one.
      */
-    public static Theme create(int n, int n2) {
-        Theme theme = new Theme((Theme)scopes.get(UMidlet.toInteger(n2)));
-        scopes.put(UMidlet.toInteger(n), theme);
+    public static Theme create(int id, int baseId) {
+        Theme theme = new Theme((Theme)scopes.get(UMidlet.toInteger(baseId)));
+        scopes.put(UMidlet.toInteger(id), theme);
         return theme;
     }
 
@@ -105,28 +105,28 @@ public final class Theme {
         }
     }
 
-    public final void setValue(int n, int n2) {
+    public final void setValue(int index, int value) {
         // Out-of-range indexes are not stored; getColor does no such check.
-        if (n >= 0 && n < this.values.length) {
-            this.values[n] = n2;
+        if (index >= 0 && index < this.values.length) {
+            this.values[index] = value;
         }
-        if (n == 20) {
-            this.normalSkin = ColorSet.get(n2);
-        } else if (n == 21) {
-            this.menuPalette = ColorSet.get(n2);
-        } else if (n == 25) {
-            this.frame = ColorSet.get(n2);
-        } else if (n == 26) {
-            this.focusedSkin = ColorSet.get(n2);
-        } else if (n == 22) {
-            this.buttonPalette = ColorSet.get(n2);
-        } else if (n == 23) {
-            this.scrollPalette = ColorSet.get(n2);
+        if (index == 20) {
+            this.normalSkin = ColorSet.get(value);
+        } else if (index == 21) {
+            this.menuPalette = ColorSet.get(value);
+        } else if (index == 25) {
+            this.frame = ColorSet.get(value);
+        } else if (index == 26) {
+            this.focusedSkin = ColorSet.get(value);
+        } else if (index == 22) {
+            this.buttonPalette = ColorSet.get(value);
+        } else if (index == 23) {
+            this.scrollPalette = ColorSet.get(value);
         }
     }
 
-    public final int getColor(int n) {
-        return this.values[n];
+    public final int getColor(int index) {
+        return this.values[index];
     }
 
     public static int getHorizontalBorder(ColorSet colorSet, ColorSet colorSet2) {
