@@ -19,7 +19,7 @@ final class CachedLabel extends LabelItem {
    }
 
 
-   public final void paint(final Graphics g, final int x, final int y, final byte ident, final ClipRect clip) {
+   public final void paint(final Graphics g, final int x, final int y, final byte state, final ClipRect clip) {
       if ((color & 0x1000000) != 0) {
          g.setColor(theme.getColor(11));
          g.fillRect(x, y, width, height);

@@ -83,7 +83,7 @@ public final class ClipRect {
 		return ClipRect.obtain(l, t, r - l, b - t);
 	}
 
-	public final boolean isClearOf(final int cl, final int ct, final int cw,
+	public final boolean intersects(final int cl, final int ct, final int cw,
 			final int ch) {
 		final int ar = this.width + this.left;
 		final int ab = this.height + this.top;

@@ -27,7 +27,7 @@ public abstract class Element {
 	/**
 	 * Optional parent element
 	 */
-	protected FrameContainer layout;
+	protected FrameContainer parent;
 
 	/**
 	 * Optional tag used for identifier element
@@ -37,14 +37,14 @@ public abstract class Element {
 	/**
 	 * Get left X coordinate of element in parent containter
 	 */
-	public int getFirst() {
+	public int getX() {
 		return posX;
 	}
 	
 	/**
 	 * Get top Y coordinate of element in parent container
 	 */
-	public int getSecond() {
+	public int getY() {
 		return posY;
 	}
 	
@@ -58,8 +58,8 @@ public abstract class Element {
 	 * Receive key / touch event.
 	 * @return True if the event was handled; false by default
 	 */
-	public boolean handleEvent(Context ds, int param1, int param2,
-			int rootX, int rootY, int eventType) {
+	public boolean handleEvent(Context ctx, int action, int x,
+			int y, int screenX, int screenY) {
 		// Returning false leaves the event to other handlers. Subclasses that consume it override
 		// this and return true.
 		return false;

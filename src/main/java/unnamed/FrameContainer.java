@@ -80,7 +80,7 @@ public final class FrameContainer extends Element implements Dispatchable {
                         }
 
                         // A child is painted only when the clip accepts its bounding rectangle.
-                        if(clip.isClearOf(originX + child.posX, originY + child.posY, child.width, child.height)) {
+                        if(clip.intersects(originX + child.posX, originY + child.posY, child.width, child.height)) {
                             child.paint(graphics, originX, originY, clip);
                         }
                     }
@@ -112,7 +112,7 @@ public final class FrameContainer extends Element implements Dispatchable {
             this.namedChildren.put(child.tag, child);
         }
 
-        child.layout = this;
+        child.parent = this;
     }
 
     public final Element findChild(Object tag) {
@@ -127,7 +127,7 @@ public final class FrameContainer extends Element implements Dispatchable {
 
         // The index must already exist in that layer. The child's tag is not registered here.
         this.layers[child.alignment].setElementAt(child, index);
-        child.layout = this;
+        child.parent = this;
     }
 
     public final void removeChild(Element child) {
@@ -139,7 +139,7 @@ public final class FrameContainer extends Element implements Dispatchable {
 
     }
 
-    public final void layout() {
+    public final void removeAll() {
         for(int i = 0; i < this.layers.length; ++i) {
             this.layers[i] = null;
         }
@@ -270,7 +270,7 @@ public final class FrameContainer extends Element implements Dispatchable {
             this.removeChild((Element)args[0].evaluate(ctx));
             return null;
         } else if("removeAll".equals(method)) {
-            this.layout();
+            this.removeAll();
             return null;
         } else if("getAbsX".equals(method)) {
             int absX = ((Integer)args[0].evaluate(ctx)).intValue();
@@ -281,7 +281,7 @@ public final class FrameContainer extends Element implements Dispatchable {
             // enabled, gives 35.
             do {
                 absX += current.posX;
-            } while(current.enabled && (current = current.layout) != null);
+            } while(current.enabled && (current = current.parent) != null);
 
             return UMidlet.toInteger(absX);
         } else if("getAbsY".equals(method)) {
@@ -290,7 +290,7 @@ public final class FrameContainer extends Element implements Dispatchable {
 
             do {
                 absY += current.posY;
-            } while(current.enabled && (current = current.layout) != null);
+            } while(current.enabled && (current = current.parent) != null);
 
             return UMidlet.toInteger(absY);
         } else if("processEvent".equals(method)) {
@@ -305,25 +305,25 @@ public final class FrameContainer extends Element implements Dispatchable {
             return UMidlet.toInteger(this.alignment);
         } else if("setLayer".equals(method)) {
             byte layer = ((Integer)args[0].evaluate(ctx)).byteValue();
-            if(this.layout != null) {
+            if(this.parent != null) {
                 // Remove and addChild both index by alignment, so alignment must change between
                 // them. Re-adding puts this widget last, on top within its new layer.
-                this.layout.removeChild(this);
+                this.parent.removeChild(this);
                 this.alignment = layer;
-                this.layout.addChild(this);
+                this.parent.addChild(this);
             } else {
                 this.alignment = layer;
             }
 
             return null;
         } else if("getX".equals(method)) {
-            return UMidlet.toInteger(this.getFirst());
+            return UMidlet.toInteger(this.getX());
         } else if("setX".equals(method)) {
             int x = ((Integer)args[0].evaluate(ctx)).intValue();
             this.posX = x;
             return null;
         } else if("getY".equals(method)) {
-            return UMidlet.toInteger(this.getSecond());
+            return UMidlet.toInteger(this.getY());
         } else if("setY".equals(method)) {
             int y = ((Integer)args[0].evaluate(ctx)).intValue();
             this.posY = y;

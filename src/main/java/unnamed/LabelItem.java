@@ -43,7 +43,7 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public void paint(final Graphics g, final int x, final int y, final byte ident, final ClipRect clip) {
+   public void paint(final Graphics g, final int x, final int y, final byte state, final ClipRect clip) {
       // The highlight bit draws a theme background behind the text; setColor uses only the low 24
       // bits, so the flag does not change the text color.
       if ((color & 0x1000000) != 0) {
@@ -62,8 +62,8 @@ public class LabelItem extends Component implements Dispatchable {
    }
 
 
-   public final int handleKey(final int index) {
-      return index;
+   public final int handleKey(final int key) {
+      return key;
    }
 
 

@@ -319,7 +319,7 @@ public class Layout extends Widget {
         for (int j = 0; j < row.count(); j++) {
           Widget w = row.itemAt(j);
           int itemY = rowY + h - w.getHeight();
-          if (clip.isClearOf(itemX, itemY, w.getWidth(), w.getHeight())) {
+          if (clip.intersects(itemX, itemY, w.getWidth(), w.getHeight())) {
             paintEntry(g, itemX, itemY, w, clip);
           }
           itemX += w.getWidth();

@@ -17,7 +17,7 @@ public final class MainPanel extends Widget implements Dispatchable {
       frame = new FrameContainer("mainFrame", 0, 0, (short)width, (short)height);
    }
 
-   public final void paint(final Graphics g, final int x, final int y, final byte ident, final ClipRect clip) {
+   public final void paint(final Graphics g, final int x, final int y, final byte state, final ClipRect clip) {
       // Paint the frame clipped to the panel, then put back the caller's clip before the
       // intersected rect is recycled.
       final ClipRect inner = clip.intersect(x, y, width, height);
@@ -35,7 +35,7 @@ public final class MainPanel extends Widget implements Dispatchable {
    }
 
 
-   private void layoutFrame(final int type, final int x, final int y) {
+   private void sendFrameEvent(final int type, final int x, final int y) {
       frame.handleEvent(getPanel().getScript(), type, x, y, x, y);
    }
 
@@ -52,10 +52,10 @@ public final class MainPanel extends Widget implements Dispatchable {
    public final Object invoke(final Context ctx, final String name, final int id, final Expression[] parms) {
       switch (id) {
          case -1331417355:
-            return UMidlet.toInteger(frame.getFirst());
+            return UMidlet.toInteger(frame.getX());
 
          case -1331417354:
-            return UMidlet.toInteger(frame.getSecond());
+            return UMidlet.toInteger(frame.getY());
 
          case -1126567952:
             return null;
@@ -100,11 +100,11 @@ public final class MainPanel extends Widget implements Dispatchable {
             return null;
 
          case 1282345597:
-            frame.layout();
+            frame.removeAll();
             return null;
 
          case 1926297099:
-            layoutFrame(((Integer)parms[0].evaluate(ctx)).intValue(), ((Integer)parms[1].evaluate(ctx)).intValue(), ((Integer)parms[2].evaluate(ctx)).intValue());
+            sendFrameEvent(((Integer)parms[0].evaluate(ctx)).intValue(), ((Integer)parms[1].evaluate(ctx)).intValue(), ((Integer)parms[2].evaluate(ctx)).intValue());
             return null;
 
          case 1968952336:
@@ -118,17 +118,17 @@ public final class MainPanel extends Widget implements Dispatchable {
    }
 
 
-   public final int handleKey(final int index) {
+   public final int handleKey(final int key) {
       // The pressed state ends first, so the screen handles the key itself.
       getPanel().releasePressed();
-      return getPanel().handleKey(index);
+      return getPanel().handleKey(key);
    }
 
 
    public final boolean handlePointer(final int type, final int x, final int y) {
       // The event always goes to the frame first; focus is cleared only for events other than type
       // 2 that land outside the panel.
-      layoutFrame(type, x, y);
+      sendFrameEvent(type, x, y);
       if (type != 2 && !hitTest(x, y) && parent != null) {
          getPanel().setFocus(null);
       }
