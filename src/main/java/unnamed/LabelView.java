@@ -10,31 +10,31 @@ public class LabelView extends Layout {
 
 	private final byte borderStyle;
 	private final byte outlineWidth;
-	private ColorSet content;
+	private ColorSet frame;
 	private int backgroundColor = -1;
 	private Attachable listener;
 	private short marginLeft, marginTop, marginRight, marginBottom;
 
-	public LabelView(Theme theme, int height, byte scrollType, ColorSet content, int backgroundColor, boolean rounded) {
-		super(theme, height, scrollType);
+	public LabelView(Theme theme, int width, byte align, ColorSet frame, int backgroundColor, boolean rounded) {
+		super(theme, width, align);
 		this.backgroundColor = backgroundColor;
-		this.content = content;
-		this.borderStyle = content != null ? (byte) 0 : (byte) (rounded ? 3 : 2);
+		this.frame = frame;
+		this.borderStyle = frame != null ? (byte) 0 : (byte) (rounded ? 3 : 2);
 		this.outlineWidth = 0;
 		initMargins();
 	}
 
-	public LabelView(Theme theme, int height, byte scrollType) {
-		this(theme, height, scrollType, theme.frame, -1, false);
+	public LabelView(Theme theme, int width, byte align) {
+		this(theme, width, align, theme.frame, -1, false);
 	}
 
-	public LabelView(Theme theme, int height, byte scrollType, boolean rounded) {
-		this(theme, height, scrollType, theme.frame, -1, rounded);
+	public LabelView(Theme theme, int width, byte align, boolean rounded) {
+		this(theme, width, align, theme.frame, -1, rounded);
 	}
 
-	public LabelView(Theme theme, byte flags, int height, byte scrollType) {
-		super(theme, height, scrollType);
-		this.outlineWidth = flags;
+	public LabelView(Theme theme, byte outline, int width, byte align) {
+		super(theme, width, align);
+		this.outlineWidth = outline;
 		this.borderStyle = 1;
 		initMargins();
 	}
@@ -48,7 +48,7 @@ public class LabelView extends Layout {
 
 	private void initMargins() {
 		if (borderStyle == 0) {
-			setMargins(content.getBorderLeft(), content.getBorderTop(), content.getBorderRight(), content.getBorderBottom());
+			setMargins(frame.getBorderLeft(), frame.getBorderTop(), frame.getBorderRight(), frame.getBorderBottom());
 		} else if (borderStyle == 1) {
 			setMargins(2, 2, 2, 2);
 		} else if (borderStyle == 3) {
@@ -68,7 +68,7 @@ public class LabelView extends Layout {
 		this.listener = listener;
 	}
 
-	public final Attachable getLabel() {
+	public final Attachable getListener() {
 		return listener;
 	}
 
@@ -90,7 +90,7 @@ public class LabelView extends Layout {
 
 	public void paint(Graphics g, int paintX, int paintY, byte style, ClipRect clip) {
 		if (borderStyle == 0) {
-			content.draw(g, paintX, paintY, getWidth(), getHeight() - 1);
+			frame.draw(g, paintX, paintY, getWidth(), getHeight() - 1);
 		} else {
 			int width = getWidth();
 			int height = getHeight();

@@ -138,8 +138,8 @@ public abstract class Widget {
   /** Hands source to the listener of the nearest LabelView above that has one. */
   public void notifyParent(Widget source) {
     for (Widget w = parent; w != null; w = w.parent) {
-      if (w instanceof LabelView && ((LabelView)w).getLabel() != null) {
-        ((LabelView)w).getLabel().attach(source);
+      if (w instanceof LabelView && ((LabelView)w).getListener() != null) {
+        ((LabelView)w).getListener().attach(source);
         return;
       }
     }

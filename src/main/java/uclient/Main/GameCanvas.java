@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                 Widget updateWidget = updateScreen.findWidget(updateWidgetId, true);
                 if (updateWidget != null) {
                   Layout parent = updateWidget.getParent();
-                  boolean quirksMode = parent instanceof LabelView && ((LabelView)parent).getLabel() != null;
+                  boolean quirksMode = parent instanceof LabelView && ((LabelView)parent).getListener() != null;
                   Object newWidget = readObject(objectType,
                       quirksMode && updateWidget.getType() != 3 ? updateWidget.getWidth() : updateScreen.getContentWidth(),
                       updateScreen.getTheme(), updateScreen.getAlign(), quirksMode);
