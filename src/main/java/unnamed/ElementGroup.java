@@ -5,16 +5,16 @@ final class ElementGroup {
     final byte widthCode;
     final byte flags;
     int offset;
-    int count;
+    int fillColor;
     LabelView node;
 
     ElementGroup(final Object[] elements,
                  final int widthCode, final int flags,
-                 final int count) {
+                 final int fillColor) {
         this.elements = elements;
         this.widthCode = (byte)widthCode;
 	this.flags = (byte)flags;
-	this.count = count;
+	this.fillColor = fillColor;
     }
     
     final int maxWidth()
@@ -25,18 +25,16 @@ final class ElementGroup {
             final Object o;
             if ((o=elements[i]) instanceof Widget)
             {
-                final Widget w;
-                iv = (w=((Widget)o)).getWidth();
+                iv = ((Widget)o).getWidth();
             } else {
-                final ItemText tf;
-                iv = (tf=((ItemText)o)).getTotalWidth();
+                iv = ((ItemText)o).getTotalWidth();
             }
             if (iv > max) max = iv;
         }
         return max;
     }
     
-    final int maxHeight()
+    final int minWidth()
     {
         int max = 0;
         for (int i=0,sz=elements.length;i<sz;i++) {
@@ -44,19 +42,17 @@ final class ElementGroup {
             final Object o;
             if ((o=elements[i]) instanceof Widget)
             {
-                final Widget w;
-                iv = (w=((Widget)o)).getPreferredWidth();
+                iv = ((Widget)o).getPreferredWidth();
             } else
             {
-                final ItemText tf;
-                iv = (tf=((ItemText)o)).getMaxWidth();
+                iv = ((ItemText)o).getMaxWidth();
             }
             if (iv > max) max = iv;
         }
         return max;
     }
     
-    public final int kind()
+    public final int verticalAlign()
     {
         if ((flags & 0x4) > 0) return 2;
         if ((flags & 0x8) > 0) return 3;

@@ -103,11 +103,11 @@ public final class GridLayout
 			for ( int j = 0; j < count; j++)
 			{
 				ElementGroup group = (ElementGroup) row.elementAt(j);
-				// Only single-column cells count here: widthTable keeps the largest maxHeight()
+				// Only single-column cells count here: widthTable keeps the largest minWidth()
 				// and widthTable2 the largest maxWidth() seen in each column.
 				if ( group.widthCode == 1)
 				{
-					int w = group.maxHeight();
+					int w = group.minWidth();
 					int x = group.maxWidth();
 					if ( widthTable[pos] < w)
 						widthTable[pos] = w;
@@ -130,7 +130,7 @@ public final class GridLayout
 				if ( group.widthCode > 1)
 				{
 					// determine the max width of these cells
-					int w = group.maxHeight();
+					int w = group.minWidth();
 					int w2 = group.maxWidth() / group.widthCode; // the minimum width is used
 					int num = 0;
 					for ( int k = pos; k < pos + group.widthCode; k++)
@@ -145,7 +145,7 @@ public final class GridLayout
 					}
 					
 					// The part of a spanning cell not covered by known columns is shared out.
-					// Example: span 2, maxHeight 50, column 0 already 20 and column 1 unknown
+					// Example: span 2, minWidth 50, column 0 already 20 and column 1 unknown
 					// gives w 30 and num 1, so column 1 gets 30. When every spanned column is
 					// known, the whole remainder goes to the last one.
 					if ( w > 0)
@@ -196,7 +196,7 @@ public final class GridLayout
 		{
 			// Example: width 200 and spec 25 give a fixed 50 pixels; other columns start at their
 			// natural widthTable value, which is added to sum.
-			if ( ((int) columnSpecs[i]) > 0)
+			if ( columnSpecs[i] > 0)
 				widthTable3[i] = columnSpecs[i] * width / 100;
 			else
 			{
@@ -268,13 +268,11 @@ public final class GridLayout
 						w += widthTable3[pos + k];
 					}
 					// add four pixels of padding per spanned column
-					int color = borderColor;
-					Theme theme = this.theme;
 					// borderColor is passed in the cell's outline slot, and the cell draws its
 					// rectangle when that byte is positive. Flag bit 1 maps to 2 (centre), bit 2 to
 					// 1 (right), and anything else to 0.
-					group.node = new LabelView( theme, 
-											(byte) color, w + 4 * group.widthCode, 
+					group.node = new LabelView( this.theme, 
+											(byte) borderColor, w + 4 * group.widthCode, 
 											(byte) ((group.flags & 1) > 0 ? 2 : 
 												( (group.flags & 2) > 0 ? 1 :
 												0)))
@@ -293,7 +291,7 @@ public final class GridLayout
 						}
 					};
 					
-					group.node.setBackgroundColor(group.count);
+					group.node.setBackgroundColor(group.fillColor);
 					int count2 = group.elements.length;
 					for ( int k = 0; k < count2; k++)
 					{
@@ -406,12 +404,12 @@ public final class GridLayout
 			for ( int j = 0; j < count; j++)
 			{
 				ElementGroup group = (ElementGroup) row.elementAt(j);
-				int flags = group.kind();
+				int valign = group.verticalAlign();
 				
 				// updated group height
-				if ( flags == 1)
+				if ( valign == 1)
 					setPadding( group.node, 0, height - group.offset);
-				else if ( flags == 3)	
+				else if ( valign == 3)	
 					setPadding( group.node, height - group.offset, 0);
 				else
 				{
@@ -438,7 +436,7 @@ public final class GridLayout
 	 * Re-measures only the row that holds the given group and re-aligns all its cells to that
 	 * row's new tallest height; does nothing when no row holds it.
 	 */
-	public final void relayoutRow( LabelView group)
+	public final void relayoutRow( LabelView cell)
 	{
 		// find the row
 		int size = rows.size();
@@ -450,7 +448,7 @@ public final class GridLayout
 			for ( int j = 0; j < count; j++)
 			{
 				ElementGroup eg = (ElementGroup) row.elementAt(j);
-				if ( eg.node == group)
+				if ( eg.node == cell)
 				{
 					found = true;
 					break;
@@ -474,12 +472,12 @@ public final class GridLayout
 				for ( int j = 0; j < count; j++)
 				{
 					ElementGroup eg = (ElementGroup) row.elementAt(j);
-					int flags = eg.kind();
+					int valign = eg.verticalAlign();
 					
 					// updated group height
-					if ( flags == 1)
+					if ( valign == 1)
 						setPadding( eg.node, 0, height - eg.offset);
-					else if ( flags == 3)	
+					else if ( valign == 3)	
 						setPadding( eg.node, height - eg.offset, 0);
 					else
 					{
