@@ -43,10 +43,10 @@ public final class ItemText {
      * img tag.
      */
     private String imageSrc = null;
-    private int arcWidth = -1;
-    private int arcHeight = -1;
-    private int boxWidth = -1;
-    private int boxHeight = -1;
+    private int cropX = -1;
+    private int cropY = -1;
+    private int cropWidth = -1;
+    private int cropHeight = -1;
     private int imageWidth = -1;
     private int imageHeight = -1;
     private int borderWidth = -1;
@@ -84,7 +84,6 @@ public final class ItemText {
         this.html = html;
         this.renderer = renderer;
         this.style = style;
-        System.currentTimeMillis();
         parseHtml();
         // renderer must be non-null, because layoutAll hands every widget to it.
         layoutAll();
@@ -197,7 +196,6 @@ public final class ItemText {
                         end = i + 1;
                         break; } }
                 word = text.substring(substr, end);
-                wordWidth = font.substringWidth(text, substr, (end - substr));
                 wordWidth = font.stringWidth(word);
                 substr = end;
                 // handle maximum word width
@@ -269,11 +267,10 @@ public final class ItemText {
         } else {
         int lineW;
         int maxWidth = this.renderer.getContentWidth();
-        int right = maxWidth;
 
         // lineW starts as the room left on the renderer's current row, so a run can continue a row
         // begun by earlier runs.
-        lineW = right - this.renderer.getLastRowWidth();
+        lineW = maxWidth - this.renderer.getLastRowWidth();
         boolean isWrapping = true;
         LabelItem linkTextParent = null;
         // the pieces of a linked run, first piece first
@@ -447,8 +444,7 @@ public final class ItemText {
             // start is not the first widget of any run, so the existing items from start up to
             // the next line start are handed to the renderer again without new layout. start must
             // be in items, or indexOf gives -1 and elementAt(-1) throws.
-            int start_i = this.items.indexOf(start);
-            increment: for (int c = start_i; c < this.items.size(); c++) {
+            increment: for (int c = this.items.indexOf(start); c < this.items.size(); c++) {
                 Object itm = this.items.elementAt(c);
                 // drop out if new line text starts
                 for (int c2 = 0; c2 < count; c2++) {
@@ -472,32 +468,32 @@ public final class ItemText {
                 break;
             }
         }
-        // start must be an element of items. by2 is where the list is cut before runs startSelf up
+        // start must be an element of items. cutIndex is where the list is cut before runs startSelf up
         // to, but not including, startOther are laid out again.
-        int by1 = this.items.size();
-        int by2 = this.items.indexOf(start);
-        int bn = this.items.indexOf(nextStart);
+        int itemCount = this.items.size();
+        int cutIndex = this.items.indexOf(start);
+        int tailIndex = this.items.indexOf(nextStart);
         // keep the items from the next line starter on,
         // or none if there is none
-        if (bn < 0) {
-            bn = by1; }
-        Vector temp = new Vector();
-        for (int c = bn; c < by1; c++) {
-            temp.addElement(items.elementAt(c));
+        if (tailIndex < 0) {
+            tailIndex = itemCount; }
+        Vector tail = new Vector();
+        for (int c = tailIndex; c < itemCount; c++) {
+            tail.addElement(items.elementAt(c));
         }
         // Worked example: items [A0, A1, B0, B1, C0], start B0 is the first widget of run 1, and
-        // run 2 begins a new line with C0. Then bn is 4, temp holds [C0], items shrinks to [A0,
+        // run 2 begins a new line with C0. Then tailIndex is 4, tail holds [C0], items shrinks to [A0,
         // A1], run 1 is laid out again and appends its new pieces, and C0 is put back last.
-        items.setSize(by2);
+        items.setSize(cutIndex);
         for (int c = startSelf; c < startOther; c++) {
             layoutSegment((TextRun)
                     segments.elementAt(c));
         }
         // The saved tail goes back into items only. layoutSegment has already handed the re-laid
         // pieces to the renderer, but these saved items are not added to it here.
-        for (int c = 0; c < temp.size(); c++) {
-            items.addElement(temp.elementAt(c)); }
-        temp.removeAllElements();
+        for (int c = 0; c < tail.size(); c++) {
+            items.addElement(tail.elementAt(c)); }
+        tail.removeAllElements();
     }
 
     /**
@@ -707,10 +703,10 @@ public final class ItemText {
                             borderWidth = -1; // no border
                             imageHeight = -1; // no image height
                             imageWidth = -1; // no image width
-                            boxHeight = -1; // no rect height
-                            boxWidth = -1; // no rect width
-                            arcHeight = -1; // no rounding
-                            arcWidth = -1; // no rounding
+                            cropHeight = -1; // no crop height
+                            cropWidth = -1; // no crop width
+                            cropY = -1; // no crop y
+                            cropX = -1; // no crop x
                             // attribute starts after space char
                             int attrStart = skipSpaces(position);
                             // drop out past the tag end
@@ -722,7 +718,7 @@ public final class ItemText {
                             position = tagEnd - 1;
                             // insert a text run there
                             TextRun run = new TextRun(imageSrc, link,
-                                    arcWidth, arcHeight, boxWidth, boxHeight,
+                                    cropX, cropY, cropWidth, cropHeight,
                                     imageWidth, imageHeight, borderWidth);
                             // The image run takes only the line bits, not styleBits, and applyFont
                             // is not called for it.
@@ -800,7 +796,7 @@ public final class ItemText {
      * Expect tag end ">", start looking 
      * immediately to the right of tag name
      */
-    private int findTagEnd(int position, char defaultValue) {
+    private int findTagEnd(int position, char endMark) {
         int parseLen = html.length();
         while (position < parseLen
                 && html.charAt(position) != '>') {
@@ -964,16 +960,16 @@ public final class ItemText {
                 } catch (NumberFormatException nfex) {
                 }
                 if (attrName.toLowerCase().equals("rx")) {
-                    arcWidth = intVal; }
+                    cropX = intVal; }
                 else
                 if (attrName.toLowerCase().equals("ry")) {
-                    arcHeight = intVal; }
+                    cropY = intVal; }
                 else
                 if (attrName.toLowerCase().equals("rw")) {
-                    boxWidth = intVal; }
+                    cropWidth = intVal; }
                 else
                 if (attrName.toLowerCase().equals("rh")) {
-                    boxHeight = intVal; }
+                    cropHeight = intVal; }
                 else
                 if (attrName.toLowerCase().equals("w")) {
                     imageWidth = intVal; }
@@ -989,14 +985,13 @@ public final class ItemText {
                     // 8, 0 and 16 equal the lcdui Font constants SIZE_SMALL, SIZE_MEDIUM and
                     // SIZE_LARGE, so size 0 is small, 1 medium and 2 large. Other values leave
                     // fontSize unchanged.
-                    int sizeVal = intVal;
-                    if (sizeVal == 0) {
+                    if (intVal == 0) {
                         fontSize = 8; }
                     else
-                    if (sizeVal == 1) {
+                    if (intVal == 1) {
                         fontSize = 0; }
                     else
-                    if (sizeVal == 2) {
+                    if (intVal == 2) {
                         fontSize = 16; }
                 }
             }
