@@ -9,8 +9,8 @@ public interface Attachable {
    /**
     * An item was activated.
     *
-    * @param parent The activated item
+    * @param item The activated item
     */
-   public void attach(Widget parent);
+   public void attach(Widget item);
 
 }

@@ -61,8 +61,7 @@ public final class ColorSet {
    public final void draw(Graphics g, int x, int y, int width, int height) {
       // The buffer is used only at exactly its own size.
       if (this.buffer != null && width == this.buffer.getWidth() && height == this.buffer.getHeight()) {
-         // 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawImage(this.buffer, x, y, 20);
+         g.drawImage(this.buffer, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
          this.drawFrame(g, x, y, width, height);
       }
@@ -71,10 +70,9 @@ public final class ColorSet {
 
    public final void apply(int width, int height) {
       this.buffer = Image.createImage(width, height);
-      boolean valid;
       // The buffer is dropped when the image is not available, so draw falls back to painting
       // parts.
-      if (!(valid = this.drawFrame(this.buffer.getGraphics(), 0, 0, width, height))) {
+      if (!this.drawFrame(this.buffer.getGraphics(), 0, 0, width, height)) {
          this.buffer = null;
       }
 
@@ -85,7 +83,7 @@ public final class ColorSet {
          return false;
       } else {
          Image img;
-         if ((img = Widget.imageCache.get(this.key, (MessageHandler) null)) == null) {
+         if ((img = Widget.imageCache.get(this.key, null)) == null) {
             return false;
          } else {
             // The caller's clip is saved. Every tile resets to it before narrowing, and it is
@@ -273,7 +271,7 @@ public final class ColorSet {
    private void drawTile(Graphics g, Image img, int regionIndex, int x, int y) {
       g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       g.clipRect(x, y, this.slices[regionIndex][2], this.slices[regionIndex][3]);
-      g.drawImage(img, x - this.slices[regionIndex][0], y - this.slices[regionIndex][1], 20);
+      g.drawImage(img, x - this.slices[regionIndex][0], y - this.slices[regionIndex][1], Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -282,7 +280,7 @@ public final class ColorSet {
    private void drawTileSized(Graphics g, Image img, int regionIndex, int x, int y, int width, int height) {
       g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
       g.clipRect(x, y, width, height);
-      g.drawImage(img, x - this.slices[regionIndex][0], y - this.slices[regionIndex][1], 20);
+      g.drawImage(img, x - this.slices[regionIndex][0], y - this.slices[regionIndex][1], Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -284,7 +284,7 @@ public final class ItemText {
             // The indent is four spaces in Widget.font. getTotalWidth adds the same width for
             // paragraph runs, so both measures agree.
             linkText = LabelItem.create(this,
-                    style, "    ", run.spacing, Widget.font);
+                    style, "    ", run.color, Widget.font);
             items.addElement(linkText);
             run.parent = linkText;
             lineW -= linkText.getWidth();
@@ -334,7 +334,7 @@ public final class ItemText {
                 end = Math.max(end - 1, 1);
                 linkText = LabelItem.create(this, style,
                         run.text.substring(start, start + end),
-                        run.spacing, font);
+                        run.color, font);
                 // Only the first piece of a linked run gets the link as its name. Every piece is
                 // collected, and they share one array of the pieces after the loop.
                 if (run.hasLink()) {
@@ -354,7 +354,7 @@ public final class ItemText {
             } else {
             linkText = LabelItem.create(this, style,
                     run.text.substring(start, wordEnd),
-                    run.spacing, font);
+                    run.color, font);
             if (run.hasLink()) {
                 if (linkTextParent == null) {
                     linkText.setName(run.link);
@@ -378,7 +378,7 @@ public final class ItemText {
                 pieces[c].setChildren(pieces); }
         }
         } else {
-            linkText = LabelItem.create(this, style, run.text, run.spacing, font);
+            linkText = LabelItem.create(this, style, run.text, run.color, font);
             if (run.hasLink()) {
                 linkText.setName(run.link);
             }

@@ -87,7 +87,7 @@ class StyledText
             int sx = this.srcX;
             int sy = this.srcY;
             final Image i;
-	    if ((i=Widget.imageCache.get(text, (MessageHandler)null)) != null)
+	    if ((i=Widget.imageCache.get(text, null)) != null)
 	    {
         	// An image slice's source is anchor/color, its size srcX/srcY (the order drawImage
         	// takes them in): the size is cut where it would run past the image.

@@ -13,7 +13,7 @@ final class TextRun  {
 	private int styleFlags = 0;
 
 	public Font font;
-	public int spacing = 0;
+	public int color = 0;
 	public String link;
 
 	// size of the text segment (small, medium, big)
@@ -80,14 +80,14 @@ final class TextRun  {
 	 * This creates a new text segment.
 	 * @param text the text of the segment.
 	 * @param link the hyperlink.
-	 * @param style the text style.
+	 * @param color the text color.
 	 * @param fontSize the font size.
 	 */
-	TextRun(String text, String link, int style, int fontSize) {
+	TextRun(String text, String link, int color, int fontSize) {
 		// Entities are decoded only for plain text segments.
 		this.text = decodeEntities(text);
 		this.link = nullIfEmpty(link);
-		this.spacing = style;
+		this.color = color;
 		this.size = fontSize;
 		this.dimensions = null;
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class TextStyle {
 
    private int flags;
-   private int kind;
+   private int color;
    private String source;
    private String altText;
    private String plainText;
@@ -38,7 +38,7 @@ public final class TextStyle {
    public TextStyle(final String text, final String placeholder, final int color, final int style_flags) {
       source = decodeEntities(text);
       altText = nullIfEmpty(placeholder);
-      kind = color;
+      this.color = color;
       flags = style_flags;
    }
 
@@ -48,7 +48,7 @@ public final class TextStyle {
     */
    public TextStyle(final TextStyle other) {
       flags = other.flags;
-      kind = other.kind;
+      color = other.color;
       source = other.source;
       altText = other.altText;
       plainText = other.plainText;
@@ -70,20 +70,20 @@ public final class TextStyle {
    }
 
 
-   public final int getKind() {
-      return kind;
+   public final int getColor() {
+      return color;
    }
 
 
-   public final int resolveKind(final Theme theme) {
+   public final int resolveColor(final Theme theme) {
       // Bit 24 selects theme color 10 and bit 25 theme color 12; bit 24 wins when both are set.
-      if ((kind & 0x1000000) != 0) {
+      if ((color & 0x1000000) != 0) {
          return theme.getColor(10);
-      } else if ((kind & 0x2000000) != 0) {
+      } else if ((color & 0x2000000) != 0) {
          return theme.getColor(12);
       }
 
-      return kind;
+      return color;
    }
 
 
@@ -198,9 +198,8 @@ public final class TextStyle {
       // A negative effective width means "use the image's own width", with the cache fallback used
       // when the image is missing.
       if (getEffectiveWidth() < 0) {
-         final Display cache = Display.getInstance();
          Image img;
-         if ((img = cache.get(source, (MessageHandler)null)) == null) {
+         if ((img = Display.getInstance().get(source, null)) == null) {
             img = Display.getInstance().getFallback();
          }
 
