@@ -123,7 +123,7 @@ public final class ItemText {
             item = items.elementAt(c);
             // Before the first widget of each run, the same alignment or row start as in layoutAll
             // is replayed, so rows come out as in the first layout.
-            if (run.parent == item) {
+            if (run.firstItem == item) {
                 // 32 center, 64 right, 128 left, 16 break, 1 paragraph
                 if (run.hasStyle(32)) {
                     renderer.setAlign((byte) 2);
@@ -258,11 +258,11 @@ public final class ItemText {
     private void layoutSegment(TextRun run) {
         int startIndex = items.size();
         // a run laid out again starts at its new first widget
-        run.parent = null;
+        run.firstItem = null;
         if (run.hasDimensions()) {
             Widget images = run.create(
                     this.style, this);
-            run.parent = images;
+            run.firstItem = images;
             items.addElement(images);
         } else {
         int lineW;
@@ -286,7 +286,7 @@ public final class ItemText {
             linkText = LabelItem.create(this,
                     style, "    ", run.color, Widget.font);
             items.addElement(linkText);
-            run.parent = linkText;
+            run.firstItem = linkText;
             lineW -= linkText.getWidth();
         }
         // If the whole run fits in what is left of the row, it becomes a single widget; otherwise
@@ -344,11 +344,11 @@ public final class ItemText {
                     linkPieces.addElement(linkText);
                     linkTextParent = linkText;
                 }
-                // run.parent is the first widget created for the run, which is the paragraph
+                // run.firstItem is the first widget created for the run, which is the paragraph
                 // indent when there is one. attach and relayoutFrom find where runs start by this
                 // field.
-                if (run.parent == null) {
-                    run.parent = linkText; }
+                if (run.firstItem == null) {
+                    run.firstItem = linkText; }
                 items.addElement(linkText);
                 start = start + end;
             } else {
@@ -362,8 +362,8 @@ public final class ItemText {
                 linkPieces.addElement(linkText);
                 linkTextParent = linkText;
             }
-            if (run.parent == null) {
-                run.parent = linkText; }
+            if (run.firstItem == null) {
+                run.firstItem = linkText; }
             items.addElement(linkText);
             start = wordEnd;
             }
@@ -383,8 +383,8 @@ public final class ItemText {
                 linkText.setName(run.link);
             }
             items.addElement(linkText);
-            if (run.parent == null) {
-                run.parent = linkText; }
+            if (run.firstItem == null) {
+                run.firstItem = linkText; }
         }
         }
         int endIndex = items.size();
@@ -434,7 +434,7 @@ public final class ItemText {
         // find if from this flow
         for (int c = 0; c < count; c++) {
             run = (TextRun) this.segments.elementAt(c);
-            if (run.parent == start) {
+            if (run.firstItem == start) {
                 startSelf = c;
                 break;
             }
@@ -449,7 +449,7 @@ public final class ItemText {
                 // drop out if new line text starts
                 for (int c2 = 0; c2 < count; c2++) {
                     run = (TextRun) this.segments.elementAt(c2);
-                    if (run.parent == itm
+                    if (run.firstItem == itm
                     && (run.hasStyle(16)
                     || run.hasStyle(1))) {
                         break increment; } }
@@ -464,7 +464,7 @@ public final class ItemText {
             if (run.hasStyle(16)
             || run.hasStyle(1)) {
                 startOther = c;
-                nextStart = run.parent;
+                nextStart = run.firstItem;
                 break;
             }
         }

@@ -21,9 +21,9 @@ final class TextRun  {
 	private int[] dimensions;
 
 	/**
-	 * Controller of this widget.
+	 * The first widget laid out for this segment.
 	 */
-	public Widget parent = null;
+	public Widget firstItem = null;
 
 
 	// static 'class' definitions
