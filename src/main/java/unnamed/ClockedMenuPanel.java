@@ -179,13 +179,13 @@ public class ClockedMenuPanel extends LabelView
             if(storedEntries != null)
             {
                 Widget stored = (Widget)storedEntries.remove(UMidlet.toInteger(index));
-                if(stored != null && container != null && container.addEntry(stored, false))
+                if(stored != null && container != null && container.containsEntry(stored, false))
                 {
                     addedExisting = true;
                     savedEntry = stored;
                 }
             }
-        } else if(focusedEntry != null && container != null && container.addEntry(focusedEntry, false))
+        } else if(focusedEntry != null && container != null && container.containsEntry(focusedEntry, false))
         {
             addedExisting = true;
             if(storedEntries == null)
@@ -410,7 +410,7 @@ public class ClockedMenuPanel extends LabelView
         if(keyBindings != null && (boundSlot = (Integer)keyBindings.get(UMidlet.toInteger(key))) != null)
         {
             Widget boundEntry = findWidget(boundSlot.intValue(), true);
-            if(boundEntry != null && boundEntry.isSelectable() && addEntry(boundEntry, true))
+            if(boundEntry != null && boundEntry.isSelectable() && containsEntry(boundEntry, true))
             {
                 setFocus(boundEntry);
                 scrollToFocus();
@@ -1009,7 +1009,7 @@ public class ClockedMenuPanel extends LabelView
 
     public final void applyLayout(Layout child)
     {
-        if(focusedEntry != null && !addEntry(focusedEntry, true))
+        if(focusedEntry != null && !containsEntry(focusedEntry, true))
             setFocus(findNextEntry(null));
         child.onVisibilityChanged(true);
     }

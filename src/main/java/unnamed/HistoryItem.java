@@ -22,7 +22,7 @@ public final class HistoryItem extends LabelView {
 		int scrollY = pane.getScrollOffset();
 		int oldHeight = getHeight();
 		Widget focused = pane.getFocusedEntry();
-		boolean hadFocus = focused != null && addEntry(focused, true);
+		boolean hadFocus = focused != null && containsEntry(focused, true);
 		ItemText item = new ItemText(0, line, this.theme);
 		if (lines.size() >= capacity) {
 			for (int i = capacity - 1; i > 0; i--) {
@@ -40,7 +40,7 @@ public final class HistoryItem extends LabelView {
 				add(null);
 			}
 		}
-		if (hadFocus && !addEntry(focused, true)) {
+		if (hadFocus && !containsEntry(focused, true)) {
 			pane.setFocus(null);
 		}
 		onVisibilityChanged(true);

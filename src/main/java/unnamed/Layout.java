@@ -557,7 +557,7 @@ public class Layout extends Widget {
   }
 
   /** Whether the item is in this layout, in a shown row (recursive: in a shown child layout too). */
-  public boolean addEntry(Widget w, boolean recursive) {
+  public boolean containsEntry(Widget w, boolean recursive) {
     for (int i = 0; i < rows.size(); i++) {
       Container row = (Container)rows.elementAt(i);
       if (!row.isEnabled()) {
@@ -568,7 +568,7 @@ public class Layout extends Widget {
         if (item == w) {
           return true;
         }
-        if (recursive && item instanceof Layout && ((Layout)item).addEntry(w, true)) {
+        if (recursive && item instanceof Layout && ((Layout)item).containsEntry(w, true)) {
           return true;
         }
       }

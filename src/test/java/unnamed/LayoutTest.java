@@ -102,8 +102,8 @@ public class LayoutTest {
     screen.setState(4, false);
     assertEquals(10, screen.getHeight());
     assertSame(below, screen.findNext(null, 0, view, stop));
-    assertFalse(screen.addEntry(inChild, true));
-    assertTrue(screen.addEntry(below, true));
+    assertFalse(screen.containsEntry(inChild, true));
+    assertTrue(screen.containsEntry(below, true));
     assertSame(below, screen.findWidget(9, true));
 
     screen.add(null);
