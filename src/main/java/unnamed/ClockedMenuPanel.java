@@ -195,7 +195,7 @@ public class ClockedMenuPanel extends LabelView
         }
 
         if(container != null)
-            container.getParent().setState(index, restoring);
+            container.getParent().setChildShown(index, restoring);
 
         if(addedExisting)
             setFocus(savedEntry);

@@ -187,8 +187,7 @@ public class LabelItem extends Component implements Dispatchable {
             return text;
 
          case 1984749436: {
-            final String n = parms[0].evaluate(ctx).toString();
-            this.name = n;
+            this.name = parms[0].evaluate(ctx).toString();
             return null;
          }
 

@@ -179,7 +179,7 @@ public class Layout extends Widget {
   }
 
   /** Shows or hides the child layout with the id. */
-  public void setState(int id, boolean shown) {
+  public void setChildShown(int id, boolean shown) {
     for (int i = 0; i < rows.size(); i++) {
       Container row = (Container)rows.elementAt(i);
       if (row.hasAttributes()) {
@@ -190,7 +190,7 @@ public class Layout extends Widget {
           onVisibilityChanged(true);
           return;
         }
-        child.setState(id, shown);
+        child.setChildShown(id, shown);
       }
     }
   }

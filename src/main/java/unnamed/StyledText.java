@@ -43,15 +43,15 @@ class StyledText
 	// horizontal and vertical anchor from the alignment codes
 	int a;
 	if (align == 2)
-	    a = 8;
+	    a = Graphics.RIGHT;
 	else if (align == 3)
-	    a = 1;
-	else a = 4;
+	    a = Graphics.HCENTER;
+	else a = Graphics.LEFT;
 	if (anchor == 2)
-	    a |= 0x40;
+	    a |= Graphics.BASELINE;
 	else if (anchor == 3)
-	    a |= 0x20;
-	else a |= 0x10;
+	    a |= Graphics.BOTTOM;
+	else a |= Graphics.TOP;
 	int asize;
 	if (size == 1)
 	    asize = Font.SIZE_SMALL;
@@ -134,15 +134,15 @@ class StyledText
         }
         int a;
         if (align == 2)
-            a = 8;
+            a = Graphics.RIGHT;
         else if (align == 3)
-            a = 1;
-        else a = 4;
+            a = Graphics.HCENTER;
+        else a = Graphics.LEFT;
         if (anchor == 2)
-            a |= 0x40;
+            a |= Graphics.BASELINE;
         else if (anchor == 3)
-            a |= 0x20;
-        else a |= 0x10;
+            a |= Graphics.BOTTOM;
+        else a |= Graphics.TOP;
         if (a != this.anchor) return false;
         int asize;
         if (size == 1)

@@ -99,7 +99,7 @@ public class LayoutTest {
     assertSame(child, screen.findChild(4));
     assertEquals(20, screen.getHeight());
 
-    screen.setState(4, false);
+    screen.setChildShown(4, false);
     assertEquals(10, screen.getHeight());
     assertSame(below, screen.findNext(null, 0, view, stop));
     assertFalse(screen.containsEntry(inChild, true));
