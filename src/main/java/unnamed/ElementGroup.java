@@ -4,7 +4,7 @@ final class ElementGroup {
     Object[] elements;
     final byte widthCode;
     final byte flags;
-    int offset;
+    int contentHeight;
     int fillColor;
     LabelView node;
 

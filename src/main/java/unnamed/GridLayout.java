@@ -311,10 +311,10 @@ public final class GridLayout
 							tf.attachTo( group.node);
 						}
 					}
-					// offset keeps the unpadded cell height for the padding step; a spanning cell
+					// contentHeight keeps the unpadded cell height for the padding step; a spanning cell
 					// adds its full height to every column it covers.
 					int h = group.node.getHeight();
-					group.offset = h;
+					group.contentHeight = h;
 					for ( int k = 0; k < group.widthCode; k++)
 					{
 						rowHeights[pos++] += h;
@@ -398,8 +398,8 @@ public final class GridLayout
 			for ( int j = 0; j < count; j++)
 			{
 				ElementGroup group = (ElementGroup) row.elementAt(j);
-				if ( group.offset > height)
-					height = group.offset;
+				if ( group.contentHeight > height)
+					height = group.contentHeight;
 			}
 			for ( int j = 0; j < count; j++)
 			{
@@ -408,16 +408,16 @@ public final class GridLayout
 				
 				// updated group height
 				if ( valign == 1)
-					setPadding( group.node, 0, height - group.offset);
+					setPadding( group.node, 0, height - group.contentHeight);
 				else if ( valign == 3)	
-					setPadding( group.node, height - group.offset, 0);
+					setPadding( group.node, height - group.contentHeight, 0);
 				else
 				{
 					// center
-					int top = (height - group.offset) / 2;
+					int top = (height - group.contentHeight) / 2;
 					// The spare height is split for centring, with the odd pixel going to the
 					// bottom. Example: row height 30 and cell 21 give top 4 and bottom 5.
-					int bottom = height - group.offset - top; // compensate odd space
+					int bottom = height - group.contentHeight - top; // compensate odd space
 					setPadding( group.node, top, bottom);
 				}
 				// I don't need the elements here anymore
@@ -464,9 +464,9 @@ public final class GridLayout
 					// Padding is zeroed first so getHeight returns the bare content height before
 					// the row height is taken again.
 					setPadding( eg.node, 0, 0);
-					eg.offset = eg.node.getHeight();
-					if ( eg.offset > height)
-						height = eg.offset;
+					eg.contentHeight = eg.node.getHeight();
+					if ( eg.contentHeight > height)
+						height = eg.contentHeight;
 				}
 				// now relayout padding
 				for ( int j = 0; j < count; j++)
@@ -476,14 +476,14 @@ public final class GridLayout
 					
 					// updated group height
 					if ( valign == 1)
-						setPadding( eg.node, 0, height - eg.offset);
+						setPadding( eg.node, 0, height - eg.contentHeight);
 					else if ( valign == 3)	
-						setPadding( eg.node, height - eg.offset, 0);
+						setPadding( eg.node, height - eg.contentHeight, 0);
 					else
 					{
 						// center
-						int top = (height - eg.offset) / 2;
-						int bottom = height - eg.offset - top; // compensate odd space
+						int top = (height - eg.contentHeight) / 2;
+						int bottom = height - eg.contentHeight - top; // compensate odd space
 						setPadding( eg.node, top, bottom);
 					}
 				}
