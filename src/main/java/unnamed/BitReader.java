@@ -37,7 +37,7 @@ final class BitReader {
 	 * @param n the number of bits to peek.
 	 * @return the next n bits of input, or -1 if not enough input.
 	 */
-	public final int readBits(int n) 
+	public final int peekBits(int n) 
 	{
 		if (bitCount < n) {
 			if (readPos == inputEnd)
@@ -52,7 +52,7 @@ final class BitReader {
 
 	/**
 	 * Drops the next n bits from the input.  You should have called
-	 * readBits that returned at least n bits.
+	 * peekBits that returned at least n bits.
 	 * @param n the number of bits to skip.
 	 */
 	public final void skipBits(int n)
@@ -115,7 +115,7 @@ final class BitReader {
 		if ((bitCount & 7) != 0) 
 			throw new IllegalStateException();
 
-		int toRead = 0;
+		int copied = 0;
 		
 		/* first copy the bytes that are buffered */
 		while (bitCount > 0 && len > 0) {
@@ -123,11 +123,11 @@ final class BitReader {
 			bitBuffer >>>= 8;
 			bitCount -= 8;
 			len--;
-			toRead++;
+			copied++;
 		}
 
 		if (len == 0)
-			return toRead;
+			return copied;
 		
 		/* copy the remaining bytes directly */
 		int start = readPos;
@@ -146,7 +146,7 @@ final class BitReader {
 			bitBuffer = (input[readPos++] & 0xff);
 			bitCount = 8;
 		}
-		return toRead + len;
+		return copied + len;
 	}
 
 	public BitReader() {}

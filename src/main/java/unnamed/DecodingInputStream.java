@@ -28,7 +28,7 @@ public final class DecodingInputStream extends InputStream {
         }
     }
 
-    public final void finish(boolean noMoreContentsIndeed) throws IOException {
+    public final void finish(boolean totalReset) throws IOException {
         if (!active) {
             throw new IOException();
         }
@@ -46,7 +46,7 @@ public final class DecodingInputStream extends InputStream {
             }
         }
 
-        filter.inflater.reset(noMoreContentsIndeed);
+        filter.inflater.reset(totalReset);
     }
 
     public final int available() throws IOException {
@@ -67,10 +67,9 @@ public final class DecodingInputStream extends InputStream {
         if (filter == null) {
             return source.read();
         }
-        int i;
 
         // A read that returns 0 bytes is reported as end of stream, the same as -1.
-        if ((i = read(this.singleByte, 0, 1)) > 0) {
+        if (read(this.singleByte, 0, 1) > 0) {
             return this.singleByte[0] & 255;
         }
         return -1;
@@ -97,11 +96,11 @@ public final class DecodingInputStream extends InputStream {
         int num;
         if ((num = filter.inflater.availableInput()) > 0) {
             if (num >= len) {
-                filter.inflater.setInput(in, off, len);
+                filter.inflater.readInput(in, off, len);
 
                 return len;
             } else {
-                filter.inflater.setInput(in, off, num);
+                filter.inflater.readInput(in, off, num);
                 off += num;
                 len -= num;
                 return num + Math.max(0, source.read(in, off, len));

@@ -49,14 +49,14 @@ final class DynamicBlockDecoder {
         for (;;) {
             switch (state) {
                 case 0: /* READ_LEN_CNT */
-                    if ((literalCount = buffer.readBits(5)) < 0) return false;
+                    if ((literalCount = buffer.peekBits(5)) < 0) return false;
                     // HLIT is stored minus 257, so 0 to 31 gives 257 to 288 literal/length codes.
                     literalCount += 257;
                     buffer.skipBits(5);
                     state = 1;
                 // fall through
                 case 1: /* READ_DIST_CNT */
-                    if ((distanceCount = buffer.readBits(5)) < 0) return false;
+                    if ((distanceCount = buffer.peekBits(5)) < 0) return false;
                     distanceCount += 1;
                     buffer.skipBits(5);
                     // One array holds both tables back to back, because a repeat run may cross
@@ -65,7 +65,7 @@ final class DynamicBlockDecoder {
                     state = 2;
                 // fall through
                 case 2: /* READ_CODELEN_CNT */
-                    if ((codeLengthCount = buffer.readBits(4)) < 0) return false;
+                    if ((codeLengthCount = buffer.peekBits(4)) < 0) return false;
                     codeLengthCount += 4;
                     buffer.skipBits(4);
                     codeLengthLengths = new byte[19];
@@ -74,7 +74,7 @@ final class DynamicBlockDecoder {
                 // fall through
                 case 3: /* READ_CODELEN */
                     while (index < codeLengthCount) {
-                        int val = buffer.readBits(3);
+                        int val = buffer.peekBits(3);
                         if (val < 0) return false;
                         buffer.skipBits(3);
                         codeLengthLengths[codeLengthOrder[index++]] = (byte)val;
@@ -107,11 +107,11 @@ final class DynamicBlockDecoder {
                 // fall through
                 case 5: /* HAVE_REPEAT_CODE (run of repeated lengths) */
                     int count;
-                    int ra = repeatExtraBits[repeatCode];
-                    if ((count = buffer.readBits(ra)) < 0) {
+                    int extraBits = repeatExtraBits[repeatCode];
+                    if ((count = buffer.peekBits(extraBits)) < 0) {
                         return false;
                     }
-                    buffer.skipBits(ra);
+                    buffer.skipBits(extraBits);
                     // For example, symbol 18 with extra bits 127 gives 11 + 127 = 138 zeros.
                     count += repeatBase[repeatCode];
                     // A run may not write past the combined end of both tables.
@@ -132,17 +132,17 @@ final class DynamicBlockDecoder {
     /**
      * Only meaningful after decode has returned true. Copies the first literalCount lengths.
      */
-    public final HuffmanTree getLiteralLengths() throws IOException {
-        byte[] ca = new byte[literalCount];
-        System.arraycopy(codeLengths, 0, ca, 0, literalCount);
-        return new HuffmanTree(ca);
+    public final HuffmanTree getLiteralTree() throws IOException {
+        byte[] lengths = new byte[literalCount];
+        System.arraycopy(codeLengths, 0, lengths, 0, literalCount);
+        return new HuffmanTree(lengths);
     }
     /**
      * Distance lengths start right after the literal lengths in the shared array.
      */
-    public final HuffmanTree getDistanceLengths() throws IOException {
-        byte[] ca = new byte[distanceCount];
-        System.arraycopy(codeLengths, literalCount, ca, 0, distanceCount);
-        return new HuffmanTree(ca);
+    public final HuffmanTree getDistanceTree() throws IOException {
+        byte[] lengths = new byte[distanceCount];
+        System.arraycopy(codeLengths, literalCount, lengths, 0, distanceCount);
+        return new HuffmanTree(lengths);
     }
 }

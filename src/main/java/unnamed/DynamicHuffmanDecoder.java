@@ -39,7 +39,7 @@ final class DynamicHuffmanDecoder {
 	public final boolean decode(BitReader in) throws IOException {
 		// Read the literal tree size. (state 0)
 		if (this.state == 0) {
-			this.literalCount = in.readBits(5);
+			this.literalCount = in.peekBits(5);
 			if (this.literalCount < 0) return false;
 			this.literalCount += 257;
 			in.skipBits(5);
@@ -48,7 +48,7 @@ final class DynamicHuffmanDecoder {
 
 		// Read the distance tree size. (state 1)
 		if (this.state == 1) {
-			this.distanceCount = in.readBits(5);
+			this.distanceCount = in.peekBits(5);
 			if (this.distanceCount < 0) return false;
 			this.distanceCount++;
 			in.skipBits(5);
@@ -61,7 +61,7 @@ final class DynamicHuffmanDecoder {
 
 		// Read the number of code length entries. (state 2)
 		if (this.state == 2) {
-			this.codeLengthCount = in.readBits(4);
+			this.codeLengthCount = in.peekBits(4);
 			if (this.codeLengthCount < 0) return false;
 			this.codeLengthCount += 4;
 			in.skipBits(4);
@@ -74,7 +74,7 @@ final class DynamicHuffmanDecoder {
 		if (this.state == 3) {
 			int len;
 			while (this.index < this.codeLengthCount) {
-				if ((len = in.readBits(3)) < 0) return false;
+				if ((len = in.peekBits(3)) < 0) return false;
 
 				in.skipBits(3);
 				this.codeLengthLengths[CODE_LENGTH_ORDER[this.index]] = (byte) len;
@@ -115,7 +115,7 @@ final class DynamicHuffmanDecoder {
 
 			if (this.state == 5) {
 				int bits = REPEAT_BITS[this.repeatSymbol];
-				int count = in.readBits(bits);
+				int count = in.peekBits(bits);
 				if (count < 0) return false;
 				in.skipBits(bits);
 				count += REPEAT_OFFSET[this.repeatSymbol];

@@ -161,21 +161,21 @@ final class HuffmanTree {
 	final int decodeSymbol(BitReader input) 
 	{
 		int lbits, sym;
-		if ((lbits = input.readBits(LOOKUP_LOOKAHEAD)) >= 0) {
+		if ((lbits = input.peekBits(LOOKUP_LOOKAHEAD)) >= 0) {
 			if ((sym = lookup[lbits]) >= 0) {
 				input.skipBits(sym&15);
 				return sym >> 4;
 			}
 			int secondLookup = -(sym >> 4);
 			int bits = sym & 15;
-			if ((lbits = input.readBits(bits)) >= 0) {
+			if ((lbits = input.peekBits(bits)) >= 0) {
 				sym = lookup[secondLookup | (lbits >> LOOKUP_LOOKAHEAD)];
 				input.skipBits(sym&15);
 				return sym >> 4;
 			}
 			else {
 				int avail = input.getBitCount();
-				lbits = input.readBits(avail);
+				lbits = input.peekBits(avail);
 				sym = lookup[secondLookup | (lbits>> LOOKUP_LOOKAHEAD)];
 				if ((sym & 15) <= avail) {
 					input.skipBits(sym & 15);
@@ -186,7 +186,7 @@ final class HuffmanTree {
 		}
 		else {
 			int avail = input.getBitCount();
-			lbits = input.readBits(avail);
+			lbits = input.peekBits(avail);
 			sym = lookup[lbits];
 			if (sym >= 0 && (sym&15) <= avail) {
 				input.skipBits(sym&15);

@@ -61,7 +61,7 @@ public final class InflateStream {
     public final boolean isDone() {
         // Done only when the final block has been decoded and every buffered output byte has been
         // drained.
-        return state == 12 && outputWindow.getCount() == 0;
+        return state == FINISHED && outputWindow.getCount() == 0;
     }
 
     public final int availableInput() {
@@ -78,7 +78,7 @@ public final class InflateStream {
         } else if (offset >= 0 && offset <= offset + length && offset + length <= buffer.length) {
             int totalRead = 0;
 
-            boolean canMore1;
+            boolean canContinue;
             do {
                 // Already decoded bytes are handed out before any further decoding.
                 int read = outputWindow.drainTo(buffer, offset, length);
@@ -93,16 +93,16 @@ public final class InflateStream {
                     case DECODE_BLOCKS:
                         if (lastBlock) {
                             state = FINISHED;
-                            canMore1 = false;
+                            canContinue = false;
                             break;
                         }
 
                         int header;
-                        // readBits only peeks and returns a negative value when too few bits are
+                        // peekBits only peeks and returns a negative value when too few bits are
                         // buffered. Bits are consumed by skipBits, so a short read leaves the
                         // stream unchanged for a retry.
-                        if ((header = bitInput.readBits(3)) < 0) {
-                            canMore1 = false;
+                        if ((header = bitInput.peekBits(3)) < 0) {
+                            canContinue = false;
                             break;
                         }
 
@@ -119,27 +119,27 @@ public final class InflateStream {
                             case 0:
                                 // A stored block's length fields begin on a byte boundary.
                                 bitInput.alignToByte();
-                                state = 3;
+                                state = DECODE_STORED_LEN1;
                                 break;
                             case 1:
                                 literalTree = HuffmanTree.fixedLiteralTree;
                                 distanceTree = HuffmanTree.fixedDistanceTree;
-                                state = 7;
+                                state = DECODE_HUFFMAN;
                                 break;
                             case 2:
                                 dynamicTable = new DynamicHuffmanDecoder();
-                                state = 6;
+                                state = DECODE_DYN_HEADER;
                                 break;
                             case 3:
                             default:
                                 throw new IOException();
                         }
 
-                        canMore1 = true;
+                        canContinue = true;
                         break;
                     case DECODE_STORED_LEN1:
-                        if ((blockRemaining = bitInput.readBits(16)) < 0) {
-                            canMore1 = false;
+                        if ((blockRemaining = bitInput.peekBits(16)) < 0) {
+                            canContinue = false;
                             break;
                         }
 
@@ -149,8 +149,8 @@ public final class InflateStream {
                         state = DECODE_STORED_LEN2;
                     case DECODE_STORED_LEN2:
                         int nlen;
-                        if ((nlen = bitInput.readBits(16)) < 0) {
-                            canMore1 = false;
+                        if ((nlen = bitInput.peekBits(16)) < 0) {
+                            canContinue = false;
                             break;
                         }
 
@@ -169,14 +169,14 @@ public final class InflateStream {
                         blockRemaining -= toCopy;
                         if (blockRemaining == 0) {
                             state = DECODE_BLOCKS;
-                            canMore1 = true;
+                            canContinue = true;
                         } else {
-                            canMore1 = !bitInput.isEnd();
+                            canContinue = !bitInput.isEnd();
                         }
                         break;
                     case DECODE_DYN_HEADER:
                         if (!dynamicTable.decode(bitInput)) {
-                            canMore1 = false;
+                            canContinue = false;
                             break;
                         }
 
@@ -187,14 +187,14 @@ public final class InflateStream {
                     case DECODE_HUFFMAN_LENBITS:
                     case DECODE_HUFFMAN_DIST:
                     case DECODE_HUFFMAN_DISTBITS:
-                        canMore1 = decodeBlock();
+                        canContinue = decodeBlock();
                         break;
                     default:
                         throw new IllegalStateException();
                     case FINISHED:
-                        canMore1 = false;
+                        canContinue = false;
                 }
-            } while (canMore1 || outputWindow.getCount() > 0);
+            } while (canContinue || outputWindow.getCount() > 0);
 
             return totalRead;
         } else {
@@ -205,7 +205,7 @@ public final class InflateStream {
     /**
      * len must not exceed the buffered input. Reading starts at the next byte boundary.
      */
-    public final void setInput(byte[] b, int off, int len) throws IOException {
+    public final void readInput(byte[] b, int off, int len) throws IOException {
         if (len > bitInput.getRemaining()) {
             throw new IOException();
         }
@@ -248,7 +248,7 @@ public final class InflateStream {
         while (freeSpace >= minFreeSpace) {
             int symbol;
             switch (state) {
-                case 7:
+                case DECODE_HUFFMAN:
                     symbol = literalTree.decodeSymbol(bitInput);
                     // A nonzero result means the symbol is not a literal 0..255. Symbol 256 ends
                     // the block, and a negative value means too few bits.
@@ -280,13 +280,13 @@ public final class InflateStream {
                         continue;
                     }
                     // falls through to read the extra length bits
-                case 8:
+                case DECODE_HUFFMAN_LENBITS:
                     if (extraBits > 0) {
                         // The state is saved before the read, so a short read resumes here with
                         // copyLength intact.
                         state = DECODE_HUFFMAN_LENBITS;
                         int bits;
-                        if ((bits = bitInput.readBits(extraBits)) < 0) {
+                        if ((bits = bitInput.peekBits(extraBits)) < 0) {
                             return false;
                         }
 
@@ -295,7 +295,7 @@ public final class InflateStream {
                     }
 
                     state = DECODE_HUFFMAN_DIST;
-                case 9:
+                case DECODE_HUFFMAN_DIST:
                     if ((symbol = distanceTree.decodeSymbol(bitInput)) < 0) {
                         return false;
                     }
@@ -307,11 +307,11 @@ public final class InflateStream {
                         throw new IOException();
                     }
                     // falls through to read the extra distance bits
-                case 10:
+                case DECODE_HUFFMAN_DISTBITS:
                     if (extraBits > 0) {
                         state = DECODE_HUFFMAN_DISTBITS;
                         int bits;
-                        if ((bits = bitInput.readBits(extraBits)) < 0) {
+                        if ((bits = bitInput.peekBits(extraBits)) < 0) {
                             return false;
                         }
 
