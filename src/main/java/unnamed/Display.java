@@ -299,11 +299,11 @@ public final class Display {
 		return value;
 	}
 	
-	private void sendToSender(final String contentType, final byte[] binaryData) {
+	private void play(final String contentType, final byte[] binaryData) {
 		if (sender == null) {
 			sender = new uclient.Main.Sender();
 		}
-		sender.send(contentType, binaryData);
+		sender.play(contentType, binaryData);
 	}
 	
 	/**
@@ -325,14 +325,14 @@ public final class Display {
 			}
 		}
 		if (ce != null) {
-			sendToSender(ce.getContentType(), ce.getBytes());
+			play(ce.getContentType(), ce.getBytes());
 			return true;
 		}
 
 		// try store
 		final CacheEntry entry = loadEntry(dataUrl, type); 
 		if (entry != null) {
-			sendToSender(entry.getContentType(), entry.getBytes());
+			play(entry.getContentType(), entry.getBytes());
 			return true;
 		} else {
 			// Registered with no drawable so that the pending key exists; storeNamed then forwards
@@ -418,7 +418,7 @@ public final class Display {
 		// check if any listeners ?
 		final Vector listeners = removeListeners(2, key);
 		if (listeners != null) {
-			sendToSender(contentType, data);
+			play(contentType, data);
 		}
 		CacheEntry entry = findEntry(key, 2);
 		if (entry == null) {

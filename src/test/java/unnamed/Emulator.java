@@ -67,7 +67,7 @@ public final class Emulator {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     server = new ServerSocket(0, 1, loopback);
     canvas = new GameCanvas(loopback.getHostAddress() + ":" + server.getLocalPort());
-    canvas.start2();
+    canvas.start();
     socket = server.accept();
     socket.setSoTimeout(10000);
     in = new DataInputStream(socket.getInputStream());

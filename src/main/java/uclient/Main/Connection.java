@@ -17,7 +17,7 @@ public final class Connection {
 	private SocketConnection socket;
 
 	private InputStream input = null;
-	private DecodingInputStream bufferedInput = null;
+	private DecodingInputStream decodingInput = null;
 	private DataInputStream dataInput = null;
 	private OutputStream output = null;
 	private ByteArrayOutputStream outBuffer = null;
@@ -31,8 +31,8 @@ public final class Connection {
 		input = socket.openInputStream();
 		output = socket.openOutputStream();
 
-		this.bufferedInput = new DecodingInputStream( input );
-		this.dataInput = new DataInputStream( bufferedInput );
+		this.decodingInput = new DecodingInputStream( input );
+		this.dataInput = new DataInputStream( decodingInput );
 		this.outBuffer = new ByteArrayOutputStream( 8192 );
 		this.dataOutput = new DataOutputStream( outBuffer );
 	}
@@ -55,8 +55,8 @@ public final class Connection {
 		}
 	}
 
-	public final void flush( boolean clear ) {
-		if ( !clear || outBuffer.size() == 0 ) {
+	public final void flush( boolean now ) {
+		if ( !now || outBuffer.size() == 0 ) {
 			return;
 		}
 		try {
@@ -157,12 +157,12 @@ public final class Connection {
 		dataInput.readFully( buf );
 	}
 
-	public final void resetState() {
-		this.bufferedInput.start();
+	public final void startDecoding() {
+		this.decodingInput.start();
 	}
 
-	public final void setBlocking( boolean flag ) throws IOException {
-		this.bufferedInput.finish( flag );
+	public final void finishDecoding( boolean totalReset ) throws IOException {
+		this.decodingInput.finish( totalReset );
 	}
 
 	// Passes the original exception on without declaring it

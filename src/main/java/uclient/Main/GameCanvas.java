@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     setSize(getWidth(), getHeight());
   }
 
-  public final void start2() {
+  public final void start() {
     setFullScreenMode(true);
     recordStore.setOrientation(orientationOf(width, height));
     Widget.imageCache = recordStore;
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             }
             case 37:
-              connection.resetState();
+              connection.startDecoding();
               continue;
             case 41:
             {
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             case 38:
             case 39:
-              connection.setBlocking(opcode == 39);
+              connection.finishDecoding(opcode == 39);
               continue;
             case 19:
               // Remove a screen from the screens table
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     byte count = connection.readByte();
 
     // properties bundled in the resource file come first
-    Vector pp = UMidlet.readLines(UMidlet.instance.openResource("/p.png"));
+    Vector pp = UMidlet.readLines(UMidlet.instance.readResource("/p.png"));
 
     int limit = pp.size();
     Vector keys = new Vector(count);

@@ -12,7 +12,7 @@ public final class Sender {
 
   private Player player;
 
-  public final void send(String contentType, byte[] data) {
+  public final void play(String contentType, byte[] data) {
     try {
       if (player != null) {
         player.close();

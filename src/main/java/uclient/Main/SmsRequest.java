@@ -1,7 +1,6 @@
 package uclient.Main;
 
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -36,7 +35,7 @@ final class SmsRequest implements Runnable {
 
 		MessageConnection smsConn = null;
 		String smsUrl = "sms://" + number;
-		Message msg = null;
+		TextMessage msg = null;
         boolean isSendException = false;
 		this.log = "";
 
@@ -49,21 +48,20 @@ final class SmsRequest implements Runnable {
 				log += "2. ";
 			}
 
-			boolean res = true;
+			boolean opened = true;
 			try {
 				smsConn = ( MessageConnection )Connector.open( smsUrl );
 			} catch ( Exception e ) {
 				log += "3:" + e + ". ";
-				res = false;
+				opened = false;
 			}
-			if ( res ) {
+			if ( opened ) {
 
 				log += "4. ";
 				boolean ok = false;
 				try {
 					msg = ( TextMessage )smsConn.newMessage( MessageConnection.TEXT_MESSAGE );
-					TextMessage txtMsg = ( TextMessage )msg;
-					txtMsg.setPayloadText( message );
+					msg.setPayloadText( message );
 					smsConn.send( msg );
 					ok = true;
 				}

@@ -40,7 +40,7 @@ public class UMidlet extends MIDlet {
 		display = Display.getDisplay( this );
 		
 		messages = new String[ 25 ];
-        Vector allStrings = readLines( openResource( "/text/lang.txt" ) );
+        Vector allStrings = readLines( readResource( "/text/lang.txt" ) );
         for ( int i=0; i<messages.length; ++i ) {
         	if ( i < allStrings.size() ) {
         		messages[ i ] = ( String )allStrings.elementAt( i );
@@ -115,19 +115,19 @@ public class UMidlet extends MIDlet {
 		if ( !started ) {
 			started = true;
 			display.setCurrent( canvas );
-			canvas.start2();
+			canvas.start();
 		}
 	}
 
 	public void pauseApp() {}
 
-	public void destroyApp( boolean flag ) {
+	public void destroyApp( boolean unconditional ) {
 		canvas.stopped = true;
 		display.setCurrent( null );
 		notifyDestroyed();
 	}
 
-	public final String openResource( String name ) {
+	public final String readResource( String name ) {
         try {
             InputStream is = getClass().getResourceAsStream( name );
             if ( is == null ) {

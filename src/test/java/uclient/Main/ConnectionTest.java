@@ -55,7 +55,7 @@ public class ConnectionTest {
     for (int run = 38; run <= 39; run++) {
       byte opcode = c.readByte();
       assertEquals(37, opcode);
-      c.resetState();
+      c.startDecoding();
       // first batch, sent with a sync flush: the client acts on it before the segment ends
       assertEquals("batch" + run, c.readString());
       assertEquals(run * 1000, c.readInt());
@@ -72,7 +72,7 @@ public class ConnectionTest {
       assertEquals(-run, c.readLong());
       opcode = c.readByte();
       assertEquals(run, opcode);
-      c.setBlocking(opcode == 39);
+      c.finishDecoding(opcode == 39);
       assertEquals(run, c.readShort());
       assertEquals("plain" + run, c.readString());
     }
