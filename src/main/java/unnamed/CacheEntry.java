@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class CacheEntry {
 
    /** Entry type (1 image, 2 raw bytes, 4 object) */
-   int state = 0;
+   int kind = 0;
    /** Key of this entry */
    String key;
    /** Entry value */
@@ -13,17 +13,17 @@ public final class CacheEntry {
    /** Timestamp in MS */
    long loadedAt = -1;
    /** Whether this entry is pinned */
-   boolean persistent = false;
+   boolean pinned = false;
 
    /**
     * Every put also refreshes the timestamp, which is -1 only before the first put.
     */
    private void set(int type, String key, Object value, boolean allowHeapAdd, boolean pinned) {
-      this.state = type;
+      this.kind = type;
       this.key = key;
       this.value = value;
       this.loadedAt = System.currentTimeMillis();
-      this.persistent = pinned;
+      this.pinned = pinned;
    }
 
    /**
@@ -70,7 +70,7 @@ public final class CacheEntry {
    }
 
    public final int getKind() {
-      return state;
+      return kind;
    }
 
    public final String getKey() {
@@ -78,7 +78,7 @@ public final class CacheEntry {
    }
 
    public final boolean isPinned() {
-      return persistent;
+      return pinned;
    }
 
 }

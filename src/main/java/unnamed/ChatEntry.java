@@ -74,7 +74,7 @@ public final class ChatEntry extends Widget implements MessageHandler {
     }
 
     if (fontKey != null && fontKey.length() > 0) {
-      glyphs = Display.getInstance().getSpriteSheet(fontKey, this);
+      glyphs = Display.getInstance().getFont(fontKey, this);
     }
     layout();
   }

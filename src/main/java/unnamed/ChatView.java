@@ -67,10 +67,10 @@ public final class ChatView extends Widget implements MessageHandler, Attachable
         if (icon != null) {
             if (icon.length() > 0) {
                 iconChar = new Character(icon.charAt(0));
-                loadIcon(Display.getInstance().getSpriteSheet(channelName, this));
+                loadIcon(Display.getInstance().getFont(channelName, this));
             }
         }
-        Display.getInstance().getSpriteSheet(channelName, null);
+        Display.getInstance().getFont(channelName, null);
     }
     
     /**

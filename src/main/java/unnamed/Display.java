@@ -108,7 +108,6 @@ public final class Display {
 	public final Image getFallback() {
 		if (backgroundImage == null) {
 			final int bgWidth = Widget.canvas.getWidth();
-			Widget.canvas.getWidth();
 			String bgName = "/img/n100.png";
 			// Widths above 240 get n200, 177 to 240 get n150 and the rest get n100, so a width of
 			// 240 gives n150.
@@ -138,7 +137,7 @@ public final class Display {
 		logoImage = null;
 	}
 	
-	public final void closeAll() {
+	public final void clearListeners() {
 		listeners.clear();
 	}
 	
@@ -153,13 +152,13 @@ public final class Display {
 	}
 	
 	/**
-	 * Only entries of the given state (1 image, 2 data, 4 font) are matched.
+	 * Only entries of the given type (1 image, 2 data, 4 font) are matched.
 	 */
-	private CacheEntry findEntry(final String key, final int state) {
+	private CacheEntry findEntry(final String key, final int type) {
 		final int size = entries.size();
 		for (int i = 0; i < size; ++i) {
 			final CacheEntry ce = (CacheEntry) entries.elementAt(i);
-			if (ce.state == state) {
+			if (ce.kind == type) {
 				if (key.equals(ce.key)) {
 					return ce;
 				}
@@ -208,19 +207,19 @@ public final class Display {
 		this.minAccessTime = time;
 	}
 	
-	public final synchronized void setStyle(final int maxEntries) {
+	public final synchronized void setMaxEntries(final int maxEntries) {
 		this.maxEntries = maxEntries;
 	}
 
 	/**
-	 * Drops every persistent entry, then removes one entry per pass until no more than maxEntries
+	 * Drops every pinned entry, then removes one entry per pass until no more than maxEntries
 	 * remain.
 	 */
-	public final synchronized void beginUpdate() {
+	public final synchronized void trimCache() {
 		int i, size = entries.size();
 		for (i = 0; i < size; ++i) {
 			final CacheEntry ce = (CacheEntry) entries.elementAt(i);
-			if (ce.persistent) {
+			if (ce.pinned) {
 				entries.removeElementAt(i);
 				--i;
 				--size;
@@ -317,7 +316,7 @@ public final class Display {
 		final int size = entries.size();
 		for (int i = 0; i < size; ++i) {
 			final CacheEntry c = (CacheEntry) entries.elementAt(i);
-			if (c.state == type) {
+			if (c.kind == type) {
 				if (dataUrl.equals(c.key)) {
 					ce = c;
 					break;
@@ -478,7 +477,7 @@ public final class Display {
 	 * The font stored under key, or null until storeFont brings it; the handler then gets
 	 * message 4.
 	 */
-	public final synchronized BitmapFont getSpriteSheet(final String key, final MessageHandler handler) {
+	public final synchronized BitmapFont getFont(final String key, final MessageHandler handler) {
 		CacheEntry entry = findEntry(key, 4);
 		if (entry == null) {
 			entry = loadEntry(key, 4);
@@ -530,7 +529,7 @@ public final class Display {
 
 	private boolean writeRecord(final String key, final int recordType, final byte[] data) {
 		// Removing the old record first keeps at most one record per key and type.
-		touchRecord(key, recordType);
+		deleteRecord(key, recordType);
 		try {
 			resourceStore.addRecord(data, 0, data.length);
 		} catch (Exception e) {
@@ -687,13 +686,13 @@ public final class Display {
 		return null;
 	}
 	
-	private static String makeKey(final int stateType, final String url) {
+	private static String makeKey(final int type, final String url) {
 		// Type and url are concatenated, so type 1 and "a.png" give "1a.png".
-		return new StringBuffer().append(String.valueOf(stateType)).append(url).toString(); 
+		return new StringBuffer().append(String.valueOf(type)).append(url).toString(); 
 	}
 	
-	private void addListener(final int stateType, final String url, final MessageHandler drawable) {
-		final String key = makeKey(stateType, url);
+	private void addListener(final int type, final String url, final MessageHandler drawable) {
+		final String key = makeKey(type, url);
 		Vector listensOn = (Vector) listeners.get(key);
 		if (listensOn == null) {
 			listensOn = new Vector();
@@ -705,8 +704,8 @@ public final class Display {
 		}
 	}
 
-	private Vector removeListeners(final int stateType, final String url) {
-		final String key = makeKey(stateType, url);
+	private Vector removeListeners(final int type, final String url) {
+		final String key = makeKey(type, url);
 		// Returns null when nobody waited; removing the list ends the pending state for the key.
 		return (Vector) listeners.remove(key);
 	}
@@ -748,11 +747,11 @@ public final class Display {
 		catch (Exception e) {}
 	}
 	
-	private synchronized void removeEntry(final String key, final int stateType) {
+	private synchronized void removeEntry(final String key, final int type) {
 		final int size = entries.size();
 		for (int i = 0; i < size; ++i) {
 			final CacheEntry ce = (CacheEntry) entries.elementAt(i);
-			if (stateType == ce.state) {
+			if (type == ce.kind) {
 				if (key.equals(ce.key)) {
 					entries.removeElementAt(i);
 					return;
@@ -762,8 +761,8 @@ public final class Display {
 	}
 	
 	// delete the cached entry and the first stored record with the given key and type
-	public final synchronized void touchRecord(final String key, final int state) {
-		removeEntry(key, state);
+	public final synchronized void deleteRecord(final String key, final int type) {
+		removeEntry(key, type);
 		try {
 			final RecordEnumeration re = resourceStore.enumerateRecords(null, null, false);
 			int recordId = 0;
@@ -772,12 +771,12 @@ public final class Display {
 				final int id = re.nextRecordId();
 				final byte[] b = resourceStore.getRecord(id);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-				final byte type = dis.readByte();
+				final byte recordType = dis.readByte();
 				final String recordKey = dis.readUTF();
 				dis.close();
 				// Only the first match is deleted, which is enough because writeRecord keeps one
 				// record per key and type.
-				if (type == state && key.equals(recordKey)) {
+				if (recordType == type && key.equals(recordKey)) {
 					found = true;
 					recordId = id;
 					break;
@@ -791,7 +790,7 @@ public final class Display {
 	}
 	
 	// return list of keys with specified type
-	public final synchronized Vector listRecords(final int stateType) {
+	public final synchronized Vector listRecords(final int type) {
 		final Vector keys = new Vector();
 		try {
 			final RecordEnumeration re = resourceStore.enumerateRecords(null, null, false);
@@ -799,8 +798,8 @@ public final class Display {
 				final int id = re.nextRecordId();
 				final byte[] b = resourceStore.getRecord(id);
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
-				final byte type = dis.readByte();
-				if (type == stateType) {
+				final byte recordType = dis.readByte();
+				if (recordType == type) {
 					final String key = dis.readUTF();
 					keys.addElement(key);
 				}
@@ -869,7 +868,7 @@ public final class Display {
 		}
 	}
 	
-	public final synchronized String getEntry(final int type) {
+	public final synchronized String loadParam(final int type) {
 		try {
 			final RecordEnumeration re = paramStore.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {

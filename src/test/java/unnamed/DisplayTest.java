@@ -60,7 +60,7 @@ public class DisplayTest {
     assertEquals(2, names.size());
     assertTrue(names.contains("a") && names.contains("b"));
 
-    store.touchRecord("a", 2);
+    store.deleteRecord("a", 2);
     assertFalse(store.hasRecord("a", 2));
     assertEquals(1, store.listRecords(2).size());
 
@@ -88,7 +88,7 @@ public class DisplayTest {
   public void paramComesBackAfterTheStoreIsClosedAndOpenedAgain() {
     Display.getInstance().saveParam(-1, "session-1");
     Display.getInstance().close();
-    assertEquals("session-1", Display.getInstance().getEntry(-1));
+    assertEquals("session-1", Display.getInstance().loadParam(-1));
   }
 
   @Test
@@ -108,7 +108,7 @@ public class DisplayTest {
   public void fontReachesItsWaiterAndDrawsItsGlyph() throws Exception {
     Display store = Display.getInstance();
     Waiter waiter = new Waiter();
-    assertNull(store.getSpriteSheet("chat", waiter));
+    assertNull(store.getFont("chat", waiter));
     // "a" is the red left half of a 4 x 2 image, "b" the blue right half
     store.storeFont("chat", true, "ab", (byte) 2, (short) 0, (byte) 0, new short[] {0, 2}, new short[] {0, 0},
         new byte[] {2, 2}, new byte[2], png(4, 2));
@@ -122,6 +122,6 @@ public class DisplayTest {
     assertEquals(0xFF0000FF, argb[3]);
 
     store.close();
-    assertEquals(2, Display.getInstance().getSpriteSheet("chat", null).charWidth('a'));
+    assertEquals(2, Display.getInstance().getFont("chat", null).charWidth('a'));
   }
 }

@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
     screens.clear();
 
-    recordStore.closeAll();
+    recordStore.clearListeners();
 
     setScreen(null, true, false);
 
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
               ClockedMenuPanel newScreen = findScreen(newScreenId);
               if (newScreen != null) {
-                recordStore.beginUpdate();
+                recordStore.trimCache();
                 recordStore.setUpdateTime(System.currentTimeMillis());
                 if (!sameScreen(newScreen, previousScreen, false)) {
                   if (fastMode) {
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             case 11:
             {
               String recordName11 = connection.readString();
-              recordStore.touchRecord(recordName11, 1);
+              recordStore.deleteRecord(recordName11, 1);
               continue;
             }
             case 37:
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             case 13:
             {
               short ackId = connection.readShort();
-              String nextToken = recordStore.getEntry(ackId);
+              String nextToken = recordStore.loadParam(ackId);
 
               synchronized (connectionLock) {
                 connection.writeByte(113);
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             {
               byte group4 = connection.readByte();
               String recordName4 = connection.readString();
-              recordStore.touchRecord(recordName4, group4);
+              recordStore.deleteRecord(recordName4, group4);
               continue;
             }
             case 14:
@@ -2945,8 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       byte type = connection.readByte();
       String value = connection.readString();
       if (type == 1) {
-        int style = Integer.parseInt(value);
-        recordStore.setStyle(style);
+        recordStore.setMaxEntries(Integer.parseInt(value));
       } else if (type == 2) {
         fastMode = value.equals("1");
       } else if (type == 4) {

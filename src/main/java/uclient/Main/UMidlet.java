@@ -59,7 +59,7 @@ public class UMidlet extends MIDlet {
         	platform = "";
         }
 
-        uid = unnamed.Display.getInstance().getEntry( -1 );
+        uid = unnamed.Display.getInstance().loadParam( -1 );
         if ( uid == null || uid.length() == 0 ) {
 			String sid = "";
 			Random rnd = new Random();

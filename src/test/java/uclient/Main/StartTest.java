@@ -15,7 +15,7 @@ public class StartTest {
     assertTrue(hello[0], hello[0].startsWith("0."));
     assertEquals("176x220", hello[3]);
     // the session id is made once and kept in RMS
-    assertEquals(hello[0], unnamed.Display.getInstance().getEntry(-1));
+    assertEquals(hello[0], unnamed.Display.getInstance().loadParam(-1));
     assertEquals("42", UMidlet.partner);
     int logo = 0;
     for (int p : MidletHarness.screen()) {
