@@ -130,20 +130,20 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
     setScreen(null, true, false);
 
-    tick(0, 0L);
+    setClock(0, 0L);
     RecordTable.reset();
     ColorSet.reset();
     Theme.reset();
     TimedOverlay.clear();
     fastMode = false;
-    paused = false;
+    animateDialogs = false;
     musicOn = true;
     overlayScreen = null;
     dialogOptions = null;
     smoothScroll = false;
     hardwareKeys = false;
     skipAnimation = false;
-    autoRepaint = true;
+    reportOrientation = true;
     zoomLevel = 0;
     enableInput();
   }
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               ClockedMenuPanel screen = new ClockedMenuPanel(theme, width, height, (byte)0, hardwareKeys);
               screen.setScrollable(scrollable);
               screen.setId(screenId);
-              screen.setListener((Attachable)this);
+              screen.setListener(this);
               screens.put(UMidlet.toInteger(screenId), screen);
               screen.configure(firstOption, secondOption, paused);
 
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             }
             case 3:
               // Store data
-              storeBytes(connection.readString());
+              storeImage(connection.readString());
               repaintRequested = true;
               continue;
             case 8:
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               short buttonThemeId = connection.readShort();
               short fieldThemeId = connection.readShort();
               short saverThemeId = connection.readShort();
-              pendingString = connection.readString();
+              saveFileName = connection.readString();
               int fileSize = connection.readInt();
 
               ClockedMenuPanel current = currentScreen;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
               if (!UMidlet.hasFileSystem()) {
                 showDialog(UMidlet.messages[16], 0, null, null);
-                sendToken(false);
+                sendSaveReply(false);
                 continue;
               }
 
@@ -604,9 +604,9 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               loadingScreen.add(fileNameField);
               loadingScreen.add(null);
               loadingScreen.add(statusBar);
-              loadingScreen.setListener((Attachable)this);
+              loadingScreen.setListener(this);
 
-              Theme menuTheme = attach2();
+              Theme menuTheme = commandBarTheme();
               if (menuTheme != null) {
                 Metrics saveMenu = new Metrics(menuTheme, "", 1, 1);
                 Metrics cancelMenu = new Metrics(menuTheme, "", 1, 2);
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                 loadingScreen.setMenu(cancelMenu);
               }
 
-              fileNameField.setValue(pendingString);
+              fileNameField.setValue(saveFileName);
               statusBar.removeAll();
               new ItemText(0, UMidlet.messages[18] + fileSize, statusBar.getTheme(), statusBar);
               loadingScreen.layout();
@@ -676,16 +676,16 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               byte opcodeCategory = connection.readByte();
               String recordName = connection.readString();
               if (opcodeCategory == 1) {
-                storeBytes(recordName);
+                storeImage(recordName);
               } else if (opcodeCategory == 3) {
                 String recordData = connection.readString();
                 recordStore.putString(recordName, recordData);
               } else if (opcodeCategory == 2) {
-                storeWithName(recordName);
+                storeData(recordName);
               } else if (opcodeCategory == 4) {
-                storeRecordData(recordName);
+                storeFont(recordName);
               } else if (opcodeCategory == 5) {
-                storeRecordNames(recordName);
+                storeRecordTable(recordName);
               } else if (opcodeCategory == 6) {
                 // read and discard the binary payload
                 connection.readByte();
@@ -738,10 +738,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               readAndApplyTree();
               continue;
             case 22:
-              readStyles();
+              readTheme();
               continue;
             case 21:
-              readFontSet();
+              readFrame();
               continue;
             case 7:
             {
@@ -821,8 +821,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                     }
 
                     table.setSelection(selection);
-                    notifyOverlays2();
-                    refreshMenu2();
+                    collectOverlays();
+                    resetOverlays();
                     repaintRequested = true;
                   }
                 }
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             }
             case 43:
-              handleCallback(connection.readShort(), connection.readShort());
+              handleChatUpdate(connection.readShort(), connection.readShort());
               continue;
             case 42:
             {
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             case 26:
               // send device properties
-              refreshMenu();
+              sendDeviceProperties();
               continue;
             case 27:
               readSettings();
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             }
             case 31:
-              tick(connection.readByte(), connection.readLong());
+              setClock(connection.readByte(), connection.readLong());
               continue;
             case 32:
             {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             }
             case 33:
-              storeWithName(connection.readString());
+              storeData(connection.readString());
               continue;
             case 40:
               // send the requested application properties back
@@ -1086,7 +1086,6 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           return;
         } catch (Exception e) {
           enableInput();
-          String msg = "ex RD:" + e;
         }
       }
 
@@ -1153,7 +1152,6 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         long frameStartTime = System.currentTimeMillis();
         handleKey(getPendingKey());
 
-        System.currentTimeMillis();
         if (repaintRequested) {
           repaintRequested = false;
           repaintNow();
@@ -1295,7 +1293,6 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         shouldRepaint = true;
       }
     } catch (Exception e) {
-      String st = "ex DT:" + e;
     }
 
     if (!isInputEnabled()) {
@@ -1475,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     if (dialogScreen == null) {
       // Create dialog panel
       dialogScreen = new ClockedMenuPanel(Theme.get(-1, null), dialogWidth, dialogHeight, (byte)2, false);
-      dialogScreen.setListener((Attachable)this);
+      dialogScreen.setListener(this);
     }
 
     dialogScreen.removeAll();
@@ -1513,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       okButton.setId(-1);
       dialogScreen.add(okButton);
 
-      Theme ms = attach2();
+      Theme ms = commandBarTheme();
 
       if (ms != null) {
         Metrics okMs = new Metrics(ms, "", 1, 1);
@@ -1537,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     overlayScreen.resetScroll();
   }
 
-  private Theme attach2() {
+  private Theme commandBarTheme() {
     ClockedMenuPanel ms = this.currentScreen;
 
     Theme scheme = null;
@@ -1556,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   public final void closeDialog() {
-    if (paused) {
+    if (animateDialogs) {
       transitionProgress = 0;
       transitionMode = 2;
       animateTransition(-1, 5, 10);
@@ -1571,19 +1568,19 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   public final void setOverlay(ClockedMenuPanel bottom) {
-    if (paused) {
+    if (animateDialogs) {
       transitionProgress = 0;
       transitionMode = 2;
     }
     overlayScreen = bottom;
     layoutDialog();
-    if (paused) {
+    if (animateDialogs) {
       animateTransition(1, 5, 10);
     }
     repaintRequested = true;
   }
 
-  private void refreshMenu() {
+  private void sendDeviceProperties() {
     // send device properties to the server
     try {
       String[] cts = Manager.getSupportedContentTypes(null);
@@ -1712,11 +1709,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void sendToken(boolean b) {
+  private void sendSaveReply(boolean accepted) {
     synchronized (connectionLock) {
       connection.writeByte(116);
-      connection.writeString(pendingString);
-      connection.writeByte(b ? 1 : 0);
+      connection.writeString(saveFileName);
+      connection.writeByte(accepted ? 1 : 0);
       connection.flush(false);
     }
   }
@@ -1778,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     return true;
   }
 
-  private void handleCallback(int screenId, int widgetId) throws IOException {
+  private void handleChatUpdate(int screenId, int widgetId) throws IOException {
     ClockedMenuPanel screen = findScreen(screenId);
     ChatView cb = screen != null ? (ChatView)screen.findWidget(widgetId, true) : null;
 
@@ -2130,14 +2127,14 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         } else {
           new ItemText(0, UMidlet.messages[22] + "0%", statusBar.getTheme(), statusBar);
           disableInput();
-          sendToken(true);
+          sendSaveReply(true);
         }
         layoutDialog();
         return;
       }
       if (commandId == -3) {
         // cancel the download
-        sendToken(false);
+        sendSaveReply(false);
         closeDialog();
         return;
       }
@@ -2176,8 +2173,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
 
     currentScreen = screen;
-    notifyOverlays2();
-    refreshMenu2();
+    collectOverlays();
+    resetOverlays();
 
     if (resetKeys && screen != null) {
       screen.show();
@@ -2186,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     TimedOverlay.onScreenChanged();
   }
 
-  private void refreshMenu2() {
+  private void resetOverlays() {
     synchronized (overlays) {
       int ct = overlays.size();
       for (int i = 0; i < ct; i++) {
@@ -2196,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void notifyOverlays2() {
+  private void collectOverlays() {
     ClockedMenuPanel ms = this.currentScreen;
 
     synchronized (overlays) {
@@ -2244,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     transitionMode = 0;
   }
 
-  private void tick(int mode, long time) {
+  private void setClock(int mode, long time) {
     if (mode == 1) {
       ClockedMenuPanel.setClock(time, System.currentTimeMillis());
     } else if (mode == 2) {
@@ -2818,7 +2815,6 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           return;
         }
         if (val instanceof GridLayout) {
-          System.currentTimeMillis();
           ((GridLayout)val).attachTo(layout);
           return;
         }
@@ -2830,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void storeBytes(String recordName) throws IOException {
+  private void storeImage(String recordName) throws IOException {
     boolean inflate = connection.readByte() > 0;
     boolean beforeInflate = connection.readByte() > 0;
     int length = connection.readInt();
@@ -2853,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void storeRecordData(String recordName) throws IOException {
+  private void storeFont(String recordName) throws IOException {
     boolean compressed = connection.readByte() == 1;
     String characters = connection.readString();
     byte firstValue = connection.readByte();
@@ -2880,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     recordStore.storeFont(recordName, compressed, characters, firstValue, secondValue, thirdValue, caretPos, caretX, unlimited, badInput, data);
   }
 
-  private void storeWithName(String recordName) throws IOException {
+  private void storeData(String recordName) throws IOException {
     String providedRecordName = connection.readString();
     boolean inflate = connection.readByte() > 0;
     boolean beforeInflate = connection.readByte() > 0;
@@ -2949,7 +2945,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       } else if (type == 2) {
         fastMode = value.equals("1");
       } else if (type == 4) {
-        paused = value.equals("1");
+        animateDialogs = value.equals("1");
       } else if (type == 3) {
         musicOn = value.equals("1");
       } else if (type == 5) {
@@ -2964,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       } else if (type == 9) {
         skipAnimation = value.equals("1");
       } else if (type == 10) {
-        autoRepaint = value.equals("1");
+        reportOrientation = value.equals("1");
       }
     }
   }
@@ -3000,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     showDialog(dialogText, callbackId, options, style);
   }
 
-  private void readStyles() throws IOException {
+  private void readTheme() throws IOException {
     Theme sheet = Theme.create(connection.readShort(), connection.readShort());
 
     short count = connection.readShort();
@@ -3009,14 +3005,14 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
   }
 
-  private void readFontSet() throws IOException {
+  private void readFrame() throws IOException {
     ColorSet frame = ColorSet.create(connection.readShort(), connection.readString());
     for (int i=0; i<9; i++) {
       frame.setPart(i, connection.readShort(), connection.readShort(), connection.readShort(), connection.readShort());
     }
   }
 
-  private void storeRecordNames(String recordName) throws IOException {
+  private void storeRecordTable(String recordName) throws IOException {
     connection.readByte();
     short themeId = connection.readShort();
 
@@ -3180,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     int newOrientation = orientationOf(x, y);
     if (orientation != newOrientation) {
       // report orientation changes after the first one
-      if (orientation >= 0 && autoRepaint) {
+      if (orientation >= 0 && reportOrientation) {
         recordStore.setOrientation(newOrientation);
         if (connection != null) {
           disableInput();
@@ -3241,12 +3237,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
   // settings sent by the server
   private boolean fastMode;
-  private boolean paused;
+  private boolean animateDialogs;
   private boolean musicOn = true;
   private boolean smoothScroll = false;
   private boolean hardwareKeys = false;
   private boolean skipAnimation = false;
-  private boolean autoRepaint = true;
+  private boolean reportOrientation = true;
   private int zoomLevel = 0; // 0..3
 
   private ClockedMenuPanel overlayScreen;
@@ -3264,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   private TextField fileNameField;
   private Layout statusBar;
   private OutputStream downloadStream;
-  private String pendingString;
+  private String saveFileName;
 
   private final Vector eventQueue = new Vector();
   private boolean repaintRequested;
