@@ -497,12 +497,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             case 8:
             {
               // check record store existence
-              String recordName8 = connection.readString();
+              String recordName = connection.readString();
 
-              int storeExists = recordStore.hasRecord(recordName8, 1) ? 1 : 0;
+              int storeExists = recordStore.hasRecord(recordName, 1) ? 1 : 0;
               synchronized (connectionLock) {
                 connection.writeByte(108);
-                connection.writeString(recordName8);
+                connection.writeString(recordName);
                 connection.writeByte(storeExists);
                 connection.flush(false);
               }
@@ -562,10 +562,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             case 12:
             {
-              short dlTransport = connection.readShort();
-              String dlUrl  = connection.readString();
+              short type = connection.readShort();
+              String key  = connection.readString();
 
-              if (!recordStore.fetch(dlTransport, dlUrl)) {
+              if (!recordStore.fetch(type, key)) {
                 sendAck();
               }
               continue;
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             }
             case 11:
             {
-              String recordName11 = connection.readString();
-              recordStore.deleteRecord(recordName11, 1);
+              String recordName = connection.readString();
+              recordStore.deleteRecord(recordName, 1);
               continue;
             }
             case 37:
@@ -864,24 +864,24 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               break;
             case 35:
             {
-              byte group3 = connection.readByte();
-              String recordName3 = connection.readString();
+              byte type = connection.readByte();
+              String recordName = connection.readString();
 
-              boolean storeExists3 = recordStore.hasRecord(recordName3, group3);
+              boolean exists = recordStore.hasRecord(recordName, type);
               synchronized (connectionLock) {
                 connection.writeByte(120);
-                connection.writeByte(group3);
-                connection.writeString(recordName3);
-                connection.writeByte(storeExists3 ? 1 : 0);
+                connection.writeByte(type);
+                connection.writeString(recordName);
+                connection.writeByte(exists ? 1 : 0);
                 connection.flush(false);
               }
               continue;
             }
             case 36:
             {
-              byte group4 = connection.readByte();
-              String recordName4 = connection.readString();
-              recordStore.deleteRecord(recordName4, group4);
+              byte type = connection.readByte();
+              String recordName = connection.readString();
+              recordStore.deleteRecord(recordName, type);
               continue;
             }
             case 14:
@@ -967,11 +967,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
               continue;
             case 42:
             {
-              short scrid = connection.readShort();
+              short scriptScreenId = connection.readShort();
               String expr = connection.readString();
               boolean schedule = connection.readByte() == 1;
 
-              ClockedMenuPanel scriptScreen = findScreen(scrid);
+              ClockedMenuPanel scriptScreen = findScreen(scriptScreenId);
               Context jsCtx;
               if (scriptScreen != null && (jsCtx = scriptScreen.getScript()) != null) {
                 Parser p = new Parser(expr, jsCtx);
@@ -1057,12 +1057,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             }
             case 119:
             {
-              short cmpid = connection.readShort();
+              short menuScreenId = connection.readShort();
               if (connection.readByte() != 11) {
                 throw new IOException();
               }
 
-              ClockedMenuPanel menuScreen = findScreen(cmpid);
+              ClockedMenuPanel menuScreen = findScreen(menuScreenId);
               if (menuScreen != null) {
                 menuScreen.setMenu(readMenuItem(menuScreen.getTheme(), menuScreen));
                 repaintRequested = true;
@@ -2827,8 +2827,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private void storeImage(String recordName) throws IOException {
-    boolean inflate = connection.readByte() > 0;
-    boolean beforeInflate = connection.readByte() > 0;
+    boolean persistent = connection.readByte() > 0;
+    boolean transparent = connection.readByte() > 0;
     int length = connection.readInt();
     byte[] data = new byte[length];
 
@@ -2838,10 +2838,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     boolean success;
     if (ms != null) {
       synchronized (ms) {
-        success = recordStore.store(recordName, data, inflate, beforeInflate);
+        success = recordStore.store(recordName, data, persistent, transparent);
       }
     } else {
-      success = recordStore.store(recordName, data, inflate, beforeInflate);
+      success = recordStore.store(recordName, data, persistent, transparent);
     }
 
     if (!success) {
@@ -2850,41 +2850,41 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private void storeFont(String recordName) throws IOException {
-    boolean compressed = connection.readByte() == 1;
+    boolean persistent = connection.readByte() == 1;
     String characters = connection.readString();
-    byte firstValue = connection.readByte();
-    short secondValue = connection.readShort();
-    byte thirdValue = connection.readByte();
+    byte fontHeight = connection.readByte();
+    short value2 = connection.readShort();
+    byte value3 = connection.readByte();
 
     // per character metrics
     int length = characters.length();
-    short[] caretPos = new short[length];
-    short[] caretX = new short[length];
-    byte[] unlimited = new byte[length];
-    byte[] badInput = new byte[length];
+    short[] glyphX = new short[length];
+    short[] glyphY = new short[length];
+    byte[] glyphWidth = new byte[length];
+    byte[] extra = new byte[length];
     for (int j = 0; j < length; ++j) {
-      caretPos[j] = connection.readShort();
-      caretX[j] = connection.readShort();
-      unlimited[j] = connection.readByte();
-      badInput[j] = connection.readByte();
+      glyphX[j] = connection.readShort();
+      glyphY[j] = connection.readShort();
+      glyphWidth[j] = connection.readByte();
+      extra[j] = connection.readByte();
     }
 
     int dataLength = connection.readInt();
     byte[] data = new byte[dataLength];
     connection.readFully(data);
 
-    recordStore.storeFont(recordName, compressed, characters, firstValue, secondValue, thirdValue, caretPos, caretX, unlimited, badInput, data);
+    recordStore.storeFont(recordName, persistent, characters, fontHeight, value2, value3, glyphX, glyphY, glyphWidth, extra, data);
   }
 
   private void storeData(String recordName) throws IOException {
-    String providedRecordName = connection.readString();
-    boolean inflate = connection.readByte() > 0;
-    boolean beforeInflate = connection.readByte() > 0;
+    String contentType = connection.readString();
+    boolean persistent = connection.readByte() > 0;
+    boolean transparent = connection.readByte() > 0;
     int length = connection.readInt();
-    byte[] values = new byte[length];
-    connection.readFully(values);
+    byte[] data = new byte[length];
+    connection.readFully(data);
 
-    if (!recordStore.storeNamed(recordName, values, providedRecordName, inflate, beforeInflate)) {
+    if (!recordStore.storeNamed(recordName, data, contentType, persistent, transparent)) {
       sendAck();
     }
   }
