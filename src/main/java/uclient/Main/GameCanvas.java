@@ -901,10 +901,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                 Widget updateWidget = updateScreen.findWidget(updateWidgetId, true);
                 if (updateWidget != null) {
                   Layout parent = updateWidget.getParent();
-                  boolean quirksMode = parent instanceof LabelView && ((LabelView)parent).getListener() != null;
+                  boolean inLabelView = parent instanceof LabelView && ((LabelView)parent).getListener() != null;
                   Object newWidget = readObject(objectType,
-                      quirksMode && updateWidget.getType() != 3 ? updateWidget.getWidth() : updateScreen.getContentWidth(),
-                      updateScreen.getTheme(), updateScreen.getAlign(), quirksMode);
+                      inLabelView && updateWidget.getType() != 3 ? updateWidget.getWidth() : updateScreen.getContentWidth(),
+                      updateScreen.getTheme(), updateScreen.getAlign(), inLabelView);
 
                   if (newWidget instanceof ItemText) {
                     ItemText itxt = (ItemText)newWidget;
@@ -2279,10 +2279,10 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private int[] readIntArray() throws IOException {
-    short pre = connection.readShort();
-    if (pre > 0) {
-      int[] values = new int[pre];
-      for (int i = 0; i < pre; i++) {
+    short count = connection.readShort();
+    if (count > 0) {
+      int[] values = new int[count];
+      for (int i = 0; i < count; i++) {
         values[i] = connection.readShort();
       }
 
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private Object readObject(int objectType, int maxWidth, Theme theme,
-      byte align, boolean compatMode) throws IOException {
+      byte align, boolean exactWidth) throws IOException {
     Object obj = null;
 
     switch (objectType) {
@@ -2306,8 +2306,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         String url = hasUrl ? connection.readString() : null;
         int[] mapping = hasUrl ? null : readIntArray();
         Theme theme2 = Theme.get(themeId, theme);
-        int pw2 = compatMode ? maxWidth : theme2.getColor(27)*maxWidth/100;
-        int ph2 = compatMode ? maxWidth : theme2.getColor(28)*maxWidth/100;
+        int minItemWidth = exactWidth ? maxWidth : theme2.getColor(27)*maxWidth/100;
+        int maxItemWidth = exactWidth ? maxWidth : theme2.getColor(28)*maxWidth/100;
 
         Widget[] icons = null;
         if ((flags & 4) != 0) {
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           tap = connection.readString();
         }
 
-        LabeledTextItem labeledTextItem = new LabeledTextItem(theme2, text, pw2, ph2, editable, icons, tap);
+        LabeledTextItem labeledTextItem = new LabeledTextItem(theme2, text, minItemWidth, maxItemWidth, editable, icons, tap);
         obj = labeledTextItem;
         labeledTextItem.setUrl(url);
         labeledTextItem.setKeys(mapping);
@@ -2391,22 +2391,22 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
       case 6: // TextField
       {
-        short themeId5 = connection.readShort();
+        short themeId = connection.readShort();
         String label = connection.readString();
-        short pw5 = connection.readShort();
-        int ph5 = connection.readInt();
+        short maxLength = connection.readShort();
+        int inputFlags = connection.readInt();
         String value = connection.readString();
-        byte h2 = connection.readByte();
-        TextField field = new TextField(Theme.get(themeId5, theme), label, pw5, ph5, maxWidth, h2);
+        byte mode = connection.readByte();
+        TextField field = new TextField(Theme.get(themeId, theme), label, maxLength, inputFlags, maxWidth, mode);
         obj = field;
         field.setValue(value);
         break;
       }
       case 7: // TextItem
       {
-        short themeId7 = connection.readShort();
+        short themeId = connection.readShort();
         String text = connection.readString();
-        Theme theme2 = Theme.get(themeId7, theme);
+        Theme theme2 = Theme.get(themeId, theme);
         if (theme2.frame != null) {
           LabelView labelView = new LabelView(theme2, maxWidth, align);
           new ItemText(0, text, theme2, labelView);
@@ -2437,23 +2437,23 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
         dataSource.setColumnCount(columns);
         for (int j = 0; j < columns; j++) {
-          short cw = connection.readShort();
-          byte ct = connection.readByte();
-          byte ct2 = connection.readByte();
-          dataSource.setColumn(j, cw, ct, ct2);
+          short columnWidth = connection.readShort();
+          byte columnType = connection.readByte();
+          byte cellCount = connection.readByte();
+          dataSource.setColumn(j, columnWidth, columnType, cellCount);
 
-          for (int h = 0; h < ct2; h++) {
+          for (int cell = 0; cell < cellCount; cell++) {
             byte type = connection.readByte();
 
             if (type == 1) {
               String lineText = connection.readString();
-              short w = connection.readShort();
-              short num = connection.readShort();
+              short x = connection.readShort();
+              short y = connection.readShort();
               boolean flag = connection.readByte() > 0;
-              dataSource.setImageCell(j, h, lineText, w, num, connection.readShort(), connection.readShort(),
+              dataSource.setImageCell(j, cell, lineText, x, y, connection.readShort(), connection.readShort(),
                   connection.readShort(), connection.readShort(), flag);
             } else {
-              dataSource.setTextCell(j, h, connection.readString(), connection.readShort(), connection.readShort(),
+              dataSource.setTextCell(j, cell, connection.readString(), connection.readShort(), connection.readShort(),
                   connection.readInt(), connection.readByte(), connection.readByte(), connection.readByte(), (byte)1);
             }
           }
@@ -2465,11 +2465,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
       case 12: // ImagePanel
       {
-        short themeId1 = connection.readShort();
+        short themeId = connection.readShort();
         String first = connection.readString();
         String second = connection.readString();
         String third = connection.readString();
-        obj = new ImagePanel(Theme.get(themeId1, theme), maxWidth, height / 2, first, second, third);
+        obj = new ImagePanel(Theme.get(themeId, theme), maxWidth, height / 2, first, second, third);
         break;
       }
       case 13: // FileSaver
@@ -2480,9 +2480,9 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         String ok = connection.readString();
         String cancel = connection.readString();
         if (UMidlet.hasFileSystem()) {
-          Theme app1 = Theme.get(id, theme);
-          Theme app2 = Theme.get(barId, theme);
-          obj = new FileSaver(app1, app2, maxWidth, false, ok, cancel);
+          Theme saverTheme = Theme.get(id, theme);
+          Theme buttonTheme = Theme.get(barId, theme);
+          obj = new FileSaver(saverTheme, buttonTheme, maxWidth, false, ok, cancel);
           break;
         }
         obj = new ItemText(0, "<br>" + UMidlet.messages[17], theme);
@@ -2490,33 +2490,33 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
       case 14:
       {
-        short themeId14 = connection.readShort();
+        short themeId = connection.readShort();
         short value = connection.readShort();
-        obj = new ThemedItem(Theme.get(themeId14, theme), value);
+        obj = new ThemedItem(Theme.get(themeId, theme), value);
         break;
       }
       case 15: // HistoryItem
       {
-        short themeId15 = connection.readShort();
+        short themeId = connection.readShort();
         byte mode = connection.readByte();
-        obj = new HistoryItem(Theme.get(themeId15, theme), maxWidth, mode);
+        obj = new HistoryItem(Theme.get(themeId, theme), maxWidth, mode);
         break;
       }
       case 16: // BarItem
       {
-        short classstyle = connection.readShort();
+        short themeId = connection.readShort();
         byte percent = connection.readByte();
         int barWidth = percent * (width - 6) / 100;
-        obj = new BarItem(Theme.get(classstyle, theme), maxWidth, 3, barWidth);
+        obj = new BarItem(Theme.get(themeId, theme), maxWidth, 3, barWidth);
         break;
       }
       case 17: // GridLayout
       {
-        short themeId17 = connection.readShort();
+        short themeId = connection.readShort();
         byte gridMode = connection.readByte();
         byte columnCount = connection.readByte();
         byte rowCount = connection.readByte();
-        Theme gridTheme = Theme.get(themeId17, theme);
+        Theme gridTheme = Theme.get(themeId, theme);
         int[] fragments = new int[columnCount];
         for (int i = 0; i < columnCount; i++) {
           fragments[i] = connection.readByte();
@@ -2568,12 +2568,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         short second = connection.readShort();
         int third = connection.readInt();
         int fourth = connection.readInt();
-        short themeId20 = connection.readShort();
+        short themeId = connection.readShort();
         String label = connection.readString();
         if (label.length() == 0) {
           label = null;
         }
-        GridTable table = new GridTable(Theme.get(themeId20, theme), first, second, third, fourth, label);
+        GridTable table = new GridTable(Theme.get(themeId, theme), first, second, third, fourth, label);
 
         String headerText = connection.readString();
         if (headerText.length() > 0) {
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
       case 21: // ChoiceField
       {
-        short themeId21 = connection.readShort();
+        short themeId = connection.readShort();
         String label = connection.readString();
         short size = connection.readShort();
         int count = connection.readUnsignedByte();
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         }
         String value = connection.readString();
         byte mode = connection.readByte();
-        ChoiceField field = new ChoiceField(Theme.get(themeId21, theme), label, size, keys, values, maxWidth, mode);
+        ChoiceField field = new ChoiceField(Theme.get(themeId, theme), label, size, keys, values, maxWidth, mode);
         obj = field;
         field.setValue(value);
         break;
@@ -2662,9 +2662,9 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
       case 23: // ScriptBlock
       {
-        ScriptBlock ds = new ScriptBlock();
-        ds.setSource(connection.readString());
-        obj = ds;
+        ScriptBlock script = new ScriptBlock();
+        script.setSource(connection.readString());
+        obj = script;
         break;
       }
       case 24: // Spacer
