@@ -593,34 +593,34 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
                 continue;
               }
 
-              loadingScreen = new ClockedMenuPanel(panelTheme, (width << 3) / 10, height, (byte)2, false);
-              fileNameField = new TextField(fieldTheme, "", 64, 0, loadingScreen.getContentWidth(), 0);
-              fileSaver = new FileSaver(saverTheme, buttonTheme, loadingScreen.getContentWidth(), true, UMidlet.messages[13], UMidlet.messages[14]);
-              statusBar = new Layout(panelTheme, loadingScreen.getContentWidth(), (byte)0);
-              loadingScreen.add(fileSaver);
-              loadingScreen.setAlign((byte)0);
-              new ItemText(0, UMidlet.messages[15], loadingScreen.getTheme(), loadingScreen);
-              loadingScreen.setAlign((byte)2);
-              loadingScreen.add(fileNameField);
-              loadingScreen.add(null);
-              loadingScreen.add(statusBar);
-              loadingScreen.setListener(this);
+              saveDialog = new ClockedMenuPanel(panelTheme, (width << 3) / 10, height, (byte)2, false);
+              fileNameField = new TextField(fieldTheme, "", 64, 0, saveDialog.getContentWidth(), 0);
+              fileSaver = new FileSaver(saverTheme, buttonTheme, saveDialog.getContentWidth(), true, UMidlet.messages[13], UMidlet.messages[14]);
+              statusBar = new Layout(panelTheme, saveDialog.getContentWidth(), (byte)0);
+              saveDialog.add(fileSaver);
+              saveDialog.setAlign((byte)0);
+              new ItemText(0, UMidlet.messages[15], saveDialog.getTheme(), saveDialog);
+              saveDialog.setAlign((byte)2);
+              saveDialog.add(fileNameField);
+              saveDialog.add(null);
+              saveDialog.add(statusBar);
+              saveDialog.setListener(this);
 
               Theme menuTheme = commandBarTheme();
               if (menuTheme != null) {
                 Metrics saveMenu = new Metrics(menuTheme, "", 1, 1);
                 Metrics cancelMenu = new Metrics(menuTheme, "", 1, 2);
-                saveMenu.add(new Command(-2, UMidlet.messages[11], loadingScreen, null));
-                cancelMenu.add(new Command(-3, UMidlet.messages[12], loadingScreen, null));
-                loadingScreen.setMenu(saveMenu);
-                loadingScreen.setMenu(cancelMenu);
+                saveMenu.add(new Command(-2, UMidlet.messages[11], saveDialog, null));
+                cancelMenu.add(new Command(-3, UMidlet.messages[12], saveDialog, null));
+                saveDialog.setMenu(saveMenu);
+                saveDialog.setMenu(cancelMenu);
               }
 
               fileNameField.setValue(saveFileName);
               statusBar.removeAll();
               new ItemText(0, UMidlet.messages[18] + fileSize, statusBar.getTheme(), statusBar);
-              loadingScreen.layout();
-              setOverlay(loadingScreen);
+              saveDialog.layout();
+              setOverlay(saveDialog);
               continue;
             }
             case 16:
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
                 if (repPercent != percent) {
                   percent = repPercent;
-                  synchronized (loadingScreen) {
+                  synchronized (saveDialog) {
                     statusBar.removeAll();
                     new ItemText(0, UMidlet.messages[22] + repPercent + "%", statusBar.getTheme(), statusBar);
                     layoutDialog();
@@ -1501,21 +1501,21 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       }
     } else {
       // Add OK button
-      int ta = theme.getColor(27) * (dialogWidth-6) / 100;
-      int aa = theme.getColor(28) * (dialogWidth-6) / 100;
-      if (ta == 0) {
-        ta = dialogWidth / 2;
+      int minWidth = theme.getColor(27) * (dialogWidth-6) / 100;
+      int maxWidth = theme.getColor(28) * (dialogWidth-6) / 100;
+      if (minWidth == 0) {
+        minWidth = dialogWidth / 2;
       }
-      okButton = new LabeledTextItem(theme, "Ok", ta, aa);
+      okButton = new LabeledTextItem(theme, "Ok", minWidth, maxWidth);
       okButton.setId(-1);
       dialogScreen.add(okButton);
 
-      Theme ms = commandBarTheme();
+      Theme menuTheme = commandBarTheme();
 
-      if (ms != null) {
-        Metrics okMs = new Metrics(ms, "", 1, 1);
-        okMs.add(new Command(-1, "Ok", dialogScreen, null));
-        dialogScreen.setMenu(okMs);
+      if (menuTheme != null) {
+        Metrics okMenu = new Metrics(menuTheme, "", 1, 1);
+        okMenu.add(new Command(-1, "Ok", dialogScreen, null));
+        dialogScreen.setMenu(okMenu);
       }
     }
 
@@ -1645,20 +1645,20 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     byte count = connection.readByte();
 
     // properties bundled in the resource file come first
-    Vector pp = UMidlet.readLines(UMidlet.instance.readResource("/p.png"));
+    Vector bundled = UMidlet.readLines(UMidlet.instance.readResource("/p.png"));
 
-    int limit = pp.size();
+    int limit = bundled.size();
     Vector keys = new Vector(count);
     Vector values = new Vector(count);
     for (int i=0; i<count; i++) {
       String key = connection.readString().trim();
       String value = null;
 
-      String lookfornow = key+":";
+      String prefix = key+":";
       for (int j=0; j<limit; j++) {
-        String pe = (String)pp.elementAt(j);
-        if (pe.startsWith(lookfornow)) {
-          value = pe.substring(lookfornow.length());
+        String line = (String)bundled.elementAt(j);
+        if (line.startsWith(prefix)) {
+          value = line.substring(prefix.length());
           break;
         }
       }
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
 
   private void handleChatUpdate(int screenId, int widgetId) throws IOException {
     ClockedMenuPanel screen = findScreen(screenId);
-    ChatView cb = screen != null ? (ChatView)screen.findWidget(widgetId, true) : null;
+    ChatView chat = screen != null ? (ChatView)screen.findWidget(widgetId, true) : null;
 
     byte id = connection.readByte();
     if (id == 1) {
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         userIds[i] = connection.readLong();
         names[i] = connection.readString();
       }
-      if (cb != null) {
-        cb.addMessages(userIds, names);
+      if (chat != null) {
+        chat.addMessages(userIds, names);
       }
     } else if (id == 2) {
       short len = connection.readShort();
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         newLevels[i] = connection.readInt();
         names[i] = connection.readString();
       }
-      if (cb != null) {
-        cb.updateUsers(newIds, names, newLevels);
+      if (chat != null) {
+        chat.updateUsers(newIds, names, newLevels);
       }
     } else if (id == 3) {
       short len = connection.readShort();
@@ -1810,52 +1810,52 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       for (int i=0; i<len; i++) {
         removeIds[i] = connection.readLong();
       }
-      if (cb != null) {
-        cb.removeUsers(removeIds);
+      if (chat != null) {
+        chat.removeUsers(removeIds);
       }
     } else if (id == 6) {
       Hashtable variables = readHashtable();
-      if (cb != null) {
-        cb.setVariables(variables);
+      if (chat != null) {
+        chat.setVariables(variables);
       }
     } else if (id == 7) {
       String title = connection.readString();
-      if (cb != null) {
-        cb.setTitle(title);
+      if (chat != null) {
+        chat.setTitle(title);
       }
     } else if (id == 8) {
       String text = connection.readString();
-      if (cb != null) {
-        cb.setInputText(text);
+      if (chat != null) {
+        chat.setInputText(text);
       }
     } else if (id == 9) {
       long userId = connection.readLong();
       int level = connection.readInt();
-      if (cb != null) {
-        cb.setUserLevel(userId, level);
+      if (chat != null) {
+        chat.setUserLevel(userId, level);
       }
     } else if (id == 10) {
       long userId = connection.readLong();
       Hashtable variables = readHashtable();
-      if (cb != null) {
-        cb.setUserVariables(userId, variables);
+      if (chat != null) {
+        chat.setUserVariables(userId, variables);
       }
     } else if (id == 11) {
       String text = connection.readString();
-      if (cb != null) {
-        cb.addMessage(text);
+      if (chat != null) {
+        chat.addMessage(text);
       }
     } else if (id == 12) {
       String text = connection.readString();
-      if (cb != null) {
-        cb.setScript(text);
+      if (chat != null) {
+        chat.setScript(text);
       }
     } else if (id == 13) {
       String event = connection.readString();
       int systemId = connection.readInt();
       int subSystemId = connection.readInt();
-      if (cb != null) {
-        cb.setEvent(systemId, subSystemId, event);
+      if (chat != null) {
+        chat.setEvent(systemId, subSystemId, event);
       }
     }
 
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   private int dialogWidth;
 
   // file save dialog
-  private ClockedMenuPanel loadingScreen;
+  private ClockedMenuPanel saveDialog;
   private FileSaver fileSaver;
   private TextField fileNameField;
   private Layout statusBar;
