@@ -1535,13 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private Theme commandBarTheme() {
-    ClockedMenuPanel ms = this.currentScreen;
+    ClockedMenuPanel screen = this.currentScreen;
 
     Theme scheme = null;
-    if (ms != null) {
+    if (screen != null) {
       // use the theme of the current command bar
-      Metrics bar1 = ms.getMenu(1);
-      Metrics bar2 = ms.getMenu(2);
+      Metrics bar1 = screen.getMenu(1);
+      Metrics bar2 = screen.getMenu(2);
       if (bar1 != null) {
         scheme = bar1.getTheme();
       } else if (bar2 != null) {
@@ -1567,12 +1567,12 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     repaintRequested = true;
   }
 
-  public final void setOverlay(ClockedMenuPanel bottom) {
+  public final void setOverlay(ClockedMenuPanel overlay) {
     if (animateDialogs) {
       transitionProgress = 0;
       transitionMode = 2;
     }
-    overlayScreen = bottom;
+    overlayScreen = overlay;
     layoutDialog();
     if (animateDialogs) {
       animateTransition(1, 5, 10);
@@ -2194,15 +2194,15 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
   }
 
   private void collectOverlays() {
-    ClockedMenuPanel ms = this.currentScreen;
+    ClockedMenuPanel screen = this.currentScreen;
 
     synchronized (overlays) {
       overlays.removeAllElements();
-      if (ms != null) {
-        overlays.addElement(ms);
-        ms.collect(overlays, 7);
-        ms.collect(overlays, 12);
-        ms.collect(overlays, 2);
+      if (screen != null) {
+        overlays.addElement(screen);
+        screen.collect(overlays, 7);
+        screen.collect(overlays, 12);
+        screen.collect(overlays, 2);
       }
     }
   }
@@ -2776,15 +2776,15 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     switch (objectType) {
       case 9: // alignment
       {
-        byte w = connection.readByte();
-        if (w == 0) {
-          w = 0;
-        } else if (w == 1) {
-          w = 2;
-        } else if (w == 2) {
-          w = 1;
+        byte align = connection.readByte();
+        if (align == 0) {
+          align = 0;
+        } else if (align == 1) {
+          align = 2;
+        } else if (align == 2) {
+          align = 1;
         }
-        layout.setAlign(w);
+        layout.setAlign(align);
         return;
       }
       case 10: // nested layout
@@ -2833,11 +2833,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     byte[] data = new byte[length];
 
     connection.readFully(data);
-    ClockedMenuPanel ms = this.currentScreen;
+    ClockedMenuPanel screen = this.currentScreen;
 
     boolean success;
-    if (ms != null) {
-      synchronized (ms) {
+    if (screen != null) {
+      synchronized (screen) {
         success = recordStore.store(recordName, data, persistent, transparent);
       }
     } else {
@@ -2974,8 +2974,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     String dialogText = connection.readString();
     byte optionCount = connection.readByte();
 
-    ClockedMenuPanel ms = this.currentScreen;
-    Theme style = Theme.get(styleId, (ms != null) ? ms.getTheme() : Theme.defaultTheme);
+    ClockedMenuPanel screen = this.currentScreen;
+    Theme style = Theme.get(styleId, (screen != null) ? screen.getTheme() : Theme.defaultTheme);
 
     Vector options = null;
     if (optionCount > 0) {
