@@ -346,7 +346,7 @@ public final class Display {
 	{
 		boolean recordAdded = true;
 		if (persistent) {
-			// Writing the record first drops the cached entry with the same key and state.
+			// Writing the record first drops the cached entry with the same key and type.
 			recordAdded = buildImageRecord(key, isTransparent, imageData);
 		}
 		
