@@ -662,24 +662,24 @@ public final class Display {
 			return null;
 		}
 		try {
-			final CacheEntry ci = obtainEntry();
+			final CacheEntry entry = obtainEntry();
 			if (type == 1) {
 				final boolean isTransparent = (dis.readByte() > 0);
 				// The length is skipped because the image is decoded from the rest of the stream.
 				dis.readInt();	// size
-				ci.setImage(url, Image.createImage(dis), true, isTransparent);
+				entry.setImage(url, Image.createImage(dis), true, isTransparent);
 			} else if (type == 2) {
 				final boolean isTransparent = (dis.readByte() > 0);
 				final String contentType = dis.readUTF();
 				final int dataLen = dis.readInt();
 				final byte[] data = new byte[dataLen];
 				dis.readFully(data);
-				ci.setData(url, data, contentType, true, isTransparent);
+				entry.setData(url, data, contentType, true, isTransparent);
 			} else if (type == 4) {
-				ci.putObject(url, new BitmapFont(dis), true, false);
+				entry.putObject(url, new BitmapFont(dis), true, false);
 			}
 			dis.close();
-			return ci;
+			return entry;
 		}
 		catch (Exception e) {}
 		

@@ -293,8 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             case 17: // script state
             {
               connection.writeByte(23);
-              Hashtable state = screen.getScript().getVariables();
-              writeTable(screen.getScript(), state);
+              writeTable(screen.getScript(), screen.getScript().getVariables());
               break;
             }
             default:
@@ -344,8 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         continue;
       }
       if (obj instanceof ScriptMap && writeValue(ctx, key)) {
-        ScriptMap proxy = (ScriptMap)obj;
-        writeTable(ctx, proxy.getMap());
+        writeTable(ctx, ((ScriptMap)obj).getMap());
       }
     }
     connection.writeByte(0);
@@ -379,8 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     } else if (obj instanceof VectorProxy) {
       writeList(ctx, ((VectorProxy)obj).elements);
     } else if (obj instanceof ScriptMap) {
-      ScriptMap proxy = (ScriptMap)obj;
-      writeTable(ctx, proxy.getMap());
+      writeTable(ctx, ((ScriptMap)obj).getMap());
     } else {
       return false;
     }
@@ -3117,16 +3114,16 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     pointerY = y;
 
     ClockedMenuPanel screen = currentScreen;
-    ClockedMenuPanel bottom = overlayScreen;
-    if (bottom == null && screen == null) {
+    ClockedMenuPanel overlay = overlayScreen;
+    if (overlay == null && screen == null) {
       return;
     }
 
-    if (bottom != null) {
+    if (overlay != null) {
       // translate into dialog coordinates
-      int sx = bottom.getWidth();
-      int sy = bottom.getHeight();
-      bottom.pointerEvent(type, x-((width-sx)/2-1), y-(height-sy)/2, !isInputEnabled());
+      int w = overlay.getWidth();
+      int h = overlay.getHeight();
+      overlay.pointerEvent(type, x-((width-w)/2-1), y-(height-h)/2, !isInputEnabled());
     } else {
       synchronized (screen) {
         screen.pointerEvent(type, x, y, !isInputEnabled());
