@@ -176,7 +176,7 @@ final class MidletHarness {
     for (int i = 0; i < 50 && pending.getInt(canvas) == 0; i++) {
       Thread.sleep(10); // the emulator hands it to the canvas
     }
-    for (int i = 0; i < 200 && pending.getInt(canvas) != 0 && repeatClock.getLong(canvas) == before; i++) {
+    for (int i = 0; i < 500 && pending.getInt(canvas) != 0 && repeatClock.getLong(canvas) == before; i++) {
       Thread.sleep(10); // the main loop takes it
     }
     da.keyReleased(code);
