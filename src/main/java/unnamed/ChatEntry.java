@@ -95,11 +95,11 @@ public final class ChatEntry extends Widget implements MessageHandler {
   }
 
   public static int getScreenWidth() {
-    return canvas.getWidth2();
+    return canvas.getScreenWidth();
   }
 
   public static int getScreenHeight() {
-    return canvas.getHeight2();
+    return canvas.getScreenHeight();
   }
 
   private int iconRoom() {

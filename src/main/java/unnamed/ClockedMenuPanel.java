@@ -656,7 +656,7 @@ public class ClockedMenuPanel extends LabelView
         {
             // The soft key bar lies outside the panel clip, so the clip is widened to the full
             // screen before drawing it.
-            g.setClip(0, 0, canvas.getWidth2(), canvas.getHeight2());
+            g.setClip(0, 0, canvas.getScreenWidth(), canvas.getScreenHeight());
 
             Metrics paintItem = activeItem;
             if(paintItem == null)
@@ -667,8 +667,8 @@ public class ClockedMenuPanel extends LabelView
             int bgColor = paintItem != null ? paintItem.getBackground() : theme.getColor(8);
             int borderColor = paintItem != null ? paintItem.getBorder() : theme.getColor(5);
 
-            int screenW = canvas.getWidth2();
-            int barY = canvas.getHeight2() - Metrics.softKeyHeight();
+            int screenW = canvas.getScreenWidth();
+            int barY = canvas.getScreenHeight() - Metrics.softKeyHeight();
 
             g.setColor(bgColor);
             g.fillRect(0, barY, screenW + 1, Metrics.softKeyHeight());
@@ -1047,12 +1047,12 @@ public class ClockedMenuPanel extends LabelView
         boolean handled;
         // A fresh press below the soft key line picks a side by screen half. Outside the key's
         // label width, the press is marked side 4, which is swallowed.
-        if(type == 1 && !dragged && canvas.pointerY > canvas.getHeight2() - Metrics.softKeyHeight())
+        if(type == 1 && !dragged && canvas.pointerY > canvas.getScreenHeight() - Metrics.softKeyHeight())
         {
             // press on the soft key bar
             scrollBarSide = canvas.pointerX > width / 2 ? 5 : 3;
             int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-            if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getWidth2() - keyWidth)
+            if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
                 scrollBarSide = 4;
             handled = true;
         } else
@@ -1072,11 +1072,11 @@ public class ClockedMenuPanel extends LabelView
             {
                 // A release fires a soft key action only when it is still on the bar and on the
                 // same side as the press. Any release clears the side.
-                if(scrollBarSide != 4 && canvas.pointerY > canvas.getHeight2() - Metrics.softKeyHeight())
+                if(scrollBarSide != 4 && canvas.pointerY > canvas.getScreenHeight() - Metrics.softKeyHeight())
                 {
                     int releasedSide = x > width / 2 ? 5 : 3;
                     int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-                    if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getWidth2() - keyWidth)
+                    if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
                         scrollBarSide = 4;
                     if(releasedSide == scrollBarSide)
                     {

@@ -175,7 +175,7 @@ public final class ImagePanel extends Widget implements Runnable {
             try {
                 ImagePanel.player.start();
                 ImagePanel.videoControl.setDisplayLocation(0, 0);
-                ImagePanel.videoControl.setDisplaySize(Widget.canvas.getWidth2(), Widget.canvas.getHeight2());
+                ImagePanel.videoControl.setDisplaySize(Widget.canvas.getScreenWidth(), Widget.canvas.getScreenHeight());
                 ImagePanel.videoControl.setVisible(true);
                 started = true;
             } catch (Exception e) {

@@ -61,10 +61,10 @@ public final class Metrics {
         // Half of two thirds of the font height. A 15 px font gives 30/3/2 = 5, so the arrow
         // triangle is 5 px wide and 10 px tall.
         arrowSize = font.getHeight() * 2 / 3 / 2;
-        maxTitleWidth = ClockedMenuPanel.scaleWidth(canvas.getWidth2());
+        maxTitleWidth = ClockedMenuPanel.scaleWidth(canvas.getScreenWidth());
         // Popups take at most 80% of the canvas, so a width of 240 gives maxPanelWidth = 192.
-        maxPanelWidth = 8 * canvas.getWidth2() / 10;
-        maxPopupHeight = 8 * canvas.getHeight2() / 10;
+        maxPanelWidth = 8 * canvas.getScreenWidth() / 10;
+        maxPopupHeight = 8 * canvas.getScreenHeight() / 10;
         // Menu bar height is font height plus one. On devices with both keys and pointer it grows
         // by half, so 16 becomes 24.
         barHeight = font.getHeight() + 1;
@@ -249,11 +249,11 @@ public final class Metrics {
             int height = Math.min(sub.totalHeight(), maxPopupHeight);
 
             // Opens beside this menu's columns but stays at least 12 px clear of the right edge.
-            sub.offsetX = Math.min(offsetX + contentWidth + numberWidth() + arrowWidth() + 2, Widget.canvas.getWidth2() - width - 12);
+            sub.offsetX = Math.min(offsetX + contentWidth + numberWidth() + arrowWidth() + 2, Widget.canvas.getScreenWidth() - width - 12);
             // Aligns with the selected row through contentTopOffset and stays above the menu bar,
             // then rises by half a font height.
             sub.offsetY = Math.min(offsetY + Math.min(totalHeight(), maxPopupHeight) - contentTopOffset(),
-                    Widget.canvas.getHeight2() - height - barHeight) - font.getHeight()/2;
+                    Widget.canvas.getScreenHeight() - height - barHeight) - font.getHeight()/2;
         }
     }
 
@@ -403,14 +403,14 @@ public final class Metrics {
     public static int softKeyBaseline() {
         int itemHeight = barHeight;
         int textHeight = font.getHeight();
-        return Widget.canvas.getHeight2() - itemHeight
+        return Widget.canvas.getScreenHeight() - itemHeight
                 + (itemHeight - textHeight) / 2 + 1;
     }
 
     /** Draws this menu at the standard position */
     public final void paint(Graphics g) {
         int xLeft = 2;
-        int xRight = Widget.canvas.getWidth2() - 2;
+        int xRight = Widget.canvas.getScreenWidth() - 2;
         int y = softKeyBaseline();
 
         g.setFont(font);
@@ -708,7 +708,7 @@ public final class Metrics {
 
         // These edges mirror the geometry in paintChain and must change with it.
         int xLeft = 2 + menu.offsetX;
-        int xRight = Widget.canvas.getWidth2() - 2 - menu.offsetX;
+        int xRight = Widget.canvas.getScreenWidth() - 2 - menu.offsetX;
         int yBase = softKeyBaseline() - menu.offsetY;
 
         int width = menu.contentWidth + menu.numberWidth() + menu.arrowWidth();

@@ -42,7 +42,7 @@ public final class TimedOverlay extends Widget {
                 : System.currentTimeMillis() + ttl * 1000;
         } else {
             // starts just beyond the right edge of the screen
-            posX = Widget.canvas.getWidth2();
+            posX = Widget.canvas.getScreenWidth();
         }
 
         ItemText t = new ItemText(0, text, theme);
@@ -76,7 +76,7 @@ public final class TimedOverlay extends Widget {
         if (priority <= 50) {
             if (posY < other.posY + other.height && (xOv || pinned)) {
                 posY = Math.min(other.posY + other.height,
-                    Widget.canvas.getHeight2() - Metrics.softKeyHeight() - height);
+                    Widget.canvas.getScreenHeight() - Metrics.softKeyHeight() - height);
             }
         } else {
             if (posY + height > other.posY && (xOv || pinned)) {
@@ -168,8 +168,8 @@ public final class TimedOverlay extends Widget {
                 visible.setElementAt(cur, j);
             }
 
-            int scrW = Widget.canvas.getWidth2();
-            int scrH = Widget.canvas.getHeight2() - Metrics.softKeyHeight();
+            int scrW = Widget.canvas.getScreenWidth();
+            int scrH = Widget.canvas.getScreenHeight() - Metrics.softKeyHeight();
 
             // Pass 1: initial position
             for (int i = 0; i < visible.size(); i++) {
@@ -228,7 +228,7 @@ public final class TimedOverlay extends Widget {
 
     public static void paintAll(Graphics g) {
         // A full-screen clip lets overlays draw over anything else on the screen.
-        ClipRect dummy = ClipRect.obtain(0, 0, Widget.canvas.getWidth2(), Widget.canvas.getHeight2());
+        ClipRect dummy = ClipRect.obtain(0, 0, Widget.canvas.getScreenWidth(), Widget.canvas.getScreenHeight());
         dummy.applyClip(g);
         synchronized (visible) {
             for (int i = 0; i < visible.size(); i++) {

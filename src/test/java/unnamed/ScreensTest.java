@@ -188,7 +188,7 @@ public class ScreensTest {
 
   /** An image of the canvas's size in the colour 0x123456. */
   private static Image background() {
-    Image image = Image.createImage(canvas.getWidth2(), canvas.getHeight2());
+    Image image = Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight());
     Graphics g = image.getGraphics();
     g.setColor(0x123456);
     g.fillRect(0, 0, image.getWidth(), image.getHeight());

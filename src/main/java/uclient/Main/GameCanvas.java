@@ -90,11 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     postEvent(0, null);
   }
 
-  public final int getHeight2() {
+  public final int getScreenHeight() {
     return height;
   }
 
-  public final int getWidth2() {
+  public final int getScreenWidth() {
     return width;
   }
 
