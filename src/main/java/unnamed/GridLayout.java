@@ -81,8 +81,8 @@ public final class GridLayout
 		}
 		int size = rows.size();
 
-		int[] widthTable = new int[columns];
-		int[] widthTable2 = new int[columns];
+		int[] minWidths = new int[columns];
+		int[] maxWidths = new int[columns];
 		// Reserves four pixels per column for cell padding, matching the padding added to each
 		// cell below; for example 3 columns take 12 pixels off the width.
 		int width = this.width - (2 * columns << 1);
@@ -92,8 +92,8 @@ public final class GridLayout
 		{
 			// -1 means no single-column cell has set this column yet; later steps test for that
 			// marker.
-			widthTable[i] = -1;
-			widthTable2[i] = -1;
+			minWidths[i] = -1;
+			maxWidths[i] = -1;
 		}
 		for ( int i = 0; i < size; i++)
 		{
@@ -103,16 +103,16 @@ public final class GridLayout
 			for ( int j = 0; j < count; j++)
 			{
 				ElementGroup group = (ElementGroup) row.elementAt(j);
-				// Only single-column cells count here: widthTable keeps the largest minWidth()
-				// and widthTable2 the largest maxWidth() seen in each column.
+				// Only single-column cells count here: minWidths keeps the largest minWidth()
+				// and maxWidths the largest maxWidth() seen in each column.
 				if ( group.widthCode == 1)
 				{
 					int w = group.minWidth();
 					int x = group.maxWidth();
-					if ( widthTable[pos] < w)
-						widthTable[pos] = w;
-					if ( widthTable2[pos] < x)
-						widthTable2[pos] = x;
+					if ( minWidths[pos] < w)
+						minWidths[pos] = w;
+					if ( maxWidths[pos] < x)
+						maxWidths[pos] = x;
 				}
 				pos += group.widthCode;
 			}
@@ -135,10 +135,10 @@ public final class GridLayout
 					int num = 0;
 					for ( int k = pos; k < pos + group.widthCode; k++)
 					{
-						if ( widthTable[k] > 0)
+						if ( minWidths[k] > 0)
 						{
-							w -= widthTable[k];
-							w2 -= widthTable2[k];
+							w -= minWidths[k];
+							w2 -= maxWidths[k];
 						}
 						else
 							num++;
@@ -160,17 +160,17 @@ public final class GridLayout
 							
 							for ( int k = pos; k < pos + group.widthCode; k++)
 							{
-								if ( widthTable[k] < 0)
+								if ( minWidths[k] < 0)
 								{
-									widthTable[k] = avg;
-									widthTable2[k] = avg2;
+									minWidths[k] = avg;
+									maxWidths[k] = avg2;
 								}
 							}
 						}
 						else
 						{
-							widthTable[pos + group.widthCode - 1] += w;
-							widthTable2[pos + group.widthCode - 1] += w2;
+							minWidths[pos + group.widthCode - 1] += w;
+							maxWidths[pos + group.widthCode - 1] += w2;
 						}
 					}
 				}
@@ -182,28 +182,28 @@ public final class GridLayout
 		{
 			// Columns that no cell sized get 1, so each width is positive and the sum divided by
 			// later is never zero.
-			if ( widthTable[i] < 0)
+			if ( minWidths[i] < 0)
 			{
-				widthTable[i] = 1;
-				widthTable2[i] = 1;
+				minWidths[i] = 1;
+				maxWidths[i] = 1;
 			}
 		}
 		// step 4. use the column spec to determine the final widths
-		int[] widthTable3 = new int[columns];
+		int[] columnWidths = new int[columns];
 		int sum = 0;
 		int sumLeft = 0;
 		for ( int i = 0; i < columns; i++)
 		{
 			// Example: width 200 and spec 25 give a fixed 50 pixels; other columns start at their
-			// natural widthTable value, which is added to sum.
+			// minimum width, which is added to sum.
 			if ( columnSpecs[i] > 0)
-				widthTable3[i] = columnSpecs[i] * width / 100;
+				columnWidths[i] = columnSpecs[i] * width / 100;
 			else
 			{
-				widthTable3[i] = widthTable[i];
-				sum += widthTable3[i];
+				columnWidths[i] = minWidths[i];
+				sum += columnWidths[i];
 			}
-			sumLeft += widthTable3[i];
+			sumLeft += columnWidths[i];
 		}
 		if ( width != sumLeft)
 		{
@@ -216,23 +216,23 @@ public final class GridLayout
 				if ( columnSpecs[i] < 0)
 				{
 					last = i;
-					int w = avail * widthTable3[i] / sum;
-					if ( w > widthTable2[i])
+					int w = avail * columnWidths[i] / sum;
+					if ( w > maxWidths[i])
 					{
-						w = widthTable2[i];
+						w = maxWidths[i];
 					}
 					avail -= w;
-					sum -= widthTable3[i];
-					widthTable3[i] = w;
+					sum -= columnWidths[i];
+					columnWidths[i] = w;
 				}
-				sumLeft += widthTable3[i];
+				sumLeft += columnWidths[i];
 			}
 			if ( last < 0)
 				last = columns - 1;
-			// Integer division and the widthTable2 cap can leave pixels over or short; the last
+			// Integer division and the maxWidths cap can leave pixels over or short; the last
 			// flexible column, or failing that the final column, absorbs the difference so the
 			// columns add up to width exactly.
-			widthTable3[last] += (width - sumLeft);
+			columnWidths[last] += (width - sumLeft);
 		}
 		// step 5. now determine the minimum height of rows
 		// this is done by incrementally adjust the column width
@@ -262,10 +262,10 @@ public final class GridLayout
 				for ( int j = 0; j < count; j++)
 				{
 					ElementGroup group = (ElementGroup) row.elementAt(j);
-					int w = widthTable3[pos];
+					int w = columnWidths[pos];
 					for ( int k = 1; k < group.widthCode; k++)
 					{
-						w += widthTable3[pos + k];
+						w += columnWidths[pos + k];
 					}
 					// add four pixels of padding per spanned column
 					// borderColor is passed in the cell's outline slot, and the cell draws its
@@ -364,15 +364,15 @@ public final class GridLayout
 				{
 					// we need to shrink the minimum height one by minimum of stepSize or 
 					// remaining shrinkable amount
-					if ( widthTable3[minCol] > widthTable[minCol])
+					if ( columnWidths[minCol] > minWidths[minCol])
 					{
 						// Moves at most stepSize pixels from the shortest column to the tallest,
-						// never taking the short column below its natural widthTable value.
+						// never taking the short column below its minimum width.
 						// Example: widths 80 against natural 50 and a step of 20 move 20 pixels,
 						// and the heights are measured again.
-						int w = Math.min( widthTable3[minCol] - widthTable[minCol], stepSize);
-						widthTable3[maxCol] += w;
-						widthTable3[minCol] -= w;
+						int w = Math.min( columnWidths[minCol] - minWidths[minCol], stepSize);
+						columnWidths[maxCol] += w;
+						columnWidths[minCol] -= w;
 						lastMin = minCol;
 						lastMax = maxCol;
 						break;
