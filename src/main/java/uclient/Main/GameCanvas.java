@@ -2302,9 +2302,9 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         boolean hasUrl = (flags & 2) != 0;
         String url = hasUrl ? connection.readString() : null;
         int[] mapping = hasUrl ? null : readIntArray();
-        Theme theme2 = Theme.get(themeId, theme);
-        int minItemWidth = exactWidth ? maxWidth : theme2.getColor(27)*maxWidth/100;
-        int maxItemWidth = exactWidth ? maxWidth : theme2.getColor(28)*maxWidth/100;
+        Theme itemTheme = Theme.get(themeId, theme);
+        int minItemWidth = exactWidth ? maxWidth : itemTheme.getColor(27)*maxWidth/100;
+        int maxItemWidth = exactWidth ? maxWidth : itemTheme.getColor(28)*maxWidth/100;
 
         Widget[] icons = null;
         if ((flags & 4) != 0) {
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
             if (connection.readByte() > 0) {
               byte iconType = connection.readByte();
               connection.readShort();
-              icons[i] = (Widget)readObject(iconType, maxWidth, theme2, align, false);
+              icons[i] = (Widget)readObject(iconType, maxWidth, itemTheme, align, false);
             }
           }
         }
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
           tap = connection.readString();
         }
 
-        LabeledTextItem labeledTextItem = new LabeledTextItem(theme2, text, minItemWidth, maxItemWidth, editable, icons, tap);
+        LabeledTextItem labeledTextItem = new LabeledTextItem(itemTheme, text, minItemWidth, maxItemWidth, editable, icons, tap);
         obj = labeledTextItem;
         labeledTextItem.setUrl(url);
         labeledTextItem.setKeys(mapping);
@@ -2403,15 +2403,15 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       {
         short themeId = connection.readShort();
         String text = connection.readString();
-        Theme theme2 = Theme.get(themeId, theme);
-        if (theme2.frame != null) {
-          LabelView labelView = new LabelView(theme2, maxWidth, align);
-          new ItemText(0, text, theme2, labelView);
+        Theme itemTheme = Theme.get(themeId, theme);
+        if (itemTheme.frame != null) {
+          LabelView labelView = new LabelView(itemTheme, maxWidth, align);
+          new ItemText(0, text, itemTheme, labelView);
           labelView.pack();
           obj = labelView;
           break;
         }
-        obj = new ItemText(0, text, theme2);
+        obj = new ItemText(0, text, itemTheme);
         break;
       }
       case 8: // TableItem
@@ -2728,8 +2728,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
         byte replyOffset = connection.readByte();
         String sender = connection.readString();
         String content = connection.readString();
-        Theme theme2 = Theme.get(themeId, theme);
-        obj = new ChatEntry(theme2, maxWidth, sender, content, replyOffset, null, false);
+        Theme itemTheme = Theme.get(themeId, theme);
+        obj = new ChatEntry(itemTheme, maxWidth, sender, content, replyOffset, null, false);
         break;
       }
       default:
@@ -2759,8 +2759,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     boolean enabled = connection.readByte() == 1;
     String title = connection.readString();
     byte count = connection.readByte();
-    Theme theme2 = Theme.get(themeId, theme);
-    Metrics m = new Metrics(theme2, title, count, origin);
+    Theme itemTheme = Theme.get(themeId, theme);
+    Metrics m = new Metrics(itemTheme, title, count, origin);
     m.setEnabled(enabled);
     for (int i = 0; i < count; i++) {
       m.add(readCommand(screen));
@@ -2952,8 +2952,8 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
       } else if (type == 7) {
         zoomLevel = Math.min(3, Math.max(0, Integer.parseInt(value)));
       } else if (type == 8) {
-        int value2 = Integer.parseInt(value);
-        LabelItem.configure(value2 != 0, value2 == 2);
+        int textMode = Integer.parseInt(value);
+        LabelItem.configure(textMode != 0, textMode == 2);
       } else if (type == 9) {
         skipAnimation = value.equals("1");
       } else if (type == 10) {
