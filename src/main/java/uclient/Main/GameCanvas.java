@@ -3060,28 +3060,28 @@ public final class GameCanvas extends Canvas implements Runnable, Attachable
     }
 
     // digits, '*' and '#' are kept, everything else becomes a game action
-    if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+    if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_STAR && keyCode != KEY_POUND) {
       keyCode = getGameAction(keyCode);
     }
 
     switch (keyCode) {
-      case 1:  return 5;
-      case 2:  return 3;
-      case 5:  return 4;
-      case 6:  return 6;
-      case 8:  return 7;
-      case 35: return 18;
-      case 42: return 19;
-      case 48: return 8;
-      case 49: return 9;
-      case 50: return 10;
-      case 51: return 11;
-      case 52: return 12;
-      case 53: return 13;
-      case 54: return 14;
-      case 55: return 15;
-      case 56: return 16;
-      case 57: return 17;
+      case UP: return 5;
+      case LEFT: return 3;
+      case RIGHT: return 4;
+      case DOWN: return 6;
+      case FIRE: return 7;
+      case KEY_POUND: return 18;
+      case KEY_STAR: return 19;
+      case KEY_NUM0: return 8;
+      case KEY_NUM1: return 9;
+      case KEY_NUM2: return 10;
+      case KEY_NUM3: return 11;
+      case KEY_NUM4: return 12;
+      case KEY_NUM5: return 13;
+      case KEY_NUM6: return 14;
+      case KEY_NUM7: return 15;
+      case KEY_NUM8: return 16;
+      case KEY_NUM9: return 17;
       default: return 20;
     }
   }
