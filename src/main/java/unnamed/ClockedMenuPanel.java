@@ -44,7 +44,7 @@ public class ClockedMenuPanel extends LabelView
     private static long lastTimeUpdate = 0L;
     private static int focusedX;
     private static int focusedY;
-    private static int scrollBarSide;
+    private static int pressedSoftKey;
     private static int lastDragY;
     private static int pressX;
     private static int pressY;
@@ -679,11 +679,11 @@ public class ClockedMenuPanel extends LabelView
 
             // Sides 3 and 5 mark a press held on the left or right soft key. The key's label area
             // is highlighted while the press lasts.
-            if(scrollBarSide == 3 || scrollBarSide == 5)
+            if(pressedSoftKey == 3 || pressedSoftKey == 5)
             {
-                int highlightW = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
+                int highlightW = softKeyWidth(pressedSoftKey == 3 ? 1 : 2);
                 g.setColor(labelTheme.getColor(4));
-                g.fillRect(scrollBarSide == 3 ? 0 : screenW - highlightW, barY + 1, highlightW, Metrics.softKeyHeight());
+                g.fillRect(pressedSoftKey == 3 ? 0 : screenW - highlightW, barY + 1, highlightW, Metrics.softKeyHeight());
             }
 
             if(clockRunning && clockVisible)
@@ -1050,13 +1050,13 @@ public class ClockedMenuPanel extends LabelView
         if(type == 1 && !dragged && canvas.pointerY > canvas.getScreenHeight() - Metrics.softKeyHeight())
         {
             // press on the soft key bar
-            scrollBarSide = canvas.pointerX > width / 2 ? 5 : 3;
-            int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-            if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
-                scrollBarSide = 4;
+            pressedSoftKey = canvas.pointerX > width / 2 ? 5 : 3;
+            int keyWidth = softKeyWidth(pressedSoftKey == 3 ? 1 : 2);
+            if(pressedSoftKey == 3 && canvas.pointerX > keyWidth || pressedSoftKey == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
+                pressedSoftKey = 4;
             handled = true;
         } else
-        if(scrollBarSide != 3 && scrollBarSide != 5 && scrollBarSide != 4)
+        if(pressedSoftKey != 3 && pressedSoftKey != 5 && pressedSoftKey != 4)
         {
             if(activeItem != null)
             {
@@ -1072,13 +1072,13 @@ public class ClockedMenuPanel extends LabelView
             {
                 // A release fires a soft key action only when it is still on the bar and on the
                 // same side as the press. Any release clears the side.
-                if(scrollBarSide != 4 && canvas.pointerY > canvas.getScreenHeight() - Metrics.softKeyHeight())
+                if(pressedSoftKey != 4 && canvas.pointerY > canvas.getScreenHeight() - Metrics.softKeyHeight())
                 {
                     int releasedSide = x > width / 2 ? 5 : 3;
-                    int keyWidth = softKeyWidth(scrollBarSide == 3 ? 1 : 2);
-                    if(scrollBarSide == 3 && canvas.pointerX > keyWidth || scrollBarSide == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
-                        scrollBarSide = 4;
-                    if(releasedSide == scrollBarSide)
+                    int keyWidth = softKeyWidth(pressedSoftKey == 3 ? 1 : 2);
+                    if(pressedSoftKey == 3 && canvas.pointerX > keyWidth || pressedSoftKey == 5 && canvas.pointerX < canvas.getScreenWidth() - keyWidth)
+                        pressedSoftKey = 4;
+                    if(releasedSide == pressedSoftKey)
                     {
                         if(releasedSide == 3)
                             canvas.setPendingKey(1);
@@ -1086,7 +1086,7 @@ public class ClockedMenuPanel extends LabelView
                             canvas.setPendingKey(2);
                     }
                 }
-                scrollBarSide = 0;
+                pressedSoftKey = 0;
             }
             handled = true;
         }
@@ -1135,7 +1135,7 @@ public class ClockedMenuPanel extends LabelView
             // A release away from the press point counts as a drag and activates nothing.
             if(pressX != x || pressY != y)
             {
-                scrollBarSide = 0;
+                pressedSoftKey = 0;
                 return;
             }
             Widget activatedEntry = findEntryAt(x, y + scrollOffset, true);
@@ -1262,7 +1262,7 @@ public class ClockedMenuPanel extends LabelView
         timeText = null;
         focusedX = Integer.MIN_VALUE;
         focusedY = 0;
-        scrollBarSide = 0;
+        pressedSoftKey = 0;
         lastDragY = 0;
         pressX = 0;
         pressY = 0;
